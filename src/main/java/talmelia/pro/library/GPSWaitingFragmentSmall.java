@@ -1,0 +1,75 @@
+package talmelia.pro.library;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import talmelia.pro.library.commons.AppUtils;
+
+public class GPSWaitingFragmentSmall extends Fragment
+{
+    public ObjectAnimator colorAnimator;
+    TextView statusText;
+
+    /**
+     * Requires that i0 has already created the animator; otherwise this throws. end() stops the
+     * infinite repeat.
+     */
+    public void stopAnimation()
+    {
+        colorAnimator.end();
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState)
+    {
+        super.i0(savedInstanceState);
+
+
+        // The animator targets statusText as it stands when this runs, and statusText is assigned
+        // in s0. It fades between white and the green color resource, 1000 ms each way, forever.
+        // ArgbEvaluator keeps the color channels from mixing.
+        colorAnimator = ObjectAnimator.ofInt(statusText, "textColor", Color.parseColor("#ffffff") , O().getColor(R.color.green));
+        colorAnimator.setDuration(1000);
+        colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        colorAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        colorAnimator.setEvaluator(new ArgbEvaluator());
+        colorAnimator.start();
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+    }
+
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(LayoutIds.gps_waiting_fragment_small, container, false);
+
+        statusText = (TextView) v.findViewById(ViewIds.waiting_text);
+        statusText.setTypeface(AppUtils.mainTypeface);
+
+        TextView asSoonAsAvailableText = (TextView) v.findViewById(ViewIds.as_soon_as_available_text);
+        asSoonAsAvailableText.setTypeface(AppUtils.mainTypeface);
+
+        return v;
+    }
+
+
+
+    @Override
+    public void v0()
+    {
+        super.v0();
+    }
+}

@@ -1,0 +1,1147 @@
+package talmelia.pro.library;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.apache.commons.lang3.StringUtils;
+
+import talmelia.pro.library.account.ApiClient;
+import talmelia.pro.library.commons.AlertFactory;
+import talmelia.pro.library.commons.AlertResultListener;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.UserPrefs;
+import talmelia.pro.library.commons.WebClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResultListener
+{
+  EditText messageInput;
+  TextView charCounter;
+  private TextWatcher messageWatcher;
+  String posterPhotoUrl = "";
+  String posterName = "";
+  String posterId = "";
+  int maxMessageLength = 300;
+  String postingId = "";
+  String catSubcat = "";
+  boolean isOffer = false; 
+  boolean isReOffer = false; 
+  String shortTitle = ""; 
+  String listingUrl = ""; 
+  String imageServerIp = ""; 
+  boolean isClosed = false;
+
+  private enum SlideDirection
+  {
+    SHOW, HIDE;
+  }
+
+  private static int animationDuration = 250;
+
+  /**
+   * SHOW slides the panel down from half a screen above. HIDE slides it a full screen up and
+   * finishes the activity when the animation ends.
+   */
+  private void slideLayout(SlideDirection slideDirection)
+  {
+    TranslateAnimation animate = null;
+    RelativeLayout p_ly = (RelativeLayout) findViewById( ViewIds.offerPanel );
+    if (slideDirection == SlideDirection.SHOW)
+    {
+     animate = new TranslateAnimation(0, 0, -Globals.screenHeight / 2, 0);
+    }
+    else
+    {
+     animate = new TranslateAnimation(0, 0, 0, -Globals.screenHeight);
+     animate.setAnimationListener(new Animation.AnimationListener()
+     {
+       @Override
+       public void onAnimationStart(Animation animation) {}
+       @Override
+       public void onAnimationRepeat(Animation animation) {}
+       @Override
+       public void onAnimationEnd(Animation animation)
+       {
+         finish();
+       }
+     });
+    }  
+
+    animate.setDuration(animationDuration);
+    // Keeps the end position, so the hidden panel does not snap back into view before finish()
+    // takes effect.
+    animate.setFillAfter(true);
+    p_ly.startAnimation(animate);
+  }
+
+  private void openPurchasePage()
+  {
+    // Set first so pending tasks, the fading-message timer and the photo callback stop touching
+    // views while the panel slides out.
+    isClosed = true;
+    Globals.dismissKeyboard(this);
+    slideLayout(SlideDirection.HIDE);
+  }
+
+  private void showPurchaseInfo()
+  {
+    Intent goPurchase = new Intent(this,FullWebView.class);
+    goPurchase.putExtra("url", "http://shop.example/purchase.php");
+    startActivityForResult(goPurchase,9032);
+  }
+
+ 	private void showAlertDialog( 
+      int  dialogId, String message, int infoContentId, boolean touchOutside, boolean withCancelButton)
+ 	{
+    c_2 alert = 
+        AlertFactory.newAlertWithViewId(
+            message, infoContentId, touchOutside, withCancelButton);
+    // The tag "alert:<id>" is what handleAlertResult parses. An exception while showing leaves the
+    // dialog unshown, with no message.
+    try
+    {
+      alert.M1(A().a(), "alert:" + dialogId);
+    }
+    catch (Exception e)
+    {
+    }
+ 	}
+
+ 	private void showMessageDialog( 
+      int  dialogId, String title, String message, boolean touchOutside, boolean withCancelButton)
+ 	{
+    c_2 alert = 
+        AlertFactory.newMessageAlert(
+            title, message, touchOutside, withCancelButton);
+    try
+    {
+      alert.M1(A().a(), "alert:" + dialogId);
+    }
+    catch (Exception e)
+    {
+    }
+ 	}
+
+  private void showFadingMessage(String message)
+  {
+    if (message == null || message.length() == 0) return;
+    final TextView messageView = (TextView) this.findViewById( ViewIds.fadingMessage );
+    messageView.setText(message);
+    messageView.setAlpha(0);
+    messageView.setVisibility(View.VISIBLE);    
+    // Fades in over 250 ms, stays 8 seconds, then fades out through hideFadingMessage.
+    messageView.animate().alpha(1)
+         .setDuration(250)
+         .setListener(new AnimatorListenerAdapter()
+         {
+           @Override
+           public void onAnimationEnd(Animator animation)
+           {
+             super.onAnimationEnd(animation);
+             new Handler().postDelayed(new Runnable()
+             {
+               @Override
+               public void run()
+               {
+                 Offer_cPro.this.runOnUiThread(new Runnable()
+                 {
+                   @Override
+                   public void run()
+                   {
+                     hideFadingMessage();
+                   }
+                 });
+               }
+             }, 8000);
+           }
+         });
+  }
+  
+  private void hideFadingMessage()
+  {
+    // The timer can fire after the screen has started closing; the view is left alone then.
+    if (isClosed == true) return;
+    final TextView messageView = (TextView) this.findViewById( ViewIds.fadingMessage );
+    messageView.animate().alpha( 0 )
+               .setDuration(250)
+               .setListener(new AnimatorListenerAdapter()
+               {
+                 @Override
+                 public void onAnimationEnd(Animator animation)
+                 {
+                   super.onAnimationEnd(animation);
+                   messageView.setVisibility(View.GONE);
+                   messageView.setAlpha(1);
+                   messageView.setText("");
+                 }
+               });  
+  }
+  
+  private void switchCurrency(final int newCurrency)
+  {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run()
+      {
+        int previousMode = Globals.currencyMode;
+        boolean isDifferent = 
+            ( newCurrency == previousMode ) ? false : true;
+
+        // The choice is persisted only when it changes.
+        if (isDifferent == true)
+        {
+          Globals.currencyMode = newCurrency;
+          UserPrefs.persistCurrency(Offer_cPro.this);
+        }
+
+        ( (TextView) Offer_cPro.this.findViewById
+                     (ViewIds.currencySymbol) )
+                      .setText( ( (Globals.currencyMode == 1) 
+                                    ? "CC" : "$" ) );
+
+        String txt = 
+            ((EditText) Offer_cPro.this.findViewById
+                        (ViewIds.offerAmount))
+                            .getText().toString();
+        int amount = 0;
+        if (!txt.isEmpty())
+        {
+          amount = 
+              Globals.parseIntClamped(txt, 0, 0, Integer.MAX_VALUE);
+        } 
+
+        // An empty or zero amount is not converted. Empty text is also left as is below, so no "0"
+        // appears.
+        if (amount > 0)
+        {
+          if (isDifferent == true)
+          {
+            if (Globals.currencyMode == 0)
+            {
+              // Mode 0 is dollars and mode 1 is CC. Example at an exchange rate of 20: 200 CC
+              // becomes 10 $, and 10 $ becomes 200 CC the other way.
+              amount = Math.round( amount / Globals.exchangeRate );
+            }
+            else
+            {
+              amount = Math.round( amount * Globals.exchangeRate );
+            }
+          }
+        }
+        // setText fires the amount TextWatcher, which already calls updateApproxPrice. The call
+        // below also covers empty text.
+        if (!txt.isEmpty())
+        {
+          ((EditText) Offer_cPro.this.findViewById
+                     (ViewIds.offerAmount))
+                        .setText( amount + "" );
+        }
+        updateApproxPrice();
+      }
+    });
+  }
+
+  private void updateApproxPrice()
+  {
+    String price = 
+        ((EditText) this.findViewById(ViewIds.offerAmount))
+                            .getText().toString();
+    TextView priceView = (TextView) this.findViewById(
+                               ViewIds.approxPrice);
+    String txt = "";
+    
+    // Shown only for CC amounts with approximate pricing on. Example at rate 20: "200" shows
+    // "approximately $10".
+    if (   (!price.isEmpty()) 
+         &&   (Globals.currencyMode == 1) 
+         &&   (Globals.approxPriceEnabled == true) )
+    {
+      int tempInt = 
+           Globals.parseIntClamped
+             (price, 0, 0, Integer.MAX_VALUE);
+      tempInt = Math.round( tempInt / Globals.exchangeRate );
+      txt = "approximately $" + tempInt;
+      priceView.setVisibility(View.VISIBLE);
+    }
+    else
+    {
+      // INVISIBLE keeps the line's space while the feature is on, so the layout does not jump as
+      // the amount is typed.
+      int vis = 
+          ( Globals.approxPriceEnabled == true ) ? 
+                     View.INVISIBLE : View.GONE;
+      priceView.setVisibility(vis);
+    }
+    
+    priceView.setText(txt);
+  }
+
+  /**
+   * true shows the send button and hides the spinner. false hides the button and shows the spinner
+   * while a send is running.
+   */
+  private void showSendProgress(boolean show)  
+  {
+    int vis = (show == true) ? View.VISIBLE : View.INVISIBLE;
+    ((Button) this.findViewById(
+        ViewIds.sendButton)).setVisibility(vis);
+    vis = (show == true) ? View.INVISIBLE : View.VISIBLE;
+    ((ProgressBar) this.findViewById(
+        ViewIds.sendProgress)).setVisibility(vis);
+  }
+  
+  private void scrollToY(int scrollToY)
+  {
+    final ScrollView scrollView = (ScrollView) this.findViewById
+                          (ViewIds.scrollView);
+    final int px = scrollToY;
+    // Posted so the scroll runs on a later pass of the UI loop rather than inside the caller's
+    // callback.
+    scrollView.post(new Runnable()
+    {
+      public void run()
+      {
+        scrollView.smoothScrollTo(0,px);
+      }
+    });
+  }
+  
+  private void sendMessage()
+  {
+    Globals.refreshSession(this);
+    // onActivityResult runs sendMessage again when return_code is 1714, 1715 or 1703.
+    if (!Globals.ensureSignedIn(this,1714,1715
+       ,"Sign in to your cPro account to contact posters."))
+    {
+      return;
+    }
+
+    // With CC selected, a CC profile is required. Alert 333 shows the location-required info, and
+    // handleAlertResult case 333 handles its result.
+    if (   (Globals.currencyMode == 1)
+        && 
+           (Globals.hasCcProfile() == false) )
+    {
+      showAlertDialog(333,"",LayoutIds.locationRequiredInfo,false,false);
+      return;
+    }
+    
+    if (Globals.account.status != 1)
+    {
+      Globals.promptSignIn(this, "Poster Contacts", 1703);
+      return;
+    }
+    
+    if (posterId.equals(Globals.account.userId))
+    {
+      showFadingMessage(
+       "Sorry. You can't contact yourself...");
+      return;
+    }
+    
+    String txt1 = 
+        ((EditText) this.findViewById
+                    (ViewIds.messageInput))
+                        .getText().toString();
+    String txt2 = 
+        ((EditText) this.findViewById
+                    (ViewIds.offerAmount))
+                        .getText().toString();
+    
+    // A plain contact needs either a message of at least 10 characters or any amount. Offers and
+    // re-offers always need a message of at least 10 characters, and their amount field is hidden.
+    if (    (isOffer == false)
+         && (isReOffer == false) )
+    {
+      if (    (txt1.length() < 10)
+           && (txt2.length() == 0) )
+      {
+        showFadingMessage(
+     "Please enter either a message to the seller " +
+     "or the amount you are willing to pay for this item.");
+        return;
+      }
+    }
+    else if (txt1.length() < 10)
+    {
+      String txt = (isOffer == true) ? 
+              "Please enter a message to the poster." : 
+                "Please enter a message to the buyer.";
+      showFadingMessage(txt);
+      return;
+    }
+    
+    // Checked after the input rules, so the wait dialog appears only for sends that would
+    // otherwise go out.
+    int remainingCooldown = getCooldownRemaining();
+
+    if (remainingCooldown > 0)
+    {
+      showMessageDialog(
+          1,"", 
+              "You have recently contacted "
+               + posterName + " about this listing. Please wait for " 
+                   + posterName + " to email you back.",
+                        true, false);
+      return;
+    }
+    
+    // The button stays hidden until onPostExecute calls showSendProgress(true), so it cannot be
+    // tapped again during the request.
+    showSendProgress(false);
+
+    // The thread pool lets the send run alongside the photo and rating tasks instead of queueing
+    // behind them on the default serial executor.
+    new SendMessageTask().executeOnExecutor(
+          AsyncTask.THREAD_POOL_EXECUTOR, 
+            new String[] { txt1, txt2 });
+  }
+  
+  @Override
+  protected void F() 
+  {
+    super.F();
+    Globals.unregisterAlerts(this);
+  }
+  
+  // returns -1 when not on cooldown,
+  //   otherwise the remaining cooldown in seconds
+  int getCooldownRemaining()
+  {
+    // Cooldown is 120 seconds per posting. It is keyed by postingId in the shared
+    // Globals.recentContacts map, which holds the second at which each contact was sent.
+    int nowSec = 
+        (int) (System.currentTimeMillis() / 1000);
+    int offsetSec = 2 * 60; 
+
+    int threshold = nowSec - offsetSec;
+    
+    // Entries older than the cooldown are removed from the shared map first, so a stale entry for
+    // this posting never counts and the map does not keep growing. Keys are collected before
+    // removal so the keySet is not changed while it is being iterated.
+    ArrayList<String> toRemove = 
+                       new ArrayList<String>();
+    for (String key : Globals.recentContacts.keySet())
+    {
+      int listingContact = Globals.recentContacts.get(key);
+      if (listingContact < threshold) 
+      {
+        toRemove.add(key);
+      }
+    }
+
+    for (String key : toRemove)
+    {
+      Globals.recentContacts.remove(key);
+    };
+      
+    if (! Globals.recentContacts.containsKey(postingId))
+    {
+      return -1;
+    }
+    
+    int history = Globals.recentContacts.get(postingId);
+    // Example: a contact sent 45 s ago gives 120 - 45 = 75 seconds left. At 120 s or later the
+    // result is 0 or less and becomes -1.
+    offsetSec -= (nowSec - history);
+    offsetSec = (offsetSec > 0) ? offsetSec : -1;
+    return offsetSec;
+  }
+  
+  private class LoadPhotoTask extends AsyncTask<Void, Void, String> 
+  {
+    @Override
+    public void onPreExecute() {}
+
+    @Override
+    public String doInBackground(Void... params) 
+    {
+      // Skips the photo download if the screen closed before the task started.
+      if (Offer_cPro.this.isClosed == false)
+      {
+        Offer_cPro.this.loadPosterPhoto();
+      }
+      return ""; 
+    }
+
+    @Override
+    public void onPostExecute(final String result) 
+    {
+      if (Offer_cPro.this.isClosed == true) return;
+    }
+  }
+  
+  private class LoadRatingTask extends AsyncTask<Void, Void, String> 
+  {
+    @Override
+    public String doInBackground(Void... params) 
+    {
+      if ("".equals(posterId)) return "";
+
+      String url = "https://" + Globals.apiHost + "/s/r.x?u=" + posterId;
+      String result = WebClient.fetch(url);
+      return result;
+     }
+
+    @Override
+    public void onPostExecute(final String result) 
+    {
+      if (Offer_cPro.this.isClosed == true) return;
+      HashMap<String, String> map = Globals.parseFields(result);
+      int lvl = 0;
+      if (map.containsKey("s")) 
+      {
+        lvl = Globals.parseIntClamped(
+             map.get("s"), 0, 0, 1000);
+      }
+      
+      // Levels outside 0..5 fall back to 0, and a missing "s" field also gives 0, which is shown
+      // as "level 1 novice".
+      if (lvl > 5) lvl = 0; 
+
+      String lbl = "";
+      // Server level n is shown as "level n+1".
+      switch (lvl)
+      {
+        case 0: lbl = "level 1\nnovice"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                   ResourcesCompat.getDrawable
+                         ( getResources(), Drawables.levelNovice, null) );
+                break;
+
+        case 1: lbl = "level 2\nmaster"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                   ResourcesCompat.getDrawable
+                         ( getResources(), Drawables.levelMaster, null) );
+                break;
+
+        case 2: lbl = "level 3\nexpert"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                   ResourcesCompat.getDrawable
+                          ( getResources(), Drawables.levelExpert, null) );
+                break;
+
+        case 3: lbl = "level 4\nwizard"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                   ResourcesCompat.getDrawable
+                         ( getResources(), Drawables.levelWizard, null )
+                      );
+                break;
+        
+        case 4: lbl = "level 5\nknight"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                  ResourcesCompat.getDrawable
+                         ( getResources(), Drawables.levelKnight, null )
+                  ); 
+                break;
+
+        case 5: lbl = "level 6\nroyalty"; 
+                ((ImageView) findViewById(
+                 ViewIds.levelIcon)).setImageDrawable(
+                  ResourcesCompat.getDrawable
+                         ( getResources(), Drawables.levelRoyalty, null )
+                  ); 
+                break;
+
+        default: break;
+      }
+
+      ((ImageView) findViewById(
+          ViewIds.levelIcon)).setVisibility(View.VISIBLE);
+
+      ((TextView) findViewById(
+          ViewIds.levelText)).setText(lbl);
+      ((TextView) findViewById(
+          ViewIds.levelText)).setVisibility(View.VISIBLE);
+   }
+  }
+
+  private class SendMessageTask extends AsyncTask<String, Void, String> {
+
+    String message = "";
+    String offerAmount = "";
+    String errorMessage = "";
+
+    @Override
+    public void onPreExecute() {
+    }
+
+    @Override
+    public String doInBackground(String... args) 
+    {
+      message = args[0];
+      offerAmount = args[1];
+      
+      // A send started just before closing does no network work, and onPostExecute then returns
+      // early too.
+      if (isClosed == true) return "";
+      
+      HashMap<String, String> paramsMap = 
+                              new HashMap<>();
+      paramsMap.put("u", Globals.account.userId + "");
+      paramsMap.put("k", Globals.account.authKey + "");
+      paramsMap.put("o", posterId + "");
+      
+      String url = 
+          "https://" + Globals.apiHost + "/a/c.x";
+      String reply = ApiClient.httpRequest
+               ("POST",url, paramsMap, false);
+
+      errorMessage = "Unable to reach the server. Please try again in a few minutes.";
+      // Any reply not starting with "r:ok" keeps the generic errorMessage set above. onPostExecute
+      // decides success from errorMessage alone, not from the returned string.
+      if (reply.startsWith("r:b1"))
+      {
+        errorMessage = "Sorry. The poster has blocked you from contacting him/her."; 
+        return "";
+      }
+      else if (reply.startsWith("r:b2"))
+      {
+        errorMessage = "You have blocked all contacts with this poster. You can change this by editing your Blocked list.";
+        return "";
+      }
+
+      if (reply.startsWith("r:ok") == false)
+      {
+        return "";
+      }
+
+      // An empty errorMessage is what onPostExecute reads as success.
+      errorMessage = "";
+      
+      ArrayList<String> params = 
+                        new ArrayList<String>();
+
+      // Type code is 3 for a plain contact, 4 for an offer and 6 for a re-offer. A re-offer
+      // overrides the offer code when both flags are set.
+      String code = "3";
+      if (isOffer == true) code = "4";
+      if (isReOffer == true) code = "6";
+
+      String fName = Globals.encodeValue(Globals.account.getFirstName()); 
+
+      params.add("u:"+ Globals.account.userId);
+      params.add("o:"+ posterId);
+      params.add("k:"+ Globals.account.authKey);
+      params.add("t:" + code);
+      params.add("p:" + shortTitle);
+      params.add("r:" + listingUrl);
+      params.add("y:" + imageServerIp);
+      params.add("m:" + Globals.encodeValue(message));
+      params.add("i:" + offerAmount);
+      params.add("e:" + Globals.account.email);
+      params.add("n:" + fName);
+
+      url = "https://" + Globals.messageHost + "/m.x"; 
+      // The other endpoint, the location and the device token are used only when approximate
+      // pricing is on, CC is selected and the amount parses to more than 0.
+      if (   ( Globals.approxPriceEnabled == true )
+           &&
+              ( Globals.currencyMode == 1 )
+           &&
+              ( (offerAmount.isEmpty() == false) &&
+                (0 < Globals.parseIntClamped(offerAmount, 0, 0, Integer.MAX_VALUE)) )
+         )
+      {
+        url = "https://" + Globals.messageHost + "/mcn.x"; 
+        params.add("g:" + Globals.latitude + "," + Globals.longitude);
+        String devTok = Globals.encodeValue(Globals.deviceToken);
+        params.add("d:"+devTok);
+      }
+
+      // All fields travel as one list of "key:value" entries joined by "#_=#". That string is
+      // encoded once more and sent as the single "p" parameter.
+      String value = StringUtils.join(params, "#_=#");
+      
+      paramsMap.clear();
+      paramsMap.put( "p", Globals.encodeValue(value) );
+
+      reply = ApiClient.httpRequest("POST", url, paramsMap, false);
+
+      return reply;
+    }
+
+    @Override
+    public void onPostExecute(final String result) 
+    {
+      if (isClosed == true) return;
+      if (errorMessage.length() > 0)
+      {
+        showSendProgress(true);
+        showFadingMessage(errorMessage);
+      }
+      else
+      {
+        int nowSec = 
+          (int) (System.currentTimeMillis() / 1000);
+        // Recording the send time starts the 120 s cooldown that getCooldownRemaining checks for
+        // this posting.
+        Globals.recentContacts.put(postingId,nowSec);
+        showSendProgress(true);
+        LocalBroadcastManager.getInstance(Offer_cPro.this)
+            .d(new Intent("recordEvent")
+             .putExtra("eventType", "4"));
+        LocalBroadcastManager.getInstance(Offer_cPro.this)
+            .d(new Intent("recordCoinAction")
+                .putExtra("actionCode", "cnt"));
+        // Dialog id 2 closes the screen through handleAlertResult. The wording says "offer" for a
+        // plain contact and "message" for offers and re-offers, as the flags stand.
+        showMessageDialog(
+            2,"","Your " 
+              + ( ((isOffer == true) || (isReOffer == true)) ? 
+                   "message" : "offer" ) 
+              + " has been delivered to " + posterName + ".", 
+                        true, false);
+      }
+    }
+  }
+  
+  /**
+   * Runs on a background thread from LoadPhotoTask. Views are changed only inside runOnUiThread.
+   */
+  public void loadPosterPhoto()
+  {
+    if ("".equals(posterPhotoUrl)) return;
+
+    Bitmap bm = null;
+    bm = 
+      image.loader.BitmapLoader.load(posterPhotoUrl, this, 360, 360);
+    if (bm == null) return;
+    // Images under 2 px wide are ignored and the default photo stays.
+    if (bm.getWidth() < 2) return;
+    final RoundedBitmapDrawable drawable =
+    		RoundedBitmapDrawableFactory.create
+                (getResources(), bm);
+
+    drawable.e(true);
+    runOnUiThread(new Runnable()
+    {
+    	public void run()
+    	{
+        // The photo may arrive after the screen has started closing.
+        if (Offer_cPro.this.isClosed == true) return;
+        ((ImageView) Offer_cPro.this.findViewById(
+                                   ViewIds.posterPhoto))
+                            .setVisibility(View.VISIBLE);
+        ((ImageView) Offer_cPro.this.findViewById(
+                                   ViewIds.posterPhoto))
+                            .setImageDrawable(drawable);
+        ((ImageView) findViewById(
+            ViewIds.defaultPhoto)).setVisibility(View.GONE);
+    	}
+    });    
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, 
+                                   int resultCode,
+                                          Intent data) 
+  {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Only request 9022 is handled here. Of its return codes, 1714, 1715 and 1703 retry the send,
+    // and 1704 or 1706 show a welcome-back message.
+    if (requestCode == 9022)
+    {
+      if (resultCode == Activity.RESULT_OK) 
+      {
+        if (data == null) return;
+        Bundle extras = data.getExtras();
+        if (extras == null) return;
+        String returnCode = extras.getString("return_code");
+        if (   returnCode.equals("1714")
+             ||
+               returnCode.equals("1715")
+             ||
+               returnCode.equals("1703") )
+        {
+          sendMessage();
+          return;
+        }
+        if (   returnCode.equals("1704")
+             ||
+               returnCode.equals("1706") )
+        {
+          showMessageDialog(1,"",
+              "Welcome back to cPro, "
+                   + Globals.account.getFirstName() + ".", 
+                                  true, false);
+          return;
+        }
+      }
+    }
+  }
+  
+  @Override
+  public void onClick(View view) 
+  {
+    if (view.getId() == ViewIds.closeButton)
+    {
+      openPurchasePage();
+      return;
+    }
+    if (view.getId() == ViewIds.sendButton)
+    {
+      sendMessage();
+      return;
+    }
+  }
+
+  @Override   
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.offerActivity);
+
+    // Missing extras leave the empty-string defaults. Re-offer mode turns on only when re_offer
+    // equals "1".
+    Bundle extras = getIntent().getExtras();
+    if (extras != null)
+    {
+      if (extras.getString("posters_photo_url") != null) 
+      {
+        posterPhotoUrl = extras.getString("posters_photo_url");
+      }
+      if (extras.getString("posters_first_name") != null) 
+      {
+        posterName = extras.getString("posters_first_name");
+      }
+      if (extras.getString("poster_id") != null) 
+      {
+        posterId = extras.getString("poster_id");
+      }
+      if (extras.getString("posting_id") != null) 
+      {
+        postingId = extras.getString("posting_id");
+      }
+      if (extras.getString("cat_subcat") != null) 
+      {
+        catSubcat = extras.getString("cat_subcat");
+      }
+      if (extras.getString("short_title") != null) 
+      {
+        shortTitle = extras.getString("short_title");
+      }
+      if (extras.getString("listing_url") != null) 
+      {
+        listingUrl = extras.getString("listing_url");
+      }
+      if (extras.getString("img_server_ip") != null) 
+      {
+        imageServerIp = extras.getString("img_server_ip");
+      }
+      if (extras.getString("re_offer") != null) 
+      {
+        String reOffer = extras.getString("re_offer");
+        if ("1".equals(reOffer))
+        {
+          isReOffer = true;
+        }
+      }
+    }
+    
+    // These shared globals are reset each time the screen opens, so currency state from elsewhere
+    // does not carry over. With approxPriceEnabled false, the else branch below hides the currency
+    // controls.
+    Globals.approxPriceEnabled = false;
+    Globals.currencyMode = 0;
+
+    // This fallback is used in the title, the name label and every message that names the poster.
+    if (posterName.length() == 0) posterName = "cPro user";
+    
+    // Without a posting the screen slides out and finishes at once. The listeners and tasks below
+    // are never set up in that case.
+    if ("".equals(postingId))
+    {
+      openPurchasePage();
+      return;
+    }
+
+    // isOffer is true for every category not starting with "sss". In that case, and for re-offers,
+    // the amount and currency panels are hidden below.
+    isOffer = (catSubcat.startsWith("sss") == false);
+    
+    ((TextView)   this.findViewById(ViewIds.approxPrice))
+    		                         .setText("");
+
+    if (Globals.approxPriceEnabled == true)
+    {
+      ((RelativeLayout) this.findViewById( ViewIds.currencyPanel ))
+             .setVisibility(View.VISIBLE);
+      ((TextView) this.findViewById( ViewIds.approxPrice ))
+             .setVisibility(View.INVISIBLE);
+
+      switchCurrency( Globals.currencyMode );
+      if (Globals.currencyMode == 1) 
+      {
+        ((RadioButton) this.findViewById( 
+                                ViewIds.currencyCcRadio ))
+                            .setChecked(true);
+      }
+    }
+    else
+    {
+      Globals.currencyMode = 0;
+      ((RelativeLayout) this.findViewById( ViewIds.currencyPanel ))
+             .setVisibility(View.GONE);
+      ((TextView) this.findViewById( ViewIds.approxPrice ))
+             .setVisibility(View.GONE);
+    }
+
+    ((RadioGroup) Offer_cPro.this.findViewById
+                   ( ViewIds.currencyGroup ))
+                      .setOnCheckedChangeListener
+            (new RadioGroup.OnCheckedChangeListener() {
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) 
+    {
+      switchCurrency( 
+            (checkedId == ViewIds.currencyCcRadio) ? 1 : 0 );
+    }});
+
+    ((EditText) this.findViewById 
+                   ( ViewIds.offerAmount ))
+                       .addTextChangedListener
+                         (new TextWatcher() {
+
+      @Override
+      public void onTextChanged(CharSequence s, 
+                                         int start, 
+                                 int before, int count) 
+      {
+        updateApproxPrice();
+      }
+
+      @Override
+      public void beforeTextChanged(
+                     CharSequence s, int start, 
+                             int count, int after) {}
+
+      @Override
+      public void afterTextChanged(Editable s) {}
+    });
+
+
+    if ( (isOffer == true) || (isReOffer == true) )
+    {
+      ((TextView) Offer_cPro.this.findViewById
+                    ( ViewIds.titleText ))
+                        .setText("Reply to " + posterName + ".");
+      if (isReOffer == true)
+      {
+        ((TextView) Offer_cPro.this.findViewById
+                      ( ViewIds.titleText ))
+                          .setText("Contact " + posterName + ".");
+      }
+      ((RelativeLayout) Offer_cPro.this.findViewById
+                          ( ViewIds.currencyPanel ))
+                              .setVisibility(View.GONE);
+      ((RelativeLayout) Offer_cPro.this.findViewById
+                          ( ViewIds.offerAmountPanel ))
+                              .setVisibility(View.GONE);
+      ((TextView) Offer_cPro.this.findViewById
+                    ( ViewIds.offerNote ))
+                        .setVisibility(View.GONE);
+    }
+    
+    // Postings whose id starts with "dt_" get no title.
+    if ( postingId.startsWith("dt_") == true )
+    {
+      ((TextView) Offer_cPro.this.findViewById
+                    ( ViewIds.titleText ))
+                        .setText("");
+    }
+    
+    // The purchase info button shows only for plain contacts. INVISIBLE keeps its space otherwise.
+    int infoVisibility = 
+       ( ( (isOffer != true) && (isReOffer != true) ) ? 
+             View.VISIBLE : View.INVISIBLE );
+    ((ImageButton) findViewById(
+         ViewIds.purchaseInfoButton)).setVisibility(infoVisibility);
+      ((ImageButton) findViewById(
+          ViewIds.purchaseInfoButton)).setOnClickListener
+               (new View.OnClickListener() {
+      @Override
+      public void onClick(View view) 
+      {
+        showPurchaseInfo();
+      }});
+
+    ((Button) this.findViewById(
+        ViewIds.closeButton)).setOnClickListener(this);
+    ((Button) this.findViewById(
+        ViewIds.sendButton)).setOnClickListener(this);
+
+    messageInput = (EditText) this.findViewById(
+                      ViewIds.messageInput );
+    messageInput.setText("");
+
+    charCounter = ( (TextView) this.findViewById( ViewIds.charCounter ) );
+    ( (TextView)this.findViewById( ViewIds.posterName ) )
+                                   .setText(posterName);
+    messageWatcher = new TextWatcher()
+    {
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count)
+      {
+        final int length = s.length();
+        // Example: 12 characters shows "12 / 300". The counter turns red only when the length
+        // equals maxMessageLength.
+        charCounter.setText(length + " / " + maxMessageLength);
+        charCounter.setTextColor(
+          Color.parseColor(length == maxMessageLength ? "#ff0000" : "#888888"));
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {}
+
+      @Override
+      public void beforeTextChanged(
+                   CharSequence s, int start, 
+                           int count, int after) {}
+    };
+    messageInput.addTextChangedListener(messageWatcher);
+    messageInput.setOnFocusChangeListener(
+           new android.view.View.OnFocusChangeListener() {
+       @Override
+       public void onFocusChange(View v, boolean hasFocus) 
+       {
+         if (hasFocus == true)
+         {
+           // leave room for the keyboard and scroll the message box into view
+           RelativeLayout.LayoutParams lp = 
+             (RelativeLayout.LayoutParams) ((RelativeLayout) Offer_cPro.this.findViewById
+                                                             ( ViewIds.contentLayout )).getLayoutParams();
+           // The 300 dp bottom margin leaves room so the message box can scroll above the
+           // keyboard. It is removed again when focus is lost.
+           lp.setMargins(0,0,0,Globals.dpToPx(300));
+           ((RelativeLayout) Offer_cPro.this.findViewById
+                           ( ViewIds.contentLayout )).setLayoutParams(lp);
+           Rect hitRect = new Rect();
+           ((RelativeLayout) Offer_cPro.this.findViewById
+              ( ViewIds.messageSection )).getHitRect(hitRect);
+           scrollToY(hitRect.top);
+         }
+         else
+         {
+           RelativeLayout.LayoutParams lp = 
+             (RelativeLayout.LayoutParams) ((RelativeLayout) Offer_cPro.this.findViewById
+                                                             ( ViewIds.contentLayout )).getLayoutParams();
+           lp.setMargins(0,0,0,0);
+           ((RelativeLayout) Offer_cPro.this.findViewById
+                           ( ViewIds.contentLayout )).setLayoutParams(lp);
+         }
+       }
+    });
+    
+    slideLayout(SlideDirection.SHOW);
+    
+    Globals.refreshSession(this);
+    
+    new LoadPhotoTask().executeOnExecutor(
+        AsyncTask.THREAD_POOL_EXECUTOR);
+
+    new LoadRatingTask().executeOnExecutor(
+        AsyncTask.THREAD_POOL_EXECUTOR);
+  }
+
+  @Override 
+  public boolean onKeyUp(int keyCode, KeyEvent event) 
+  {
+    // The back key is consumed so the slide-out runs before the activity finishes.
+    if (keyCode == KeyEvent.KEYCODE_BACK) 
+    {
+      openPurchasePage();
+      return true;
+    }
+
+    return super.onKeyUp(keyCode, event);
+  }
+  
+  @Override
+  public void handleAlertResult(String tag, 
+                                boolean isHelpful, 
+                               CharSequence result)
+  {
+    // Only results with isHelpful false and an "alert:<id>" tag are acted on. An id that does not
+    // parse becomes -1 and falls to default.
+    if (isHelpful) return;
+
+    if (! tag.startsWith("alert:") ) return;
+    
+    int alert = 0;
+    try
+    {
+      alert = 
+        Integer.parseInt(tag.split(":")[1]);
+    }
+    catch (Exception e)
+    {
+      alert = -1;
+    }
+
+    switch (alert)
+    {
+      case 2:
+        openPurchasePage();
+        break;
+          
+      case 333:
+        // The position check is broadcast for any result of alert 333. Location settings open only
+        // when the embedded settings button was pressed.
+        Intent ix = new Intent("CheckDevicePosition");
+        sendBroadcast(ix);
+        if (result.toString()
+           .equals("embeddedButton:" + ViewIds.locationSettingsButton))
+        {
+          Intent in = new Intent(
+            android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
+          startActivity(in);
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+
+}
