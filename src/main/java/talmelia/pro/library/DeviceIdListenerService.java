@@ -2,7 +2,7 @@ package talmelia.pro.library;
 
 import android.content.Intent;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -13,9 +13,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class DeviceIdListenerService extends FirebaseMessagingService
 {
     @Override
-    public void q(String dtoken)
+    public void onNewToken(String dtoken)
     {
-        super.q(dtoken);
+        super.onNewToken(dtoken);
 
         if (dtoken == null)
         {
@@ -29,7 +29,7 @@ public class DeviceIdListenerService extends FirebaseMessagingService
             Intent broadcastIntent = new Intent("cProServiceResponse");
             broadcastIntent.putExtra("localNotificationType", "device_id");
             broadcastIntent.putExtra("notificationParamStr", instanceID);
-            a_2.b(this).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
 
     }

@@ -218,7 +218,7 @@ private void setupHeader()
 	ImageView categoryIcon=(ImageView) findViewById(ViewIds.categoryIcon);
 	if (!"".equals("electronics"))
 	{
-		categoryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.categoryIcon,null));
+		categoryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.categoryIcon,null));
 		categoryIcon.setAlpha(0.75f);
 
 		categoryHeader.setText("electronics");

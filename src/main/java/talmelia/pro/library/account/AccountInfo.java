@@ -16,6 +16,10 @@ public class AccountInfo {
     public int level;
     public String status = "";
     public int score;
+    public String password = "";
+    public String sessionKey = "";
+    public boolean hasPhoto = false;
+    public int subscriptionStatus = 0;
 
     public AccountInfo(){
         userId = "";

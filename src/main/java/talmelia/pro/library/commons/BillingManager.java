@@ -19,6 +19,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import talmelia.pro.library.account.HttpHelper;
 
 import java.util.HashMap;
@@ -37,10 +39,10 @@ public class BillingManager {
 	}
 
 	public static String buildPurchasePayload(Purchase purchase) {
-    	if ((purchase==null)||(!purchase.g().startsWith("coin_pack"))) {
+    	if ((purchase==null)||(!purchase.getSku().startsWith("coin_pack"))) {
     		return "";
     	}
-    	String skuName=purchase.g();
+    	String skuName=purchase.getSku();
     	int coins=0;
     	if (skuName.equals("coin_pack_1")) {
     		coins=100;
@@ -52,9 +54,9 @@ public class BillingManager {
     	if (coins==0) {
     		return "";
 		}
-    	long tm=purchase.d()/1000;
-    	String orderToken=purchase.e();
-		String orderId=purchase.a();
+    	long tm=purchase.getPurchaseTime()/1000;
+    	String orderToken=purchase.getPurchaseToken();
+		String orderId=purchase.getOrderId();
     	return "n="+coins+AppUtils.fieldSeparator
 				+"o="+orderId+AppUtils.fieldSeparator
 				+"t="+tm+AppUtils.fieldSeparator
@@ -75,10 +77,10 @@ public class BillingManager {
 			return;
 		}
 		AppUtils.billingConnecting=true;
-		AppUtils.billingClient.h(new BillingClientStateListener() {
+		AppUtils.billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a(BillingResult responseCode) {
-				if (responseCode.a()==BillingClient.BillingResponseCode.OK) {
+			public void onBillingSetupFinished(BillingResult responseCode) {
+				if (responseCode.getResponseCode()==BillingClient.BillingResponseCode.OK) {
 					queryExistingPurchases();
 				}
 				else {
@@ -88,7 +90,7 @@ public class BillingManager {
 			}
 
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 				AppUtils.billingConnecting=false;
 				showMessage("error::Unable to connect to Google Play Billing.");
 			}
@@ -97,14 +99,14 @@ public class BillingManager {
 
 	public static PurchasesUpdatedListener purchaseListener=new PurchasesUpdatedListener() {
 		@Override
-		public void a(BillingResult responseCode,List<Purchase> purchases) {
-			if (responseCode.a()==BillingClient.BillingResponseCode.OK) {
+		public void onPurchasesUpdated(BillingResult responseCode,List<Purchase> purchases) {
+			if (responseCode.getResponseCode()==BillingClient.BillingResponseCode.OK) {
 				if (purchases!=null) {
 					handlePurchases(purchases);
 				}
 				else {
 					Intent m=new Intent("PurchasesChecked");
-					b.q.a.a_2.b(appContext).d(m);
+					LocalBroadcastManager.getInstance(appContext).sendBroadcast(m);
 				}
 			}
 			else {
@@ -114,26 +116,26 @@ public class BillingManager {
 	};
 
 	public static void initialize(Context context) {
-		BillingClient.Builder builder=BillingClient.e(context);
-		builder.c(purchaseListener);
+		BillingClient.Builder builder=BillingClient.newBuilder(context);
+		builder.setListener(purchaseListener);
 		BillingManager billingManager=AppUtils.billingManager;
-		AppUtils.billingClient=builder.b().a();
+		AppUtils.billingClient=builder.enablePendingPurchases().build();
 		connectBilling();
 	}
 
 	public static void acknowledgePurchase(final Purchase purchase) {
-		int purchaseState=purchase.c();
-		if ((purchaseState==Purchase.PurchaseState.PURCHASED)&&(!purchase.h())) {
-			AcknowledgePurchaseParams params=AcknowledgePurchaseParams.b().b(purchase.e()).a();
-			AppUtils.billingClient.a(params,new AcknowledgePurchaseResponseListener() {
+		int purchaseState=purchase.getPurchaseState();
+		if ((purchaseState==Purchase.PurchaseState.PURCHASED)&&(!purchase.isAcknowledged())) {
+			AcknowledgePurchaseParams params=AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+			AppUtils.billingClient.acknowledgePurchase(params,new AcknowledgePurchaseResponseListener() {
 				@Override
-				public void a(BillingResult responseCode) {
-					ConsumeParams.Builder paramsHistory=ConsumeParams.b().b(purchase.e());
-					AppUtils.billingClient.b(paramsHistory.a(), new ConsumeResponseListener() {
+				public void onAcknowledgePurchaseResponse(BillingResult responseCode) {
+					ConsumeParams.Builder paramsHistory=ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken());
+					AppUtils.billingClient.consumeAsync(paramsHistory.build(), new ConsumeResponseListener() {
 						@Override
-						public void a(BillingResult billingResult, String purchaseHistoryRecord) {
-							if ((billingResult!=null)&&(billingResult.a()==BillingClient.BillingResponseCode.OK)) {
-								String payload=pendingPayloads.get(purchase.a());
+						public void onConsumeResponse(BillingResult billingResult, String purchaseHistoryRecord) {
+							if ((billingResult!=null)&&(billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)) {
+								String payload=pendingPayloads.get(purchase.getOrderId());
 								if ((payload==null)||("".equals(payload))) {
 									payload=BillingManager.buildPurchasePayload(purchase);
 								}
@@ -147,9 +149,9 @@ public class BillingManager {
 	}
 
 	public static void querySkuDetails(SkuDetailsResponseListener skuDetailsResponseListener) {
-		SkuDetailsParams.Builder params=SkuDetailsParams.c();
-		params.b(AppUtils.skuList).c(BillingClient.SkuType.INAPP);
-		AppUtils.billingClient.g(params.a(),skuDetailsResponseListener);
+		SkuDetailsParams.Builder params=SkuDetailsParams.newBuilder();
+		params.setSkusList(AppUtils.skuList).setType(BillingClient.SkuType.INAPP);
+		AppUtils.billingClient.querySkuDetailsAsync(params.build(),skuDetailsResponseListener);
 	}
 
 	public static void handlePurchases(List<Purchase> purchasesList) {
@@ -157,8 +159,8 @@ public class BillingManager {
 			for (Purchase purchase : purchasesList) {
 				String payload=buildPurchasePayload(purchase);
 				if (!"".equals(payload)) {
-					pendingPayloads.put(purchase.a(),payload);
-					purchasesByToken.put(purchase.a(),purchase);
+					pendingPayloads.put(purchase.getOrderId(),payload);
+					purchasesByToken.put(purchase.getOrderId(),purchase);
 					new VerifyPurchaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,payload);
 				}
 			}
@@ -166,7 +168,7 @@ public class BillingManager {
 	}
 
 	public static void queryExistingPurchases() {
-		handlePurchases(AppUtils.billingClient.f(BillingClient.SkuType.INAPP).a());
+		handlePurchases(AppUtils.billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList());
 	}
 
    public static void showMessage(String message) {
@@ -174,7 +176,7 @@ public class BillingManager {
 	   handler.post(() -> {
 		   Intent m=new Intent("InAppMessage");
 		   m.putExtra("message",message);
-		   b.q.a.a_2.b(appContext).d(m);		   
+		   LocalBroadcastManager.getInstance(appContext).sendBroadcast(m);		   
 	   } );	   
    }
 
@@ -193,7 +195,7 @@ public class BillingManager {
 				cipher.init(Cipher.ENCRYPT_MODE,key,ivSpec);
 				byte[] encryptedPost=cipher.doFinal(post.getBytes("UTF8"));
 				String b64Post=Base64.encodeToString(encryptedPost,Base64.DEFAULT);
-				b64Post=AppUtils.encodeForPost(b64Post);
+				b64Post=AppUtils.encodeParam(b64Post);
 				HashMap<String, String> data=new HashMap<>();
 				String url="https://"+AppUtils.serverHost+"/c/p2.php";
 				data.put("e",b64Post);
@@ -218,10 +220,10 @@ public class BillingManager {
 				if (r.length==2) {
 					String updatedCreds=r[0];
 					String updatedBalance=r[1];
-					AppUtils.decodeValue(updatedBalance);
+					AppUtils.decodeField(updatedBalance);
 					Intent m=new Intent("CompletedPurchase");
 					m.putExtra("updatedBalance",updatedCreds);
-					b.q.a.a_2.b(appContext).d(m);
+					LocalBroadcastManager.getInstance(appContext).sendBroadcast(m);
 				}
 			}
 		}
@@ -231,7 +233,7 @@ public class BillingManager {
 		@Override
 		public String doInBackground(String... params) {
 			String purchasePayload=params[0];
-			if ((AppUtils.account.loginToken.length()==0)||(AppUtils.account.userId.length()==0)) {
+			if ((AppUtils.account.sessionKey.length()==0)||(AppUtils.account.userId.length()==0)) {
 				return "error::Please login to your cPro account to complete your purchase.";
 			}
 			String post="u="+AppUtils.account.userId+AppUtils.fieldSeparator+"k="+AppUtils.account.sessionKey+AppUtils.fieldSeparator+purchasePayload;
@@ -245,7 +247,7 @@ public class BillingManager {
 				cipher.init(Cipher.ENCRYPT_MODE,key,ivSpec);
 				byte[] encryptedPost=cipher.doFinal(post.getBytes("UTF8"));
 				String b64Post=Base64.encodeToString(encryptedPost,Base64.DEFAULT);
-				b64Post=AppUtils.encodeForPost(b64Post);
+				b64Post=AppUtils.encodeParam(b64Post);
 				HashMap<String, String> data=new HashMap<>();
 				String url="https://"+AppUtils.serverHost+"/c/p1n.php";
 				data.put("e",b64Post);
@@ -266,7 +268,7 @@ public class BillingManager {
 				showMessage(resp);
 			} else {
 				String orderToken=resp.replace("p1:ok:","");
-				orderToken=AppUtils.decodeValue(orderToken);
+				orderToken=AppUtils.decodeField(orderToken);
 				Purchase p=purchasesByToken.get(orderToken);
 				if (p!=null) {
 					acknowledgePurchase(p);

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing 3.0 (a billing service, not rebuilt).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
