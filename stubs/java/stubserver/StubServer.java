@@ -61,6 +61,20 @@ public class StubServer {
     }
 
     private void registerAll() {
+        // issue 3: main screen
+        // issue 4: sign in and account
+        AccountEndpoints.register(this);
+        // issue 5: listing viewer
+        // issue 6: contact
+        // issue 7: posting
+        // issue 8: coins
+        // issue 9: saved searches
+        // issue 10: news and web views
+        // issue 11: story
+        // issue 12: blocked users
+        // issue 13: maps
+        // issue 14: push messages
+        // issue 15: full-size photo
     }
 
     /** Starts on the given port (0 for a free one) and returns the port. */

@@ -6,4 +6,30 @@ package talmelia.pro.library;
 public final class Drawables {
     // launch
     public static final int categoryIcon = R.drawable.category_icon;
+
+    // ---- main screen (issue 3) ----
+
+    // ---- sign in and account (issue 4) ----
+
+    // ---- listing viewer (issue 5) ----
+
+    // ---- contact (issue 6) ----
+
+    // ---- posting (issue 7) ----
+
+    // ---- coins (issue 8) ----
+
+    // ---- saved searches (issue 9) ----
+
+    // ---- news and web views (issue 10) ----
+
+    // ---- story (issue 11) ----
+
+    // ---- blocked users (issue 12) ----
+
+    // ---- maps (issue 13) ----
+
+    // ---- push messages (issue 14) ----
+
+    // ---- full-size photo (issue 15) ----
 }

@@ -20,7 +20,7 @@ public class GPSWaitingFragment extends Fragment
     TextView statusText;
 
     /**
-     * Requires that i0 has already created the animator; otherwise this throws. end() stops the
+     * Requires that onActivityCreated has already created the animator; otherwise this throws. end() stops the
      * infinite repeat.
      */
     public void stopAnimation()
@@ -29,12 +29,12 @@ public class GPSWaitingFragment extends Fragment
     }
     
     @Override
-    public void i0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.i0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The animator targets statusText as it stands when this runs, and statusText is assigned
-        // in s0. It fades white to green over 1000 ms and back, forever, a 2 s cycle.
+        // in onCreateView. It fades white to green over 1000 ms and back, forever, a 2 s cycle.
         // ArgbEvaluator blends each color channel separately; plain int interpolation would not.
         colorAnimator = ObjectAnimator.ofInt(statusText, "textColor", Color.parseColor("#ffffff") , Color.parseColor("#00cc00"));
         colorAnimator.setDuration(1000);
@@ -45,13 +45,13 @@ public class GPSWaitingFragment extends Fragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(LayoutIds.gps_waiting_fragment, container, false);
 
@@ -67,8 +67,8 @@ public class GPSWaitingFragment extends Fragment
 
 
     @Override
-    public void v0()
+    public void onDestroyView()
     {
-        super.v0();
+        super.onDestroyView();
     }
 }

@@ -20,7 +20,7 @@ public class GPSWaitingFragmentSmall extends Fragment
     TextView statusText;
 
     /**
-     * Requires that i0 has already created the animator; otherwise this throws. end() stops the
+     * Requires that onActivityCreated has already created the animator; otherwise this throws. end() stops the
      * infinite repeat.
      */
     public void stopAnimation()
@@ -29,15 +29,15 @@ public class GPSWaitingFragmentSmall extends Fragment
     }
 
     @Override
-    public void i0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.i0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
 
         // The animator targets statusText as it stands when this runs, and statusText is assigned
-        // in s0. It fades between white and the green color resource, 1000 ms each way, forever.
+        // in onCreateView. It fades between white and the green color resource, 1000 ms each way, forever.
         // ArgbEvaluator keeps the color channels from mixing.
-        colorAnimator = ObjectAnimator.ofInt(statusText, "textColor", Color.parseColor("#ffffff") , O().getColor(R.color.green));
+        colorAnimator = ObjectAnimator.ofInt(statusText, "textColor", Color.parseColor("#ffffff") , getResources().getColor(R.color.green));
         colorAnimator.setDuration(1000);
         colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
         colorAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -46,13 +46,13 @@ public class GPSWaitingFragmentSmall extends Fragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(LayoutIds.gps_waiting_fragment_small, container, false);
 
@@ -68,8 +68,8 @@ public class GPSWaitingFragmentSmall extends Fragment
 
 
     @Override
-    public void v0()
+    public void onDestroyView()
     {
-        super.v0();
+        super.onDestroyView();
     }
 }

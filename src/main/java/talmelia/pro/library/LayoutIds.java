@@ -7,6 +7,35 @@ public final class LayoutIds {
     // launch
     public static final int splashScreen = R.layout.splash_screen;
 
-    // main screen
+    // ---- main screen (issue 3) ----
     public static final int mainScreen = R.layout.main_screen;
+    public static final int dialog_dark = R.layout.dialog_dark;
+    public static final int dialog_dark_secondary = R.layout.dialog_dark_secondary;
+    public static final int gps_waiting_dialog = R.layout.gps_waiting_dialog;
+    public static final int gps_waiting_fragment = R.layout.gps_waiting_fragment;
+    public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
+
+    // ---- sign in and account (issue 4) ----
+
+    // ---- listing viewer (issue 5) ----
+
+    // ---- contact (issue 6) ----
+
+    // ---- posting (issue 7) ----
+
+    // ---- coins (issue 8) ----
+
+    // ---- saved searches (issue 9) ----
+
+    // ---- news and web views (issue 10) ----
+
+    // ---- story (issue 11) ----
+
+    // ---- blocked users (issue 12) ----
+
+    // ---- maps (issue 13) ----
+
+    // ---- push messages (issue 14) ----
+
+    // ---- full-size photo (issue 15) ----
 }

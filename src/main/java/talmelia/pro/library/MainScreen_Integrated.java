@@ -7,12 +7,13 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
 
 /**
  * The main screen: the search field and its results, and the hub the other screens talk to.
  */
-public class MainScreen_Integrated extends FragmentActivity {
+public class MainScreen_Integrated extends FragmentActivity implements AlertListener {
     public enum PanelMode { HIDE }
 
     boolean hasFilters = false;
@@ -51,5 +52,9 @@ public class MainScreen_Integrated extends FragmentActivity {
     }
 
     void openStoreListing() {
+    }
+
+    @Override
+    public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
     }
 }

@@ -12,9 +12,48 @@ public final class ViewIds {
     public static final int categoryHeader = R.id.categoryHeader;
     public static final int categoryIcon = R.id.categoryIcon;
 
-    // main screen
+    // ---- main screen (issue 3) ----
     public static final int searchField = R.id.searchField;
     public static final int unfocusedSearchView = R.id.unfocusedSearchView;
     public static final int clearButton = R.id.clearButton;
     public static final int resultsList = R.id.resultsList;
+    public static final int dialog_title_text = R.id.dialog_title_text;
+    public static final int dialog_body_text = R.id.dialog_body_text;
+    public static final int dialog_highlight_text = R.id.dialog_highlight_text;
+    public static final int dialog_option_one = R.id.dialog_option_one;
+    public static final int dialog_option_two = R.id.dialog_option_two;
+    public static final int dialog_option_three = R.id.dialog_option_three;
+    public static final int dialog_option_four = R.id.dialog_option_four;
+    public static final int dialog_option_five = R.id.dialog_option_five;
+    public static final int dialog_option_six = R.id.dialog_option_six;
+    public static final int dialog_locked_notice = R.id.dialog_locked_notice;
+    public static final int gps_waiting_fragment = R.id.gps_waiting_fragment;
+    public static final int alert_message_text = R.id.alert_message_text;
+    public static final int ip_location_button = R.id.ip_location_button;
+    public static final int waiting_text = R.id.waiting_text;
+    public static final int as_soon_as_available_text = R.id.as_soon_as_available_text;
+
+    // ---- sign in and account (issue 4) ----
+
+    // ---- listing viewer (issue 5) ----
+
+    // ---- contact (issue 6) ----
+
+    // ---- posting (issue 7) ----
+
+    // ---- coins (issue 8) ----
+
+    // ---- saved searches (issue 9) ----
+
+    // ---- news and web views (issue 10) ----
+
+    // ---- story (issue 11) ----
+
+    // ---- blocked users (issue 12) ----
+
+    // ---- maps (issue 13) ----
+
+    // ---- push messages (issue 14) ----
+
+    // ---- full-size photo (issue 15) ----
 }

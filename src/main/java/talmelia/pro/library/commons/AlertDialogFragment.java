@@ -44,27 +44,27 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 				public void onClick(View v) {
 					if (gpsFragment!=null) {
 						gpsFragment.stopAnimation();
-						F().a().h(gpsFragment).e();
+						getParentFragmentManager().beginTransaction().remove(gpsFragment).commit();
 						gpsFragment=null;
 						if ((mainScreen!=null)&&(v.getId()==ViewIds.ip_location_button)) {
-							mainScreen.onAlertResult(W(),false,"postUsingIPLocation");
+							mainScreen.onAlertResult(getTag(),false,"postUsingIPLocation");
 						}
 					}
 					else if (embeddedListener!=null) {
 						if (embeddedListener!=null) {
-							embeddedListener.onAlertResult(W(),false,"embeddedButton:"+v.getId());
+							embeddedListener.onAlertResult(getTag(),false,"embeddedButton:"+v.getId());
 						}
 					}
 					else {
 						AlertListener dlg=null;
 						try {
-							dlg=(AlertListener) i();
+							dlg=(AlertListener) getActivity();
 						} catch (Exception ignored) {}
 						if (dlg!=null) {
-							dlg.onAlertResult(W(),false,"embeddedButton:"+v.getId());
+							dlg.onAlertResult(getTag(),false,"embeddedButton:"+v.getId());
 						}				
 					}
-					F1();					
+					dismiss();					
 				}
 			});
 		}
@@ -77,7 +77,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		args.putInt("alert-viewId",viewId);
 		args.putBoolean("alert-cancel",addCancelButton);
 		args.putBoolean("alert-ok",addOkButton);
-		f.v1(args);
+		f.setArguments(args);
 		if ((viewId==LayoutIds.dialog_dark)||(viewId==LayoutIds.dialog_dark_secondary)) {
 			f.darkTheme=true;
 		}
@@ -91,7 +91,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		args.putString("alert-message",description);
 		args.putString("alert-cancelButtonTitle",negativeButton);
 		args.putString("alert-okButtonTitle",positiveButton);
-		f.v1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -103,7 +103,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		args.putBoolean("alert-cancel",true);
 		args.putString("alert-cancelButtonTitle",cancelButtonTitle);
 		args.putBoolean("alert-ok",showOkButton);
-		f.v1(args);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -114,50 +114,50 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		args.putString("alert-message",description);
 		args.putBoolean("alert-cancel",addCancelButton);
 		args.putBoolean("alert-ok",addOkButton);
-		f.v1(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(i(),(darkTheme?StyleIds.AlertDialogDarkTheme:StyleIds.AlertDialogTheme));
-		String title=y().getString("alert-title");
-		String desc=y().getString("alert-message");
-		int customViewId=y().getInt("alert-viewId",-1);
-		final CharSequence[] items=y().getCharSequenceArray("alert-items");
-		final boolean[] checkedItems=y().getBooleanArray("alert-checkedItems");
-		String cancelBtnText=y().getString("alert-cancelButtonTitle");
-		String okBtnText=y().getString("alert-okButtonTitle");
-		boolean showOkBtn=y().getBoolean("alert-ok");
-		boolean showCancelBtn=y().getBoolean("alert-cancel");
+		androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(getActivity(),(darkTheme?StyleIds.AlertDialogDarkTheme:StyleIds.AlertDialogTheme));
+		String title=getArguments().getString("alert-title");
+		String desc=getArguments().getString("alert-message");
+		int customViewId=getArguments().getInt("alert-viewId",-1);
+		final CharSequence[] items=getArguments().getCharSequenceArray("alert-items");
+		final boolean[] checkedItems=getArguments().getBooleanArray("alert-checkedItems");
+		String cancelBtnText=getArguments().getString("alert-cancelButtonTitle");
+		String okBtnText=getArguments().getString("alert-okButtonTitle");
+		boolean showOkBtn=getArguments().getBoolean("alert-ok");
+		boolean showCancelBtn=getArguments().getBoolean("alert-cancel");
 		
 		if ((title!=null)&&(title.length()>0)) {
-			builder.m(title);
+			builder.setTitle(title);
 		}
 		// a message with "::" separators is shown as a list of choices
 		if ((desc!=null)&&desc.contains("::")) {
 			final CharSequence[] options=desc.split("::");
-			builder.f(options,new DialogInterface.OnClickListener() {
+			builder.setItems(options,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
 					if (embeddedListener!=null) {
 						if (embeddedListener!=null) {
-							embeddedListener.onAlertResult(AlertDialogFragment.this.W(),false,options[which]);
+							embeddedListener.onAlertResult(AlertDialogFragment.this.getTag(),false,options[which]);
 						}
 					}
 					else {
-						AlertListener dlg=(AlertListener) AlertDialogFragment.this.i();
+						AlertListener dlg=(AlertListener) AlertDialogFragment.this.getActivity();
 						if (dlg!=null) {
-							dlg.onAlertResult(AlertDialogFragment.this.W(),false,options[which]);
+							dlg.onAlertResult(AlertDialogFragment.this.getTag(),false,options[which]);
 						}				
 					}
 				}
 			});
 		} else if ((desc!=null)&&(desc.length()>0)) {
-			builder.g(desc);
+			builder.setMessage(desc);
 		}
 		if (customViewId!=-1) {
-			customView=i().getLayoutInflater().inflate(customViewId,null);
+			customView=getActivity().getLayoutInflater().inflate(customViewId,null);
 			attachButtonListeners(customView);
 			AppUtils.styleView(ViewIds.dialog_title_text,customView);
 			AppUtils.styleView(ViewIds.dialog_body_text,customView);
@@ -168,13 +168,13 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 			AppUtils.styleView(ViewIds.dialog_option_four,customView);
 			AppUtils.styleView(ViewIds.dialog_option_five,customView);
 			AppUtils.styleView(ViewIds.dialog_option_six,customView);
-			if ((customViewId==LayoutIds.dialog_dark)&&(!AppUtils.isFeatureUnlocked(A()))) {
+			if ((customViewId==LayoutIds.dialog_dark)&&(!AppUtils.isFeatureUnlocked(getContext()))) {
 				if (customView.findViewById(ViewIds.dialog_locked_notice)!=null) {
 					customView.findViewById(ViewIds.dialog_locked_notice).setVisibility(View.VISIBLE);
 				}
 			}
 			if (customViewId==LayoutIds.gps_waiting_dialog) {
-				gpsFragment=(GPSWaitingFragment)F().d(ViewIds.gps_waiting_fragment);
+				gpsFragment=(GPSWaitingFragment)getParentFragmentManager().findFragmentById(ViewIds.gps_waiting_fragment);
 			}
 			if ((!"".equals(message))&&(message!=null)) {
 				if (customView.findViewById(ViewIds.alert_message_text)!=null) {
@@ -182,15 +182,15 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 					view.setText(message);
 				}
 			}
-			builder.n(customView);
+			builder.setView(customView);
 		}
 		if ((items!=null)&&(checkedItems!=null)&&(items.length>0)&&(checkedItems.length>0)) {
-			builder.h(items,checkedItems,new DialogInterface.OnMultiChoiceClickListener() {
+			builder.setMultiChoiceItems(items,checkedItems,new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int which,boolean isChecked) {
 				}
 			});
-			builder.k((okBtnText==null)?"Ok":okBtnText,new DialogInterface.OnClickListener() {
+			builder.setPositiveButton((okBtnText==null)?"Ok":okBtnText,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
 					ArrayList<String> selected=new java.util.ArrayList<String>();
@@ -200,31 +200,31 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 							selected.add(""+items[i]);
 						}
 					}
-					AlertListener dlg=(AlertListener) i();
+					AlertListener dlg=(AlertListener) getActivity();
 					if (dlg!=null) {
-						dlg.onAlertResult(W(),false,g.a.a.b.e_2.g(selected,"::"));
+						dlg.onAlertResult(getTag(),false,org.apache.commons.lang3.StringUtils.join(selected,"::"));
 					}					
 				}
 			});
 		}else if ((okBtnText!=null)&&(okBtnText.length()>0)) {
-			builder.k(okBtnText,this);
+			builder.setPositiveButton(okBtnText,this);
 		} else if (showOkBtn) {
-			builder.k("Ok",this);
+			builder.setPositiveButton("Ok",this);
 		}
 		if ((cancelBtnText!=null)&&(cancelBtnText.length()>0)) {
-			builder.i(cancelBtnText,this);
+			builder.setNegativeButton(cancelBtnText,this);
 		} else {
 			if (showCancelBtn) {
-				builder.i("Cancel",this);
+				builder.setNegativeButton("Cancel",this);
 			}			
 		}
-		return builder.a();
+		return builder.create();
 	}
 	
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-        J1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setCancelable(true);
 	}
 
 
@@ -233,13 +233,13 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		boolean cancelled=(which==DialogInterface.BUTTON_NEGATIVE);
 		if (embeddedListener!=null) {
 			if (cancelled) {
-				embeddedListener.onAlertResult(W(),true,"");
+				embeddedListener.onAlertResult(getTag(),true,"");
 			}
 		}
 		else {
-			AlertListener dlg=(AlertListener) i();
+			AlertListener dlg=(AlertListener) getActivity();
 			if (dlg!=null) {
-			dlg.onAlertResult(W(),cancelled,"Ok");
+			dlg.onAlertResult(getTag(),cancelled,"Ok");
 		}
 		}
 	}
@@ -250,7 +250,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment im
 		embeddedListener=null;
 		if (gpsFragment!=null) {
 			gpsFragment.stopAnimation();
-			F().a().h(gpsFragment).e();
+			getParentFragmentManager().beginTransaction().remove(gpsFragment).commit();
 			gpsFragment=null;
 		}
 		mainScreen=null;

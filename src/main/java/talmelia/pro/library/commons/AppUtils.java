@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -69,7 +70,6 @@ public class AppUtils {
     /** Resets the session state and the screen metrics to their starting values. */
     public static void initDefaults() {
         account = new AccountInfo();
-        launchLinkParam = launchLinkParam == null ? "" : launchLinkParam;
         screenDensity = Resources.getSystem().getDisplayMetrics().density;
         screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -104,6 +104,184 @@ public class AppUtils {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    // ---- shared by several screens ----
+    public static double latitude = 0, longitude = 0;
+    public static String requestToken = "";
+    /** Paid state: no purchase or subscription is made here, so it stays false unless a test sets it. */
+    public static boolean isPremium = false;
+    public static Typeface iconTypeface = Typeface.DEFAULT;
+    /** Names of the images the app makes start with this. */
+    public static String imageFilePrefix = "cpro_img_";
+
+    /**
+     * Logs in with the stub-able endpoint /a/li.x and stores the account on success. Synchronous:
+     * returns "ok" or "ERROR:" and the server's message.
+     */
+    public static String login(Context context, String user, String password) {
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        params.put("p", encodeParam("u=" + user + fieldSeparator + "p=" + password + fieldSeparator + "d=" + deviceId + fieldSeparator));
+        String reply = talmelia.pro.library.account.HttpHelper.httpRequest("POST", "https://" + serverHost + "/a/li.x", params, false);
+        HashMap<String, String> values = parseResponse(reply);
+        if (!"ok".equals(values.get("result"))) {
+            String error = values.get("error");
+            return "ERROR:" + (error == null || error.isEmpty() ? "Server is not responding." : error);
+        }
+        AccountInfo info = new AccountInfo();
+        info.userId = values.get("user_id");
+        info.displayName = values.get("username");
+        info.fullName = values.get("full_name");
+        info.email = values.get("email");
+        info.country = values.get("country");
+        info.phone = values.get("phone");
+        info.level = parseIntBounded(values.get("level"), 0, 0, Integer.MAX_VALUE);
+        info.subscriptionStatus = parseIntBounded(values.get("subscription"), 0, 0, Integer.MAX_VALUE);
+        info.pendingCode = values.get("session_id");
+        info.pendingSince = System.currentTimeMillis();
+        info.sessionKey = values.get("session_key");
+        info.password = password;
+        account = info;
+        SearchStore.storeAccount(context);
+        return "ok";
+    }
+
+    /** Ends the session; keepCredentials keeps the name and password for a relogin. */
+    public static void clearSession(Context context, boolean keepCredentials) {
+        if (keepCredentials) {
+            account.clearPending();
+            account.sessionKey = "";
+        } else {
+            account = new AccountInfo();
+        }
+        SearchStore.storeAccount(context);
+    }
+
+    /**
+     * True when an account session is stored. Otherwise opens SignUpLogin (login mode, message as
+     * its top message, successCode as its success return code) for request 9022 and returns false.
+     */
+    public static boolean requireSignIn(Activity activity, int successCode, int otherCode, String message) {
+        if (account.sessionKey.length() > 0 && account.userId.length() > 0)
+            return true;
+        android.content.Intent intent = new android.content.Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
+        intent.putExtra("type", 2);
+        intent.putExtra("top_message", message);
+        intent.putExtra("success_return_code", successCode);
+        activity.startActivityForResult(intent, 9022);
+        return false;
+    }
+
+    /** The paid gate: tells that this feature comes with a cPro subscription. */
+    public static void showSubscriptionOffer(androidx.fragment.app.FragmentActivity activity, String feature, int code) {
+        AlertDialogFragment.newMessageAlert(feature, feature + " come with a cPro subscription.", true, false)
+                .show(activity.getSupportFragmentManager(), "subscription:" + code);
+    }
+
+    private static final String[] PERMISSIONS = {null, null, null, android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION, null, android.Manifest.permission.CAMERA,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /** True when the permission of this code (3 fine, 4 coarse location, 6 camera, 7 storage) is granted; else asks for it. */
+    public static boolean checkPermission(Activity activity, int code) {
+        String permission = PERMISSIONS[code];
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            return true;
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {permission}, code);
+        return false;
+    }
+
+    /** The folder of the app's own images. */
+    public static java.io.File getImageDir(Context context) {
+        java.io.File dir = new java.io.File(context.getFilesDir(), "images");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A new, unused path for an image in the app's folder. */
+    public static String newImagePath(Context context) {
+        return new java.io.File(getImageDir(context), imageFilePrefix + System.currentTimeMillis() + "_" + (int) (Math.random() * 1e6) + ".jpg").getPath();
+    }
+
+    public static boolean copyFile(String source, String destination) {
+        try {
+            java.nio.file.Files.copy(new java.io.File(source).toPath(), new java.io.File(destination).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The image at path, scaled down by powers of two to fit maxWidth x maxHeight; null when it can't be read. */
+    public static android.graphics.Bitmap loadScaledBitmap(String path, int maxWidth, int maxHeight) {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0)
+            return null;
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= maxWidth || options.outHeight / (options.inSampleSize * 2) >= maxHeight)
+            options.inSampleSize *= 2;
+        options.inJustDecodeBounds = false;
+        return android.graphics.BitmapFactory.decodeFile(path, options);
+    }
+
+    /** The rotation in degrees that the image's EXIF orientation asks for. */
+    public static int getImageOrientation(Context context, String path) {
+        try {
+            int orientation = new android.media.ExifInterface(path).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 1);
+            return orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Rewrites the image at path turned by degrees (0 leaves it as it is). */
+    public static void applyOrientation(String path, int degrees) {
+        if (degrees == 0)
+            return;
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+        if (bitmap == null)
+            return;
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(degrees);
+        android.graphics.Bitmap turned = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            turned.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Downloads an image and scales it down to fit width x height; null when it fails. Not on the UI thread. */
+    public static android.graphics.Bitmap downloadBitmap(String url, int width, int height) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(60000);
+            if (connection.getResponseCode() != 200)
+                return null;
+            byte[] data;
+            try (java.io.InputStream in = connection.getInputStream()) {
+                data = in.readAllBytes();
+            }
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            options.inSampleSize = 1;
+            while (width > 0 && height > 0 && (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height))
+                options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
+            return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The accent colour of the app's theme. */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
+        return value.data;
     }
 
     // ---- shared helpers ----
@@ -183,4 +361,48 @@ public class AppUtils {
     public static String decodeString(String source, boolean flag) {
         return source;
     }
+
+    // ---- main screen (issue 3) ----
+    /** Sets the app's typeface on the TextView with this id in parent, when there is one. */
+    public static void styleView(int id, View parent) {
+        View view = parent.findViewById(id);
+        if (view instanceof TextView)
+            ((TextView) view).setTypeface(mainTypeface);
+    }
+
+    /** As styleView, in the bold typeface. */
+    public static void styleViewAlternate(int id, View parent) {
+        View view = parent.findViewById(id);
+        if (view instanceof TextView)
+            ((TextView) view).setTypeface(boldTypeface);
+    }
+
+    /** A paid check: the locked features open only with the account's subscription. */
+    public static boolean isFeatureUnlocked(Context context) {
+        return account.subscriptionStatus == 1;
+    }
+
+    // ---- sign in and account (issue 4) ----
+
+    // ---- listing viewer (issue 5) ----
+
+    // ---- contact (issue 6) ----
+
+    // ---- posting (issue 7) ----
+
+    // ---- coins (issue 8) ----
+
+    // ---- saved searches (issue 9) ----
+
+    // ---- news and web views (issue 10) ----
+
+    // ---- story (issue 11) ----
+
+    // ---- blocked users (issue 12) ----
+
+    // ---- maps (issue 13) ----
+
+    // ---- push messages (issue 14) ----
+
+    // ---- full-size photo (issue 15) ----
 }

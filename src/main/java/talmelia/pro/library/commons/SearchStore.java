@@ -3,6 +3,8 @@ package talmelia.pro.library.commons;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import talmelia.pro.library.account.AccountInfo;
+
 /**
  * What the app keeps on the device, in its shared preferences.
  */
@@ -24,10 +26,96 @@ public class SearchStore {
     public static void preload(Context context) {
         SharedPreferences p = prefs(context);
         AppUtils.deviceId = p.getString("device_id", "");
+        AppUtils.account = loadAccount(p);
+        // issue 3
+
+        // issue 4
+
+        // issue 5
+
+        // issue 6
+
+        // issue 7
+
+        // issue 8
+
+        // issue 9
+
+        // issue 10
+
+        // issue 11
+
+        // issue 12
+
+        // issue 13
+
+        // issue 14
+
+        // issue 15
+
         AppUtils.paramsLoaded = true;
+    }
+
+    /** Stores the signed-in account (or its absence). */
+    public static void storeAccount(Context context) {
+        AccountInfo a = AppUtils.account;
+        prefs(context).edit().putString("account", AppUtils.encodeField(a.userId) + "," + AppUtils.encodeField(a.displayName)
+                + "," + AppUtils.encodeField(a.email) + "," + AppUtils.encodeField(a.country) + "," + AppUtils.encodeField(a.fullName)
+                + "," + AppUtils.encodeField(a.pendingCode) + "," + a.pendingSince + "," + AppUtils.encodeField(a.phone) + "," + a.level
+                + "," + AppUtils.encodeField(a.status) + "," + a.score + "," + AppUtils.encodeField(a.password)
+                + "," + AppUtils.encodeField(a.sessionKey) + "," + a.hasPhoto + "," + a.subscriptionStatus).apply();
+    }
+
+    static AccountInfo loadAccount(SharedPreferences p) {
+        AccountInfo a = new AccountInfo();
+        String[] f = p.getString("account", "").split(",", -1);
+        if (f.length < 15)
+            return a;
+        a.userId = AppUtils.decodeField(f[0]);
+        a.displayName = AppUtils.decodeField(f[1]);
+        a.email = AppUtils.decodeField(f[2]);
+        a.country = AppUtils.decodeField(f[3]);
+        a.fullName = AppUtils.decodeField(f[4]);
+        a.pendingCode = AppUtils.decodeField(f[5]);
+        a.pendingSince = AppUtils.parseLong(f[6], 0, 0, Long.MAX_VALUE);
+        a.phone = AppUtils.decodeField(f[7]);
+        a.level = AppUtils.parseIntBounded(f[8], 0, 0, Integer.MAX_VALUE);
+        a.status = AppUtils.decodeField(f[9]);
+        a.score = AppUtils.parseIntBounded(f[10], 0, 0, Integer.MAX_VALUE);
+        a.password = AppUtils.decodeField(f[11]);
+        a.sessionKey = AppUtils.decodeField(f[12]);
+        a.hasPhoto = Boolean.parseBoolean(f[13]);
+        a.subscriptionStatus = AppUtils.parseIntBounded(f[14], 0, 0, Integer.MAX_VALUE);
+        return a;
     }
 
     public static void saveDeviceId(Context context, String id) {
         prefs(context).edit().putString("device_id", id).apply();
     }
+
+    // ---- main screen (issue 3) ----
+
+    // ---- sign in and account (issue 4) ----
+
+    // ---- listing viewer (issue 5) ----
+
+    // ---- contact (issue 6) ----
+
+    // ---- posting (issue 7) ----
+
+    // ---- coins (issue 8) ----
+
+    // ---- saved searches (issue 9) ----
+
+    // ---- news and web views (issue 10) ----
+
+    // ---- story (issue 11) ----
+
+    // ---- blocked users (issue 12) ----
+
+    // ---- maps (issue 13) ----
+
+    // ---- push messages (issue 14) ----
+
+    // ---- full-size photo (issue 15) ----
 }
