@@ -67,6 +67,7 @@ public class StubServer {
         // issue 5: listing viewer
         // issue 6: contact
         // issue 7: posting
+        PostingEndpoints.register(this);
         // issue 8: coins
         // issue 9: saved searches
         // issue 10: news and web views
@@ -129,6 +130,9 @@ public class StubServer {
                 return;
             Object reply;
             Handler handler = handlers.get(request.path);
+            // a path registered with a trailing '/' also answers the paths below it (the photos, /ph/<id>/<n>m)
+            for (int slash = request.path.lastIndexOf('/'); handler == null && slash > 0; slash = request.path.lastIndexOf('/', slash - 1))
+                handler = handlers.get(request.path.substring(0, slash + 1));
             try {
                 reply = handler == null ? null : handler.handle(request);
             } catch (Exception e) {

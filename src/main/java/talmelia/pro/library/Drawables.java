@@ -16,6 +16,10 @@ public final class Drawables {
     // ---- contact (issue 6) ----
 
     // ---- posting (issue 7) ----
+    public static final int licenseIcon = R.drawable.license_icon;
+    public static final int addPhotoIcon = R.drawable.add_photo_icon;
+    public static final int uploadDoneIcon = R.drawable.upload_done_icon;
+    public static final int buttonBackground = R.drawable.button_background;
 
     // ---- coins (issue 8) ----
 

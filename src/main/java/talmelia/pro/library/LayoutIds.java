@@ -22,6 +22,10 @@ public final class LayoutIds {
     // ---- contact (issue 6) ----
 
     // ---- posting (issue 7) ----
+    public static final int postAnAd = R.layout.post_an_ad;
+    public static final int photoPreview = R.layout.photo_preview;
+    public static final int photoSourceChooser = R.layout.photo_source_chooser;
+    public static final int myPostings = R.layout.my_postings;
 
     // ---- coins (issue 8) ----
 

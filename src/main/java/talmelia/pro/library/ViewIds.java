@@ -40,6 +40,23 @@ public final class ViewIds {
     // ---- contact (issue 6) ----
 
     // ---- posting (issue 7) ----
+    public static final int photoImage = R.id.photoImage;
+    public static final int photoSourceChooser = R.id.photoSourceChooser;
+    public static final int removePhotoButton = R.id.removePhotoButton;
+    public static final int cameraButton = R.id.cameraButton;
+    public static final int galleryButton = R.id.galleryButton;
+    public static final int uploadSpinner = R.id.uploadSpinner;
+    public static final int uploadProgressContainer = R.id.uploadProgressContainer;
+    public static final int uploadStatusText = R.id.uploadStatusText;
+    public static final int loadingOverlay = R.id.loadingOverlay;
+    public static final int titleText = R.id.titleText;
+    public static final int backButton = R.id.backButton;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int formLayout = R.id.formLayout;
+    public static final int formScrollView = R.id.formScrollView;
+    public static final int progressOverlay = R.id.progressOverlay;
+    public static final int myPostingsStatus = R.id.myPostingsStatus;
+    public static final int myPostingsList = R.id.myPostingsList;
 
     // ---- coins (issue 8) ----
 

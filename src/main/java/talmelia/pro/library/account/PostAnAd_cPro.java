@@ -40,11 +40,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
-import androidx.core.content.c.f_2;
-import androidx.fragment.app.d_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -53,14 +54,14 @@ import talmelia.pro.library.Drawables;
 import talmelia.pro.library.LayoutIds;
 import talmelia.pro.library.MainScreen_Integrated;
 import talmelia.pro.library.MenuIds;
-import talmelia.pro.library.Styles;
+import talmelia.pro.library.StyleIds;
 import talmelia.pro.library.ViewIds;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.UriUtils;
 
-import g.a.a.b.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,7 +78,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PostAnAd_cPro
-extends d_2
+extends FragmentActivity
 implements View.OnClickListener,
 AlertListener {
 
@@ -106,6 +107,7 @@ AlertListener {
     TextView progressText;
     int existingPhotoCount = 0;
     boolean pendingCameraCapture = false;
+    boolean pendingLicensePick = false;
     boolean showValidation = false;
     double latitude = 0.0;
     double longitude = 0.0;
@@ -232,7 +234,7 @@ AlertListener {
                 ++index;
             }
         }
-        return e_2.g(options, "_:_");
+        return StringUtils.join(options, "_:_");
     }
 
     private String getSelectedSubcategoryCode() {
@@ -253,8 +255,8 @@ AlertListener {
     private String pickServerHost() {
         String[] parts;
         if (this.editMode) {
-            String photoInfo = this.editFields.get("photo_info");
-            if (!photoInfo.startsWith("0:") && (parts = photoInfo.split(":")).length == 2 && AppUtils.parseInt(parts[0], 0, 0, Integer.MAX_VALUE) > 0) {
+            String photoInfo = this.editFields.getOrDefault("photo_info", "0:");
+            if (!photoInfo.startsWith("0:") && (parts = photoInfo.split(":")).length == 2 && AppUtils.parseIntBounded(parts[0], 0, 0, Integer.MAX_VALUE) > 0) {
                 return parts[1];
             }
         }
@@ -433,7 +435,7 @@ AlertListener {
                 String[] pair = extra.split("=");
                 if (pair.length == 2) {
                     String key = this.getFieldKeyForName(pair[0]).toLowerCase();
-                    String value = AppUtils.decodeValue(pair[1]);
+                    String value = AppUtils.decodeField(pair[1]);
                     if (!"".equals(key) && !"".equals(value)) {
                         this.editFields.put(key, value);
                     }
@@ -551,7 +553,7 @@ AlertListener {
     private void submitPosting() {
         this.showValidation = true;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("s", AppUtils.account.sessionId);
+        params.put("s", AppUtils.account.pendingCode);
         params.put("posting_id", this.postingId);
         params.put("in_editing", this.editMode ? "1" : "0");
         String categoryCode = this.getSelectedCategoryCode();
@@ -569,7 +571,7 @@ AlertListener {
         if (!(this.editMode || !this.isDatingCategory() || this.hasDatingProfile())) {
             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            b.q.a.a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.openMainScreen();
             return;
         }
@@ -605,7 +607,7 @@ AlertListener {
         }
         for (String key : params.keySet()) {
             if (!key.startsWith("xtra_")) continue;
-            params.put(key, AppUtils.urlEncode(params.get(key)));
+            params.put(key, AppUtils.encodeParam(params.get(key)));
         }
         this.postParams = params;
         new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{params});
@@ -902,7 +904,7 @@ AlertListener {
         ImageView icon = new ImageView(this);
         icon.setId(AppUtils.generateViewId());
         icon.setTag("licensePhotoBlock" + ":l");
-        icon.setImageDrawable(f_2.a(this.getResources(), Drawables.licenseIcon, null));
+        icon.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), Drawables.licenseIcon, null));
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0F), AppUtils.dpToPx(24.0F));
         iconParams.addRule(13);
         icon.setLayoutParams(iconParams);
@@ -956,6 +958,7 @@ AlertListener {
         AppUtils.clearFocus(this);
         boolean started = false;
         this.pendingCameraCapture = false;
+        this.pendingLicensePick = true;
         if (!AppUtils.checkPermission(this, 7)) {
             return;
         }
@@ -1049,7 +1052,7 @@ AlertListener {
             encoded = "";
         }
         if (encoded.length() > 0) {
-            this.showUploadProgress(this.uploadIndex, photoNumber + 1);
+            this.showUploadProgress(this.uploadIndex, photoNumber);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("posting_id", this.postingId);
             params.put("image", "data:image/jpeg;base64," + encoded);
@@ -1060,8 +1063,8 @@ AlertListener {
                 }
                 this.uploadedPhotoList = this.uploadedPhotoList + photoNumber;
             }
+            this.hideUploadProgress(this.uploadIndex++);
         }
-        this.hideUploadProgress(this.uploadIndex++);
     }
 
     private void onPhotoSlotClicked(String slotKey) {
@@ -1073,8 +1076,8 @@ AlertListener {
         }
         String[] parts = slotKey.split(":");
         if (parts.length != 2) return;
-        int row = AppUtils.parseInt(parts[0], -1, -1, Integer.MAX_VALUE);
-        int col = AppUtils.parseInt(parts[1], -1, -1, Integer.MAX_VALUE);
+        int row = AppUtils.parseIntBounded(parts[0], -1, -1, Integer.MAX_VALUE);
+        int col = AppUtils.parseIntBounded(parts[1], -1, -1, Integer.MAX_VALUE);
         if (row == -1) return;
         if (col == -1) return;
         this.selectedPhotoRow = row;
@@ -1185,7 +1188,7 @@ AlertListener {
                 ImageView icon = new ImageView(this);
                 icon.setId(AppUtils.generateViewId());
                 icon.setTag(blockTag + ":l");
-                icon.setImageDrawable(f_2.a(this.getResources(), Drawables.addPhotoIcon, null));
+                icon.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), Drawables.addPhotoIcon, null));
                 RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0F), AppUtils.dpToPx(24.0F));
                 iconParams.addRule(13);
                 icon.setLayoutParams(iconParams);
@@ -1322,7 +1325,7 @@ AlertListener {
         if (this.isDatingCategory() && !this.hasDatingProfile()) {
             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            b.q.a.a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.openMainScreen();
         }
         this.refreshFieldVisibility();
@@ -1382,7 +1385,7 @@ AlertListener {
 
     private void showAlert(int alertId, String title, String message, boolean positiveButton, boolean negativeButton) {
         try {
-            AlertDialogFragment.newMessageAlert(title, message, positiveButton, negativeButton).M1(this.A().a(), "alert:" + alertId);
+            AlertDialogFragment.newMessageAlert(title, message, positiveButton, negativeButton).show(this.getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         }
         catch (Exception exception) {
         }
@@ -1427,8 +1430,8 @@ AlertListener {
     }
 
     @Override
-    protected void F() {
-        super.F();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -1438,10 +1441,10 @@ AlertListener {
             return;
         }
         String[] options = this.buildMenuOptions(section).split("_:_");
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, Styles.popupMenuTheme);
-        k0 popupMenu = new k0(wrapper, anchor);
-        popupMenu.d().inflate(MenuIds.popupMenu, popupMenu.c());
-        popupMenu.e(new k0.e_2() {
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, StyleIds.popupMenuTheme);
+        PopupMenu popupMenu = new PopupMenu(wrapper, anchor);
+        popupMenu.getMenuInflater().inflate(MenuIds.popupMenu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1462,7 +1465,7 @@ AlertListener {
                         if (!PostAnAd_cPro.this.hasDatingProfile()) {
                             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
                             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-                            b.q.a.a_2.b(PostAnAd_cPro.this).d(intent);
+                            LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(intent);
                             PostAnAd_cPro.this.openMainScreen();
                         }
                     }
@@ -1489,16 +1492,17 @@ AlertListener {
                     option = parts[1];
                 }
             }
-            popupMenu.c().add(option);
+            popupMenu.getMenu().add(option);
         }
-        anchor.setOnTouchListener(popupMenu.b());
-        popupMenu.f();
+        anchor.setOnTouchListener(popupMenu.getDragToOpenListener());
+        popupMenu.show();
     }
 
     public void pickPhotos() {
         this.resetPhotoBlocks();
         boolean started = false;
         this.pendingCameraCapture = false;
+        this.pendingLicensePick = false;
         if (!AppUtils.checkPermission(this, 7)) {
             return;
         }
@@ -1522,6 +1526,7 @@ AlertListener {
     public void takePhoto() {
         this.resetPhotoBlocks();
         this.pendingCameraCapture = true;
+        this.pendingLicensePick = false;
         if (!AppUtils.checkPermission(this, 6)) {
             return;
         }
@@ -1538,7 +1543,7 @@ AlertListener {
         Uri uri = Uri.fromFile(photoFile);
         this.cameraPhotoUri = uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.e(this.getApplicationContext(), this.getApplicationContext().getPackageName() + ".provider", photoFile);
+            uri = FileProvider.getUriForFile(this.getApplicationContext(), this.getApplicationContext().getPackageName() + ".provider", photoFile);
         }
         if (directory != null) {
             MediaScannerConnection.scanFile(this, new String[]{photoFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -1869,8 +1874,8 @@ AlertListener {
         this.progressLayout.setVisibility(4);
         this.buildForm();
         this.getWindow().setSoftInputMode(3);
-        this.editFields.put("categ", AppUtils.searchSelection.category.code);
-        this.editFields.put("subcat", AppUtils.searchSelection.subcategory.code);
+        if (!this.editMode) {
+        }
         this.applyEditState();
     }
 
@@ -1883,6 +1888,10 @@ AlertListener {
             if (!permission.equals("android.permission.CAMERA") && !permission.equals("android.permission.WRITE_EXTERNAL_STORAGE") || result != 0) continue;
             if (this.pendingCameraCapture) {
                 this.takePhoto();
+                continue;
+            }
+            if (this.pendingLicensePick) {
+                this.pickLicensePhoto();
                 continue;
             }
             this.pickPhotos();
@@ -2017,15 +2026,15 @@ AlertListener {
 
         @Override
         public String doInBackground(Void... voids) {
-            AppUtils.resetSession(PostAnAd_cPro.this, true);
+            AppUtils.clearSession(PostAnAd_cPro.this, true);
             AccountInfo accountInfo = AppUtils.account;
-            AppUtils.login(PostAnAd_cPro.this, accountInfo.username, accountInfo.password);
+            AppUtils.login(PostAnAd_cPro.this, accountInfo.displayName, accountInfo.password);
             return "";
         }
 
         @Override
         public void onPostExecute(String result) {
-            PostAnAd_cPro.this.postParams.put("s", AppUtils.account.sessionId);
+            PostAnAd_cPro.this.postParams.put("s", AppUtils.account.pendingCode);
             new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{PostAnAd_cPro.this.postParams});
         }
 
@@ -2041,7 +2050,7 @@ AlertListener {
         public String doInBackground(String... params) {
             String[] parts = params[0].split(":");
             if (parts.length == 2) {
-                PostAnAd_cPro.this.existingPhotoCount = AppUtils.parseInt(parts[0], 0, 0, Integer.MAX_VALUE);
+                PostAnAd_cPro.this.existingPhotoCount = AppUtils.parseIntBounded(parts[0], 0, 0, Integer.MAX_VALUE);
                 int photoNumber = 1;
                 String host = parts[1];
                 if (PostAnAd_cPro.this.existingPhotoCount > 0) {
@@ -2199,16 +2208,16 @@ AlertListener {
                 entries.add("lat=" + PostAnAd_cPro.this.latitude);
                 entries.add("lon=" + PostAnAd_cPro.this.longitude);
             }
-            String payload = e_2.g(entries, "~=#:~");
+            String payload = StringUtils.join(entries, "~=#:~");
             if (!result.startsWith("error:")) {
                 // the posting itself is sent AES-encrypted
-                String key = AppUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
+                String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
                 response = "error:Server is not responding. Please try again in about 10 minutes.";
                 try {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    IvParameterSpec iv = new IvParameterSpec(AppUtils.decode("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+                    IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                     cipher.init(1, new SecretKeySpec(key.getBytes("UTF8"), "AES"), iv);
-                    String encrypted = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(payload.getBytes("UTF8")), 0));
+                    String encrypted = AppUtils.encodeParam(Base64.encodeToString(cipher.doFinal(payload.getBytes("UTF8")), 0));
                     HashMap<String, String> encryptedParams = new HashMap<String, String>();
                     encryptedParams.put("e", encrypted);
                     response = HttpHelper.httpRequest("POST", "https://" + AppUtils.postHost + "/t/np_ssl.x", encryptedParams, false);
@@ -2250,9 +2259,9 @@ AlertListener {
                 message = result.replace("error:", "");
             } else {
                 message = !PostAnAd_cPro.this.editMode ? "Thank you for posting to cPro." : "Your posting has been updated.";
-                b.q.a.a_2.b(PostAnAd_cPro.this).d(new Intent("recordEvent").putExtra("eventType", !PostAnAd_cPro.this.editMode ? "7" : "8"));
+                LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", !PostAnAd_cPro.this.editMode ? "7" : "8"));
                 if (!PostAnAd_cPro.this.editMode) {
-                    b.q.a.a_2.b(PostAnAd_cPro.this).d(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
+                    LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
                 }
             }
             int alertId;

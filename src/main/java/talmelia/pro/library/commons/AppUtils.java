@@ -180,7 +180,7 @@ public class AppUtils {
 
     private static final String[] PERMISSIONS = {null, null, null, android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, null, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** True when the permission of this code (3 fine, 4 coarse location, 6 camera, 7 storage) is granted; else asks for it. */
     public static boolean checkPermission(Activity activity, int code) {
@@ -389,6 +389,41 @@ public class AppUtils {
     // ---- contact (issue 6) ----
 
     // ---- posting (issue 7) ----
+    /** The posting types ("code :: Name") and their categories ("code :: Name"), from assets/categories.txt. */
+    public static java.util.LinkedHashMap<String, ArrayList<String>> categoryTree = new java.util.LinkedHashMap<>();
+    /** The codes of the categories whose posters upload a photo of their licence. */
+    public static ArrayList<String> licenseCategories = new ArrayList<>();
+    /** The account's dating profile: its own gender and the one it seeks ("w" or "m"), and whether it is complete. */
+    public static String datingGender = "";
+    public static String datingSeeking = "";
+    public static boolean datingProfileComplete = false;
+    /** The posting the posting form edits, as "key=value" fields parted by fieldSeparator; "" for a new posting. */
+    public static String postingToEdit = "";
+    /** The place the IP address tells, for a posting made without waiting for GPS. */
+    public static double ipLatitude = 0, ipLongitude = 0;
+    public static String ipLocationName = "";
+    /** The name of the place at latitude/longitude. */
+    public static String locationName = "";
+
+    public static boolean requiresLicense(String categoryCode) {
+        return licenseCategories.contains(categoryCode);
+    }
+
+    /** The "key=value" fields of text, parted by fieldSeparator (a field is split at its first '='). */
+    public static HashMap<String, String> parseParams(String text) {
+        HashMap<String, String> values = new HashMap<>();
+        for (String field : text.split(java.util.regex.Pattern.quote(fieldSeparator)))
+            if (field.indexOf('=') > 0)
+                values.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        return values;
+    }
+
+    /** Takes the focus from the screen's focused view, if any. */
+    public static void clearFocus(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null)
+            focus.clearFocus();
+    }
 
     // ---- coins (issue 8) ----
 

@@ -36,6 +36,7 @@ public class SearchStore {
         // issue 6
 
         // issue 7
+        loadCategories(context);
 
         // issue 8
 
@@ -102,6 +103,32 @@ public class SearchStore {
     // ---- contact (issue 6) ----
 
     // ---- posting (issue 7) ----
+    /**
+     * Reads assets/categories.txt into AppUtils.categoryTree: a posting type is a line "code :: Name",
+     * its categories follow indented, one a line; a category line ending in " :: license" asks for a licence photo.
+     */
+    static void loadCategories(Context context) {
+        java.util.LinkedHashMap<String, java.util.ArrayList<String>> tree = new java.util.LinkedHashMap<>();
+        java.util.ArrayList<String> licensed = new java.util.ArrayList<>();
+        java.util.ArrayList<String> categories = null;
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(context.getAssets().open("categories.txt"), "UTF-8"))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] parts = line.trim().split(" :: ");
+                if (line.startsWith("#") || parts.length < 2)
+                    continue;
+                if (!line.startsWith(" "))
+                    tree.put(parts[0] + " :: " + parts[1], categories = new java.util.ArrayList<>());
+                else if (categories != null)
+                    categories.add(parts[0] + " :: " + parts[1]);
+                if (parts.length > 2 && parts[2].equals("license"))
+                    licensed.add(parts[0]);
+            }
+        } catch (java.io.IOException e) {
+            return;
+        }
+        AppUtils.categoryTree = tree;
+        AppUtils.licenseCategories = licensed;
+    }
 
     // ---- coins (issue 8) ----
 

@@ -1,0 +1,96 @@
+package talmelia.pro.library.account;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import talmelia.pro.library.LayoutIds;
+import talmelia.pro.library.ViewIds;
+import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.HttpFetcher;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The signed-in user's postings, from /a/ot.x: choosing one puts its fields in AppUtils.postingToEdit
+ * and opens the posting form, which edits it.
+ */
+public class MyPostings_cPro extends FragmentActivity {
+    ArrayList<LinkedHashMap<String, String>> postings = new ArrayList<>();
+    TextView statusText;
+    ListView listView;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(LayoutIds.myPostings);
+        this.statusText = (TextView) this.findViewById(ViewIds.myPostingsStatus);
+        this.listView = (ListView) this.findViewById(ViewIds.myPostingsList);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MyPostings_cPro.this.editPosting(position);
+            }
+        });
+        if (AppUtils.account.userId.length() == 0) {
+            this.statusText.setText("Sign in to see your postings.");
+            return;
+        }
+        new LoadPostingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.account.userId);
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
+    }
+
+    void editPosting(int position) {
+        StringBuilder fields = new StringBuilder();
+        for (Map.Entry<String, String> field : this.postings.get(position).entrySet())
+            fields.append(field.getKey()).append('=').append(field.getValue()).append(AppUtils.fieldSeparator);
+        AppUtils.postingToEdit = fields.toString();
+        this.startActivity(new Intent(this, PostAnAd_cPro.class));
+    }
+
+    private class LoadPostingsTask extends AsyncTask<String, Void, ArrayList<LinkedHashMap<String, String>>> {
+        @Override
+        public ArrayList<LinkedHashMap<String, String>> doInBackground(String... userIds) {
+            // the reply is ({"1" : {"posting_id" : "...", ...}, ...}); the values stay as the server escaped them
+            String response = HttpFetcher.get("https://" + AppUtils.apiHost + "/a/ot.x?u=" + userIds[0])
+                    .trim().replace("({", "").replace("})", "");
+            ArrayList<LinkedHashMap<String, String>> found = new ArrayList<>();
+            Matcher item = Pattern.compile("\"[0-9]+?\" : \\{([^\\}]+?)\\}", Pattern.DOTALL).matcher(response);
+            while (item.find()) {
+                LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+                Matcher field = Pattern.compile("\"(\\w+)\" : \"((?:[^\"\\\\]|\\\\.)*)\"").matcher(item.group(1));
+                while (field.find())
+                    fields.put(field.group(1), field.group(2));
+                if (fields.containsKey("posting_id"))
+                    found.add(fields);
+            }
+            return found;
+        }
+
+        @Override
+        public void onPostExecute(ArrayList<LinkedHashMap<String, String>> found) {
+            MyPostings_cPro.this.postings = found;
+            ArrayList<String> titles = new ArrayList<>();
+            for (LinkedHashMap<String, String> posting : found)
+                titles.add(posting.getOrDefault("short_title", posting.get("posting_id")).replaceAll("[\\\\]+/", "/"));
+            MyPostings_cPro.this.listView.setAdapter(new ArrayAdapter<>(MyPostings_cPro.this, android.R.layout.simple_list_item_1, titles));
+            MyPostings_cPro.this.statusText.setText(found.isEmpty() ? "You have no postings." : "Choose a posting to edit it.");
+        }
+    }
+}

@@ -1,0 +1,63 @@
+// Part of the stub server (see StubServer): the photo store, shared by the endpoints that take photos
+// in (the posting form's /i/pi.x, PostingEndpoints) and those that show postings. A posting's photos
+// are kept by their number (1, 2, ...) as JPEG bytes. GET /ph/<posting id>/<n><size>, size m (medium),
+// w (wide) or f (full), answers photo n in the one size kept; what follows the size (the app adds
+// "&t=<time>") is ignored. Put, get and keep are all there is; register adds the /ph/ path.
+package stubserver;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Collection;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public class Photos {
+    private static final Map<String, Map<Integer, byte[]>> store = new ConcurrentHashMap<>();
+
+    public static synchronized void put(String postingId, int number, byte[] jpeg) {
+        store.computeIfAbsent(postingId, id -> new TreeMap<>()).put(number, jpeg);
+    }
+
+    /** Photo number of the posting, or null. */
+    public static synchronized byte[] get(String postingId, int number) {
+        Map<Integer, byte[]> photos = store.get(postingId);
+        return photos == null ? null : photos.get(number);
+    }
+
+    /** Drops the posting's photos whose numbers are not listed; returns how many it keeps. */
+    public static synchronized int keep(String postingId, Collection<Integer> numbers) {
+        Map<Integer, byte[]> photos = store.computeIfAbsent(postingId, id -> new TreeMap<>());
+        photos.keySet().retainAll(numbers);
+        return photos.size();
+    }
+
+    /** A plain JPEG of one colour, for the photos of the seeded postings. */
+    public static byte[] plain(int width, int height, int rgb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    static void register(StubServer server) {
+        Pattern path = Pattern.compile("^/ph/([^/]+)/([0-9]+)[mwf]");
+        server.on("/ph/", r -> {
+            Matcher m = path.matcher(r.path);
+            return m.find() ? get(m.group(1), Integer.parseInt(m.group(2))) : null;
+        });
+    }
+}
