@@ -21,4 +21,13 @@ public class Accounts {
         Map<String, String> account = find("user_id", userId);
         return account != null && k != null && k.length() > 0 && k.equals(account.get("session_key")) ? account : null;
     }
+
+    /** The user ids this account blocked: its "blocked" field, comma-separated (issue 6's reader until issue 12's is in). */
+    public static synchronized List<String> blocked(Map<String, String> account) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (String id : account.getOrDefault("blocked", "").split(","))
+            if (!id.trim().isEmpty())
+                ids.add(id.trim());
+        return ids;
+    }
 }

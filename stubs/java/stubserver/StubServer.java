@@ -66,6 +66,7 @@ public class StubServer {
         AccountEndpoints.register(this);
         // issue 5: listing viewer
         // issue 6: contact
+        MessageEndpoints.register(this);
         // issue 7: posting
         // issue 8: coins
         // issue 9: saved searches

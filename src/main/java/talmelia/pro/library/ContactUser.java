@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
@@ -76,10 +77,10 @@ public class ContactUser extends FragmentActivity
 
 
     @Override
-    protected void F()
+    protected void onResumeFragments()
     {
-        super.F();
-        AppUtils.applyWindowSettings(this);
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
 
@@ -106,7 +107,7 @@ public class ContactUser extends FragmentActivity
         try
         {
             AlertDialogFragment newFragment = AlertDialogFragment.newMessageAlert(title, mesage, showButton, showCancelButton);
-            newFragment.M1(A().a(), "alert:" + alertCode);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertCode);
         }
         catch (Exception ignored)
         {
@@ -322,7 +323,7 @@ public class ContactUser extends FragmentActivity
         // The random part lies between 1073741813 and just under 2147483636, which stays below
         // Integer.MAX_VALUE (2147483647), so the cast cannot overflow. The millisecond time is
         // appended as text, not added.
-        AppUtils.sessionId = "" + (int)(1073741813 + Math.random() * 1073741823) + (System.currentTimeMillis());
+        AppUtils.requestToken = "" + (int)(1073741813 + Math.random() * 1073741823) + (System.currentTimeMillis());
         sendingOverlay.setVisibility(View.INVISIBLE);
 
         messageCard = (CardView)findViewById(ViewIds.message_card);
@@ -504,7 +505,7 @@ public class ContactUser extends FragmentActivity
 
     /**
      * Sends the message as an ordered list of "key:value" fields passed together with the "#_=#"
-     * separator. The message body and the sender's display name go through AppUtils.encode; the
+     * separator. The message body and the sender's display name go through AppUtils.encodeParam; the
      * title and the URL do not. The whole packet is encoded again as parameter "p".
      */
     private class SendMessageTask extends AsyncTask<String, Void, String>
@@ -514,18 +515,18 @@ public class ContactUser extends FragmentActivity
         {
             List<String> list = new ArrayList<>();
 
-            String decInitValue = AppUtils.account.getDisplayName();
-            String messageStr = AppUtils.encode(decInitValue);
+            String decInitValue = AppUtils.account.displayName;
+            String messageStr = AppUtils.encodeParam(decInitValue);
 
             list.add("c:");
             list.add("u:" + AppUtils.account.userId);
-            list.add("k:" + AppUtils.account.token);
+            list.add("k:" + AppUtils.account.sessionKey);
             list.add("o:" + userId);
             list.add("t:" + messageType);
             list.add("p:" + shortTitle);
             list.add("r:" + postingUrl);
             list.add("y:");
-            list.add("m:" + AppUtils.encode(messageText));
+            list.add("m:" + AppUtils.encodeParam(messageText));
             list.add("i:");
             list.add("n:" + messageStr);
 
@@ -542,12 +543,12 @@ public class ContactUser extends FragmentActivity
 
             String url = "https://" + AppUtils.serverHost + "/m.x";
 
-            String outPacket = g.a.a.b.e_2.g(list, "#_=#");
+            String outPacket = org.apache.commons.lang3.StringUtils.join(list, "#_=#");
 
             String response;
 
             HashMap<String, String> params = new HashMap<>();
-            params.put("p", AppUtils.encode(outPacket));
+            params.put("p", AppUtils.encodeParam(outPacket));
 
             response = HttpHelper.httpRequest("POST", url, params, false);
 
@@ -570,8 +571,8 @@ public class ContactUser extends FragmentActivity
                 return;
             }
 
-            b.q.a.a_2.b(ContactUser.this).d(new Intent("recordEvent").putExtra("eventType", "4"));
-            b.q.a.a_2.b(ContactUser.this).d(new Intent("recordCoinAction").putExtra("actionCode", "cnt"));
+            LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "4"));
+            LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "cnt"));
 
             View view = ContactUser.this.findViewById(ViewIds.sending_overlay);
             view.setVisibility(View.INVISIBLE);
@@ -604,8 +605,8 @@ public class ContactUser extends FragmentActivity
             // Image name is the last four digits of userId, zero-padded: 123456 gives "3456" and
             // 42 gives "0042".
             String imageName = String.format("%04d", (userId % 10000));
-            String imgUrl = "https://" + AppUtils.imageHost(userId) + "/ff/" + userId + "/" + imageName;
-            avatar = d.a.a_2.e(imgUrl, ContactUser.this, 120, 120);
+            String imgUrl = "https://" + AppUtils.photoHostFor(userId) + "/ff/" + userId + "/" + imageName;
+            avatar = AppUtils.downloadBitmap(imgUrl, 120, 120);
 
             return "";
         }

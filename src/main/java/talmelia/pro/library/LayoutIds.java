@@ -20,6 +20,7 @@ public final class LayoutIds {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int contact_user = R.layout.contact_user;
 
     // ---- posting (issue 7) ----
 

@@ -38,6 +38,20 @@ public final class ViewIds {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int close_button = R.id.close_button;
+    public static final int first_name_text = R.id.first_name_text;
+    public static final int root_layout = R.id.root_layout;
+    public static final int title_text = R.id.title_text;
+    public static final int send_button = R.id.send_button;
+    public static final int scroll_container = R.id.scroll_container;
+    public static final int scroll_view = R.id.scroll_view;
+    public static final int sending_overlay = R.id.sending_overlay;
+    public static final int sending_text = R.id.sending_text;
+    public static final int message_card = R.id.message_card;
+    public static final int pull_down_view = R.id.pull_down_view;
+    public static final int message_input = R.id.message_input;
+    public static final int avatar_card = R.id.avatar_card;
+    public static final int avatar_image = R.id.avatar_image;
 
     // ---- posting (issue 7) ----
 
