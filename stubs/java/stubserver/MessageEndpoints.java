@@ -92,6 +92,8 @@ public class MessageEndpoints {
             Map<String, String> account = Accounts.find("user_id", r.param("u"));
             return account == null ? "error:No such user.\n" : "s:" + account.getOrDefault("level", "0") + "\n";
         });
+        // the page the contact panel's purchase-info button opens
+        server.on("/purchase.php", r -> "cPro subscription\n\nPoster Contacts come with a cPro subscription.\n");
         for (Map<String, String> p : StubServer.seed("photos.txt")) {
             int id = Integer.parseInt(p.get("user_id"));
             byte[] image = photo(p.get("color"));

@@ -14,6 +14,12 @@ public final class Drawables {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int levelNovice = R.drawable.level_novice;
+    public static final int levelMaster = R.drawable.level_master;
+    public static final int levelExpert = R.drawable.level_expert;
+    public static final int levelWizard = R.drawable.level_wizard;
+    public static final int levelKnight = R.drawable.level_knight;
+    public static final int levelRoyalty = R.drawable.level_royalty;
 
     // ---- posting (issue 7) ----
 

@@ -19,10 +19,10 @@ public class FullWebView extends FragmentActivity implements
         Button.OnClickListener
 {
     @Override
-    protected void F()
+    protected void onResumeFragments()
     {
-        super.F();
-        AppUtils.applyWindowSettings(this);
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
 

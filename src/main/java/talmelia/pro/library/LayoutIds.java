@@ -21,6 +21,9 @@ public final class LayoutIds {
 
     // ---- contact (issue 6) ----
     public static final int contact_user = R.layout.contact_user;
+    public static final int offerActivity = R.layout.offer_activity;
+    public static final int locationRequiredInfo = R.layout.location_required_info;
+    public static final int full_web_view = R.layout.full_web_view;
 
     // ---- posting (issue 7) ----
 

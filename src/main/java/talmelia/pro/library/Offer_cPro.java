@@ -30,23 +30,23 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.commons.lang3.StringUtils;
 
-import talmelia.pro.library.account.ApiClient;
-import talmelia.pro.library.commons.AlertFactory;
-import talmelia.pro.library.commons.AlertResultListener;
-import talmelia.pro.library.commons.Globals;
-import talmelia.pro.library.commons.UserPrefs;
-import talmelia.pro.library.commons.WebClient;
+import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.commons.AlertDialogFragment;
+import talmelia.pro.library.commons.AlertListener;
+import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.SearchStore;
+import talmelia.pro.library.commons.HttpFetcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResultListener
+public class Offer_cPro extends FragmentActivity implements View.OnClickListener, AlertListener
 {
   EditText messageInput;
   TextView charCounter;
@@ -81,11 +81,11 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     RelativeLayout p_ly = (RelativeLayout) findViewById( ViewIds.offerPanel );
     if (slideDirection == SlideDirection.SHOW)
     {
-     animate = new TranslateAnimation(0, 0, -Globals.screenHeight / 2, 0);
+     animate = new TranslateAnimation(0, 0, -AppUtils.screenHeight / 2, 0);
     }
     else
     {
-     animate = new TranslateAnimation(0, 0, 0, -Globals.screenHeight);
+     animate = new TranslateAnimation(0, 0, 0, -AppUtils.screenHeight);
      animate.setAnimationListener(new Animation.AnimationListener()
      {
        @Override
@@ -112,28 +112,28 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     // Set first so pending tasks, the fading-message timer and the photo callback stop touching
     // views while the panel slides out.
     isClosed = true;
-    Globals.dismissKeyboard(this);
+    AppUtils.hideKeyboard(this);
     slideLayout(SlideDirection.HIDE);
   }
 
   private void showPurchaseInfo()
   {
     Intent goPurchase = new Intent(this,FullWebView.class);
-    goPurchase.putExtra("url", "http://shop.example/purchase.php");
+    goPurchase.putExtra("url", "http://" + AppUtils.serverHost + "/purchase.php");
     startActivityForResult(goPurchase,9032);
   }
 
  	private void showAlertDialog( 
       int  dialogId, String message, int infoContentId, boolean touchOutside, boolean withCancelButton)
  	{
-    c_2 alert = 
-        AlertFactory.newAlertWithViewId(
+    DialogFragment alert = 
+        AlertDialogFragment.newAlertWithViewId(
             message, infoContentId, touchOutside, withCancelButton);
-    // The tag "alert:<id>" is what handleAlertResult parses. An exception while showing leaves the
+    // The tag "alert:<id>" is what onAlertResult parses. An exception while showing leaves the
     // dialog unshown, with no message.
     try
     {
-      alert.M1(A().a(), "alert:" + dialogId);
+      alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
     }
     catch (Exception e)
     {
@@ -143,12 +143,12 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
  	private void showMessageDialog( 
       int  dialogId, String title, String message, boolean touchOutside, boolean withCancelButton)
  	{
-    c_2 alert = 
-        AlertFactory.newMessageAlert(
+    DialogFragment alert = 
+        AlertDialogFragment.newMessageAlert(
             title, message, touchOutside, withCancelButton);
     try
     {
-      alert.M1(A().a(), "alert:" + dialogId);
+      alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
     }
     catch (Exception e)
     {
@@ -216,20 +216,20 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
       @Override
       public void run()
       {
-        int previousMode = Globals.currencyMode;
+        int previousMode = AppUtils.currencyMode;
         boolean isDifferent = 
             ( newCurrency == previousMode ) ? false : true;
 
         // The choice is persisted only when it changes.
         if (isDifferent == true)
         {
-          Globals.currencyMode = newCurrency;
-          UserPrefs.persistCurrency(Offer_cPro.this);
+          AppUtils.currencyMode = newCurrency;
+          SearchStore.saveSettings(Offer_cPro.this);
         }
 
         ( (TextView) Offer_cPro.this.findViewById
                      (ViewIds.currencySymbol) )
-                      .setText( ( (Globals.currencyMode == 1) 
+                      .setText( ( (AppUtils.currencyMode == 1) 
                                     ? "CC" : "$" ) );
 
         String txt = 
@@ -240,7 +240,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
         if (!txt.isEmpty())
         {
           amount = 
-              Globals.parseIntClamped(txt, 0, 0, Integer.MAX_VALUE);
+              AppUtils.parseIntBounded(txt, 0, 0, Integer.MAX_VALUE);
         } 
 
         // An empty or zero amount is not converted. Empty text is also left as is below, so no "0"
@@ -249,15 +249,15 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
         {
           if (isDifferent == true)
           {
-            if (Globals.currencyMode == 0)
+            if (AppUtils.currencyMode == 0)
             {
               // Mode 0 is dollars and mode 1 is CC. Example at an exchange rate of 20: 200 CC
               // becomes 10 $, and 10 $ becomes 200 CC the other way.
-              amount = Math.round( amount / Globals.exchangeRate );
+              amount = Math.round( amount / AppUtils.exchangeRate );
             }
             else
             {
-              amount = Math.round( amount * Globals.exchangeRate );
+              amount = Math.round( amount * AppUtils.exchangeRate );
             }
           }
         }
@@ -286,13 +286,13 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     // Shown only for CC amounts with approximate pricing on. Example at rate 20: "200" shows
     // "approximately $10".
     if (   (!price.isEmpty()) 
-         &&   (Globals.currencyMode == 1) 
-         &&   (Globals.approxPriceEnabled == true) )
+         &&   (AppUtils.currencyMode == 1) 
+         &&   (AppUtils.approxPriceEnabled == true) )
     {
       int tempInt = 
-           Globals.parseIntClamped
+           AppUtils.parseIntBounded
              (price, 0, 0, Integer.MAX_VALUE);
-      tempInt = Math.round( tempInt / Globals.exchangeRate );
+      tempInt = Math.round( tempInt / AppUtils.exchangeRate );
       txt = "approximately $" + tempInt;
       priceView.setVisibility(View.VISIBLE);
     }
@@ -301,7 +301,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
       // INVISIBLE keeps the line's space while the feature is on, so the layout does not jump as
       // the amount is typed.
       int vis = 
-          ( Globals.approxPriceEnabled == true ) ? 
+          ( AppUtils.approxPriceEnabled == true ) ? 
                      View.INVISIBLE : View.GONE;
       priceView.setVisibility(vis);
     }
@@ -341,31 +341,31 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
   
   private void sendMessage()
   {
-    Globals.refreshSession(this);
+    AppUtils.refreshSession(this);
     // onActivityResult runs sendMessage again when return_code is 1714, 1715 or 1703.
-    if (!Globals.ensureSignedIn(this,1714,1715
+    if (!AppUtils.requireSignIn(this,1714,1715
        ,"Sign in to your cPro account to contact posters."))
     {
       return;
     }
 
     // With CC selected, a CC profile is required. Alert 333 shows the location-required info, and
-    // handleAlertResult case 333 handles its result.
-    if (   (Globals.currencyMode == 1)
+    // onAlertResult case 333 handles its result.
+    if (   (AppUtils.currencyMode == 1)
         && 
-           (Globals.hasCcProfile() == false) )
+           (AppUtils.hasCcProfile() == false) )
     {
       showAlertDialog(333,"",LayoutIds.locationRequiredInfo,false,false);
       return;
     }
     
-    if (Globals.account.status != 1)
+    if (AppUtils.account.subscriptionStatus != 1)
     {
-      Globals.promptSignIn(this, "Poster Contacts", 1703);
+      AppUtils.showSubscriptionOffer(this, "Poster Contacts", 1703);
       return;
     }
     
-    if (posterId.equals(Globals.account.userId))
+    if (posterId.equals(AppUtils.account.userId))
     {
       showFadingMessage(
        "Sorry. You can't contact yourself...");
@@ -431,10 +431,10 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
   }
   
   @Override
-  protected void F() 
+  protected void onResumeFragments() 
   {
-    super.F();
-    Globals.unregisterAlerts(this);
+    super.onResumeFragments();
+    AppUtils.onActivityResumed(this);
   }
   
   // returns -1 when not on cooldown,
@@ -442,7 +442,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
   int getCooldownRemaining()
   {
     // Cooldown is 120 seconds per posting. It is keyed by postingId in the shared
-    // Globals.recentContacts map, which holds the second at which each contact was sent.
+    // AppUtils.recentContacts map, which holds the second at which each contact was sent.
     int nowSec = 
         (int) (System.currentTimeMillis() / 1000);
     int offsetSec = 2 * 60; 
@@ -454,9 +454,9 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     // removal so the keySet is not changed while it is being iterated.
     ArrayList<String> toRemove = 
                        new ArrayList<String>();
-    for (String key : Globals.recentContacts.keySet())
+    for (String key : AppUtils.recentContacts.keySet())
     {
-      int listingContact = Globals.recentContacts.get(key);
+      int listingContact = AppUtils.recentContacts.get(key);
       if (listingContact < threshold) 
       {
         toRemove.add(key);
@@ -465,15 +465,15 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
 
     for (String key : toRemove)
     {
-      Globals.recentContacts.remove(key);
+      AppUtils.recentContacts.remove(key);
     };
       
-    if (! Globals.recentContacts.containsKey(postingId))
+    if (! AppUtils.recentContacts.containsKey(postingId))
     {
       return -1;
     }
     
-    int history = Globals.recentContacts.get(postingId);
+    int history = AppUtils.recentContacts.get(postingId);
     // Example: a contact sent 45 s ago gives 120 - 45 = 75 seconds left. At 120 s or later the
     // result is 0 or less and becomes -1.
     offsetSec -= (nowSec - history);
@@ -511,8 +511,8 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     {
       if ("".equals(posterId)) return "";
 
-      String url = "https://" + Globals.apiHost + "/s/r.x?u=" + posterId;
-      String result = WebClient.fetch(url);
+      String url = "https://" + AppUtils.apiHost + "/s/r.x?u=" + posterId;
+      String result = HttpFetcher.get(url);
       return result;
      }
 
@@ -520,11 +520,11 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     public void onPostExecute(final String result) 
     {
       if (Offer_cPro.this.isClosed == true) return;
-      HashMap<String, String> map = Globals.parseFields(result);
+      HashMap<String, String> map = AppUtils.parseResponse(result);
       int lvl = 0;
       if (map.containsKey("s")) 
       {
-        lvl = Globals.parseIntClamped(
+        lvl = AppUtils.parseIntBounded(
              map.get("s"), 0, 0, 1000);
       }
       
@@ -616,13 +616,13 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
       
       HashMap<String, String> paramsMap = 
                               new HashMap<>();
-      paramsMap.put("u", Globals.account.userId + "");
-      paramsMap.put("k", Globals.account.authKey + "");
+      paramsMap.put("u", AppUtils.account.userId + "");
+      paramsMap.put("k", AppUtils.account.sessionKey + "");
       paramsMap.put("o", posterId + "");
       
       String url = 
-          "https://" + Globals.apiHost + "/a/c.x";
-      String reply = ApiClient.httpRequest
+          "https://" + AppUtils.apiHost + "/a/c.x";
+      String reply = HttpHelper.httpRequest
                ("POST",url, paramsMap, false);
 
       errorMessage = "Unable to reach the server. Please try again in a few minutes.";
@@ -656,34 +656,34 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
       if (isOffer == true) code = "4";
       if (isReOffer == true) code = "6";
 
-      String fName = Globals.encodeValue(Globals.account.getFirstName()); 
+      String fName = AppUtils.encodeParam(AppUtils.account.getFirstName()); 
 
-      params.add("u:"+ Globals.account.userId);
+      params.add("u:"+ AppUtils.account.userId);
       params.add("o:"+ posterId);
-      params.add("k:"+ Globals.account.authKey);
+      params.add("k:"+ AppUtils.account.sessionKey);
       params.add("t:" + code);
       params.add("p:" + shortTitle);
       params.add("r:" + listingUrl);
       params.add("y:" + imageServerIp);
-      params.add("m:" + Globals.encodeValue(message));
+      params.add("m:" + AppUtils.encodeParam(message));
       params.add("i:" + offerAmount);
-      params.add("e:" + Globals.account.email);
+      params.add("e:" + AppUtils.account.email);
       params.add("n:" + fName);
 
-      url = "https://" + Globals.messageHost + "/m.x"; 
+      url = "https://" + AppUtils.serverHost + "/m.x"; 
       // The other endpoint, the location and the device token are used only when approximate
       // pricing is on, CC is selected and the amount parses to more than 0.
-      if (   ( Globals.approxPriceEnabled == true )
+      if (   ( AppUtils.approxPriceEnabled == true )
            &&
-              ( Globals.currencyMode == 1 )
+              ( AppUtils.currencyMode == 1 )
            &&
               ( (offerAmount.isEmpty() == false) &&
-                (0 < Globals.parseIntClamped(offerAmount, 0, 0, Integer.MAX_VALUE)) )
+                (0 < AppUtils.parseIntBounded(offerAmount, 0, 0, Integer.MAX_VALUE)) )
          )
       {
-        url = "https://" + Globals.messageHost + "/mcn.x"; 
-        params.add("g:" + Globals.latitude + "," + Globals.longitude);
-        String devTok = Globals.encodeValue(Globals.deviceToken);
+        url = "https://" + AppUtils.serverHost + "/mcn.x"; 
+        params.add("g:" + AppUtils.latitude + "," + AppUtils.longitude);
+        String devTok = AppUtils.encodeParam(AppUtils.deviceId);
         params.add("d:"+devTok);
       }
 
@@ -692,9 +692,9 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
       String value = StringUtils.join(params, "#_=#");
       
       paramsMap.clear();
-      paramsMap.put( "p", Globals.encodeValue(value) );
+      paramsMap.put( "p", AppUtils.encodeParam(value) );
 
-      reply = ApiClient.httpRequest("POST", url, paramsMap, false);
+      reply = HttpHelper.httpRequest("POST", url, paramsMap, false);
 
       return reply;
     }
@@ -714,15 +714,15 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
           (int) (System.currentTimeMillis() / 1000);
         // Recording the send time starts the 120 s cooldown that getCooldownRemaining checks for
         // this posting.
-        Globals.recentContacts.put(postingId,nowSec);
+        AppUtils.recentContacts.put(postingId,nowSec);
         showSendProgress(true);
         LocalBroadcastManager.getInstance(Offer_cPro.this)
-            .d(new Intent("recordEvent")
+            .sendBroadcast(new Intent("recordEvent")
              .putExtra("eventType", "4"));
         LocalBroadcastManager.getInstance(Offer_cPro.this)
-            .d(new Intent("recordCoinAction")
+            .sendBroadcast(new Intent("recordCoinAction")
                 .putExtra("actionCode", "cnt"));
-        // Dialog id 2 closes the screen through handleAlertResult. The wording says "offer" for a
+        // Dialog id 2 closes the screen through onAlertResult. The wording says "offer" for a
         // plain contact and "message" for offers and re-offers, as the flags stand.
         showMessageDialog(
             2,"","Your " 
@@ -743,7 +743,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
 
     Bitmap bm = null;
     bm = 
-      image.loader.BitmapLoader.load(posterPhotoUrl, this, 360, 360);
+      AppUtils.downloadBitmap(posterPhotoUrl, 360, 360);
     if (bm == null) return;
     // Images under 2 px wide are ignored and the default photo stays.
     if (bm.getWidth() < 2) return;
@@ -751,7 +751,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     		RoundedBitmapDrawableFactory.create
                 (getResources(), bm);
 
-    drawable.e(true);
+    drawable.setCircular(true);
     runOnUiThread(new Runnable()
     {
     	public void run()
@@ -801,7 +801,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
         {
           showMessageDialog(1,"",
               "Welcome back to cPro, "
-                   + Globals.account.getFirstName() + ".", 
+                   + AppUtils.account.getFirstName() + ".", 
                                   true, false);
           return;
         }
@@ -880,8 +880,8 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     // These shared globals are reset each time the screen opens, so currency state from elsewhere
     // does not carry over. With approxPriceEnabled false, the else branch below hides the currency
     // controls.
-    Globals.approxPriceEnabled = false;
-    Globals.currencyMode = 0;
+    AppUtils.approxPriceEnabled = false;
+    AppUtils.currencyMode = 0;
 
     // This fallback is used in the title, the name label and every message that names the poster.
     if (posterName.length() == 0) posterName = "cPro user";
@@ -901,15 +901,15 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     ((TextView)   this.findViewById(ViewIds.approxPrice))
     		                         .setText("");
 
-    if (Globals.approxPriceEnabled == true)
+    if (AppUtils.approxPriceEnabled == true)
     {
       ((RelativeLayout) this.findViewById( ViewIds.currencyPanel ))
              .setVisibility(View.VISIBLE);
       ((TextView) this.findViewById( ViewIds.approxPrice ))
              .setVisibility(View.INVISIBLE);
 
-      switchCurrency( Globals.currencyMode );
-      if (Globals.currencyMode == 1) 
+      switchCurrency( AppUtils.currencyMode );
+      if (AppUtils.currencyMode == 1) 
       {
         ((RadioButton) this.findViewById( 
                                 ViewIds.currencyCcRadio ))
@@ -918,7 +918,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     }
     else
     {
-      Globals.currencyMode = 0;
+      AppUtils.currencyMode = 0;
       ((RelativeLayout) this.findViewById( ViewIds.currencyPanel ))
              .setVisibility(View.GONE);
       ((TextView) this.findViewById( ViewIds.approxPrice ))
@@ -1052,7 +1052,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
                                                              ( ViewIds.contentLayout )).getLayoutParams();
            // The 300 dp bottom margin leaves room so the message box can scroll above the
            // keyboard. It is removed again when focus is lost.
-           lp.setMargins(0,0,0,Globals.dpToPx(300));
+           lp.setMargins(0,0,0,AppUtils.dpToPx(300));
            ((RelativeLayout) Offer_cPro.this.findViewById
                            ( ViewIds.contentLayout )).setLayoutParams(lp);
            Rect hitRect = new Rect();
@@ -1074,7 +1074,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
     
     slideLayout(SlideDirection.SHOW);
     
-    Globals.refreshSession(this);
+    AppUtils.refreshSession(this);
     
     new LoadPhotoTask().executeOnExecutor(
         AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1097,7 +1097,7 @@ public class Offer_cPro extends d_2 implements View.OnClickListener, AlertResult
   }
   
   @Override
-  public void handleAlertResult(String tag, 
+  public void onAlertResult(String tag, 
                                 boolean isHelpful, 
                                CharSequence result)
   {

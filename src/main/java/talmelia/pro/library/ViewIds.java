@@ -52,6 +52,34 @@ public final class ViewIds {
     public static final int message_input = R.id.message_input;
     public static final int avatar_card = R.id.avatar_card;
     public static final int avatar_image = R.id.avatar_image;
+    public static final int offerPanel = R.id.offerPanel;
+    public static final int fadingMessage = R.id.fadingMessage;
+    public static final int currencySymbol = R.id.currencySymbol;
+    public static final int offerAmount = R.id.offerAmount;
+    public static final int approxPrice = R.id.approxPrice;
+    public static final int sendButton = R.id.sendButton;
+    public static final int sendProgress = R.id.sendProgress;
+    public static final int scrollView = R.id.scrollView;
+    public static final int messageInput = R.id.messageInput;
+    public static final int currencyPanel = R.id.currencyPanel;
+    public static final int currencyCcRadio = R.id.currencyCcRadio;
+    public static final int currencyGroup = R.id.currencyGroup;
+    public static final int titleText = R.id.titleText;
+    public static final int offerAmountPanel = R.id.offerAmountPanel;
+    public static final int offerNote = R.id.offerNote;
+    public static final int purchaseInfoButton = R.id.purchaseInfoButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int charCounter = R.id.charCounter;
+    public static final int posterName = R.id.posterName;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int messageSection = R.id.messageSection;
+    public static final int levelIcon = R.id.levelIcon;
+    public static final int levelText = R.id.levelText;
+    public static final int posterPhoto = R.id.posterPhoto;
+    public static final int defaultPhoto = R.id.defaultPhoto;
+    public static final int locationSettingsButton = R.id.locationSettingsButton;
+    public static final int back_button = R.id.back_button;
+    public static final int web_view_full = R.id.web_view_full;
 
     // ---- posting (issue 7) ----
 

@@ -387,6 +387,25 @@ public class AppUtils {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    /** The offer's currency: 0 dollars, 1 CC (kept by SearchStore.saveSettings). */
+    public static int currencyMode = 0;
+    /** CC per dollar. */
+    public static float exchangeRate = 20f;
+    /** Whether offers show their CC amount's approximate dollar price. */
+    public static boolean approxPriceEnabled = false;
+    /** The second at which each posting (by id) was last contacted. */
+    public static HashMap<String, Integer> recentContacts = new HashMap<>();
+
+    /** A CC profile needs the device's location. */
+    public static boolean hasCcProfile() {
+        return latitude != 0 || longitude != 0;
+    }
+
+    /** Takes the session back from the device when this run has none in memory. */
+    public static void refreshSession(Context context) {
+        if (account.sessionKey.length() == 0)
+            account = SearchStore.loadAccount(SearchStore.prefs(context));
+    }
 
     // ---- posting (issue 7) ----
 

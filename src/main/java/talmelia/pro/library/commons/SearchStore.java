@@ -34,6 +34,7 @@ public class SearchStore {
         // issue 5
 
         // issue 6
+        AppUtils.currencyMode = p.getInt("currency_mode", 0);
 
         // issue 7
 
@@ -100,6 +101,10 @@ public class SearchStore {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    /** Stores the settings the user chose. */
+    public static void saveSettings(Context context) {
+        prefs(context).edit().putInt("currency_mode", AppUtils.currencyMode).apply();
+    }
 
     // ---- posting (issue 7) ----
 
