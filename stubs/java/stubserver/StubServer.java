@@ -72,6 +72,7 @@ public class StubServer {
         // issue 9: saved searches
         // issue 10: news and web views
         // issue 11: story
+        StoryEndpoints.register(this);
         // issue 12: blocked users
         // issue 13: maps
         // issue 14: push messages

@@ -34,6 +34,7 @@ public final class LayoutIds {
     // ---- news and web views (issue 10) ----
 
     // ---- story (issue 11) ----
+    public static final int storyEntry = R.layout.story_entry;
 
     // ---- blocked users (issue 12) ----
 

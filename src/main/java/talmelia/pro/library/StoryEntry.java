@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.HttpHelper;
@@ -43,7 +44,7 @@ import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.PullDownScrollView;
 import talmelia.pro.library.commons.UriUtils;
 
-import g.a.a.b.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             AppUtils.clearSession(StoryEntry.this, true);
             StoryEntry entry = StoryEntry.this;
             AccountInfo accountInfo = AppUtils.account;
-            AppUtils.login(entry, accountInfo.displayName, accountInfo.email);
+            AppUtils.login(entry, accountInfo.displayName, accountInfo.password);
             return "";
         }
 
@@ -105,14 +106,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             StringBuilder textField = new StringBuilder();
             textField.append("story_text");
             textField.append("=::=");
-            textField.append(AppUtils.encodeText(StoryEntry.this.pendingText));
+            textField.append(AppUtils.encodeParam(StoryEntry.this.pendingText));
             fields.add(textField.toString());
             fields.add("user_id=::=" + AppUtils.account.userId);
             fields.add("story_id=::=" + StoryEntry.this.storyId);
             fields.add("photo_id=::=" + photoId);
             fields.add("timestamp=::=" + AppUtils.currentTimestamp());
             fields.add("in_dating" + "=::=" + (inDating ? "1" : "0"));
-            fields.add("full_name=::=" + AppUtils.encodeText("Myself"));
+            fields.add("full_name=::=" + AppUtils.encodeParam("Myself"));
             fields.add("n_likes" + "=::=0");
             fields.add("n_views" + "=::=0");
             fields.add("n_followers" + "=::=0");
@@ -120,16 +121,16 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             fields.add("combined_comments" + "=::=");
             fields.add("comments_allowed" + "=::=1");
             fields.add("public" + "=::=1");
-            this.postBody = e_2.g(fields, AppUtils.recordSeparator);
+            this.postBody = StringUtils.join(fields, AppUtils.recordSeparator);
             ArrayList params = new ArrayList();
             params.add("session_id=" + AppUtils.account.pendingCode);
             params.add("user_id=" + AppUtils.account.userId);
             params.add("story_id=" + StoryEntry.this.storyId);
-            params.add("story_text=" + AppUtils.encodeText(StoryEntry.this.pendingText));
+            params.add("story_text=" + AppUtils.encodeParam(StoryEntry.this.pendingText));
             params.add("img_server=" + StoryEntry.this.imageServer);
             params.add("has_image=" + (StoryEntry.this.hasImage ? 1 : 0));
             params.add("in_dating=" + (inDating ? 1 : 0));
-            String plainText = e_2.g(params, "~=#:~");
+            String plainText = StringUtils.join(params, "~=#:~");
             String key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false).substring(0, 16);
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("https://");
@@ -141,7 +142,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                 cipher.init(1, new SecretKeySpec(key.getBytes("UTF8"), "AES"), ivParameterSpec);
-                String encrypted = AppUtils.encodeText(Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF8")), 0));
+                String encrypted = AppUtils.encodeParam(Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF8")), 0));
                 HashMap map = new HashMap();
                 map.put("e", encrypted);
                 response = HttpHelper.httpRequest("POST", url, map, false);
@@ -183,7 +184,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                     StoryEntry.this.findViewById(ViewIds.progressOverlay).setVisibility(4);
                     Intent intent = new Intent("newStory");
                     intent.putExtra("story_record", this.postBody);
-                    b.q.a.a_2.b(StoryEntry.this).d(intent);
+                    LocalBroadcastManager.getInstance(StoryEntry.this).sendBroadcast(intent);
                 }
                 StoryEntry.this.showAlert(2, "", message, true, false);
             }
@@ -233,13 +234,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private void closeScreen() {
-        AppUtils.prepareToClose(this);
+        AppUtils.prepareFinish(this);
         finish();
     }
 
     private void showAlert(int alertId, String title, String message, boolean showOk, boolean showCancel) {
         try {
-            AlertDialogFragment.newMessageAlert(title, message, showOk, showCancel).M1(A().a(), "alert:" + String.valueOf(alertId));
+            AlertDialogFragment.newMessageAlert(title, message, showOk, showCancel).show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(alertId));
         } catch (Exception ignored) {
         }
     }
@@ -255,7 +256,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private String pickRandomServer() {
-        String[] servers = AppUtils.imageServers.split(":");
+        String[] servers = AppUtils.imageHosts.split(":");
         return servers[new Random().nextInt(servers.length)];
     }
 
@@ -281,10 +282,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     private void showImagePreview(String path) {
         // Images outside the app's folder are copied into it first.
-        if (!path.contains(AppUtils.appImageFolder)) {
+        if (!path.contains(AppUtils.imageFilePrefix)) {
             String copyPath = AppUtils.newImagePath(this);
             AppUtils.copyFile(path, copyPath);
-            AppUtils.rotateImage(copyPath, AppUtils.getImageRotation(this, copyPath));
+            AppUtils.applyOrientation(copyPath, AppUtils.getImageOrientation(this, copyPath));
             path = copyPath;
         }
         Bitmap decoded = BitmapFactory.decodeFile(path);
@@ -329,7 +330,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             }
         } catch (Exception ignored) {
         }
-        AppUtils.rotateImage(path, 0);
+        AppUtils.applyOrientation(path, 0);
         if (new File(path).length() == 0) {
             return false;
         }
@@ -375,7 +376,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     private void uploadImage(String path) {
         int size = this.thumbnailSize;
-        Bitmap bitmap = AppUtils.decodeScaledBitmap(path, size, size);
+        Bitmap bitmap = AppUtils.loadScaledBitmap(path, size, size);
         String encoded = "";
         if (bitmap != null) {
             try {
@@ -400,8 +401,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     @Override
-    protected void F() {
-        super.F();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -658,7 +659,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDialogResult(String tag, boolean negative, CharSequence input) {
+    public void onAlertResult(String tag, boolean negative, CharSequence input) {
         int alertId;
         if (!negative && tag.startsWith("alert:")) {
             try {

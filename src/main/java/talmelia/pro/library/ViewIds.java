@@ -90,6 +90,19 @@ public final class ViewIds {
     // ---- news and web views (issue 10) ----
 
     // ---- story (issue 11) ----
+    public static final int progressOverlay = R.id.progressOverlay;
+    public static final int addImageHint = R.id.addImageHint;
+    public static final int rootLayout = R.id.rootLayout;
+    public static final int addImageButton = R.id.addImageButton;
+    public static final int postButton = R.id.postButton;
+    public static final int storyImage = R.id.storyImage;
+    public static final int storyImageContainer = R.id.storyImageContainer;
+    public static final int contentScroll = R.id.contentScroll;
+    public static final int progressText = R.id.progressText;
+    public static final int storyCard = R.id.storyCard;
+    public static final int pullDownScroll = R.id.pullDownScroll;
+    public static final int storyText = R.id.storyText;
+    public static final int storyHint = R.id.storyHint;
 
     // ---- blocked users (issue 12) ----
 

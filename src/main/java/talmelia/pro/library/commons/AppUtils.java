@@ -416,6 +416,24 @@ public class AppUtils {
     // ---- news and web views (issue 10) ----
 
     // ---- story (issue 11) ----
+    /** Parts the records of a story sent to the other screens. */
+    public static String recordSeparator = "#_&^";
+
+    /** The time now, in seconds since 1970. */
+    public static long currentTimestamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The user's dating settings: mode is "ppp" while the user is in dating mode. */
+    public static class DatingSettings {
+        public String mode = "";
+    }
+
+    public static class Profile {
+        public DatingSettings datingSettings = new DatingSettings();
+    }
+
+    public static Profile profile = new Profile();
 
     // ---- blocked users (issue 12) ----
 
