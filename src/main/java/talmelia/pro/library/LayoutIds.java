@@ -26,6 +26,8 @@ public final class LayoutIds {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
+    public static final int recentQueryRow = R.layout.recent_query_row;
 
     // ---- news and web views (issue 10) ----
 

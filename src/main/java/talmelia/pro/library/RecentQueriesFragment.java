@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import broadcast.local.content.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SearchStore;
@@ -33,7 +33,7 @@ public class RecentQueriesFragment extends Fragment {
     RecentQueriesAdapter adapter;
     private boolean attached = false;
     /**
-     * Uses adapter, resultsList and emptyView, which are assigned in s0.
+     * Uses adapter, resultsList and emptyView, which are assigned in onCreateView.
      */
     public void updateListVisibility() {
         adapter.notifyDataSetChanged();
@@ -58,12 +58,12 @@ public class RecentQueriesFragment extends Fragment {
      * Saving "" makes the next load see length 0 and produce an empty list.
      */
     public void clearRecentQueries() {
-        if (attached && i() != null) {
+        if (attached && getActivity() != null) {
             recentQueries.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            SearchStore.saveRecentQueries(i(), "");
+            SearchStore.saveRecentQueries(getActivity(), "");
             refreshQueries();
         } else {
             // not attached yet; retry shortly
@@ -76,9 +76,9 @@ public class RecentQueriesFragment extends Fragment {
         }
     }
     public void loadRecentQueries() {
-        if (attached && i() != null) {
+        if (attached && getActivity() != null) {
             recentQueries.clear();
-            String recentQueriesGlob = SearchStore.loadRecentQueries(i());
+            String recentQueriesGlob = SearchStore.loadRecentQueries(getActivity());
             if (recentQueriesGlob.length() > 0) {
                 // The stored value is comma-separated with the oldest first, so a query itself
                 // cannot hold a comma. Reading it backwards puts the newest at index 0.
@@ -102,7 +102,7 @@ public class RecentQueriesFragment extends Fragment {
      * A position equal to recentQueries.size() is the clear row, so tapping it clears the history.
      */
     public void runQuery(final int position) {
-        if (attached && i() != null) {
+        if (attached && getActivity() != null) {
             if (position < recentQueries.size()) {
                 String theQuery = recentQueries.get(position);
                 // Text after "~~" is dropped before broadcasting. For example, "bike~~x" sends
@@ -111,7 +111,7 @@ public class RecentQueriesFragment extends Fragment {
                     theQuery = theQuery.split("~~")[0];
                 }
                 Intent i2 = new Intent("reuseQuery").putExtra("query", theQuery);
-                LocalBroadcaster.getInstance(i()).sendBroadcast(i2);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i2);
             } else {
                 clearRecentQueries();
             }
@@ -126,19 +126,19 @@ public class RecentQueriesFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        // attached is true from here until v0 and guards all data access in this class.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // attached is true from here until onDestroyView and guards all data access in this class.
         attached = true;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragview = inflater.inflate(LayoutIds.recentQueriesFragment, container, false);
 
         resultsList = (ListView) fragview.findViewById(ViewIds.recentQueriesList);
@@ -174,7 +174,7 @@ public class RecentQueriesFragment extends Fragment {
         }
 
         private View createRowView(int position, ViewGroup parent) {
-            LayoutInflater inflater = H();
+            LayoutInflater inflater = getLayoutInflater();
             View rowView = inflater.inflate(LayoutIds.recentQueryRow, parent, false);
             return rowView;
         }
@@ -231,8 +231,8 @@ public class RecentQueriesFragment extends Fragment {
     /**
      * attached is cleared before super, so retries posted later keep waiting.
      */
-    @Override public void v0() {
+    @Override public void onDestroyView() {
         attached = false;
-        super.v0();
+        super.onDestroyView();
     }
 }

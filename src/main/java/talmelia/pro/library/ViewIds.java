@@ -44,6 +44,11 @@ public final class ViewIds {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int recentQueriesList = R.id.recentQueriesList;
+    public static final int noRecentQueriesText = R.id.noRecentQueriesText;
+    public static final int recentQueryRowLayout = R.id.recentQueryRowLayout;
+    public static final int recentQueryLabel = R.id.recentQueryLabel;
+    public static final int recentQueryDivider = R.id.recentQueryDivider;
 
     // ---- news and web views (issue 10) ----
 

@@ -106,6 +106,15 @@ public class SearchStore {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    /** The recent queries, comma-separated, the oldest first ("" when none). */
+    public static String loadRecentQueries(Context context) {
+        return prefs(context).getString("recent_queries", "");
+    }
+
+    public static void saveRecentQueries(Context context, String queries) {
+        prefs(context).edit().putString("recent_queries", queries).apply();
+    }
+
 
     // ---- news and web views (issue 10) ----
 
