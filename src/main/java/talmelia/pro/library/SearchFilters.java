@@ -19,6 +19,8 @@ public class SearchFilters {
     public NamedValue housingFilters = new NamedValue("For Sale", "sss");
     public NamedValue jobFilters = new NamedValue("For Sale", "sss");
     public NamedValue gigFilters = new NamedValue("For Sale", "sss");
+    public NamedValue category = new NamedValue("", "");
+    public NamedValue subcategory = new NamedValue("", "");
     public boolean enabled = false;
     public boolean dirty = false;
     public boolean loaded = false;
