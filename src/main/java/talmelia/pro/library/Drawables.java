@@ -20,6 +20,9 @@ public final class Drawables {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int staleDayIcon = R.drawable.stale_day_icon;
+    public static final int staleHourIcon = R.drawable.stale_hour_icon;
+    public static final int staleQuarterHourIcon = R.drawable.stale_quarter_hour_icon;
 
     // ---- news and web views (issue 10) ----
 

@@ -28,6 +28,11 @@ public final class LayoutIds {
     // ---- saved searches (issue 9) ----
     public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
     public static final int recentQueryRow = R.layout.recent_query_row;
+    public static final int nameSearch = R.layout.name_search;
+    public static final int savedSearchesScreen = R.layout.saved_searches_screen;
+    public static final int savedSearchRow = R.layout.saved_search_row;
+    public static final int listFooter = R.layout.list_footer;
+    public static final int settingsFragment = R.layout.settings_fragment;
 
     // ---- news and web views (issue 10) ----
 

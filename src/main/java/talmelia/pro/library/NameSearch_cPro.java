@@ -50,7 +50,7 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
          public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             NameSearch_cPro activity = NameSearch_cPro.this;
             byte state;
-            if (after == 0) {
+            if (text.length() - count + after == 0) {
                state = 0;
             } else {
                state = 1;
@@ -180,7 +180,7 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
       search.category = "";
       // Added before persisting so the save includes the new entry.
       AppUtils.savedSearches.add(search);
-      SearchStore.persistSavedSearches(this);
+      SearchStore.saveSearches(this);
       LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("recordEvent")).putExtra("eventType", "11"));
    }
 

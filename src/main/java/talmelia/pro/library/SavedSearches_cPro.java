@@ -55,7 +55,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 	SearchFilters pendingDraft = null;
 
 	private void styleToggleButton(Button button, boolean active) {
-		button.setTextColor(active ? getResources().getColor(Colors.accent) : Color.parseColor("#DDDDDD"));
+		button.setTextColor(active ? getResources().getColor(ColorIds.accent) : Color.parseColor("#DDDDDD"));
 		button.setText(active ? "\uf0f3" : "\uf1f6");
 	}
 
@@ -87,8 +87,8 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 		if (view == null || viewPosition >= positions.size() || viewPosition < 0) return;
 		Button btn = (Button) view;
 		int realPosition = positions.get(viewPosition);
-		boolean enable = !AppUtils.savedSearches.get(realPosition).alertEnabled;
-		AppUtils.savedSearches.get(realPosition).alertEnabled = enable;
+		boolean enable = !AppUtils.savedSearches.get(realPosition).flagged;
+		AppUtils.savedSearches.get(realPosition).flagged = enable;
 		styleToggleButton(btn, enable);
 		SearchStore.saveSearches(this);
 	}
@@ -102,7 +102,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 		positions.clear();
 		ArrayList<String> sorted = new ArrayList<String>();
 		for (int i=0; i<AppUtils.savedSearches.size(); i++)
-			sorted.add(AppUtils.savedSearches.get(i).savedAt+"::"+i);
+			sorted.add(AppUtils.savedSearches.get(i).postedAt+"::"+i);
 		// newest saved first
 		Collections.sort(sorted, new Comparator<String>() {
 			public int compare(String s1, String s2) {
@@ -116,7 +116,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 		for (int i=0; i<sorted.size(); i++) {
 			String[] parts = sorted.get(i).split("::");
 			if (parts.length==2) {
-				int pos = AppUtils.parseInt(parts[1], 0, 0, Integer.MAX_VALUE);
+				int pos = AppUtils.parseIntBounded(parts[1], 0, 0, Integer.MAX_VALUE);
 				// Indices at or past the store size are dropped, so every entry in positions can
 				// be passed to savedSearches.get.
 				if (pos<AppUtils.savedSearches.size()) positions.add(new Integer(pos));
@@ -216,9 +216,9 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 	public void openSearch(int vPosition) {
 		int position = positions.get(vPosition);
 		PostSummary savedSearch = AppUtils.savedSearches.get(position);
-		long searchLastChecked = savedSearch.lastCheckedAt;
-		savedSearch.lastCheckedAt = System.currentTimeMillis();
-		savedSearch.newPostCount = 0;
+		long searchLastChecked = savedSearch.expiresAt;
+		savedSearch.expiresAt = System.currentTimeMillis();
+		savedSearch.imageCount = 0;
 		SearchStore.saveSearches(this);
 		AppUtils.savedSearchPending = true;
 		AppUtils.searchCompleted = false;
@@ -253,7 +253,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 			alertBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) { toggleAlert(position, arg0); }
 			});
-			styleToggleButton(alertBtn, postSummary.alertEnabled);
+			styleToggleButton(alertBtn, postSummary.flagged);
 			edit.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
 					// Saves the previously expanded row before expandedPosition moves, because
@@ -287,15 +287,15 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 					.setVisibility(View.VISIBLE);
 				// dp to pixels, rounded. For example, 350 dp at density 2.0 is 700.5, which
 				// becomes 700 px.
-				int calcHeight = (int)((expandedHeight*AppUtils.density)+0.5);
+				int calcHeight = (int)((expandedHeight*AppUtils.screenDensity)+0.5);
 				RelativeLayout.LayoutParams rowViewHolderParams = 
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, calcHeight);
 				((RelativeLayout)rowView.findViewById(ViewIds.settingsPanel))
 					.setLayoutParams(rowViewHolderParams);
-				final ListingSource ls = new ListingSource(postSummary.searchData);
+				final ListingSource ls = new ListingSource(postSummary.title);
 				final String key = prepareSettings(ls);
 				if (settingsFragment==null)
-					runOnUiThread(new Runnable() {
+					listView.post(new Runnable() {
 						public void run() {
 							// The posted runnable can run after the row is rebound. Without this
 							// check the fragment would be attached to a container that is not in
@@ -308,7 +308,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 							// pendingDraft was just set by prepareSettings for this row.
 							sf.filters = pendingDraft;
 							getSupportFragmentManager().beginTransaction()
-								.b(settingsHolderId, sf, settingsFragmentTag).e();
+								.add(settingsHolderId, sf, settingsFragmentTag).commit();
 							getSupportFragmentManager().executePendingTransactions();
 						}
 					});
@@ -318,7 +318,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				((TextView)rowView.findViewById(ViewIds.locationText))
 					.setText("location: "+ls.location);
 				((EditText)rowView.findViewById(ViewIds.titleEdit))
-					.setText(postSummary.title);
+					.setText(postSummary.description);
 				((Button)rowView.findViewById(ViewIds.clearTitleButton))
 					.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -345,38 +345,38 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				((RelativeLayout)rowView.findViewById(ViewIds.summaryHolder))
 					.setVisibility(View.VISIBLE);
 				// Collapsed rows use a fixed 90 dp summary height.
-				int calcHeight = (int)((90*AppUtils.density)+0.5);
+				int calcHeight = (int)((90*AppUtils.screenDensity)+0.5);
 				RelativeLayout.LayoutParams rowViewHolderParams = 
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, calcHeight);
 				((RelativeLayout)rowView.findViewById(ViewIds.summaryHolder))
 					.setLayoutParams(rowViewHolderParams);
-				boolean hasNewPosts = postSummary.newPostCount > 0;
+				boolean hasNewPosts = postSummary.imageCount > 0;
 				((RelativeLayout)rowView.findViewById(ViewIds.newPostsBadge))
 					.setVisibility(hasNewPosts ? View.VISIBLE : View.GONE);
 				((VerticalTextView)rowView.findViewById(ViewIds.newPostsLabel))
 					.setVisibility(hasNewPosts ? View.VISIBLE : View.GONE);
-				String timeStamp = AppUtils.dateFormat.format(new Date(postSummary.lastCheckedAt));
+				String timeStamp = AppUtils.dateFormat.format(new Date(postSummary.expiresAt));
 				String timeElapsed = formatRelativeTime(timeStamp);
 				lastChecked.setText("last checked: "+timeElapsed);
-				String timeStampYourPostWasAdded = AppUtils.dateFormat.format(new Date(postSummary.savedAt));
+				String timeStampYourPostWasAdded = AppUtils.dateFormat.format(new Date(postSummary.postedAt));
 				String postExpiresOrCrossed = formatRelativeTime(timeStampYourPostWasAdded);
 				savedDate.setText("saved: "+postExpiresOrCrossed);
 				// Checked from the largest age down (24 h, 1 h, 15 min), so only one stale icon
 				// applies. Under 15 minutes the icon is hidden.
 				if (System.currentTimeMillis()-
-						postSummary.lastCheckedAt>=86400000L) {
+						postSummary.expiresAt>=86400000L) {
 					newDot.setBackgroundResource(
 							Drawables.staleDayIcon);
 					newDot.setVisibility(View.VISIBLE);
 				}
 				else if (System.currentTimeMillis()-
-						postSummary.lastCheckedAt>=3600000L) {
+						postSummary.expiresAt>=3600000L) {
 					newDot.setBackgroundResource(
 							Drawables.staleHourIcon);
 					newDot.setVisibility(View.VISIBLE);
 				}
 				else if (System.currentTimeMillis()-
-						postSummary.lastCheckedAt>=15*60*1000L) {
+						postSummary.expiresAt>=15*60*1000L) {
 					newDot.setBackgroundResource(
 							Drawables.staleQuarterHourIcon);
 					newDot.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 					runOnUiThread(new Runnable() {
 						public void run() {
 							getSupportFragmentManager().beginTransaction()
-								.h(settingsFragment).e();
+								.remove(settingsFragment).commit();
 							getSupportFragmentManager().executePendingTransactions();
 						}
 					});
@@ -396,7 +396,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 			if (position==positions.size()-1)
 				separator.setVisibility(View.GONE);
 			else separator.setVisibility(View.VISIBLE);
-			title.setText(postSummary.title);
+			title.setText(postSummary.description);
 			((RelativeLayout)rowView.findViewById(ViewIds.deleteHolder))
 				.setVisibility(editing ? View.VISIBLE : View.GONE);
 			((RelativeLayout)rowView.findViewById(ViewIds.rowClickArea))
@@ -444,12 +444,12 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				987000000+expandedPosition);
 		if (settingsHolder!=null) {
 			settingsHolder.measure(0, 0);
-			int newHeight = (int)((settingsHolder.getMeasuredHeight()/AppUtils.density)+0.5)
+			int newHeight = (int)((settingsHolder.getMeasuredHeight()/AppUtils.screenDensity)+0.5)
 					+86+86;
 			expandedHeight = newHeight;
 			RelativeLayout.LayoutParams rowViewHolderParams = 
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-							(int)((expandedHeight*AppUtils.density)+0.5));
+							(int)((expandedHeight*AppUtils.screenDensity)+0.5));
 			RelativeLayout rowHolder = (RelativeLayout)settingsHolder.getParent().getParent();
 			rowHolder.setLayoutParams(rowViewHolderParams);
 		}
@@ -512,14 +512,14 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 			int position = positions.get(expandedPosition);
 			if (position>=AppUtils.savedSearches.size()) return;
 			PostSummary ps = AppUtils.savedSearches.get(position);
-			ListingSource ls = new ListingSource(ps.searchData);
-			ps.title = ((EditText)editingRowView.findViewById(ViewIds.titleEdit)).getText().toString();
+			ListingSource ls = new ListingSource(ps.title);
+			ps.description = ((EditText)editingRowView.findViewById(ViewIds.titleEdit)).getText().toString();
 			ls.query = ((EditText)editingRowView.findViewById(ViewIds.queryEdit)).getText().toString();
 			// Title, query and filters must all be set before rebuild and serialize. Otherwise
 			// searchData is stored without the new values.
 			ls.filters = settingsFragment.readFilters(pendingDraft);
 			ls.rebuild();
-			ps.searchData = ls.serialize();
+			ps.title = ls.serialize();
 		}
 		SearchStore.saveSearches(this);
 	}

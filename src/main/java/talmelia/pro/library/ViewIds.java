@@ -49,6 +49,39 @@ public final class ViewIds {
     public static final int recentQueryRowLayout = R.id.recentQueryRowLayout;
     public static final int recentQueryLabel = R.id.recentQueryLabel;
     public static final int recentQueryDivider = R.id.recentQueryDivider;
+    public static final int namePanel = R.id.namePanel;
+    public static final int searchFieldTitle = R.id.searchFieldTitle;
+    public static final int searchNameField = R.id.searchNameField;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int saveButton = R.id.saveButton;
+    public static final int searchList = R.id.searchList;
+    public static final int backButton = R.id.backButton;
+    public static final int editButton = R.id.editButton;
+    public static final int doneButton = R.id.doneButton;
+    public static final int deleteAllButton = R.id.deleteAllButton;
+    public static final int titleText = R.id.titleText;
+    public static final int rowTitle = R.id.rowTitle;
+    public static final int lastCheckedText = R.id.lastCheckedText;
+    public static final int savedText = R.id.savedText;
+    public static final int staleIcon = R.id.staleIcon;
+    public static final int editSettingsButton = R.id.editSettingsButton;
+    public static final int doneSettingsButton = R.id.doneSettingsButton;
+    public static final int alertToggleButton = R.id.alertToggleButton;
+    public static final int settingsHolder = R.id.settingsHolder;
+    public static final int summaryHolder = R.id.summaryHolder;
+    public static final int settingsPanel = R.id.settingsPanel;
+    public static final int categoryText = R.id.categoryText;
+    public static final int locationText = R.id.locationText;
+    public static final int titleEdit = R.id.titleEdit;
+    public static final int clearTitleButton = R.id.clearTitleButton;
+    public static final int queryEdit = R.id.queryEdit;
+    public static final int clearQueryButton = R.id.clearQueryButton;
+    public static final int newPostsBadge = R.id.newPostsBadge;
+    public static final int newPostsLabel = R.id.newPostsLabel;
+    public static final int separator = R.id.separator;
+    public static final int deleteHolder = R.id.deleteHolder;
+    public static final int rowClickArea = R.id.rowClickArea;
+    public static final int deleteButton = R.id.deleteButton;
 
     // ---- news and web views (issue 10) ----
 

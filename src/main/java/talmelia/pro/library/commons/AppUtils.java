@@ -393,6 +393,32 @@ public class AppUtils {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
+    public static ArrayList<talmelia.pro.library.PostSummary> savedSearches = new ArrayList<>();
+    /** Set when a saved search is opened; the main screen runs it. */
+    public static boolean savedSearchPending = false;
+    public static boolean searchCompleted = false;
+    public static int resultCount = 0;
+    public static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+    private static final HashMap<String, String> CATEGORY_LABELS = new HashMap<String, String>() {{
+        put("sss", "For Sale");
+        put("hhh", "Housing");
+        put("jjj", "Jobs");
+        put("ggg", "Gigs");
+        put("ppp", "Dating");
+    }};
+
+    /** The name of a category code ("sss" gives "For Sale"); an unknown code is its own name. */
+    public static String categoryLabel(String category) {
+        String label = CATEGORY_LABELS.get(category);
+        return label != null ? label : category;
+    }
+
+    /** The category and subcategory as the user reads them, e.g. "Housing / apa". */
+    public static String categoryDescription(String category, String subcategory) {
+        return subcategory == null || subcategory.isEmpty() ? categoryLabel(category) : categoryLabel(category) + " / " + subcategory;
+    }
+
 
     // ---- news and web views (issue 10) ----
 

@@ -40,6 +40,8 @@ public class SearchStore {
         // issue 8
 
         // issue 9
+        AppUtils.savedSearches = loadSearches(p);
+        AppUtils.iconTypeface = android.graphics.Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
 
         // issue 10
 
@@ -106,6 +108,40 @@ public class SearchStore {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    /** Stores AppUtils.savedSearches: one record per line, its fields encoded and joined by ','. */
+    public static void saveSearches(Context context) {
+        StringBuilder out = new StringBuilder();
+        for (talmelia.pro.library.PostSummary s : AppUtils.savedSearches) {
+            out.append(AppUtils.encodeField(s.title)).append(',').append(AppUtils.encodeField(s.description)).append(',')
+                    .append(s.price).append(',').append(AppUtils.encodeField(s.location)).append(',').append(s.postedAt).append(',')
+                    .append(s.updatedAt).append(',').append(s.expiresAt).append(',').append(s.imageCount).append(',')
+                    .append(s.flagged).append(',').append(AppUtils.encodeField(s.category)).append('\n');
+        }
+        prefs(context).edit().putString("saved_searches", out.toString()).apply();
+    }
+
+    static java.util.ArrayList<talmelia.pro.library.PostSummary> loadSearches(SharedPreferences p) {
+        java.util.ArrayList<talmelia.pro.library.PostSummary> list = new java.util.ArrayList<>();
+        for (String line : p.getString("saved_searches", "").split("\n")) {
+            String[] f = line.split(",", -1);
+            if (f.length < 10)
+                continue;
+            talmelia.pro.library.PostSummary s = new talmelia.pro.library.PostSummary();
+            s.title = AppUtils.decodeField(f[0]);
+            s.description = AppUtils.decodeField(f[1]);
+            s.price = AppUtils.parseIntBounded(f[2], 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            s.location = AppUtils.decodeField(f[3]);
+            s.postedAt = AppUtils.parseLong(f[4], 0, 0, Long.MAX_VALUE);
+            s.updatedAt = AppUtils.parseLong(f[5], 0, 0, Long.MAX_VALUE);
+            s.expiresAt = AppUtils.parseLong(f[6], 0, 0, Long.MAX_VALUE);
+            s.imageCount = AppUtils.parseIntBounded(f[7], 0, 0, Integer.MAX_VALUE);
+            s.flagged = Boolean.parseBoolean(f[8]);
+            s.category = AppUtils.decodeField(f[9]);
+            list.add(s);
+        }
+        return list;
+    }
+
     /** The recent queries, comma-separated, the oldest first ("" when none). */
     public static String loadRecentQueries(Context context) {
         return prefs(context).getString("recent_queries", "");
