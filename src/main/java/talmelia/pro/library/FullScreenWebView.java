@@ -22,10 +22,10 @@ public class FullScreenWebView extends FragmentActivity implements
         Button.OnClickListener
 {
     @Override
-    protected void F()
+    protected void onResumeFragments()
     {
-        super.F();
-        AppUtils.applyWindowSettings(this);
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
 

@@ -28,6 +28,7 @@ public final class LayoutIds {
     // ---- saved searches (issue 9) ----
 
     // ---- news and web views (issue 10) ----
+    public static final int full_screen_web_view = R.layout.full_screen_web_view;
 
     // ---- story (issue 11) ----
 

@@ -46,6 +46,9 @@ public final class ViewIds {
     // ---- saved searches (issue 9) ----
 
     // ---- news and web views (issue 10) ----
+    public static final int close_button = R.id.close_button;
+    public static final int web_view = R.id.web_view;
+    public static final int loading_indicator = R.id.loading_indicator;
 
     // ---- story (issue 11) ----
 

@@ -395,6 +395,13 @@ public class AppUtils {
     // ---- saved searches (issue 9) ----
 
     // ---- news and web views (issue 10) ----
+    /** The user's id on the iPhone app, when the account has one there ("" when not). */
+    public static String iPhoneIdentifier = "";
+
+    /** What identifies this install in a support e-mail: the signed-in user's id, else the device id. */
+    public static String getAndroidIdentifier(Context context) {
+        return account.userId.length() > 0 ? account.userId : deviceId;
+    }
 
     // ---- story (issue 11) ----
 
