@@ -62,6 +62,7 @@ public class StubServer {
 
     private void registerAll() {
         // issue 3: main screen
+        SearchEndpoints.register(this);
         // issue 4: sign in and account
         AccountEndpoints.register(this);
         // issue 5: listing viewer

@@ -14,6 +14,7 @@ public final class LayoutIds {
     public static final int gps_waiting_dialog = R.layout.gps_waiting_dialog;
     public static final int gps_waiting_fragment = R.layout.gps_waiting_fragment;
     public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
+    public static final int resultRow = R.layout.result_row;
 
     // ---- sign in and account (issue 4) ----
 

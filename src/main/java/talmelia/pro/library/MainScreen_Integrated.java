@@ -1,23 +1,98 @@
 package talmelia.pro.library;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The main screen: the search field and its results, and the hub the other screens talk to.
  */
-public class MainScreen_Integrated extends FragmentActivity implements AlertListener {
-    public enum PanelMode { HIDE }
+public class MainScreen_Integrated extends FragmentActivity implements AlertListener, PopupMenu.OnMenuItemClickListener {
+    public enum PanelMode { HIDE, RECENT }
+
+    static final String[] MENU = {"New posting", "Sign in", "Review the app", "FAQ & Support", "Share the app"};
 
     boolean hasFilters = false;
     EditText searchField;
+    TextView statusText;
+    RecyclerView resultsList;
+    final ArrayList<String> resultIds = new ArrayList<>();
+    final ArrayList<String> resultRows = new ArrayList<>();
+    int searchPage = -1;
+    boolean moreResults = false;
+    boolean loading = false;
+    int searchGeneration = 0;
+    String categoryCode = "";
+    String subcategoryCode = "";
+    boolean pendingNewPosting = false;
+    AlertDialogFragment gpsDialog = null;
+    GPSWaitingFragmentSmall positionWaiting = null;
+    final ArrayList<Object[]> pendingAlerts = new ArrayList<>();
+
+    private final BroadcastReceiver hubReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("reuseQuery".equals(action)) {
+                setPanelState(PanelMode.HIDE);
+                submitQuery(intent.getStringExtra("query"));
+            } else if ("OpenNewPosting".equals(action)) {
+                pendingNewPosting = true;
+                startActivity(new Intent(MainScreen_Integrated.this, MainScreen_Integrated.class)
+                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            } else if ("OpenMyDatingProfileWithAlert".equals(action)) {
+                showAlert(AlertDialogFragment.newMessageAlert("Dating Profile", intent.getStringExtra("alertMessage"), true, false), "datingProfile");
+            } else if ("fetchInterestedIn".equals(action)) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("interestedInListingsReady"));
+            } else if ("CheckDevicePosition".equals(action)) {
+                refreshDevicePosition();
+            } else if ("MessageReceived".equals(action)) {
+                String[] parts = intent.getStringExtra("msg_components").split(java.util.regex.Pattern.quote(AppUtils.separator), -1);
+                if (parts.length >= 3)
+                    showAlert(AlertDialogFragment.newMessageAlert("Message from " + parts[0], parts[1] + "\n\n" + parts[2], true, false), "message");
+            }
+        }
+    };
+
+    private final LocationListener positionListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            onPosition(location);
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,19 +100,126 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         setContentView(LayoutIds.mainScreen);
         searchField = (EditText) findViewById(ViewIds.searchField);
         searchField.setOnFocusChangeListener(new MainScreen_Integrated$SearchFieldFocusListener(this, searchField));
+        searchField.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH)
+                searchField.clearFocus();
+            return actionId == EditorInfo.IME_ACTION_SEARCH;
+        });
+        searchField.setOnClickListener(v -> setPanelState(PanelMode.RECENT));
+        findViewById(ViewIds.clearButton).setOnClickListener(v -> searchField.setText(""));
+        findViewById(ViewIds.unfocusedSearchView).setOnClickListener(v -> searchField.requestFocus());
+        findViewById(ViewIds.menuButton).setOnClickListener(v -> showMenu(v));
+        statusText = (TextView) findViewById(ViewIds.searchStatusText);
+        resultsList = (RecyclerView) findViewById(ViewIds.resultsList);
+        resultsList.setLayoutManager(new LinearLayoutManager(this));
+        resultsList.setAdapter(new ResultsAdapter());
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
+            filter.addAction(action);
+        LocalBroadcastManager.getInstance(this).registerReceiver(hubReceiver, filter);
+
+        handleIntent(getIntent());
+        if (AppUtils.launchLinkParam.length() > 0 && !AppUtils.launchLinkParam.contains("delete_account")) {
+            openListings(new ArrayList<>(List.of(AppUtils.launchLinkParam)), 0);
+            AppUtils.launchLinkParam = "";
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** The extras of the intents and results that reopen the main screen. */
+    void handleIntent(Intent intent) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null)
+            return;
+        if (extras.containsKey("query")) {
+            submitQuery(extras.getString("query"));
+        } else if ("1".equals(extras.getString("categoryChangeRequestFromListing"))) {
+            categoryCode = extras.getString("cat_code", "");
+            subcategoryCode = extras.getBoolean("is_category") ? "" : extras.getString("sub_code", "");
+            runSearch(AppUtils.lastQuery);
+        }
     }
 
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
         AppUtils.onActivityResumed(this);
+        for (Object[] alert : pendingAlerts)
+            ((DialogFragment) alert[0]).show(getSupportFragmentManager(), (String) alert[1]);
+        pendingAlerts.clear();
+        // Wallet's review (1) and share (2) come back as the menu actions 1 and 3.
+        if (AppUtils.activeMode == 1 || AppUtils.activeMode == 2)
+            new MainScreen_Integrated$ActionPoster(this, AppUtils.activeMode == 1 ? 1 : 3).run();
+        AppUtils.activeMode = -1;
+        if (pendingNewPosting) {
+            pendingNewPosting = false;
+            startNewPosting();
+        }
+    }
+
+    /** A new posting opens at once where the position is known; else the GPS-wait dialog waits for it. */
+    void startNewPosting() {
+        if (refreshDevicePosition()) {
+            openNewPosting(false);
+        } else {
+            gpsDialog = AlertDialogFragment.newAlertWithViewId("", LayoutIds.gps_waiting_dialog, false, true);
+            gpsDialog.mainScreen = this;
+            gpsDialog.message = "A new posting needs your location.";
+            gpsDialog.show(getSupportFragmentManager(), "gpsWaiting");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(hubReceiver);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(positionListener);
+        super.onDestroy();
+    }
+
+    /** Shows the dialog now, or when the screen comes back if its state is already saved. */
+    void showAlert(DialogFragment alert, String tag) {
+        if (getSupportFragmentManager().isStateSaved())
+            pendingAlerts.add(new Object[] {alert, tag});
+        else
+            alert.show(getSupportFragmentManager(), tag);
     }
 
     void setPanelState(PanelMode mode) {
+        findViewById(ViewIds.recentQueriesHolder).setVisibility(mode == PanelMode.RECENT ? View.VISIBLE : View.GONE);
     }
 
     void onSearchSubmit() {
         hasFilters = false;
+        submitQuery(searchField.getText().toString());
+    }
+
+    /** Stores a query in the recent queries and searches for it; an empty query does nothing. */
+    void submitQuery(String query) {
+        query = query == null ? "" : query.replace(",", " ").trim();
+        if (query.length() == 0)
+            return;
+        runSearch(query);
+    }
+
+    void runSearch(String query) {
+        AppUtils.lastQuery = query;
+        searchField.setText(query);
+        searchGeneration++;
+        resultIds.clear();
+        resultRows.clear();
+        resultsList.getAdapter().notifyDataSetChanged();
+        searchPage = -1;
+        moreResults = true;
+        loading = false;
+        statusText.setText("Searching...");
+        loadNextPage(0);
     }
 
     void showKeyboard(EditText editText) {
@@ -45,16 +227,184 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
+    /** Fetches the next page of the current search; other pages, or one while loading, are ignored. */
     void loadNextPage(int page) {
+        if (loading || !moreResults || page != searchPage + 1)
+            return;
+        loading = true;
+        new SearchTask(searchGeneration, AppUtils.lastQuery, categoryCode, subcategoryCode, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private class SearchTask extends AsyncTask<Void, Void, String> {
+        final int generation, page;
+        final String query, category, subcategory;
+
+        SearchTask(int generation, String query, String category, String subcategory, int page) {
+            this.generation = generation;
+            this.query = query;
+            this.category = category;
+            this.subcategory = subcategory;
+            this.page = page;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return HttpHelper.httpRequest("GET", "https://" + AppUtils.serverHost + "/l/sr.x?q=" + AppUtils.encodeParam(query)
+                    + "&c=" + AppUtils.encodeParam(category) + "&s=" + AppUtils.encodeParam(subcategory) + "&p=" + page, new HashMap<String, String>(), false);
+        }
+
+        @Override
+        protected void onPostExecute(String reply) {
+            if (generation != searchGeneration)
+                return;
+            loading = false;
+            HashMap<String, String> values = AppUtils.parseResponse(reply);
+            if (!"ok".equals(values.get("result"))) {
+                moreResults = false;
+                statusText.setText("The search is not available now. Please try again.");
+                return;
+            }
+            searchPage = page;
+            moreResults = "1".equals(values.get("more"));
+            for (String line : reply.split("\n")) {
+                if (!line.startsWith("listing:"))
+                    continue;
+                String[] fields = line.substring(8).split("::", -1);
+                resultIds.add(fields[0]);
+                resultRows.add(fields.length < 4 ? fields[0] : fields[1] + "\n$" + fields[2] + " \u00b7 " + fields[3]);
+            }
+            statusText.setText(resultIds.isEmpty() ? "No listings match \"" + query + "\"." : values.get("total") + " listings");
+            resultsList.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    private class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View row = getLayoutInflater().inflate(LayoutIds.resultRow, parent, false);
+            RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(row) {};
+            row.setOnClickListener(v -> openListings(new ArrayList<>(resultIds), holder.getAdapterPosition()));
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(resultRows.get(position));
+            // The last row asks for the next page.
+            if (position == resultRows.size() - 1 && moreResults)
+                resultsList.post(new MainScreen_Integrated$RowUpdatePoster(MainScreen_Integrated.this, searchPage + 1));
+        }
+
+        @Override
+        public int getItemCount() {
+            return resultRows.size();
+        }
+    }
+
+    /** Opens the listing viewer on these posting ids, at position. */
+    void openListings(ArrayList<String> ids, int position) {
+        if (ids.isEmpty() || position < 0)
+            return;
+        AppUtils.listingIds.clear();
+        AppUtils.listingIds.addAll(ids);
+    }
+
+    void showMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        for (int i = 0; i < MENU.length; i++)
+            popup.getMenu().add(0, i, i, MENU[i]);
+        popup.setOnMenuItemClickListener(this);
+        popup.show();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (MENU[item.getItemId()]) {
+            case "New posting":
+                startNewPosting();
+                break;
+            case "Sign in":
+                if (AppUtils.requireSignIn(this, 1701, 1702, "Sign in to your cPro account."))
+                    showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
+                break;
+            case "Review the app":
+                new MainScreen_Integrated$ActionPoster(this, 1).run();
+                break;
+            case "FAQ & Support":
+                new MainScreen_Integrated$ActionPoster(this, 2).run();
+                break;
+            case "Share the app":
+                new MainScreen_Integrated$ActionPoster(this, 3).run();
+                break;
+        }
+        return true;
     }
 
     void shareViaChooser() {
+        startActivity(ShareCompat.IntentBuilder.from(this).setType("text/plain").setSubject("cPro")
+                .setText("Buy and sell with cPro: https://" + AppUtils.serverHost + "/app").setChooserTitle("Share cPro").createChooserIntent());
     }
 
     void openStoreListing() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+    }
+
+    /** A new posting at the device's position, or at the approximate (IP) one. */
+    void openNewPosting(boolean ipLocation) {
+    }
+
+    /**
+     * Reads the device's last known position into AppUtils; true when there is one. Without one it
+     * shows the small waiting indicator and waits for the next position.
+     */
+    boolean refreshDevicePosition() {
+        if (!AppUtils.checkPermission(this, 3))
+            return false;
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (last == null)
+            last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (last != null) {
+            onPosition(last);
+            return true;
+        }
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, positionListener);
+        if (positionWaiting == null && !getSupportFragmentManager().isStateSaved()) {
+            positionWaiting = new GPSWaitingFragmentSmall();
+            getSupportFragmentManager().beginTransaction().add(ViewIds.positionWaitingHolder, positionWaiting, "positionWaiting").commit();
+        }
+        return false;
+    }
+
+    void onPosition(Location location) {
+        AppUtils.latitude = location.getLatitude();
+        AppUtils.longitude = location.getLongitude();
+        try {
+            List<Address> places = new Geocoder(this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (places != null && places.size() > 0 && places.get(0).getLocality() != null)
+                AppUtils.locationName = places.get(0).getLocality() + (places.get(0).getAdminArea() == null ? "" : ", " + places.get(0).getAdminArea());
+        } catch (Exception ignored) {
+        }
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(positionListener);
+        if (positionWaiting != null) {
+            if (positionWaiting.colorAnimator != null)
+                positionWaiting.stopAnimation();
+            getSupportFragmentManager().beginTransaction().remove(positionWaiting).commitAllowingStateLoss();
+            positionWaiting = null;
+        }
+        if (gpsDialog != null) {
+            gpsDialog.dismissAllowingStateLoss();
+            gpsDialog = null;
+            openNewPosting(false);
+        }
     }
 
     @Override
     public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
+        if ("gpsWaiting".equals(tag)) {
+            gpsDialog = null;
+            if ("postUsingIPLocation".equals(String.valueOf(value)))
+                openNewPosting(true);
+        }
     }
 }

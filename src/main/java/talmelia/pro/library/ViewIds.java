@@ -32,6 +32,10 @@ public final class ViewIds {
     public static final int ip_location_button = R.id.ip_location_button;
     public static final int waiting_text = R.id.waiting_text;
     public static final int as_soon_as_available_text = R.id.as_soon_as_available_text;
+    public static final int menuButton = R.id.menuButton;
+    public static final int searchStatusText = R.id.searchStatusText;
+    public static final int recentQueriesHolder = R.id.recentQueriesHolder;
+    public static final int positionWaitingHolder = R.id.positionWaitingHolder;
 
     // ---- sign in and account (issue 4) ----
 

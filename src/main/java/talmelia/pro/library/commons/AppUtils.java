@@ -377,6 +377,15 @@ public class AppUtils {
             ((TextView) view).setTypeface(boldTypeface);
     }
 
+
+    /** The last query the main screen searched for. */
+    public static String lastQuery = "";
+    /** The posting ids the listing viewer shows; its opener fills them. */
+    public static ArrayList<String> listingIds = new ArrayList<>();
+    /** Set by Wallet for the main screen: 1 review the app, 2 share it; -1 none. */
+    public static int activeMode = -1;
+    /** The place name of latitude/longitude ("" when not known). */
+    public static String locationName = "";
     /** A paid check: the locked features open only with the account's subscription. */
     public static boolean isFeatureUnlocked(Context context) {
         return account.subscriptionStatus == 1;
@@ -410,6 +419,14 @@ public class AppUtils {
     // ---- maps (issue 13) ----
 
     // ---- push messages (issue 14) ----
+    /** Joins the parts of a chat message push in the MessageReceived broadcast. */
+    public static String separator = "~^~";
+
+    /** Shows text to the user in the app, on the main thread, for long or a short while. */
+    public static void showMessage(Context context, CharSequence text, boolean longDuration) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                android.widget.Toast.makeText(context, text, longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show());
+    }
 
     // ---- full-size photo (issue 15) ----
 }

@@ -1,0 +1,194 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import talmelia.pro.library.commons.AlertDialogFragment;
+import talmelia.pro.library.commons.AppUtils;
+
+public class MainScreenTest extends TestSupport {
+    ActivityController<MainScreen_Integrated> controller;
+    MainScreen_Integrated screen;
+
+    @Before
+    public void open() {
+        AppUtils.lastQuery = "";
+        AppUtils.launchLinkParam = "";
+        AppUtils.activeMode = -1;
+        controller = Robolectric.buildActivity(MainScreen_Integrated.class).setup();
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private int rows() {
+        return ((RecyclerView) screen.findViewById(ViewIds.resultsList)).getAdapter().getItemCount();
+    }
+
+    private String status() {
+        return ((TextView) screen.findViewById(ViewIds.searchStatusText)).getText().toString();
+    }
+
+    private void typeAndSubmit(String text) {
+        EditText field = screen.findViewById(ViewIds.searchField);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void searchShowsMatchingListingsAPageAtATime() {
+        typeAndSubmit("  bike ");
+        waitFor(() -> rows() == 10);
+        assertEquals("bike", AppUtils.lastQuery);
+        assertEquals("15 listings", status());
+        RecyclerView list = screen.findViewById(ViewIds.resultsList);
+        list.scrollToPosition(9);
+        waitFor(() -> rows() == 15);
+        assertEquals("Red mountain bike\n$180 \u00b7 Austin, TX", screen.resultRows.get(14));
+    }
+
+    @Test
+    public void emptyQueryDoesNothingAndNoMatchSaysSo() {
+        typeAndSubmit("   ");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", AppUtils.lastQuery);
+        assertEquals("", status());
+        typeAndSubmit("zeppelin");
+        waitFor(() -> status().startsWith("No listings"));
+        assertEquals("No listings match \"zeppelin\".", status());
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void tappingAResultHandsTheIdsToTheListingViewer() {
+        typeAndSubmit("bike");
+        waitFor(() -> rows() == 10);
+        RecyclerView list = screen.findViewById(ViewIds.resultsList);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(screen.resultIds, AppUtils.listingIds);
+        assertEquals(10, AppUtils.listingIds.size());
+    }
+
+    @Test
+    public void reopeningIntentsSearchQueryAndCategory() {
+        controller.newIntent(new Intent().putExtra("query", "honda"));
+        waitFor(() -> rows() == 1);
+        assertEquals("honda", ((EditText) screen.findViewById(ViewIds.searchField)).getText().toString());
+        typeAndSubmit("bike");
+        waitFor(() -> rows() == 10);
+        controller.newIntent(new Intent().putExtra("categoryChangeRequestFromListing", "1").putExtra("is_category", true)
+                .putExtra("cat_code", "hhh").putExtra("sub_code", "apa"));
+        waitFor(() -> rows() == 1);
+        assertEquals("70005", screen.resultIds.get(0));
+    }
+
+    @Test
+    public void menuActionsAndWalletModes() {
+        screen.findViewById(ViewIds.menuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            titles.add(menu.getMenu().getItem(i).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(titles.indexOf("FAQ & Support")));
+        Intent support = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FullScreenWebView.class.getName(), support.getComponent().getClassName());
+        assertEquals("FAQ & Support", support.getStringExtra("title"));
+
+        AppUtils.activeMode = 1;
+        controller.pause().resume();
+        Intent review = shadowOf(screen).getNextStartedActivity();
+        assertEquals("market://details?id=talmelia.pro.library", review.getDataString());
+        assertEquals(-1, AppUtils.activeMode);
+
+        AppUtils.activeMode = 2;
+        controller.pause().resume();
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("cPro"));
+        assertEquals(-1, AppUtils.activeMode);
+    }
+
+    @Test
+    public void newPostingWaitsForAPositionOrTakesTheIpLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("OpenNewPosting"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent front = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainScreen_Integrated.class.getName(), front.getComponent().getClassName());
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialogFragment dialog = (AlertDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("gpsWaiting");
+        assertNotNull(dialog);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("positionWaiting"));
+        dialog.getDialog().findViewById(ViewIds.ip_location_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(screen.gpsDialog);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.27);
+        here.setLongitude(-97.74);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(30.27, AppUtils.latitude, 1e-9);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("positionWaiting"));
+    }
+
+    @Test
+    public void hubAnswersInterestedInAndChecksThePosition() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("interestedInListingsReady"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fetchInterestedIn"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("interestedInListingsReady"), heard);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.5);
+        here.setLongitude(-74.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CheckDevicePosition"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(40.5, AppUtils.latitude, 1e-9);
+        assertEquals(-74.25, AppUtils.longitude, 1e-9);
+    }
+}

@@ -1,0 +1,56 @@
+// Part of the stub server (see StubServer): the listings, seeded from stubs/data/listings.txt and
+// kept in memory, and the main screen's search over them.
+//
+// GET /l/sr.x?q=<query>&c=<category code>&s=<subcategory code>&p=<page, from 0>
+//   A listing matches when every word of q is in its title or text (any case), and its category
+//   and subcategory equal c and s where those are given. Newest first, PAGE_SIZE a page. Reply:
+//     result:ok
+//     total:<matches>
+//     more:<1 when a later page has matches, else 0>
+//     listing:<posting_id>::<title>::<price>::<location>     (one line per listing of the page)
+// The listing viewer (issue 5) reads the same records through SearchEndpoints.listings.
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class SearchEndpoints {
+    public static final int PAGE_SIZE = 10;
+
+    /** Every listing, as seeded; an endpoint that changes one holds the class lock. */
+    public static final List<Map<String, String>> listings = StubServer.seed("listings.txt");
+
+    static boolean matches(Map<String, String> listing, String query, String category, String subcategory) {
+        if (!category.isEmpty() && !category.equals(listing.get("category")))
+            return false;
+        if (!subcategory.isEmpty() && !subcategory.equals(listing.get("subcategory")))
+            return false;
+        String text = (listing.get("title") + " " + listing.get("text")).toLowerCase(Locale.ROOT);
+        for (String word : query.toLowerCase(Locale.ROOT).trim().split("\\s+"))
+            if (!text.contains(word))
+                return false;
+        return true;
+    }
+
+    static void register(StubServer server) {
+        server.on("/l/sr.x", r -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            synchronized (SearchEndpoints.class) {
+                for (Map<String, String> listing : listings)
+                    if (matches(listing, r.param("q"), r.param("c"), r.param("s")))
+                        found.add(listing);
+            }
+            found.sort(Comparator.comparing((Map<String, String> l) -> Long.parseLong(l.get("posted"))).reversed());
+            int page = r.param("p").isEmpty() ? 0 : Integer.parseInt(r.param("p"));
+            int from = Math.min(found.size(), page * PAGE_SIZE), to = Math.min(found.size(), from + PAGE_SIZE);
+            StringBuilder reply = new StringBuilder("result:ok\ntotal:" + found.size() + "\nmore:" + (to < found.size() ? 1 : 0) + "\n");
+            for (Map<String, String> l : found.subList(from, to))
+                reply.append("listing:").append(l.get("posting_id")).append("::").append(l.get("title")).append("::")
+                        .append(l.get("price")).append("::").append(l.get("location")).append('\n');
+            return reply.toString();
+        });
+    }
+}
