@@ -30,6 +30,7 @@ public final class Drawables {
     // ---- maps (issue 13) ----
 
     // ---- push messages (issue 14) ----
+    public static final int notification_icon = R.drawable.notification_icon;
 
     // ---- full-size photo (issue 15) ----
 }

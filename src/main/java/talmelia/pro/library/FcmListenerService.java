@@ -1,6 +1,8 @@
 package talmelia.pro.library;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.text.Spannable;
@@ -10,9 +12,8 @@ import android.text.style.TypefaceSpan;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import talmelia.pro.library.commons.AppUtils;
@@ -20,16 +21,16 @@ import talmelia.pro.library.commons.AppUtils;
 import java.util.Arrays;
 import java.util.Map;
 
-public class FcmListenerService extends FirebaseMessagingService
+public class FcmListenerService extends DeviceIdListenerService
 {
     @Override
-    public void o(RemoteMessage message)
+    public void onMessageReceived(RemoteMessage message)
     {
-        super.o(message);
+        super.onMessageReceived(message);
 
-        String from = message.C0();
+        String from = message.getFrom();
 
-        Map data = message.B0();
+        Map data = message.getData();
 
         // Messages without a "title" are dropped entirely, so the default title below never
         // applies.
@@ -82,16 +83,19 @@ public class FcmListenerService extends FirebaseMessagingService
                 Intent intent = new Intent(this, MainScreen_Integrated.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                        .k(title)
-                        .j(mesage)
+                if (android.os.Build.VERSION.SDK_INT >= 26)
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                            new NotificationChannel("cpro_messages", "cPro messages", NotificationManager.IMPORTANCE_DEFAULT));
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "cpro_messages")
+                        .setContentTitle(title)
+                        .setContentText(mesage)
 
-                        .u(Drawables.notification_icon)
-                        .i(pendingIntent);
+                        .setSmallIcon(Drawables.notification_icon)
+                        .setContentIntent(pendingIntent);
 
-                Notification notification = notificationBuilder.b();
+                Notification notification = notificationBuilder.build();
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
                 // Random id from 0 to 1000000, so successive notifications usually stack. Two
@@ -116,7 +120,7 @@ public class FcmListenerService extends FirebaseMessagingService
 
             Intent intent = new Intent("MessageReceived");
             intent.putExtra("msg_components", payload);
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
