@@ -14,6 +14,7 @@ public final class LayoutIds {
     public static final int gps_waiting_dialog = R.layout.gps_waiting_dialog;
     public static final int gps_waiting_fragment = R.layout.gps_waiting_fragment;
     public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
+    public static final int resultRow = R.layout.result_row;
 
     // ---- sign in and account (issue 4) ----
 
@@ -35,6 +36,7 @@ public final class LayoutIds {
     public static final int settingsFragment = R.layout.settings_fragment;
 
     // ---- news and web views (issue 10) ----
+    public static final int full_screen_web_view = R.layout.full_screen_web_view;
 
     // ---- story (issue 11) ----
 
