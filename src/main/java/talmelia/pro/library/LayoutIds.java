@@ -16,6 +16,8 @@ public final class LayoutIds {
     public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
 
     // ---- sign in and account (issue 4) ----
+    public static final int sign_up_login = R.layout.sign_up_login;
+    public static final int myProfile = R.layout.my_profile;
 
     // ---- listing viewer (issue 5) ----
 
@@ -32,6 +34,9 @@ public final class LayoutIds {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    public static final int blockedUsersActivity = R.layout.blocked_users_activity;
+    public static final int blockedUsersHeader = R.layout.blocked_users_header;
+    public static final int blockedUserRow = R.layout.blocked_user_row;
 
     // ---- maps (issue 13) ----
 

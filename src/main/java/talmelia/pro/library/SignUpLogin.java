@@ -28,6 +28,8 @@ import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.HttpFetcher;
 import talmelia.pro.library.commons.SearchStore;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -124,7 +126,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
     findViewById(ViewIds.show_signup_button).setOnClickListener(this);
     findViewById(ViewIds.show_login_button).setOnClickListener(this);
     findViewById(ViewIds.close_button).setOnClickListener(this);
-    ((Button)findViewById(ViewIds.close_button)).setTypeface(AppUtils.iconFont);
+    ((Button)findViewById(ViewIds.close_button)).setTypeface(AppUtils.iconTypeface);
 
     primary_button = (Button)findViewById(ViewIds.primary_option_button);
     secondary_button = (Button)findViewById(ViewIds.secondary_option_button);
@@ -552,7 +554,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
       String encoded_signup_data = args[0];
       HashMap<String,String> data = new HashMap<>();
       data.put("e",encoded_signup_data);
-      return HttpHelper.request("POST","https://"+AppUtils.serverHost+"/a/n_ssl.x",data,false);
+      return HttpHelper.httpRequest("POST","https://"+AppUtils.serverHost+"/a/n_ssl.x",data,false);
     }
     @Override
     protected void onPostExecute(String results)
@@ -725,7 +727,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
     if(AppUtils.deviceId.length()>0) encoded_params.add("ud="+ AppUtils.deviceId);
     if(user_strong_location.length()>0) encoded_params.add("gl="+user_strong_location);
     encoded_params.add("ai="+getPackageName());
-    String post_string = g.a.a.b.e_2.g(encoded_params,"~=#:~");
+    String post_string = StringUtils.join(encoded_params,"~=#:~");
 
     String c_app_supply_key = AppUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
     String _app_supply_key = c_app_supply_key.substring(0,16);

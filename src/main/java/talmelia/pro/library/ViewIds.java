@@ -34,6 +34,58 @@ public final class ViewIds {
     public static final int as_soon_as_available_text = R.id.as_soon_as_available_text;
 
     // ---- sign in and account (issue 4) ----
+    public static final int age_checkbox = R.id.age_checkbox;
+    public static final int card_view = R.id.card_view;
+    public static final int close_button = R.id.close_button;
+    public static final int email_not_validated_label = R.id.email_not_validated_label;
+    public static final int email_validation_message = R.id.email_validation_message;
+    public static final int email_validation_panel = R.id.email_validation_panel;
+    public static final int login_button = R.id.login_button;
+    public static final int login_error = R.id.login_error;
+    public static final int login_message = R.id.login_message;
+    public static final int login_panel = R.id.login_panel;
+    public static final int login_password = R.id.login_password;
+    public static final int login_progress = R.id.login_progress;
+    public static final int login_username = R.id.login_username;
+    public static final int password_reset_button = R.id.password_reset_button;
+    public static final int password_reset_email = R.id.password_reset_email;
+    public static final int password_reset_error = R.id.password_reset_error;
+    public static final int password_reset_message = R.id.password_reset_message;
+    public static final int password_reset_panel = R.id.password_reset_panel;
+    public static final int password_reset_progress = R.id.password_reset_progress;
+    public static final int primary_option_button = R.id.primary_option_button;
+    public static final int secondary_option_block = R.id.secondary_option_block;
+    public static final int secondary_option_button = R.id.secondary_option_button;
+    public static final int show_login_button = R.id.show_login_button;
+    public static final int show_signup_button = R.id.show_signup_button;
+    public static final int signup_button = R.id.signup_button;
+    public static final int signup_email = R.id.signup_email;
+    public static final int signup_error = R.id.signup_error;
+    public static final int signup_full_name = R.id.signup_full_name;
+    public static final int signup_message = R.id.signup_message;
+    public static final int signup_panel = R.id.signup_panel;
+    public static final int signup_password = R.id.signup_password;
+    public static final int signup_progress = R.id.signup_progress;
+    public static final int signup_username = R.id.signup_username;
+    public static final int spinner_overlay = R.id.spinner_overlay;
+    public static final int terms_checkbox = R.id.terms_checkbox;
+    public static final int terms_text = R.id.terms_text;
+    public static final int title_text = R.id.title_text;
+    public static final int username_recovery_button = R.id.username_recovery_button;
+    public static final int username_recovery_email = R.id.username_recovery_email;
+    public static final int username_recovery_error = R.id.username_recovery_error;
+    public static final int username_recovery_message = R.id.username_recovery_message;
+    public static final int username_recovery_panel = R.id.username_recovery_panel;
+    public static final int username_recovery_progress = R.id.username_recovery_progress;
+    public static final int validation_checking = R.id.validation_checking;
+    public static final int validation_pending = R.id.validation_pending;
+    public static final int profileName = R.id.profileName;
+    public static final int profileEmail = R.id.profileEmail;
+    public static final int profileEmailStatus = R.id.profileEmailStatus;
+    public static final int profileSaveEmailButton = R.id.profileSaveEmailButton;
+    public static final int profileValidationButton = R.id.profileValidationButton;
+    public static final int profileMessage = R.id.profileMessage;
+    public static final int profileDoneButton = R.id.profileDoneButton;
 
     // ---- listing viewer (issue 5) ----
 
@@ -50,6 +102,15 @@ public final class ViewIds {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    public static final int backButton = R.id.backButton;
+    public static final int blockedUserEmail = R.id.blockedUserEmail;
+    public static final int blockedUserName = R.id.blockedUserName;
+    public static final int blockedUsersList = R.id.blockedUsersList;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int homeButton = R.id.homeButton;
+    public static final int noBlockedUsersText = R.id.noBlockedUsersText;
+    public static final int unblockButton = R.id.unblockButton;
+    public static final int unblockingLayout = R.id.unblockingLayout;
 
     // ---- maps (issue 13) ----
 

@@ -383,6 +383,22 @@ public class AppUtils {
     }
 
     // ---- sign in and account (issue 4) ----
+    /** The device's phone number, when the user gave it; sign-up sends it. */
+    public static String phone = "";
+    /** The user's saved locations (the first one stands in for a missing GPS fix at sign-up). */
+    public static ArrayList<SavedLocation> locations = new ArrayList<>();
+    /** The accounts used before on this device; a new sign-up clears them. */
+    public static ArrayList<String> savedAccounts = new ArrayList<>();
+
+    public static class SavedLocation {
+        public double latitude = 0, longitude = 0;
+        public String phone = "";
+    }
+
+    /** True when the GPS gave a location (latitude/longitude), rather than none. */
+    public static boolean hasStrongLocation() {
+        return latitude != 0 || longitude != 0;
+    }
 
     // ---- listing viewer (issue 5) ----
 
@@ -399,6 +415,14 @@ public class AppUtils {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    /** A name as it is shown: trimmed, each word starting with a capital. */
+    public static String formatDisplayName(String name) {
+        StringBuilder shown = new StringBuilder();
+        for (String word : name.trim().split("\\s+"))
+            if (word.length() > 0)
+                shown.append(shown.length() > 0 ? " " : "").append(word.substring(0, 1).toUpperCase()).append(word.substring(1));
+        return shown.toString();
+    }
 
     // ---- maps (issue 13) ----
 

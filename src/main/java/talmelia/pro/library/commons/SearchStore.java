@@ -30,6 +30,10 @@ public class SearchStore {
         // issue 3
 
         // issue 4
+        AppUtils.savedAccounts = new java.util.ArrayList<>();
+        for (String saved : p.getString("saved_accounts", "").split("\n"))
+            if (saved.length() > 0)
+                AppUtils.savedAccounts.add(saved);
 
         // issue 5
 
@@ -96,6 +100,10 @@ public class SearchStore {
     // ---- main screen (issue 3) ----
 
     // ---- sign in and account (issue 4) ----
+    /** Stores the accounts used before on this device, one a line. */
+    public static void storeSavedAccounts(Context context) {
+        prefs(context).edit().putString("saved_accounts", android.text.TextUtils.join("\n", AppUtils.savedAccounts)).apply();
+    }
 
     // ---- listing viewer (issue 5) ----
 
