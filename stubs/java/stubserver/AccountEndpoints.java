@@ -33,5 +33,54 @@ public class AccountEndpoints {
                 return reply.toString();
             }
         });
+        // Sign-up: e is the form, AES-encrypted with a key and IV that are hidden constants. The app
+        // can't read them, so its cipher fails and e comes empty; this stub holds no key either, so no
+        // e is readable here and every request gets the unreadable-request error.
+        server.on("/a/n_ssl.x", r -> "error:Your sign-up request could not be read. Please update the app and try again.");
+        // Password reset and username recovery: p = "e=<email>#_$^"; the email is sent to a known address.
+        server.on("/a/pr.x", r -> emailTo(r, "password_reset_sent"));
+        server.on("/a/ue.x", r -> emailTo(r, "username_sent"));
+        // The account of a session: p = "s=<session id>#_$^u=-999#_$^", plus "e=<new email>#_$^" to
+        // change the email (it is then not validated) or "v=1#_$^" for a new validation email.
+        server.on("/a/ui.x", r -> {
+            Map<String, String> p = packet(r.param("p"));
+            synchronized (Accounts.class) {
+                Map<String, String> account = Accounts.find("session_id", p.get("s"));
+                if (account == null)
+                    return "error:Session expired. Please log in again.";
+                if (p.containsKey("e")) {
+                    String email = p.get("e").trim();
+                    Map<String, String> other = Accounts.find("email", email);
+                    if (!email.contains("@") || !email.contains("."))
+                        return "error:Please enter a valid email address.";
+                    if (other != null && other != account)
+                        return "error:Another cPro account uses this email address.";
+                    if (other == null) {
+                        account.put("email", email);
+                        account.put("level", "0");
+                    }
+                }
+                boolean validated = Integer.parseInt(account.getOrDefault("level", "0")) >= 1;
+                if (p.containsKey("v")) {
+                    if (validated)
+                        return "error:Your email address is already validated.";
+                    account.put("validation_sent", String.valueOf(System.currentTimeMillis()));
+                }
+                return "result:ok\nuser_id:" + account.get("user_id") + "\nusername:" + account.get("username") + "\nemail:"
+                        + account.get("email") + "\nemail_validated:" + (validated ? 1 : 0) + "\n";
+            }
+        });
+    }
+
+    /** Notes that the email (what) went to the account of p's "e", or answers that there is none. */
+    static String emailTo(StubServer.Request r, String what) {
+        String email = packet(r.param("p")).get("e");
+        synchronized (Accounts.class) {
+            Map<String, String> account = Accounts.find("email", email);
+            if (account == null)
+                return "error:There is no cPro account using this email.";
+            account.put(what, String.valueOf(System.currentTimeMillis()));
+            return "result:ok";
+        }
     }
 }

@@ -72,6 +72,7 @@ public class StubServer {
         // issue 10: news and web views
         // issue 11: story
         // issue 12: blocked users
+        BlockedUsersEndpoints.register(this);
         // issue 13: maps
         // issue 14: push messages
         // issue 15: full-size photo

@@ -53,10 +53,10 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         startActivity(i);
     }
     @Override
-    protected void F() {
-        super.F();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
-        AppUtils.onActivityStart(this);
+        AppUtils.onActivityResumed(this);
     }
     @Override
     public void onClick(View view) {
@@ -114,6 +114,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         // openHome.
         unblockButton = (Button) findViewById(ViewIds.homeButton);
         unblockButton.setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         adapter = new BlockedUsersAdapter();
         blockedList.setAdapter(adapter);
@@ -254,8 +255,8 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         @Override
         protected String doInBackground(Void... params) {
             final HashMap parameters = new HashMap<>();
-            parameters.put("u", AppUtils.account.user);
-            parameters.put("k", AppUtils.account.key);
+            parameters.put("u", AppUtils.account.userId);
+            parameters.put("k", AppUtils.account.sessionKey);
             parameters.put("a", "r"); // requesting a list of blocked users
             // The request sends u, k and a=r. The reply holds "::"-separated records, which may be
             // wrapped in one leading and one trailing ':'.
@@ -295,8 +296,8 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
             // The id is stored in a field because onPostExecute only receives the response.
             userId = params[0];
             final HashMap parameters = new HashMap<>();
-            parameters.put("u", AppUtils.account.user);
-            parameters.put("k", AppUtils.account.key);
+            parameters.put("u", AppUtils.account.userId);
+            parameters.put("k", AppUtils.account.sessionKey);
             parameters.put("a", "u"); // requesting to unblock the user
             parameters.put("o", "" + params[0]);
             String response = HttpHelper.httpRequest("POST", "https://" + AppUtils.apiHost + "/a/b.x", parameters, false);
@@ -330,7 +331,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         }
     }
     @Override
-    public void onAlert(String logMessage, boolean logError, CharSequence loggedAlert) {
+    public void onAlertResult(String logMessage, boolean logError, CharSequence loggedAlert) {
         if (!logError && logMessage.startsWith("alert:")) {
             try {
                 String lm = logMessage.split(":")[1];
