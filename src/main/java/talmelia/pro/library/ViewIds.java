@@ -94,6 +94,48 @@ public final class ViewIds {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int close_button = R.id.close_button;
+    public static final int first_name_text = R.id.first_name_text;
+    public static final int root_layout = R.id.root_layout;
+    public static final int title_text = R.id.title_text;
+    public static final int send_button = R.id.send_button;
+    public static final int scroll_container = R.id.scroll_container;
+    public static final int scroll_view = R.id.scroll_view;
+    public static final int sending_overlay = R.id.sending_overlay;
+    public static final int sending_text = R.id.sending_text;
+    public static final int message_card = R.id.message_card;
+    public static final int pull_down_view = R.id.pull_down_view;
+    public static final int message_input = R.id.message_input;
+    public static final int avatar_card = R.id.avatar_card;
+    public static final int avatar_image = R.id.avatar_image;
+    public static final int offerPanel = R.id.offerPanel;
+    public static final int fadingMessage = R.id.fadingMessage;
+    public static final int currencySymbol = R.id.currencySymbol;
+    public static final int offerAmount = R.id.offerAmount;
+    public static final int approxPrice = R.id.approxPrice;
+    public static final int sendButton = R.id.sendButton;
+    public static final int sendProgress = R.id.sendProgress;
+    public static final int scrollView = R.id.scrollView;
+    public static final int messageInput = R.id.messageInput;
+    public static final int currencyPanel = R.id.currencyPanel;
+    public static final int currencyCcRadio = R.id.currencyCcRadio;
+    public static final int currencyGroup = R.id.currencyGroup;
+    public static final int titleText = R.id.titleText;
+    public static final int offerAmountPanel = R.id.offerAmountPanel;
+    public static final int offerNote = R.id.offerNote;
+    public static final int purchaseInfoButton = R.id.purchaseInfoButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int charCounter = R.id.charCounter;
+    public static final int posterName = R.id.posterName;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int messageSection = R.id.messageSection;
+    public static final int levelIcon = R.id.levelIcon;
+    public static final int levelText = R.id.levelText;
+    public static final int posterPhoto = R.id.posterPhoto;
+    public static final int defaultPhoto = R.id.defaultPhoto;
+    public static final int locationSettingsButton = R.id.locationSettingsButton;
+    public static final int back_button = R.id.back_button;
+    public static final int web_view_full = R.id.web_view_full;
 
     // ---- posting (issue 7) ----
 

@@ -38,6 +38,7 @@ public class SearchStore {
         // issue 5
 
         // issue 6
+        AppUtils.currencyMode = p.getInt("currency_mode", 0);
 
         // issue 7
 
@@ -110,6 +111,10 @@ public class SearchStore {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    /** Stores the settings the user chose. */
+    public static void saveSettings(Context context) {
+        prefs(context).edit().putInt("currency_mode", AppUtils.currencyMode).apply();
+    }
 
     // ---- posting (issue 7) ----
 
