@@ -28,6 +28,7 @@ public final class Drawables {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
 

@@ -34,6 +34,8 @@ public final class LayoutIds {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int showSelectedOnMap = R.layout.show_selected_on_map;
+    public static final int directions = R.layout.directions;
 
     // ---- push messages (issue 14) ----
 

@@ -52,6 +52,17 @@ public final class ViewIds {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int backButton = R.id.backButton;
+    public static final int directionsButton = R.id.directionsButton;
+    public static final int mapFragment = R.id.mapFragment;
+    public static final int mapBannerLayout = R.id.mapBannerLayout;
+    public static final int mapTitleText = R.id.mapTitleText;
+    public static final int mapSubtitleText = R.id.mapSubtitleText;
+    public static final int loadingOverlayLayout = R.id.loadingOverlayLayout;
+    public static final int loadingBannerLayout = R.id.loadingBannerLayout;
+    public static final int loadingSphereLayout = R.id.loadingSphereLayout;
+    public static final int headerText = R.id.headerText;
+    public static final int directionsWebView = R.id.directionsWebView;
 
     // ---- push messages (issue 14) ----
 

@@ -401,6 +401,22 @@ public class AppUtils {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    /** The place the full map shows, "@lat,lon" or an address, and its title (the listing viewer sets them). */
+    public static String mapLocation = "";
+    public static String mapTitle = "";
+    /** Where a map looks before it has a place. */
+    public static double defaultLatitude = 39.8283, defaultLongitude = -98.5795;
+
+    /** "lat,lon" of the first place Android's Geocoder finds for the address, "" when none. Not on the UI thread. */
+    public static String geocodeAddress(String address) {
+        try {
+            java.util.List<android.location.Address> found = new android.location.Geocoder(currentActivity, java.util.Locale.getDefault()).getFromLocationName(address, 1);
+            if (found != null && found.size() > 0 && found.get(0).hasLatitude() && found.get(0).hasLongitude())
+                return found.get(0).getLatitude() + "," + found.get(0).getLongitude();
+        } catch (Exception e) {
+        }
+        return "";
+    }
 
     // ---- push messages (issue 14) ----
 

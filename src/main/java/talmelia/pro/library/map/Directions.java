@@ -34,7 +34,7 @@ public class Directions extends FragmentActivity implements View.OnClickListener
      */
     private void loadLastKnownLocation()
 	{
-		if ((AppUtils.hasPermission(this, 3)) && (AppUtils.hasPermission(this, 4)))
+		if ((AppUtils.checkPermission(this, 3)) && (AppUtils.checkPermission(this, 4)))
 		{
 			LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
 
@@ -66,9 +66,9 @@ public class Directions extends FragmentActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void F()
+	protected void onResumeFragments()
 	{
-		super.F();
+		super.onResumeFragments();
 
 		AppUtils.onActivityResumed(this);
 	}

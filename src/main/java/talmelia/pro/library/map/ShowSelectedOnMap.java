@@ -41,6 +41,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	String  selectedLocation = "";
 
     private GoogleMap googleMap;
+    private Runnable pendingMarker = null;
     TranslateAnimation pulseAnimation = null;
 
     /**
@@ -71,9 +72,9 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
     }
 
 	@Override
-	protected void F()
+	protected void onResumeFragments()
 	{
-		super.F();
+		super.onResumeFragments();
 
 		AppUtils.onActivityResumed(this);
 	}
@@ -97,8 +98,8 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 
 		if (pulseAnimation != null) pulseAnimation.cancel();
     	
-		pulseAnimation = new TranslateAnimation((int)(20 * AppUtils.displayDensity + 0.5),
-			                                AppUtils.screenWidth + (int)(20 * AppUtils.displayDensity + 0.5), 0, 0);
+		pulseAnimation = new TranslateAnimation((int)(20 * AppUtils.screenDensity + 0.5),
+			                                AppUtils.screenWidth + (int)(20 * AppUtils.screenDensity + 0.5), 0, 0);
    	    pulseAnimation.setDuration(2000);
    	    pulseAnimation.setFillAfter(true);
    	    pulseAnimation.setRepeatCount(Animation.INFINITE);
@@ -109,7 +110,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	
 	/**
 	 * Posted to the UI thread because loadCoordinates calls it from the background task. It uses
-	 * googleMap, which is assigned only in onMapReady.
+	 * googleMap, which is assigned only in onMapReady: until then the marker waits for onMapReady.
 	 */
 	public void addMarker(final double latitude, final double longitude)
 	{
@@ -118,23 +119,24 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 			@Override
 			public void run()
 			{
-				String markerName = AppUtils.selectedAddress;
+				if (googleMap == null) { pendingMarker = this; return; }
+				String markerName = AppUtils.mapLocation;
 		        LatLng selLatLon = (LatLng)new LatLng(latitude, longitude);
  		        
 				MarkerOptions markerOptions = new MarkerOptions();
 				markerOptions.position(selLatLon);
-				markerOptions.S0(AppUtils.selectedTitle).R0(markerName)
+				markerOptions.title(AppUtils.mapTitle).snippet(markerName)
 				             .icon(BitmapDescriptorFactory.fromResource(Drawables.mapMarker));
 				googleMap.addMarker(markerOptions);
 
-		        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));				
+		        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));				
 			}
 		});
 	}
 	
 	public void loadCoordinates()
 	{	
-		String location = AppUtils.selectedAddress;
+		String location = AppUtils.mapLocation;
 
 		String latLon = "";
 		boolean isLatLon = false;
@@ -230,34 +232,36 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	{
 		this.googleMap = googleMap;
 		// The camera starts at the default point at zoom 8. addMarker later moves it to zoom 12.
-		this.googleMap.f(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude,
+		this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude,
 				AppUtils.defaultLongitude), 8));
 
-		this.googleMap.c();
+		this.googleMap.clear();
 
 		// The location layer is turned on only on API 23 and above with fine location granted. Any
 		// exception is ignored, and the map works without the layer.
 		if ((Build.VERSION.SDK_INT >= 23)
-				&& (androidx.core.content.a_2.a(
+				&& (androidx.core.content.ContextCompat.checkSelfPermission(
 						this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 		{
 			try
 			{
-				this.googleMap.h(true);
+				this.googleMap.setMyLocationEnabled(true);
 			}
 			catch (Exception e)
 			{
 			}
 		}
 
-		this.googleMap.k(new GoogleMap.c_3()
+		this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
-			public void a(com.google.android.gms.maps.model.c_2 marker)
+			public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker)
 			{
 			}
 		});
+
+		if (pendingMarker != null) pendingMarker.run();
 	}
 
 	@Override
@@ -270,7 +274,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 		else
 		if (view.getId() == ViewIds.directionsButton)
 		{
-			Intent intent = new Intent(this, Directions.class);
+			Intent intent = new Intent().setClassName(this, "talmelia.pro.library.map.Directions"); // until UrlIntentWebViewClient (issue 10) builds: Directions.class
 			intent.putExtra("location", this.selectedLocation);
 			startActivity(intent);
 		}
@@ -301,7 +305,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
     	directionsButton.setOnClickListener(this);
 
 		MapsInitializer.initialize(this);
-        SupportMapFragment mapFragment = (SupportMapFragment) A().d(ViewIds.mapFragment);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.mapFragment);
         mapFragment.getMapAsync(this);
 
 		// The thread-pool executor keeps the task from queuing behind other AsyncTasks on the
