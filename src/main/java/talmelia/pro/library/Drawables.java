@@ -37,6 +37,7 @@ public final class Drawables {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
     public static final int notification_icon = R.drawable.notification_icon;

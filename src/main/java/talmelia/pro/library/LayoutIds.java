@@ -52,6 +52,8 @@ public final class LayoutIds {
     public static final int blockedUserRow = R.layout.blocked_user_row;
 
     // ---- maps (issue 13) ----
+    public static final int showSelectedOnMap = R.layout.show_selected_on_map;
+    public static final int directions = R.layout.directions;
 
     // ---- push messages (issue 14) ----
 
