@@ -94,10 +94,8 @@ public final class ViewIds {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
-    public static final int close_button = R.id.close_button;
     public static final int first_name_text = R.id.first_name_text;
     public static final int root_layout = R.id.root_layout;
-    public static final int title_text = R.id.title_text;
     public static final int send_button = R.id.send_button;
     public static final int scroll_container = R.id.scroll_container;
     public static final int scroll_view = R.id.scroll_view;
@@ -157,7 +155,6 @@ public final class ViewIds {
     public static final int editButton = R.id.editButton;
     public static final int doneButton = R.id.doneButton;
     public static final int deleteAllButton = R.id.deleteAllButton;
-    public static final int titleText = R.id.titleText;
     public static final int rowTitle = R.id.rowTitle;
     public static final int lastCheckedText = R.id.lastCheckedText;
     public static final int savedText = R.id.savedText;
@@ -182,25 +179,21 @@ public final class ViewIds {
     public static final int deleteButton = R.id.deleteButton;
 
     // ---- news and web views (issue 10) ----
-    public static final int close_button = R.id.close_button;
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
 
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
-    public static final int backButton = R.id.backButton;
     public static final int blockedUserEmail = R.id.blockedUserEmail;
     public static final int blockedUserName = R.id.blockedUserName;
     public static final int blockedUsersList = R.id.blockedUsersList;
-    public static final int contentLayout = R.id.contentLayout;
     public static final int homeButton = R.id.homeButton;
     public static final int noBlockedUsersText = R.id.noBlockedUsersText;
     public static final int unblockButton = R.id.unblockButton;
     public static final int unblockingLayout = R.id.unblockingLayout;
 
     // ---- maps (issue 13) ----
-    public static final int backButton = R.id.backButton;
     public static final int directionsButton = R.id.directionsButton;
     public static final int mapFragment = R.id.mapFragment;
     public static final int mapBannerLayout = R.id.mapBannerLayout;
