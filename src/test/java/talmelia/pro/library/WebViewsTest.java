@@ -22,6 +22,7 @@ public class WebViewsTest extends TestSupport {
 
     @Test
     public void mailtoBecomesAnEmailWithTheSignatureAndTelOpensTheDialler() {
+        AppUtils.account = new talmelia.pro.library.account.AccountInfo();
         AppUtils.deviceId = "dev77";
         FullScreenWebView screen = open("https://localhost/cpro.android/help");
         WebView web = screen.findViewById(ViewIds.web_view);
