@@ -1,7 +1,15 @@
 // Part of the stub server (see StubServer): the accounts, seeded from stubs/data/accounts.txt and
 // kept in memory; the endpoint classes look them up here.
+//
+// Blocked lists: an account's "blocked" field holds the ids of the users it has blocked,
+// comma-separated (blocked=1001,1002). /a/b.x (BlockedUsersEndpoints) lists and unblocks them,
+// /a/c.x (contact) checks them. Use these, not the field:
+//   Accounts.blocked(userId)             the ids userId has blocked (a copy; empty when none)
+//   Accounts.hasBlocked(userId, otherId) true when userId has blocked otherId
+//   Accounts.setBlocked(userId, ids)     replaces userId's list (to block, unblock, or reset in a test)
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,12 +30,26 @@ public class Accounts {
         return account != null && k != null && k.length() > 0 && k.equals(account.get("session_key")) ? account : null;
     }
 
-    /** The user ids this account blocked: its "blocked" field, comma-separated (issue 6's reader until issue 12's is in). */
-    public static synchronized List<String> blocked(Map<String, String> account) {
-        List<String> ids = new java.util.ArrayList<>();
-        for (String id : account.getOrDefault("blocked", "").split(","))
-            if (!id.trim().isEmpty())
-                ids.add(id.trim());
+    /** The ids the account with this user id has blocked, in order; empty when none or no such account. */
+    public static synchronized List<String> blocked(String userId) {
+        Map<String, String> account = find("user_id", userId);
+        List<String> ids = new ArrayList<>();
+        if (account != null)
+            for (String id : account.getOrDefault("blocked", "").split(","))
+                if (!id.trim().isEmpty())
+                    ids.add(id.trim());
         return ids;
+    }
+
+    /** True when the account userId has blocked otherId. */
+    public static synchronized boolean hasBlocked(String userId, String otherId) {
+        return blocked(userId).contains(otherId);
+    }
+
+    /** Replaces the blocked list of the account userId (no-op when there is no such account). */
+    public static synchronized void setBlocked(String userId, List<String> ids) {
+        Map<String, String> account = find("user_id", userId);
+        if (account != null)
+            account.put("blocked", String.join(",", ids));
     }
 }

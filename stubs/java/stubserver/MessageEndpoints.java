@@ -34,11 +34,9 @@ public class MessageEndpoints {
 
     /** "b1" when the poster blocked the sender, "b2" when the sender blocked the poster, else "". */
     static String blocking(String senderId, String posterId) {
-        Map<String, String> poster = Accounts.find("user_id", posterId);
-        Map<String, String> sender = Accounts.find("user_id", senderId);
-        if (poster != null && Accounts.blocked(poster).contains(senderId))
+        if (Accounts.hasBlocked(posterId, senderId))
             return "b1";
-        if (sender != null && Accounts.blocked(sender).contains(posterId))
+        if (Accounts.hasBlocked(senderId, posterId))
             return "b2";
         return "";
     }

@@ -62,6 +62,7 @@ public class StubServer {
 
     private void registerAll() {
         // issue 3: main screen
+        SearchEndpoints.register(this);
         // issue 4: sign in and account
         AccountEndpoints.register(this);
         // issue 5: listing viewer
@@ -74,6 +75,7 @@ public class StubServer {
         // issue 11: story
         StoryEndpoints.register(this);
         // issue 12: blocked users
+        BlockedUsersEndpoints.register(this);
         // issue 13: maps
         // issue 14: push messages
         // issue 15: full-size photo

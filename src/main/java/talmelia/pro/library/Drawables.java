@@ -26,6 +26,9 @@ public final class Drawables {
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int staleDayIcon = R.drawable.stale_day_icon;
+    public static final int staleHourIcon = R.drawable.stale_hour_icon;
+    public static final int staleQuarterHourIcon = R.drawable.stale_quarter_hour_icon;
 
     // ---- news and web views (issue 10) ----
 
@@ -34,8 +37,10 @@ public final class Drawables {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
+    public static final int notification_icon = R.drawable.notification_icon;
 
     // ---- full-size photo (issue 15) ----
 }
