@@ -69,7 +69,7 @@ public class StoryEntryTest extends TestSupport {
         entry.findViewById(ViewIds.addImageButton).performClick();
         assertEquals(7, shadowOf(entry).getNextStartedActivityForResult().requestCode);
         assertNull("no picker before the permission", shadowOf(entry).getNextStartedActivityForResult());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pickImage(entry);
         assertEquals(View.INVISIBLE, entry.findViewById(ViewIds.addImageHint).getVisibility());
 

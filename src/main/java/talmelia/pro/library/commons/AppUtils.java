@@ -180,7 +180,7 @@ public class AppUtils {
 
     private static final String[] PERMISSIONS = {null, null, null, android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, null, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** True when the permission of this code (3 fine, 4 coarse location, 6 camera, 7 storage) is granted; else asks for it. */
     public static boolean checkPermission(Activity activity, int code) {
