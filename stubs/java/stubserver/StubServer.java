@@ -68,6 +68,7 @@ public class StubServer {
         // issue 6: contact
         // issue 7: posting
         // issue 8: coins
+        CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
         // issue 11: story

@@ -112,8 +112,8 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     CheckBox termsCheckBox;
 
    	@Override
-   	protected void F() {
-		super.F();
+   	protected void onResumeFragments() {
+		super.onResumeFragments();
 		AppUtils.onActivityResumed(this);
    	}
 	
@@ -260,7 +260,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		}
 		// While setup is still pending, re-check every 250 ms on the main looper instead of
 		// blocking.
-		if(AppUtils.billingSetupPending){
+		if(AppUtils.billingConnecting){
 			(new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -269,8 +269,8 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			}, 250);
 			return;
 		}
-        if(!AppUtils.billingClient.c() && billingRetried) {
-        	billingRetried = false;
+        if(!AppUtils.billingClient.isReady() && !billingRetried) {
+        	billingRetried = true;
         	BillingManager.connectBilling();
         	(new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
     			@Override
@@ -280,7 +280,10 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     		}, 250);
         	return;
         }
-        if(!AppUtils.billingClient.c()) finishActivity("In-App Setup Failed:::Unable to setup In-App purchasing...");
+        if(!AppUtils.billingClient.isReady()) {
+        	finishActivity("In-App Setup Failed:::Unable to setup In-App purchasing...");
+        	return;
+        }
 		BillingManager.queryExistingPurchases();
 		// Get available SKUs and rebuild the purchase buttons
 		BillingManager.querySkuDetails(new SkuDetailsResponseListener() {
@@ -310,12 +313,12 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		intent.putExtra("requestType", "coinsSpent");
 		String params = "p=" + String.valueOf(coinPrice) + AppUtils.paramSeparator + "i=" + postingIdText + AppUtils.paramSeparator + "c=" + postingCenterId;
 		intent.putExtra("parameters", params);
-		LocalBroadcastManager.getInstance(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private void openWallet(){
 		Intent intent = new Intent("OpenWalletView");
-		LocalBroadcastManager.getInstance(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private void hideActionButtons(){
@@ -336,14 +339,14 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 	private void showAlert(int alertCode, String title, String message, boolean showConfirm, boolean showCancel){
 		try {
 	        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newMessageAlert(title, message, showConfirm, showCancel);
-            alertDialogFragment.M1(A().a(), "alert:" + String.valueOf(alertCode));
+            alertDialogFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(alertCode));
         } catch (Exception e) {
 		
 		}
 	}
 	
 	/**
-	 * Rebuilds one row per entry in skuList. Each button's tag is the value of sku.d(), which
+	 * Rebuilds one row per entry in skuList. Each button's tag is the value of sku.getSku(), which
 	 * onSkuClicked and setSkuButtonsEnabled match against.
 	 */
 	private void buildSkuList(){
@@ -359,7 +362,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		for(SkuDetails sku : this.skuList){
 			LinearLayout skuHolder = new LinearLayout(this);
 			skuHolder.setId(AppUtils.generateViewId());
-			skuHolder.setTag("holder_" + sku.d());
+			skuHolder.setTag("holder_" + sku.getSku());
 			lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			skuHolder.setPadding(0, 0, 0, AppUtils.dpToPx((float)20));
 			skuHolder.setOrientation(LinearLayout.HORIZONTAL);
@@ -396,23 +399,23 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			coinsAmountText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 			la.setMargins(0, 0, AppUtils.dpToPx((float)20), 0);
 			// The prefix literal is removed so only the amount follows the plus sign.
-			coinsAmountText.setText("+" + sku.a().replace("cPro ", ""));
+			coinsAmountText.setText("+" + sku.getDescription().replace("cPro ", ""));
 			lhsHolder.addView(coinsAmountText);
 			
 			CardView buttonHolder = new CardView(this);
 			// A corner radius of 21 dp is half the 42 dp height, which gives the card fully
 			// rounded ends.
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(AppUtils.dpToPx((float)100), AppUtils.dpToPx((float)42));
-			buttonHolder.setCardBackgroundColor(AppUtils.getThemeColor(this));
+			buttonHolder.setCardBackgroundColor(AppUtils.getAccentColor(this));
 			buttonHolder.setRadius(AppUtils.dpToPx((float)21));
 			rhsHolder.addView(buttonHolder, rlp);
 		
 			Button button = new Button(this);
-			button.setTag(sku.d());
+			button.setTag(sku.getSku());
 			button.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			button.setGravity(Gravity.CENTER);
 			button.setAllCaps(false);
-			button.setText(sku.c());
+			button.setText(sku.getPrice());
 			button.setTextColor(Color.parseColor("#ffffff"));
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			button.setBackground(ResourcesCompat.getDrawable(getResources(), Drawables.skuButtonBackground, null));
@@ -462,18 +465,18 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 	private void onSkuClicked(View button){
 		SkuDetails selectedSku = null;
 		for(SkuDetails sku : skuList){
-			if(sku.d().equals(button.getTag().toString()))
+			if(sku.getSku().equals(button.getTag().toString()))
 				selectedSku = sku;
 		}
 		if(selectedSku == null) return;
 		setSkuButtonsEnabled(false);
-		pendingSku = selectedSku.d();
+		pendingSku = selectedSku.getSku();
 		// Assign purchase params
 		BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
 				.setSkuDetails(selectedSku)
 				.build();
 		// Launch purchase flow
-		AppUtils.billingClient.d(this, purchaseParams).a();
+		AppUtils.billingClient.launchBillingFlow(this, purchaseParams).getResponseCode();
 	}
 
 	/**
@@ -580,7 +583,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		((RelativeLayout) findViewById(ViewIds.topPostProgress)).setVisibility(View.INVISIBLE);
 		// Example: a balance of 150 with price 200 shows COIN PACKS and the wallet button, while a
 		// balance of 250 shows TOP-POST.
-		if(AppUtils.parseIntInRange(coinBalance, 0, 0, 1000000) >= coinPrice) {
+		if(AppUtils.parseIntBounded(coinBalance, 0, 0, 1000000) >= coinPrice) {
     		primaryButton.setText("TOP-POST");
     		walletButton.setVisibility(View.INVISIBLE);
     		// Zero size as well as INVISIBLE, so the hidden wallet button takes no layout space.
@@ -629,10 +632,10 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
      */
     private void setSkuButtonsEnabled(boolean enabled){
     	for(SkuDetails sku : skuList){
-    		Button button = (Button) skuContainer.findViewWithTag(sku.d());
+    		Button button = (Button) skuContainer.findViewWithTag(sku.getSku());
     		button.setEnabled(enabled);
     		if(!button.getParent().getClass().equals(CardView.class)) continue;
-    		((CardView)button.getParent()).setCardBackgroundColor(enabled ? AppUtils.getThemeColor(this) : Color.parseColor("#cccccc"));
+    		((CardView)button.getParent()).setCardBackgroundColor(enabled ? AppUtils.getAccentColor(this) : Color.parseColor("#cccccc"));
     	}
     }
     
@@ -955,7 +958,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
       	Intent intent = new Intent("CoinsServerRequest");
       	intent.putExtra("requestType", "getCoinsBalance");
       	intent.putExtra("parameters", "");
-      	LocalBroadcastManager.getInstance(this).d(intent);
+      	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 	/**
@@ -986,7 +989,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		((RelativeLayout) findViewById(ViewIds.topPostProgress)).setVisibility(View.VISIBLE);
     	Intent intent = new Intent("ForcedTopPost");
     	intent.putExtra("i_posting", postingId);
-    	LocalBroadcastManager.getInstance(this).d(intent);
+    	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

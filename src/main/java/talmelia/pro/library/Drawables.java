@@ -18,6 +18,10 @@ public final class Drawables {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int lockedIcon = R.drawable.locked_icon;
+    public static final int readyIcon = R.drawable.ready_icon;
+    public static final int cooldownIcon = R.drawable.cooldown_icon;
+    public static final int skuButtonBackground = R.drawable.sku_button_background;
 
     // ---- saved searches (issue 9) ----
 

@@ -24,6 +24,8 @@ public final class LayoutIds {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int walletLayout = R.layout.wallet_layout;
+    public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 
     // ---- saved searches (issue 9) ----
 
@@ -38,4 +40,5 @@ public final class LayoutIds {
     // ---- push messages (issue 14) ----
 
     // ---- full-size photo (issue 15) ----
+    public static final int full_size_photo_view = R.layout.full_size_photo_view;
 }

@@ -42,6 +42,47 @@ public final class ViewIds {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int balanceIcon = R.id.balanceIcon;
+    public static final int balanceSpinner = R.id.balanceSpinner;
+    public static final int balanceText = R.id.balanceText;
+    public static final int browseButton = R.id.browseButton;
+    public static final int buyCoinsButton = R.id.buyCoinsButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int coinsCancelButton = R.id.coinsCancelButton;
+    public static final int coinsConfirmButton = R.id.coinsConfirmButton;
+    public static final int coinsPanel = R.id.coinsPanel;
+    public static final int coinsPriceText = R.id.coinsPriceText;
+    public static final int coinsScroll = R.id.coinsScroll;
+    public static final int coinsToggleButton = R.id.coinsToggleButton;
+    public static final int currentBalanceText = R.id.currentBalanceText;
+    public static final int homeButton = R.id.homeButton;
+    public static final int loadingView = R.id.loadingView;
+    public static final int messageBalanceSpinner = R.id.messageBalanceSpinner;
+    public static final int messageBalanceText = R.id.messageBalanceText;
+    public static final int messageCloseButton = R.id.messageCloseButton;
+    public static final int messageOtherBalanceLabel = R.id.messageOtherBalanceLabel;
+    public static final int messageOtherBalanceText = R.id.messageOtherBalanceText;
+    public static final int messagePanel = R.id.messagePanel;
+    public static final int messagePriceText = R.id.messagePriceText;
+    public static final int messageScroll = R.id.messageScroll;
+    public static final int messageStatusText = R.id.messageStatusText;
+    public static final int messageTermsText = R.id.messageTermsText;
+    public static final int pendingBalanceText = R.id.pendingBalanceText;
+    public static final int primaryButton = R.id.primaryButton;
+    public static final int refreshBalanceButton = R.id.refreshBalanceButton;
+    public static final int rewardsContainer = R.id.rewardsContainer;
+    public static final int rewardsList = R.id.rewardsList;
+    public static final int scrollView = R.id.scrollView;
+    public static final int skuContainer = R.id.skuContainer;
+    public static final int termsCheckBox = R.id.termsCheckBox;
+    public static final int topPostBalanceSpinner = R.id.topPostBalanceSpinner;
+    public static final int topPostBalanceText = R.id.topPostBalanceText;
+    public static final int topPostCloseButton = R.id.topPostCloseButton;
+    public static final int topPostPanel = R.id.topPostPanel;
+    public static final int topPostProgress = R.id.topPostProgress;
+    public static final int topPostScroll = R.id.topPostScroll;
+    public static final int topPostTermsText = R.id.topPostTermsText;
+    public static final int walletButton = R.id.walletButton;
 
     // ---- saved searches (issue 9) ----
 
@@ -56,4 +97,8 @@ public final class ViewIds {
     // ---- push messages (issue 14) ----
 
     // ---- full-size photo (issue 15) ----
+    public static final int full_photo_close = R.id.full_photo_close;
+    public static final int full_photo_image = R.id.full_photo_image;
+    public static final int full_photo_loading = R.id.full_photo_loading;
+    public static final int full_photo_save = R.id.full_photo_save;
 }

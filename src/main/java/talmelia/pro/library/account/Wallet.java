@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.CoinsPurchaseView;
 import talmelia.pro.library.Drawables;
@@ -45,7 +46,7 @@ import java.util.HashMap;
  * the level fetch (RefreshTask) and the balance broadcast have answered, and either one may finish
  * first.
  */
-public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener, AlertListener {
+public class Wallet extends androidx.fragment.app.FragmentActivity implements OnClickListener, AlertListener {
    int coinBalance;
    int pendingBalance;
    ScrollView scrollView;
@@ -61,7 +62,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    private class RefreshTask extends AsyncTask<Void,Void,String> {
       @Override
       public String doInBackground(Void... voids) {
-         String response = HttpFetcher.fetch("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.currentAccount.userId);
+         String response = HttpFetcher.get("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.account.userId);
          return response;
       }
    
@@ -70,10 +71,10 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
          // finished is set once the user closes or leaves the screen, so a late reply skips all
          // view work.
          if(finished) return;
-         HashMap<String,String> map = AppUtils.parseQuery(response);
+         HashMap<String,String> map = AppUtils.parseResponse(response);
          // A missing or unparseable "s" counts as level 0. Values above 5 are also reset to 0, so
          // after the fetch currentLevel is always 0..5; it is -1 until then.
-         int level =  map.containsKey("s") ? AppUtils.parseBoundedInt(map.get("s"), 0, 0, 1000) : 0;
+         int level =  map.containsKey("s") ? AppUtils.parseIntBounded(map.get("s"), 0, 0, 1000) : 0;
          if(level > 5) level = 0;
          currentLevel = level;
          boolean c5 = currentLevel == 5;
@@ -160,7 +161,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    private RelativeLayout AddReward(String text, String type, String info, String keyCode, int topViewId, long now){
       String s = "";
       RelativeLayout irl=new RelativeLayout(this);
-      irl.setId(AppUtils.newViewId());
+      irl.setId(AppUtils.generateViewId());
       RelativeLayout.LayoutParams lp3=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
       // The first row has no anchor (-1) and sits at the top.
       if(topViewId > -1) lp3.addRule(RelativeLayout.BELOW, topViewId);
@@ -173,14 +174,14 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       else
          s = type;
       LinearLayout view1=new LinearLayout(this);
-      irl.setId(AppUtils.newViewId());
+      irl.setId(AppUtils.generateViewId());
       LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
       view1.setOrientation(LinearLayout.HORIZONTAL);
       view1.setGravity(Gravity.CENTER_VERTICAL);
       view1.setLayoutParams(lp1);
       irl.addView(view1);
       TextView view2=new TextView(this);
-      view2.setId(AppUtils.newViewId());
+      view2.setId(AppUtils.generateViewId());
       // Weights 0.65 / 1 / 0.15 / 0.25 split the row among label, reward, icon and countdown. The
       // label gets about 0.65 / 2.05, roughly 32% of the width.
       LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 0.65f);
@@ -194,7 +195,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       view1.addView(view2);
       
       TextView view3=new TextView(this);
-      view3.setId(AppUtils.newViewId());
+      view3.setId(AppUtils.generateViewId());
       LinearLayout.LayoutParams lp3a=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 1f);
       view3.setPadding(AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10), 0);
       view3.setLayoutParams(lp3a);
@@ -206,18 +207,18 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       
       int size = AppUtils.dpToPx(24);
       RelativeLayout vs=new RelativeLayout(this);
-      vs.setId(AppUtils.newViewId());
+      vs.setId(AppUtils.generateViewId());
       LinearLayout.LayoutParams lp0=new LinearLayout.LayoutParams(0, size, 0.15f);
       vs.setLayoutParams(lp0);
       view1.addView(vs);
       ImageView v1 = new ImageView(this);
-      v1.setId(AppUtils.newViewId());
+      v1.setId(AppUtils.generateViewId());
       RelativeLayout.LayoutParams nlp2=new RelativeLayout.LayoutParams(size,size);
       v1.setLayoutParams(nlp2);
       vs.addView(v1);
       
       TextView view4=new TextView(this);
-      view4.setId(AppUtils.newViewId());
+      view4.setId(AppUtils.generateViewId());
       LinearLayout.LayoutParams lp4=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,0.25f);
       view4.setPadding(AppUtils.dpToPx(1),0,
        AppUtils.dpToPx(1),0);
@@ -235,7 +236,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       if (type.startsWith("level")) {
          String[] h = type.split(" ");
          if (h.length > 1) {
-            level = AppUtils.parseBoundedInt(h[1], 0, 0, Integer.MAX_VALUE );
+            level = AppUtils.parseIntBounded(h[1], 0, 0, Integer.MAX_VALUE );
             if(level < 2 || level > 6) level = -1;
          }
       }
@@ -250,7 +251,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       // Only non-level rows with a stored time get a cooldown. A row with no entry shows as ready.
       if(level == -1 && expiryTimes.containsKey(keyCode)){
          String stGstorage = expiryTimes.get(keyCode);
-         long expiry = AppUtils.parseBoundedLong(stGstorage, 0, 0, Long.MAX_VALUE);
+         long expiry = AppUtils.parseLong(stGstorage, 0, 0, Long.MAX_VALUE);
          // Seconds since the stored time. For example, a "pst" time 3600 s ago leaves cuz = 86400
          // - 3600 = 82800, shown as "23h".
          long timeElapsed = now - expiry;
@@ -304,7 +305,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       // The review link is active only while the row is not locked, and the share link only with
       // no cooldown left. Both pass their mode to the main screen through AppUtils.activeMode.
       if("review the app".equals(type) && !locked){
-         int accent = AppUtils.textColorAccent(this);
+         int accent = AppUtils.getAccentColor(this);
          view2.setTextColor(accent);
          view2.setOnClickListener(new OnClickListener() {
             @Override
@@ -315,7 +316,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       }
       
       if("share the app".equals(type) && cuz == 0){
-         int accent = AppUtils.textColorAccent(this);
+         int accent = AppUtils.getAccentColor(this);
          view2.setTextColor(accent);
          view2.setOnClickListener(new OnClickListener() {
             @Override
@@ -360,9 +361,9 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    }
    
    @Override
-   protected void F() {
-      super.F();
-      AppUtils.applyTheme(this);
+   protected void onResumeFragments() {
+      super.onResumeFragments();
+      AppUtils.onActivityResumed(this);
    }
    
    /**
@@ -377,11 +378,11 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    }
    
    private void showAlert(int type, String title, String message, boolean useTag, boolean cancel){
-      androidx.fragment.app.c_2 alertDialogue = AlertDialogFragment.newMessageAlert(title, message, useTag, cancel);
+      androidx.fragment.app.DialogFragment alertDialogue = AlertDialogFragment.newMessageAlert(title, message, useTag, cancel);
       try {
          // The tag "alert:<type>" is what onAlertResult splits back apart. Any failure to show the
          // dialog is ignored.
-         alertDialogue.M1(A().a(), "alert:" + type);
+         alertDialogue.show(getSupportFragmentManager().beginTransaction(), "alert:" + type);
       } catch (Exception e) {
       
       }
@@ -410,7 +411,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       // An OK reply carries the new balance in "errorMessage" as "coin_balance:<n>". The number is
-      // parsed through AppUtils.parseBoundedInt with bounds 0 and Integer.MAX_VALUE.
+      // parsed through AppUtils.parseIntBounded with bounds 0 and Integer.MAX_VALUE.
       if(requestCode == 9030 && resultCode == Activity.RESULT_OK){
          if(data != null){
             Bundle extras = data.getExtras();
@@ -418,7 +419,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
              extras.getString("errorMessage") != null &&
              extras.getString("errorMessage").startsWith("coin_balance:")){
                String balance = extras.getString("errorMessage").replace("coin_balance:","");
-               coinBalance = AppUtils.parseBoundedInt(balance, 0, 0, Integer.MAX_VALUE);
+               coinBalance = AppUtils.parseIntBounded(balance, 0, 0, Integer.MAX_VALUE);
                TextView tv = (TextView) findViewById(ViewIds.currentBalanceText);
                tv.setText(AppUtils.fromHtml("Current balance: &nbsp;<font color=black><strong>" + coinBalance + "</strong> cPro Coins</font>"));
             }
@@ -458,6 +459,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       }
       // Clears any mode left over from earlier. openMainForMode sets it again.
       AppUtils.activeMode = -1;
+      findViewById(ViewIds.closeButton).setOnClickListener(this);
       findViewById(ViewIds.browseButton).setOnClickListener(this);
       ((Button) findViewById(ViewIds.browseButton)).setTypeface(AppUtils.typeface);
       findViewById(ViewIds.homeButton).setOnClickListener(this);
@@ -470,7 +472,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       // missed. It is unregistered in onDestroy.
       IntentFilter filter = new IntentFilter();
       filter.addAction("CoinsServerResponse");
-      b.q.a.a_2.b(this).c(balanceReceiver, filter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, filter);
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       requestBalance();
       // The two requests run in parallel. Completion order does not matter because of
@@ -484,7 +486,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       Intent intent = new Intent("CoinsServerRequest");
       intent.putExtra("requestType",  "getCoinsBalance");
       intent.putExtra("parameters", "x");
-      b.q.a.a_2.b(this).d(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
    
    private BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
@@ -518,20 +520,20 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
       for(String code : response.split(";")){
          if(code.startsWith("cc:")){
             pe = code.split(",");
-            coinBalance = AppUtils.parseBoundedInt(pe[0].replace("cc:",""), 0, 0, Integer.MAX_VALUE);
-            pendingBalance = AppUtils.parseBoundedInt(pe[1].replace("pc:",""), 0, 0, Integer.MAX_VALUE);
+            coinBalance = AppUtils.parseIntBounded(pe[0].replace("cc:",""), 0, 0, Integer.MAX_VALUE);
+            pendingBalance = AppUtils.parseIntBounded(pe[1].replace("pc:",""), 0, 0, Integer.MAX_VALUE);
          } else if(code.startsWith("t:")){
             // Base = now minus the t: value, and every e: value is added to it. For example, now
             // 1000 and t:400 give base 600, so "e:pst#t:50" is stored as 650. A t: item must come
             // before the e: items, or they use base 0.
-            balanceTimestamp = now - AppUtils.parseBoundedLong(code.replace("t:",""), 0, 0, Long.MAX_VALUE);
+            balanceTimestamp = now - AppUtils.parseLong(code.replace("t:",""), 0, 0, Long.MAX_VALUE);
          } else if(code.startsWith("e:")){
             b = code.split("#");
             if(b.length==2){
                key = b[0].replace("e:","");
                stp = b[1];
                stval = stp.replace("t:","");
-               lt =  AppUtils.parseBoundedLong(stval, 0, 0, Long.MAX_VALUE);
+               lt =  AppUtils.parseLong(stval, 0, 0, Long.MAX_VALUE);
                lt += balanceTimestamp;
                expiryTimes.put(key, "" + lt);
                // Also copied into AppUtils.sharedExpiry. Entries there are only added or
@@ -551,7 +553,7 @@ public class Wallet extends androidx.fragment.app.d_2 implements OnClickListener
    
    @Override
    protected void onDestroy() {
-      b.q.a.a_2.b(this).e(balanceReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
       super.onDestroy();
    }
    

@@ -391,6 +391,16 @@ public class AppUtils {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** What the main screen does next when a screen sends it back: 1 review the app, 2 share it, -1 none. */
+    public static int activeMode = -1;
+    /** The rate prompt shows at most once a run. */
+    public static boolean rateDialogShown = false;
+    /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
+    public static HashMap<String, String> sharedExpiry = new HashMap<>();
+    /** Joins the "k=v" parameters of a coin request. */
+    public static String paramSeparator = "&";
+    /** Set when the coins panel's "don't show again" box was checked. */
+    public static boolean dontShowAgain = false;
 
     // ---- saved searches (issue 9) ----
 
@@ -405,4 +415,10 @@ public class AppUtils {
     // ---- push messages (issue 14) ----
 
     // ---- full-size photo (issue 15) ----
+    /** The public gallery folder where saved photos go. */
+    public static java.io.File getPhotoDirectory(Context context) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");
+        dir.mkdirs();
+        return dir;
+    }
 }

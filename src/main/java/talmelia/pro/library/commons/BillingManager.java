@@ -118,7 +118,7 @@ public class BillingManager {
 	public static void initialize(Context context) {
 		BillingClient.Builder builder=BillingClient.newBuilder(context);
 		builder.setListener(purchaseListener);
-		BillingManager billingManager=AppUtils.billingManager;
+		AppUtils.billingManager=new BillingManager(context);
 		AppUtils.billingClient=builder.enablePendingPurchases().build();
 		connectBilling();
 	}

@@ -26,7 +26,7 @@ public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity im
 		File destFile=new File(picturesDir,"photo."+rnd+".jpg");
 		File sourceFile=new File(imagePath);
 		try {
-			AppUtils.copyFile(sourceFile,destFile);
+			AppUtils.copyFile(sourceFile.getPath(),destFile.getPath());
 		} catch (Exception ignored) {
 		}
 		if (destFile.exists()) {
@@ -40,8 +40,8 @@ public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity im
 	}
 
 	@Override
-	protected void F() {
-		super.F();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		AppUtils.onActivityResumed(this);
 	}
 
@@ -71,7 +71,7 @@ public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity im
 		if (imagePath.length()==0) {
 			finish();
 		}
-		Bitmap bm=AppUtils.loadBitmap(imagePath,4096,4096);
+		Bitmap bm=AppUtils.loadScaledBitmap(imagePath,4096,4096);
 		if (null==bm) {
 			return;
 		}

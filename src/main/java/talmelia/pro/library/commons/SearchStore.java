@@ -38,6 +38,10 @@ public class SearchStore {
         // issue 7
 
         // issue 8
+        AppUtils.dontShowAgain = p.getBoolean("dont_show_again", false);
+        for (String entry : p.getString("coin_actions", "").split(","))
+            if (entry.contains("="))
+                AppUtils.sharedExpiry.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
 
         // issue 9
 
@@ -104,6 +108,24 @@ public class SearchStore {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** Stores the settings the user chose. */
+    public static void saveSettings(Context context) {
+        prefs(context).edit().putBoolean("dont_show_again", AppUtils.dontShowAgain).apply();
+    }
+
+    /** Stores the times of the account's last coin actions (AppUtils.sharedExpiry). */
+    public static void persistBalance(Context context) {
+        StringBuilder entries = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : AppUtils.sharedExpiry.entrySet())
+            entries.append(e.getKey()).append('=').append(e.getValue()).append(',');
+        prefs(context).edit().putString("coin_actions", entries.toString()).apply();
+    }
+
+    /** Asks the user to rate the app. */
+    public static void showRatePrompt(androidx.fragment.app.FragmentActivity activity) {
+        AlertDialogFragment.newMessageAlert("Rate cPro", "Enjoying cPro? Please take a moment to rate it on Google Play.", true, false)
+                .show(activity.getSupportFragmentManager(), "ratePrompt");
+    }
 
     // ---- saved searches (issue 9) ----
 
