@@ -1,7 +1,6 @@
 // Part of the stub server (see StubServer): the accounts' coins, the times of their coin actions,
-// top-posting with coins, the purchase endpoints and the users' levels. The coin endpoints' callers
-// are missing, so the paths and replies are the stub's (read by commons.CoinsRequestHandler);
-// /s/r.x answers "s:<level>" as Wallet and Offer_cPro read it.
+// top-posting with coins and the purchase endpoints. The coin endpoints' callers are missing, so
+// the paths and replies are the stub's (read by commons.CoinsRequestHandler).
 package stubserver;
 
 import java.util.HashMap;
@@ -96,10 +95,5 @@ public class CoinEndpoints {
         StubServer.Handler unreadable = r -> "error:Unreadable request.";
         server.on("/c/p1n.php", unreadable);
         server.on("/c/p2.php", unreadable);
-        // a user's level: u
-        server.on("/s/r.x", r -> {
-            Map<String, String> account = Accounts.find("user_id", r.param("u"));
-            return account == null ? "error:Unknown user." : "s:" + account.get("level");
-        });
     }
 }

@@ -21,9 +21,11 @@ import java.util.Map;
  */
 public class CoinsRequestHandler extends BroadcastReceiver {
 	private static CoinsRequestHandler handler = null;
+	/** How many screens registered it: a recreated main screen may register before the old one unregisters. */
+	private static int users = 0;
 
 	public static void register(Context context) {
-		if (handler != null) return;
+		if (users++ > 0) return;
 		handler = new CoinsRequestHandler();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("CoinsServerRequest");
@@ -33,7 +35,7 @@ public class CoinsRequestHandler extends BroadcastReceiver {
 	}
 
 	public static void unregister(Context context) {
-		if (handler == null) return;
+		if (users == 0 || --users > 0) return;
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(handler);
 		handler = null;
 	}
