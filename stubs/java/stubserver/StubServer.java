@@ -70,6 +70,7 @@ public class StubServer {
         MessageEndpoints.register(this);
         // issue 7: posting
         // issue 8: coins
+        CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
         // issue 11: story

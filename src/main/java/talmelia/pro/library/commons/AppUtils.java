@@ -435,6 +435,14 @@ public class AppUtils {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** The rate prompt shows at most once a run. */
+    public static boolean rateDialogShown = false;
+    /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
+    public static HashMap<String, String> sharedExpiry = new HashMap<>();
+    /** Joins the "k=v" parameters of a coin request. */
+    public static String paramSeparator = "&";
+    /** Set when the coins panel's "don't show again" box was checked. */
+    public static boolean dontShowAgain = false;
 
     // ---- saved searches (issue 9) ----
     /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
@@ -532,4 +540,10 @@ public class AppUtils {
     }
 
     // ---- full-size photo (issue 15) ----
+    /** The public gallery folder where saved photos go. */
+    public static java.io.File getPhotoDirectory(Context context) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");
+        dir.mkdirs();
+        return dir;
+    }
 }
