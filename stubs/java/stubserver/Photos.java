@@ -2,7 +2,8 @@
 // in (the posting form's /i/pi.x, PostingEndpoints) and those that show postings. A posting's photos
 // are kept by their number (1, 2, ...) as JPEG bytes. GET /ph/<posting id>/<n><size>, size m (medium),
 // w (wide) or f (full), answers photo n in the one size kept; what follows the size (the app adds
-// "&t=<time>") is ignored. Put, get and keep are all there is; register adds the /ph/ path.
+// "&t=<time>") is ignored. The seeded listings (SearchEndpoints) start with their "photos" count of
+// plain one-colour JPEGs. Put, get and keep are all there is; register adds the /ph/ path.
 package stubserver;
 
 import java.awt.Color;
@@ -19,6 +20,12 @@ import javax.imageio.ImageIO;
 
 public class Photos {
     private static final Map<String, Map<Integer, byte[]>> store = new ConcurrentHashMap<>();
+
+    static {
+        for (Map<String, String> listing : SearchEndpoints.listings)
+            for (int n = 1; n <= Integer.parseInt(listing.getOrDefault("photos", "0")); n++)
+                put(listing.get("posting_id"), n, plain(320, 240, 0x406080 + 0x202020 * n));
+    }
 
     public static synchronized void put(String postingId, int number, byte[] jpeg) {
         store.computeIfAbsent(postingId, id -> new TreeMap<>()).put(number, jpeg);
@@ -37,8 +44,8 @@ public class Photos {
         return photos.size();
     }
 
-    /** A plain JPEG of one colour, for the photos of the seeded postings. */
-    public static byte[] plain(int width, int height, int rgb) {
+    /** A plain JPEG of one colour. */
+    static byte[] plain(int width, int height, int rgb) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));

@@ -1,6 +1,7 @@
-// Part of the stub server (see StubServer): posting a listing and editing one. It keeps the postings
-// (seeded from stubs/data/postings.txt), the backups the form sends first, the photos (in Photos),
-// the licence photos and the photo lists it receives.
+// Part of the stub server (see StubServer): posting a listing and editing one. The postings are the
+// listings of SearchEndpoints (stubs/data/listings.txt), with two fields of their own: photo_info
+// ("<photo count>:<photo host>") and extra (the "xtra_" fields, ", "-parted). It keeps the backups the
+// form sends first, the photos (in Photos), the licence photos and the photo lists it receives.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -12,21 +13,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PostingEndpoints {
-    public static final List<Map<String, String>> postings = StubServer.seed("postings.txt");
+    static final List<Map<String, String>> postings = SearchEndpoints.listings;
+
+    static {
+        for (Map<String, String> posting : postings)
+            posting.replaceAll((key, value) -> value.replace("\\n", "\n"));
+    }
     public static final List<Map<String, String>> backups = new CopyOnWriteArrayList<>();
     public static final Map<String, byte[]> licenses = new ConcurrentHashMap<>();
     public static final Map<String, String> photoLists = new ConcurrentHashMap<>();
 
-    static {
-        for (Map<String, String> posting : postings) {
-            posting.replaceAll((key, value) -> value.replace("\\n", "\n"));
-            int count = Integer.parseInt(posting.getOrDefault("photo_info", "0:").split(":")[0]);
-            for (int n = 1; n <= count; n++)
-                Photos.put(posting.get("posting_id"), n, Photos.plain(320, 240, 0x406080 + 0x202020 * n));
-        }
-    }
-
-    static synchronized Map<String, String> posting(String postingId) {
+    static Map<String, String> posting(String postingId) {
         for (Map<String, String> posting : postings)
             if (posting.get("posting_id").equals(postingId))
                 return posting;
@@ -56,7 +53,7 @@ public class PostingEndpoints {
             Map<String, String> account = Accounts.find("user_id", r.param("user_id"));
             if (account == null)
                 return "error:Please sign in to post.";
-            if ("1".equals(account.get("blocked")))
+            if ("1".equals(account.get("posting_blocked")))
                 return "block:Your account can no longer post to cPro.";
             backups.add(Map.of("user_id", r.param("user_id"), "title", r.param("title"), "text", r.param("text"), "cat", r.param("cat")));
             return "result:ok";
@@ -96,41 +93,48 @@ public class PostingEndpoints {
             Map<String, String> account = Accounts.find("session_id", r.param("s"));
             if (account == null || r.param("s").isEmpty())
                 return "error:Session expired.";
-            synchronized (PostingEndpoints.class) {
+            synchronized (SearchEndpoints.class) {
                 Map<String, String> posting = posting(r.param("posting_id"));
                 if (posting != null && !posting.get("user_id").equals(account.get("user_id")))
                     return "error:This posting is not yours.";
-                if (posting == null)
+                if (posting == null) {
                     postings.add(posting = new java.util.LinkedHashMap<>(Map.of("posting_id", r.param("posting_id"), "user_id", account.get("user_id"))));
+                    posting.put("location", "");
+                    posting.put("posted", String.valueOf(System.currentTimeMillis()));
+                }
                 List<String> extra = new ArrayList<>();
                 for (Map.Entry<String, String> field : r.form.entrySet())
                     if (field.getKey().startsWith("xtra_"))
                         extra.add(field.getKey() + "=" + field.getValue());
                 posting.put("title", r.param("title"));
                 posting.put("text", r.param("text"));
-                posting.put("categ", r.param("cat"));
-                posting.put("subcat", r.param("subcat"));
-                posting.put("price", r.param("item_price"));
+                posting.put("category", r.param("cat"));
+                posting.put("subcategory", r.param("subcat"));
+                posting.put("price", r.param("item_price").isEmpty() ? "0" : r.param("item_price"));
                 posting.put("extra", String.join(", ", extra));
                 posting.put("photo_info", r.param("photo_info"));
-                posting.put("updated", r.param("timestamp"));
+                posting.put("photos", r.param("photo_info").split(":")[0]);
             }
             return "result:ok";
         });
-        // the postings of user u: ({"1" : {"posting_id" : "...", "short_title" : "...", ...}, ...})
+        // the postings of user u, JSON-escaped: ({"1" : {"posting_id" : "...", "short_title" : "...", ...}, ...})
+        // (the listing viewer's issue owns this path; until it lands, this answers it)
         server.on("/a/ot.x", r -> {
             StringBuilder reply = new StringBuilder("({");
             int n = 0;
-            synchronized (PostingEndpoints.class) {
+            synchronized (SearchEndpoints.class) {
                 for (Map<String, String> posting : postings) {
                     if (!posting.get("user_id").equals(r.param("u")))
                         continue;
-                    String title = posting.getOrDefault("title", "");
-                    reply.append(n++ > 0 ? ", " : "").append('"').append(n).append("\" : {\"short_title\" : \"")
-                            .append(json(title.length() > 30 ? title.substring(0, 30) : title)).append('"');
-                    for (Map.Entry<String, String> field : posting.entrySet())
-                        if (!field.getKey().equals("user_id"))
-                            reply.append(", \"").append(field.getKey()).append("\" : \"").append(json(field.getValue())).append('"');
+                    String title = posting.get("title");
+                    reply.append(n++ > 0 ? ", " : "").append('"').append(n).append("\" : {");
+                    String[][] fields = {{"posting_id", "posting_id"}, {"short_title", "title"}, {"title", "title"}, {"text", "text"},
+                            {"categ", "category"}, {"subcat", "subcategory"}, {"price", "price"}, {"updated", "posted"},
+                            {"photo_info", "photo_info"}, {"extra", "extra"}};
+                    for (String[] field : fields)
+                        if (posting.containsKey(field[1]))
+                            reply.append(field[0].equals("posting_id") ? "" : ", ").append('"').append(field[0]).append("\" : \"")
+                                    .append(json(field[0].equals("short_title") && title.length() > 30 ? title.substring(0, 30) : posting.get(field[1]))).append('"');
                     reply.append('}');
                 }
             }

@@ -1875,6 +1875,8 @@ AlertListener {
         this.buildForm();
         this.getWindow().setSoftInputMode(3);
         if (!this.editMode) {
+            this.editFields.put("categ", AppUtils.searchSelection.category.code);
+            this.editFields.put("subcat", AppUtils.searchSelection.subcategory.code);
         }
         this.applyEditState();
     }

@@ -377,16 +377,60 @@ public class AppUtils {
             ((TextView) view).setTypeface(boldTypeface);
     }
 
+
+    /** The last query the main screen searched for. */
+    public static String lastQuery = "";
+    /** The posting ids the listing viewer shows; its opener fills them. */
+    public static ArrayList<String> listingIds = new ArrayList<>();
+    /** Set by Wallet for the main screen: 1 review the app, 2 share it; -1 none. */
+    public static int activeMode = -1;
+    /** The place name of latitude/longitude ("" when not known). */
+    public static String locationName = "";
     /** A paid check: the locked features open only with the account's subscription. */
     public static boolean isFeatureUnlocked(Context context) {
         return account.subscriptionStatus == 1;
     }
 
     // ---- sign in and account (issue 4) ----
+    /** The device's phone number, when the user gave it; sign-up sends it. */
+    public static String phone = "";
+    /** The user's saved locations (the first one stands in for a missing GPS fix at sign-up). */
+    public static ArrayList<SavedLocation> locations = new ArrayList<>();
+    /** The accounts used before on this device; a new sign-up clears them. */
+    public static ArrayList<String> savedAccounts = new ArrayList<>();
+
+    public static class SavedLocation {
+        public double latitude = 0, longitude = 0;
+        public String phone = "";
+    }
+
+    /** True when the GPS gave a location (latitude/longitude), rather than none. */
+    public static boolean hasStrongLocation() {
+        return latitude != 0 || longitude != 0;
+    }
 
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    /** The offer's currency: 0 dollars, 1 CC (kept by SearchStore.saveSettings). */
+    public static int currencyMode = 0;
+    /** CC per dollar. */
+    public static float exchangeRate = 20f;
+    /** Whether offers show their CC amount's approximate dollar price. */
+    public static boolean approxPriceEnabled = false;
+    /** The second at which each posting (by id) was last contacted. */
+    public static HashMap<String, Integer> recentContacts = new HashMap<>();
+
+    /** A CC profile needs the device's location. */
+    public static boolean hasCcProfile() {
+        return latitude != 0 || longitude != 0;
+    }
+
+    /** Takes the session back from the device when this run has none in memory. */
+    public static void refreshSession(Context context) {
+        if (account.sessionKey.length() == 0)
+            account = SearchStore.loadAccount(SearchStore.prefs(context));
+    }
 
     // ---- posting (issue 7) ----
     /** The posting types ("code :: Name") and their categories ("code :: Name"), from assets/categories.txt. */
@@ -402,8 +446,15 @@ public class AppUtils {
     /** The place the IP address tells, for a posting made without waiting for GPS. */
     public static double ipLatitude = 0, ipLongitude = 0;
     public static String ipLocationName = "";
-    /** The name of the place at latitude/longitude. */
-    public static String locationName = "";
+    /**
+     * The main screen's category and subcategory, where a new posting starts (a subcategory code of one
+     * letter three times, like the type's code, stands for the whole type).
+     */
+    public static talmelia.pro.library.SearchFilters searchSelection = new talmelia.pro.library.SearchFilters();
+    static {
+        searchSelection.category = new talmelia.pro.library.NamedValue("For Sale", "sss");
+        searchSelection.subcategory = new talmelia.pro.library.NamedValue("For Sale", "sss");
+    }
 
     public static boolean requiresLicense(String categoryCode) {
         return licenseCategories.contains(categoryCode);
@@ -426,18 +477,115 @@ public class AppUtils {
     }
 
     // ---- coins (issue 8) ----
+    /** The rate prompt shows at most once a run. */
+    public static boolean rateDialogShown = false;
+    /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
+    public static HashMap<String, String> sharedExpiry = new HashMap<>();
+    /** Joins the "k=v" parameters of a coin request. */
+    public static String paramSeparator = "&";
+    /** Set when the coins panel's "don't show again" box was checked. */
+    public static boolean dontShowAgain = false;
 
     // ---- saved searches (issue 9) ----
+    /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
+    public static ArrayList<talmelia.pro.library.PostSummary> savedSearches = new ArrayList<>();
+    /** Set when a saved search is opened; the main screen runs it. */
+    public static boolean savedSearchPending = false;
+    public static boolean searchCompleted = false;
+    public static int resultCount = 0;
+    public static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+    private static final HashMap<String, String> CATEGORY_LABELS = new HashMap<String, String>() {{
+        put("sss", "For Sale");
+        put("hhh", "Housing");
+        put("jjj", "Jobs");
+        put("ggg", "Gigs");
+        put("ppp", "Dating");
+    }};
+
+    /** The name of a category code ("sss" gives "For Sale"); an unknown code is its own name. */
+    public static String categoryLabel(String category) {
+        String label = CATEGORY_LABELS.get(category);
+        return label != null ? label : category;
+    }
+
+    /** The category and subcategory as the user reads them, e.g. "Housing / apa". */
+    public static String categoryDescription(String category, String subcategory) {
+        return subcategory == null || subcategory.isEmpty() ? categoryLabel(category) : categoryLabel(category) + " / " + subcategory;
+    }
+
 
     // ---- news and web views (issue 10) ----
+    /** The user's id on the iPhone app, when the account has one there ("" when not). */
+    public static String iPhoneIdentifier = "";
+
+    /** What identifies this install in a support e-mail: the signed-in user's id, else the device id. */
+    public static String getAndroidIdentifier(Context context) {
+        return account.userId.length() > 0 ? account.userId : deviceId;
+    }
 
     // ---- story (issue 11) ----
+    /** Parts the records of a story sent to the other screens. */
+    public static String recordSeparator = "#_&^";
+
+    /** The time now, in seconds since 1970. */
+    public static long currentTimestamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The user's dating settings: mode is "ppp" while the user is in dating mode. */
+    public static class DatingSettings {
+        public String mode = "";
+    }
+
+    public static class Profile {
+        public DatingSettings datingSettings = new DatingSettings();
+    }
+
+    public static Profile profile = new Profile();
 
     // ---- blocked users (issue 12) ----
+    /** A name as it is shown: trimmed, each word starting with a capital. */
+    public static String formatDisplayName(String name) {
+        StringBuilder shown = new StringBuilder();
+        for (String word : name.trim().split("\\s+"))
+            if (word.length() > 0)
+                shown.append(shown.length() > 0 ? " " : "").append(word.substring(0, 1).toUpperCase()).append(word.substring(1));
+        return shown.toString();
+    }
 
     // ---- maps (issue 13) ----
+    /** The place the full map shows, "@lat,lon" or an address, and its title (the listing viewer sets them). */
+    public static String mapLocation = "";
+    public static String mapTitle = "";
+    /** Where a map looks before it has a place. */
+    public static double defaultLatitude = 39.8283, defaultLongitude = -98.5795;
+
+    /** "lat,lon" of the first place Android's Geocoder finds for the address, "" when none. Not on the UI thread. */
+    public static String geocodeAddress(String address) {
+        try {
+            java.util.List<android.location.Address> found = new android.location.Geocoder(currentActivity, java.util.Locale.getDefault()).getFromLocationName(address, 1);
+            if (found != null && found.size() > 0 && found.get(0).hasLatitude() && found.get(0).hasLongitude())
+                return found.get(0).getLatitude() + "," + found.get(0).getLongitude();
+        } catch (Exception e) {
+        }
+        return "";
+    }
 
     // ---- push messages (issue 14) ----
+    /** Joins the parts of a chat message push in the MessageReceived broadcast. */
+    public static String separator = "~^~";
+
+    /** Shows text to the user in the app, on the main thread, for long or a short while. */
+    public static void showMessage(Context context, CharSequence text, boolean longDuration) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                android.widget.Toast.makeText(context, text, longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show());
+    }
 
     // ---- full-size photo (issue 15) ----
+    /** The public gallery folder where saved photos go. */
+    public static java.io.File getPhotoDirectory(Context context) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");
+        dir.mkdirs();
+        return dir;
+    }
 }

@@ -27,15 +27,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,27 +43,20 @@ import java.util.List;
 import stubserver.Photos;
 import stubserver.PostingEndpoints;
 import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.NamedValue;
 import talmelia.pro.library.TestSupport;
 import talmelia.pro.library.ViewIds;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.SearchStore;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PostAnAdTest.MediaBitmaps.class)
 public class PostAnAdTest extends TestSupport {
-    /** Reads the picked image itself, as the platform does (Robolectric's own answers a blank bitmap for any Uri). */
-    @Implements(android.provider.MediaStore.Images.Media.class)
-    public static class MediaBitmaps {
-        @Implementation
-        protected static Bitmap getBitmap(android.content.ContentResolver resolver, Uri uri) throws java.io.IOException {
-            try (java.io.InputStream in = resolver.openInputStream(uri)) {
-                return android.graphics.BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     Context app;
     PostAnAd_cPro form;
+
+    @After
+    public void signOut() {
+        AppUtils.initDefaults();
+    }
 
     @Before
     public void setUp() {
@@ -73,6 +64,7 @@ public class PostAnAdTest extends TestSupport {
         AppUtils.postingToEdit = "";
         AppUtils.datingGender = AppUtils.datingSeeking = "";
         AppUtils.datingProfileComplete = false;
+        searchIn("For Sale", "sss", "For Sale", "sss");
         SearchStore.preload(app);
     }
 
@@ -111,9 +103,10 @@ public class PostAnAdTest extends TestSupport {
         pick(tagged("Subcategory:t"), "Subcategory", title);
     }
 
-    /** The posting type comes with the main screen's category; the form's own (hidden) type picker sets it here. */
-    void chooseType(String title) {
-        pick(tagged("Category:t"), "Category", title);
+    /** A new posting starts in the main screen's category. */
+    static void searchIn(String type, String typeCode, String category, String code) {
+        AppUtils.searchSelection.category = new NamedValue(type, typeCode);
+        AppUtils.searchSelection.subcategory = new NamedValue(category, code);
     }
 
     void fill(String tag, String value) {
@@ -167,6 +160,7 @@ public class PostAnAdTest extends TestSupport {
         shadowOf(form).receiveResult(openGallery("0:1").intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("b.jpg", 0xff993366))));
         // the second photo's file is gone by the time it is sent: it is skipped without a progress row
         new File(form.photoSlots.get("0:1")).delete();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         fill("Title", "Walnut bookshelf");
         fill("Price", "120");
         fill("Description", "Five shelves, solid walnut, like new.");
@@ -231,7 +225,7 @@ public class PostAnAdTest extends TestSupport {
         fill("Description", "Buying jazz records from the sixties.");
         tagged("postButtonHolder:b").performClick();
         assertEquals("Your account can no longer post to cPro.", message(waitForAlert("alert:2")).trim());
-        assertTrue(PostingEndpoints.backups.stream().noneMatch(b -> b.get("user_id").equals("1003")));
+        assertTrue(PostingEndpoints.backups.stream().noneMatch(b -> b.get("user_id").equals("1702")));
     }
 
     @Test
@@ -259,10 +253,10 @@ public class PostAnAdTest extends TestSupport {
         assertEquals(3, form.photoSlots.size());
         assertEquals(View.VISIBLE, tagged("photoBlock:1:1").getVisibility());
 
-        File text = new File(app.getCacheDir(), "notes.txt");
-        java.nio.file.Files.writeString(text.toPath(), "not an image");
-        shadowOf(form).receiveResult(openGallery("1:1").intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals("Unsupported .txt image format", ShadowToast.getTextOfLatestToast());
+        Intent note = new Intent();
+        note.setClipData(ClipData.newPlainText("note", "not an image"));
+        shadowOf(form).receiveResult(openGallery("1:1").intent, Activity.RESULT_OK, note);
+        assertEquals("Unsupported image format", ShadowToast.getTextOfLatestToast());
         assertEquals(3, form.photoSlots.size());
 
         tagged("photoBlock:0:1:p").performClick();
@@ -272,9 +266,9 @@ public class PostAnAdTest extends TestSupport {
 
     @Test
     public void aLicensedCategoryAsksForTheLicencePhotoAndRetriesItAfterThePermission() throws Exception {
+        searchIn("Services", "bbb", "Legal Services", "lgs");
         open();
-        chooseType("Services");
-        chooseCategory("Legal Services");
+        assertEquals("Legal Services", text("Subcategory:t"));
         assertEquals(View.VISIBLE, tagged("License").getVisibility());
         tagged("licensePhotoBlock").performClick();
         assertEquals(7, shadowOf(form).getNextStartedActivityForResult().requestCode);
@@ -299,15 +293,14 @@ public class PostAnAdTest extends TestSupport {
         AppUtils.datingGender = "w";
         AppUtils.datingSeeking = "m";
         AppUtils.datingProfileComplete = true;
+        searchIn("Dating", "ppp", "Dating", "ppp");
         open();
-        chooseType("Dating");
         assertEquals("Women Looking for Men", text("Subcategory:t"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(alerts.isEmpty());
 
         AppUtils.datingProfileComplete = false;
         open();
-        chooseType("Dating");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(List.of("Please complete your Dating Profile to enable posting to dating."), alerts);
         assertEquals(MainScreen_Integrated.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
@@ -315,7 +308,8 @@ public class PostAnAdTest extends TestSupport {
 
     @Test
     public void myPostingsOpensAPostingInEditModeWithItsPhotos() throws Exception {
-        signIn("maria", "secret123");
+        signIn("paula", "paula701");
+        searchIn("Housing", "hhh", "Apartments For Rent", "apa");
         MyPostings_cPro list = Robolectric.buildActivity(MyPostings_cPro.class).setup().get();
         waitFor(() -> list.listView.getAdapter() != null);
         assertEquals(3, list.listView.getAdapter().getCount());
@@ -334,6 +328,12 @@ public class PostAnAdTest extends TestSupport {
         assertEquals("existing_image", form.photoSlots.get("0:0"));
         assertEquals("existing_image", form.photoSlots.get("0:1"));
         assertNotNull(((android.widget.ImageView) tagged("photoBlock:0:1:p").findViewById(ViewIds.photoImage)).getDrawable());
+        // an update sends no backup and keeps the photos it did not change, then ends in the same error path
+        assertEquals("Update", text("postButtonHolder:b"));
+        tagged("postButtonHolder:b").performClick();
+        waitForAlert("alert:3");
+        assertEquals("[1, 2]", PostingEndpoints.photoLists.get("70701"));
+        assertTrue(PostingEndpoints.backups.stream().noneMatch(b -> b.get("user_id").equals("1701")));
 
         list.listView.performItemClick(null, 1, 1);
         form = Robolectric.buildActivity(PostAnAd_cPro.class, shadowOf(list).getNextStartedActivity()).setup().get();
