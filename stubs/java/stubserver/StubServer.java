@@ -65,6 +65,7 @@ public class StubServer {
         // issue 4: sign in and account
         AccountEndpoints.register(this);
         // issue 5: listing viewer
+        ListingEndpoints.register(this);
         // issue 6: contact
         // issue 7: posting
         // issue 8: coins

@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +58,7 @@ import talmelia.pro.library.commons.SearchStore;
 import talmelia.pro.library.listing.Listing;
 import talmelia.pro.library.map.ShowSelectedOnMap;
 
-import g.a.a.b.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,8 +69,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CProListingDisplay extends d_2 implements View.OnClickListener, AlertListener {
-    public com.google.android.gms.maps.model.a_2 markerIcon;
+public class CProListingDisplay extends FragmentActivity implements View.OnClickListener, AlertListener {
+    public com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
     SavedSearch swipeHelper;
     RecyclerView listView;
     LinearLayoutManager layoutManager;
@@ -180,8 +180,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
             if (action.equals("interestedInListingsReady")) {
                 if (layoutManager != null) {
-                    int first = layoutManager.j2();
-                    int last = layoutManager.m2();
+                    int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     int listingCount = listings.size();
 
                     if (first >= 0 && last >= 0) {
@@ -189,7 +189,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                             int i = x + first;
                             if (i >= 0 && i < listingCount && listings.get(i) != null) {
                                 Listing listing = listings.get(i);
-                                loadOtherListings(i, (ListingHolder) listView.Z(i), listing.isDtPost, true);
+                                loadOtherListings(i, (ListingHolder) listView.findViewHolderForAdapterPosition(i), listing.isDtPost, true);
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                             @Override
                             public void run() {
                                 new ParseListingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new String[]{e_2.g(postingIds, ":"), e_2.g(categories, ":")});
+                                        new String[]{StringUtils.join(postingIds, ":"), StringUtils.join(categories, ":")});
                             }
                         });
                     }
@@ -278,8 +278,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 boolean visible;
 
                 if (!interestedListings.containsKey(userId) && layoutManager != null) {
-                    int first = layoutManager.j2();
-                    int last = layoutManager.m2();
+                    int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     int listingCount = listings.size();
                     visible = false;
 
@@ -365,7 +365,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
             if (holder == null) {
                 if (listView != null) {
-                    holder = (ListingHolder) listView.Z(position);
+                    holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
                 }
             }
 
@@ -530,7 +530,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return data;
         }
 
-        String stripped = e_2.s(data, ":");
+        String stripped = StringUtils.strip(data, ":");
 
         if ("".equals(stripped)) {
             return "";
@@ -554,7 +554,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             }
         }
 
-        return e_2.g(dataList, ", ");
+        return StringUtils.join(dataList, ", ");
     }
 
     private void bindExpiredState(int position, ListingHolder holder) {
@@ -610,7 +610,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             keyboardShown = !display;
 
             int searchInputId = ViewIds.searchInput;
-            findViewById(searchInputId).setBackground(androidx.core.content.c.f_2.a(getResources(),
+            findViewById(searchInputId).setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
                     display ? Drawables.searchBackgroundFocused : Drawables.searchBackground, null));
 
             if (!display) {
@@ -621,21 +621,21 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecentQueriesFragment searchHistoryFragment = (RecentQueriesFragment) A().e("searchHistoryFragmentTag");
+                        RecentQueriesFragment searchHistoryFragment = (RecentQueriesFragment) getSupportFragmentManager().findFragmentByTag("searchHistoryFragmentTag");
 
                         if (searchHistoryFragment != null) {
-                            A().a().i(android.R.anim.fade_in, android.R.anim.fade_out).h(searchHistoryFragment).f();
-                            A().c();
+                            getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).remove(searchHistoryFragment).commitAllowingStateLoss();
+                            getSupportFragmentManager().executePendingTransactions();
                             findViewById(ViewIds.searchHistoryContainer).setVisibility(View.GONE);
                         }
 
                         if (display) {
                             RecentQueriesFragment action = new RecentQueriesFragment();
-                            androidx.fragment.app.n transaction = A().a()
-                                    .i(android.R.anim.fade_in, android.R.anim.fade_out);
+                            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                             int containerId = ViewIds.searchHistoryContainer;
-                            transaction.b(containerId, action, "searchHistoryFragmentTag").f();
-                            A().c();
+                            transaction.add(containerId, action, "searchHistoryFragmentTag").commitAllowingStateLoss();
+                            getSupportFragmentManager().executePendingTransactions();
 
                             findViewById(containerId).setVisibility(View.VISIBLE);
 
@@ -678,7 +678,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             x--;
         }
 
-        String merged = e_2.g(parts, ", ");
+        String merged = StringUtils.join(parts, ", ");
         return (merged.equals("18+") ? "any" : merged) + "=!=0";
     }
 
@@ -705,7 +705,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return;
         }
 
-        if (AppUtils.currentUser.subscriptionStatus != 1) {
+        if (AppUtils.account.subscriptionStatus != 1) {
             AppUtils.showSubscriptionOffer(this, "Poster Contacts", 1703);
             return;
         }
@@ -715,7 +715,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return;
         }
 
-        if (l.userId.equals(AppUtils.currentUser.userId)) {
+        if (l.userId.equals(AppUtils.account.userId)) {
             showAlert(1, "", "Sorry. You can't contact yourself...", true, false);
             return;
         }
@@ -727,7 +727,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         String catSubcatCode = !"".equals(categorySubcat) ? categorySubcat : l.category + "::" + l.subcategory;
 
-        Intent contactUserIntent = new Intent(this, ContactUser.class);
+        Intent contactUserIntent = new Intent().setClassName(this, "talmelia.pro.library.ContactUser"); // until ContactUser (issue 6) builds: ContactUser.class
         contactUserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contactUserIntent.putExtra("user_id", userId);
         contactUserIntent.putExtra("first_name", firstNameOf(l.fullName));
@@ -737,7 +737,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         contactUserIntent.putExtra("message_type", "4");
 
         startActivityForResult(contactUserIntent, 9043,
-                androidx.core.app.b_2.a(this, anchor, "storyReplyTransition").b());
+                androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, anchor, "storyReplyTransition").toBundle());
     }
 
     private void showKeyboard(EditText searchText) {
@@ -794,8 +794,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
     private void showAlertDialog(int reference, String title, String message, String yesButton, String noButton) {
         try {
-            AlertDialogFragment.newConfirmDialog(title, message, yesButton, noButton)
-                    .M1(A().a(), "alert:" + reference);
+            AlertDialogFragment.newAlertWithButtons(title, message, yesButton, noButton)
+                    .show(getSupportFragmentManager().beginTransaction(), "alert:" + reference);
         }
         catch (Exception ex) {
 
@@ -811,10 +811,10 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     }
 
     private void showAlert(int reference, String title, String message, boolean cancelable, boolean embedButtons) {
-        c_2 d = AlertDialogFragment.newInstance(title, message, cancelable, embedButtons);
+        DialogFragment d = AlertDialogFragment.newMessageAlert(title, message, cancelable, embedButtons);
 
         try {
-            d.M1(A().a(), "alert:" + reference);
+            d.show(getSupportFragmentManager().beginTransaction(), "alert:" + reference);
         }
         catch (Exception ex) {
 
@@ -823,12 +823,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
     private void clearFocusedFields() {
         if (layoutManager != null) {
-            int first = layoutManager.j2();
-            int last = layoutManager.m2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
 
             if (first >= 0 && last >= 0) {
                 for (int i = first; i <= last; i++) {
-                    ListingHolder holder = (ListingHolder) listView.Z(i);
+                    ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(i);
                     if (holder != null && holder.noteInput.hasFocus()) {
                         clearNote(i, holder);
                     }
@@ -861,7 +861,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 drawableId = Drawables.starFull;
             }
 
-            starView.setImageDrawable(androidx.core.content.c.f_2.a(getResources(), drawableId, null));
+            starView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null));
             previousId = AppUtils.generateViewId();
             starView.setId(previousId);
             holder.starContainer.addView(starView);
@@ -959,18 +959,18 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         Listing l = listings.get(position);
 
-        Intent sendIntent = androidx.core.app.n.c(this)
-                .i("text/plain")
-                .h(l.title + "\nposted on cPro\n\n" + listingUrl(position))
-                .g("" + l.title)
-                .f("" + l.title)
-                .b();
+        Intent sendIntent = androidx.core.app.ShareCompat.IntentBuilder.from(this)
+                .setType("text/plain")
+                .setText(l.title + "\nposted on cPro\n\n" + listingUrl(position))
+                .setSubject("" + l.title)
+                .setChooserTitle("" + l.title)
+                .createChooserIntent();
 
         if (sendIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(sendIntent);
         }
 
-        b.q.a.a_2.b(this).d(new Intent("recordEvent").putExtra("eventType", "12"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "12"));
     }
 
     private void showFavoriteBurst(int position) {
@@ -981,13 +981,13 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         Button anchorButton = null;
 
         if (layoutManager != null) {
-            int pos1 = layoutManager.j2();
-            int pos2 = layoutManager.m2();
+            int pos1 = layoutManager.findFirstVisibleItemPosition();
+            int pos2 = layoutManager.findLastVisibleItemPosition();
 
             if (pos1 >= 0 && pos2 >= 0) {
                 for (int x = 0; x <= pos2 - pos1; x++) {
                     if (x + pos1 == position) {
-                        ListingHolder holder = (ListingHolder) listView.Z(position);
+                        ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             anchorButton = holder.favoriteButton;
                         }
@@ -1088,8 +1088,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     private String postFlag(String listingId) {
         HashMap<String, String> data = new HashMap<>();
         String url = "https://" + AppUtils.apiHost + "/dt/fl.x";
-        data.put("u", AppUtils.currentUser.userId);
-        data.put("k", AppUtils.currentUser.sessionKey);
+        data.put("u", AppUtils.account.userId);
+        data.put("k", AppUtils.account.sessionKey);
         data.put("p", listingId);
 
         return HttpHelper.httpRequest("POST", url, data, false);
@@ -1099,7 +1099,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         if (position >= 0 && position < listings.size() && listings.get(position) != null) {
             Listing listing = listings.get(position);
             if (listing.postingId.length() > 0) {
-                return "https://" + AppUtils.webHost + "/l/" + listing.postingId + "/";
+                return "https://" + AppUtils.serverHost + "/l/" + listing.postingId + "/";
             }
         }
 
@@ -1108,9 +1108,9 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
     private String postReport(int type, String listingId) {
         HashMap<String, String> data = new HashMap<>();
-        String url = "https://" + AppUtils.webHost + "/l/fl.x";
-        data.put("u", AppUtils.currentUser.userId);
-        data.put("k", AppUtils.currentUser.sessionKey);
+        String url = "https://" + AppUtils.serverHost + "/l/fl.x";
+        data.put("u", AppUtils.account.userId);
+        data.put("k", AppUtils.account.sessionKey);
         data.put("p", listingId);
         data.put("t", "" + type);
 
@@ -1120,7 +1120,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     private String firstNameOf(String name) {
         String[] parts = name.split(" ");
 
-        return g.a.a.b.f.a_2.a(parts.length > 0 && parts[0].length() > 0 ? parts[0] : "Anonymous");
+        return org.apache.commons.lang3.text.WordUtils.capitalizeFully(parts.length > 0 && parts[0].length() > 0 ? parts[0] : "Anonymous");
     }
 
     private String noteOf(int position) {
@@ -1232,7 +1232,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     private String currentNote(int position) {
         ListingHolder holder;
         if (listView != null) {
-            holder = (ListingHolder) listView.Z(position);
+            holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
         }
         else {
             holder = null;
@@ -1255,7 +1255,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             listings.add(new Listing(json));
 
             listings.get(listings.size() - 1).hidden = false;
-            listings.get(listings.size() - 1).isDtPosting = false;
+            listings.get(listings.size() - 1).isDtPost = false;
 
             if (listings.get(listings.size() - 1).isDtPost) {
                 listings.get(listings.size() - 1).photoCount = 1;
@@ -1280,7 +1280,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         contactUserIntent.putExtra("first_name", firstNameOf(l.fullName));
 
         startActivityForResult(contactUserIntent, 9040,
-                androidx.core.app.b_2.a(this, anchorView, "userStoriesListingsTransition").b());
+                androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, anchorView, "userStoriesListingsTransition").toBundle());
     }
 
     private String truncateTitle(String title) {
@@ -1303,51 +1303,51 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
     private void loadAd(int position, final ListingHolder holder) {
         if (position >= 0 && position < listings.size() && holder != null && holder.adContainer != null) {
-            com.google.android.gms.ads.f0.c_2 adView = new com.google.android.gms.ads.f0.c_2(this);
-            adView.setAdSize(com.google.android.gms.ads.g_2.j);
+            com.google.android.gms.ads.search.SearchAdView adView = new com.google.android.gms.ads.search.SearchAdView(this);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.SEARCH);
             adView.setTag("adSenseAd");
             adView.setAdUnitId(AppUtils.adUnitId);
 
             holder.adContainer.addView(adView);
 
-            com.google.android.gms.ads.f0.a_2.a_3 adRequest = new com.google.android.gms.ads.f0.a_2.a_3();
-            adRequest.p("".equals(searchQuery) ? "Cars & Trucks" : searchQuery);
+            com.google.android.gms.ads.search.DynamicHeightSearchAdRequest.Builder adRequest = new com.google.android.gms.ads.search.DynamicHeightSearchAdRequest.Builder();
+            adRequest.setQuery("".equals(searchQuery) ? "Cars & Trucks" : searchQuery);
             int adWidth = AppUtils.screenWidthDp - 8;
-            adRequest.o(1);
-            adRequest.f(adWidth);
-            adRequest.k(false);
-            adRequest.m(true);
-            adRequest.n(false);
-            adRequest.l(false);
-            adRequest.j(false);
-            adRequest.i(14);
-            adRequest.h(12);
-            adRequest.c("YOUR_ADSENSE_CHANNEL_ID");
-            adRequest.e("" + String.format("#%06X", Integer.valueOf(0xffffff & androidx.core.content.a_2.d(this, ColorIds.adTitle))));
-            adRequest.d("#888888");
-            adRequest.g("roboto");
-            adRequest.b("csa_domainLinkAboveDescription", "false");
-            adRequest.b("csa_lineHeightDescription", "14");
-            adRequest.b("csa_lineHeightDomainLink", "12");
-            adRequest.b("csa_lineHeightTitle", "12");
-            adRequest.b("csa_lineHeightAnnotation", "10");
-            adRequest.b("csa_fontSizeDescription", "14");
-            adRequest.b("csa_fontSizeDomainLink", "12");
-            adRequest.b("csa_fontSizeAnnotation", "10");
-            adRequest.b("csa_fontSizeTitle", "14");
-            adRequest.b("csa_clickToCall", "false");
-            adRequest.b("csa_siteLinks", "false");
-            adRequest.b("csa_sellerRatings", "false");
-            adRequest.b("csa_location", "false");
-            adRequest.b("csa_detailedAttribution", "false");
-            adRequest.b("csa_longerHeadlines", "false");
-            adRequest.b("csa_colorAnnotation", "#aaaaaa");
-            adRequest.b("csa_colorBackground", "#f5f5ff");
+            adRequest.setNumber(1);
+            adRequest.setCssWidth(adWidth);
+            adRequest.setIsLocationEnabled(false);
+            adRequest.setIsTitleBold(true);
+            adRequest.setIsTitleUnderlined(false);
+            adRequest.setIsSellerRatingsEnabled(false);
+            adRequest.setIsClickToCallEnabled(false);
+            adRequest.setFontSizeTitle(14);
+            adRequest.setFontSizeDomainLink(12);
+            adRequest.setChannel("YOUR_ADSENSE_CHANNEL_ID");
+            adRequest.setColorTitleLink("" + String.format("#%06X", Integer.valueOf(0xffffff & androidx.core.content.ContextCompat.getColor(this, ColorIds.adTitle))));
+            adRequest.setColorText("#888888");
+            adRequest.setFontFamily("roboto");
+            adRequest.setAdvancedOptionValue("csa_domainLinkAboveDescription", "false");
+            adRequest.setAdvancedOptionValue("csa_lineHeightDescription", "14");
+            adRequest.setAdvancedOptionValue("csa_lineHeightDomainLink", "12");
+            adRequest.setAdvancedOptionValue("csa_lineHeightTitle", "12");
+            adRequest.setAdvancedOptionValue("csa_lineHeightAnnotation", "10");
+            adRequest.setAdvancedOptionValue("csa_fontSizeDescription", "14");
+            adRequest.setAdvancedOptionValue("csa_fontSizeDomainLink", "12");
+            adRequest.setAdvancedOptionValue("csa_fontSizeAnnotation", "10");
+            adRequest.setAdvancedOptionValue("csa_fontSizeTitle", "14");
+            adRequest.setAdvancedOptionValue("csa_clickToCall", "false");
+            adRequest.setAdvancedOptionValue("csa_siteLinks", "false");
+            adRequest.setAdvancedOptionValue("csa_sellerRatings", "false");
+            adRequest.setAdvancedOptionValue("csa_location", "false");
+            adRequest.setAdvancedOptionValue("csa_detailedAttribution", "false");
+            adRequest.setAdvancedOptionValue("csa_longerHeadlines", "false");
+            adRequest.setAdvancedOptionValue("csa_colorAnnotation", "#aaaaaa");
+            adRequest.setAdvancedOptionValue("csa_colorBackground", "#f5f5ff");
 
-            adView.setAdListener(new com.google.android.gms.ads.c_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void l(com.google.android.gms.ads.m error) {
-                    super.l(error);
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+                    super.onAdFailedToLoad(error);
 
                     if (destroyed) {
                         return;
@@ -1358,8 +1358,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
 
                 @Override
-                public void p() {
-                    super.p();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     if (destroyed) {
                         return;
@@ -1371,12 +1371,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
 
                 @Override
-                public void s() {
-                    super.s();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
 
-            adView.a(adRequest.a());
+            adView.loadAd(adRequest.build());
         }
     }
 
@@ -1396,7 +1396,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         Listing l = listings.get(position);
-        ListingHolder holder = (ListingHolder) listView.Z(position);
+        ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             return;
         }
@@ -1408,7 +1408,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             Intent i = new Intent(this, PhotoGallery.class);
             i.putExtra("url_list", photoUrl);
             i.putExtra("starting_photo", 0);
-            startActivity(i, androidx.core.app.b_2.a(this, holder.profilePhoto, "photoGalleryTransition").b());
+            startActivity(i, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.profilePhoto, "photoGalleryTransition").toBundle());
         }
     }
 
@@ -1427,12 +1427,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         HashMap<String, String> params = new HashMap<>();
         params.put("p_list", postingIds);
         params.put("c_list", categories);
-        String response = HttpHelper.httpRequest("POST", "https://" + AppUtils.webHost + "/l/txt.x", params, false);
+        String response = HttpHelper.httpRequest("POST", "https://" + AppUtils.serverHost + "/l/txt.x", params, false);
 
         HashMap<String, String[]> listingData = new HashMap<>();
         HashMap<String, String> names = new HashMap<>();
 
-        for (String line : e_2.q(response, "\n")) {
+        for (String line : StringUtils.split(response, "\n")) {
             if (line.startsWith("listing:")) {
                 String[] fields = line.replaceFirst("^listing:", "").split("::");
                 if (fields.length >= 12) {
@@ -1648,7 +1648,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return;
         }
 
-        ListingHolder holder = (ListingHolder) listView.Z(position);
+        ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             return;
         }
@@ -1664,11 +1664,11 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             photoUrls.add(buildPhotoUrl(l.postingId.replace("dt_", ""), true));
         }
 
-        String photoUrlList = e_2.g(photoUrls, "-:-");
+        String photoUrlList = StringUtils.join(photoUrls, "-:-");
         Intent i = new Intent(this, PhotoGallery.class);
         i.putExtra("url_list", photoUrlList);
         i.putExtra("starting_photo", index);
-        startActivity(i, androidx.core.app.b_2.a(this, holder.photoList, "photoGalleryTransition").b());
+        startActivity(i, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.photoList, "photoGalleryTransition").toBundle());
     }
 
     private void bindCustomFields(ListingHolder holder, int position, Listing listing, HashMap<String, String> data) {
@@ -1755,7 +1755,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         holder.boundPosition = position;
 
         if (holder.snapHelper != null) {
-            holder.snapHelper.b(null);
+            holder.snapHelper.attachToRecyclerView(null);
         }
 
         // hide the overlay once details are loaded
@@ -1775,9 +1775,9 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             holder.photoAdapter = new PhotoAdapter(position);
             holder.photoList.setAdapter(holder.photoAdapter);
 
-            holder.photoList.k(new RecyclerView.t() {
+            holder.photoList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView recyclerView, MotionEvent event) {
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         resumeLoading();
                     }
@@ -1789,20 +1789,20 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
 
                 @Override
-                public void c(RecyclerView recyclerView, MotionEvent event) {
+                public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
                 }
 
                 @Override
-                public void e(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
             });
         }
 
         if (holder.snapHelper != null) {
-            holder.snapHelper.b(null);
+            holder.snapHelper.attachToRecyclerView(null);
         }
-        holder.snapHelper = new androidx.recyclerview.widget.n();
-        holder.snapHelper.b(holder.photoList);
+        holder.snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+        holder.snapHelper.attachToRecyclerView(holder.photoList);
 
         if (holder.photoCount > 0) {
             holder.photoList.getLayoutParams().height = photoHeight;
@@ -1813,8 +1813,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             for (startPosition = 1073741823; startPosition % listing.photoCount != 0; startPosition++) {
             }
 
-            holder.photoList.k1(startPosition);
-            holder.photoAdapter.l();
+            holder.photoList.scrollToPosition(startPosition);
+            holder.photoAdapter.notifyDataSetChanged();
         }
         else {
             holder.photoList.getLayoutParams().height = placeholderHeight;
@@ -1865,7 +1865,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             holder.mapInitialized = true;
 
             if (AppUtils.hasPlayServices(this)) {
-                holder.mapView.a(holder);
+                holder.mapView.getMapAsync(holder);
             }
         }
 
@@ -2012,7 +2012,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 age = AppUtils.parseIntBounded(l.price, 0, 0, 100);
             }
 
-            String name = e_2.a(fName.trim());
+            String name = StringUtils.capitalize(fName.trim());
             holder.nameAgeText.setText(age > 15 ? name + ", " + age : name);
             holder.followText.setText(followerText);
             bindCustomFields(holder, position, l, profile);
@@ -2273,8 +2273,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         int lastPos;
 
         if (layoutManager != null) {
-            firstPos = layoutManager.j2();
-            lastPos = layoutManager.m2();
+            firstPos = layoutManager.findFirstVisibleItemPosition();
+            lastPos = layoutManager.findLastVisibleItemPosition();
         }
         else {
             lastPos = -1;
@@ -2289,7 +2289,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             int i = x + firstPos;
             if (i < listings.size()) {
                 View child = listView.getChildAt(x);
-                ListingHolder holder = (ListingHolder) listView.Z(i);
+                ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(i);
                 child.getLocationOnScreen(listingPos);
 
                 int firstListingPos = listingPos[1] - firstY;
@@ -2441,7 +2441,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         if (holder == null) {
             if (listView != null) {
-                holder = (ListingHolder) listView.Z(position);
+                holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
             }
         }
 
@@ -2673,8 +2673,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return;
         }
 
-        int firstPosition = layoutManager.j2();
-        int lastPosition = layoutManager.m2();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastPosition = layoutManager.findLastVisibleItemPosition();
 
         int listingsLen = listings.size();
 
@@ -2683,7 +2683,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 int position = i + firstPosition;
 
                 if (position >= 0 && position < listingsLen) {
-                    bindListing(position, (ListingHolder) listView.Z(position));
+                    bindListing(position, (ListingHolder) listView.findViewHolderForAdapterPosition(position));
                 }
             }
         }
@@ -2713,7 +2713,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
         SearchStore.saveFavorites(this);
         Intent i = new Intent("SyncFavorites");
-        b.q.a.a_2.b(this).d(i);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         updateFavoriteButton(position, null);
         if (favorite) {
@@ -2721,7 +2721,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
         bindFavoriteState(position, null);
 
-        b.q.a.a_2.b(this).d(new Intent("recordEvent").putExtra("eventType", "6"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "6"));
     }
 
     private void removeFavorite(int position) {
@@ -2741,7 +2741,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
         SearchStore.saveFavorites(this);
         Intent i = new Intent("SyncFavorites");
-        b.q.a.a_2.b(this).d(i);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         updateFavoriteButton(position, null);
         bindFavoriteState(position, null);
@@ -2782,8 +2782,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     }
 
     @Override
-    protected void F() {
-        super.F();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -2893,7 +2893,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             return;
         }
 
-        Bitmap targetImage = d.a.a_2.f(url, this, requestWidth, requestHeight, true);
+        Bitmap targetImage = AppUtils.downloadBitmap(url, requestWidth, requestHeight);
 
         if (this.destroyed) {
             return;
@@ -2950,7 +2950,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             if (results != null) {
                 String webReturnCode = results.getString("return_code");
                 if (webReturnCode.equals("1707") || webReturnCode.equals("1708") || webReturnCode.equals("1709")) {
-                    showAlert(2, "", "Welcome back to cPro, " + AppUtils.currentUser.firstName() + ".", true, false);
+                    showAlert(2, "", "Welcome back to cPro, " + AppUtils.account.getFirstName() + ".", true, false);
                     return;
                 }
             }
@@ -2967,7 +2967,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     public void onClick(View v) {
         if (v.getId() == ViewIds.newPostingButton) {
             Intent emitIntent = new Intent("OpenNewPosting");
-            b.q.a.a_2.b(this).d(emitIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(emitIntent);
         }
     }
 
@@ -3029,12 +3029,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         // init maps
         try {
-            com.google.android.gms.maps.d_2.a(getApplicationContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getApplicationContext());
         }
         catch (Exception e) {
 
         }
-        markerIcon = com.google.android.gms.maps.model.b_2.b(Drawables.mapMarker);
+        markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(Drawables.mapMarker);
 
         listView = (RecyclerView) findViewById(ViewIds.listingRecycler);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
@@ -3045,19 +3045,19 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         swipeHelper = new SavedSearch();
         swipeHelper.autoSnap = false;
-        swipeHelper.b(listView);
-        listView.k1(initialPosition);
+        swipeHelper.attachToRecyclerView(listView);
+        listView.scrollToPosition(initialPosition);
 
-        listView.setOnFlingListener(new RecyclerView.s() {
+        listView.setOnFlingListener(new RecyclerView.OnFlingListener() {
             int flingThreshold = 10000;
 
             @Override
-            public boolean a(int velocityX, int velocityY) {
+            public boolean onFling(int velocityX, int velocityY) {
                 flinging = true;
 
                 if (Math.abs(velocityY) > flingThreshold) {
                     int limitedVelocityY = flingThreshold * (int) Math.signum((double) velocityY);
-                    listView.c0(velocityX, limitedVelocityY);
+                    listView.fling(velocityX, limitedVelocityY);
 
                     return true;
                 }
@@ -3066,10 +3066,10 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             }
         });
 
-        listView.l(new RecyclerView.u() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == 0) {
                     flinging = false;
@@ -3081,8 +3081,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                     int pos2;
 
                     if (layoutManager != null) {
-                        pos1 = layoutManager.j2();
-                        pos2 = layoutManager.m2();
+                        pos1 = layoutManager.findFirstVisibleItemPosition();
+                        pos2 = layoutManager.findLastVisibleItemPosition();
                     }
                     else {
                         pos1 = -1;
@@ -3105,8 +3105,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 scrollY += dy;
 
                 updateOnScroll(recyclerView, dx, dy);
@@ -3156,13 +3156,13 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         IntentFilter filter = new IntentFilter();
         filter.addAction("reuseQuery");
         filter.addAction("interestedInListingsReady");
-        b.q.a.a_2.b(this).c(eventReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
 
         Intent i = new Intent("fetchInterestedIn");
-        b.q.a.a_2.b(this).d(i);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         Intent syncIntent = new Intent("SyncFavorites");
-        b.q.a.a_2.b(this).d(syncIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(syncIntent);
 
         AppUtils.hideKeyboard(this);
     }
@@ -3171,7 +3171,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
     protected void onDestroy() {
         this.destroyed = true;
 
-        b.q.a.a_2.b(this).e(eventReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
 
         imageQueue.clear();
 
@@ -3322,7 +3322,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
         if (holder == null) {
             if (listView != null) {
-                holder = (ListingHolder) listView.Z(position);
+                holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
             }
         }
 
@@ -3372,13 +3372,13 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         @Override
         public Void doInBackground(String... args) {
             String url = args[0];
-            String response = HttpFetcher.fetch(url);
+            String response = HttpFetcher.get(url);
 
             HashMap<String, String> data = new HashMap<>();
             data.put("u", url);
             data.put("r", response);
 
-            HttpHelper.httpRequest("POST", "https://" + AppUtils.webHost + "/l/xu.x", data, false);
+            HttpHelper.httpRequest("POST", "https://" + AppUtils.serverHost + "/l/xu.x", data, false);
             return null;
         }
 
@@ -3394,7 +3394,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
     }
 
-    public class NestedListingHolder extends RecyclerView.e0 {
+    public class NestedListingHolder extends RecyclerView.ViewHolder {
         public int listingType = 1;
         public int listingIndex = 0;
         TextView countView;
@@ -3415,7 +3415,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
     }
 
-    public class NestedListingAdapter extends RecyclerView.h_2<NestedListingHolder> {
+    public class NestedListingAdapter extends RecyclerView.Adapter<NestedListingHolder> {
         public int listingType = 1;
         public int itemIndex;
 
@@ -3429,13 +3429,13 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         @Override
-        public void t(NestedListingHolder holder, int position) {
-            holder.L(false);
+        public void onBindViewHolder(NestedListingHolder holder, int position) {
+            holder.setIsRecyclable(false);
             bindNestedItem(position, holder);
         }
 
         @Override
-        public NestedListingHolder v(ViewGroup parent, int viewType) {
+        public NestedListingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = getLayoutInflater().inflate(LayoutIds.nestedListingItem, parent, false);
             NestedListingHolder vh = new NestedListingHolder(v);
             vh.listingType = this.listingType;
@@ -3444,7 +3444,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = ((NestedListingHolder) v.getTag()).m();
+                    int position = ((NestedListingHolder) v.getTag()).getAdapterPosition();
                     openSimilarListing(position, listingType, itemIndex);
                 }
             });
@@ -3453,7 +3453,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             Listing l;
             if (itemIndex < listings.size()) {
                 l = listings.get(itemIndex);
@@ -3486,7 +3486,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
     }
 
-    public class PhotoHolder extends RecyclerView.e0 {
+    public class PhotoHolder extends RecyclerView.ViewHolder {
         ImageView photoView;
         TextView placeholderText;
         ProgressBar photoProgress;
@@ -3500,7 +3500,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
     }
 
-    public class PhotoAdapter extends RecyclerView.h_2<PhotoHolder> {
+    public class PhotoAdapter extends RecyclerView.Adapter<PhotoHolder> {
         int listingPosition = 0;
         int pLen = 0;
         String listingId = "";
@@ -3531,13 +3531,13 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         @Override
-        public void t(PhotoHolder holder, int position) {
-            holder.L(false);
+        public void onBindViewHolder(PhotoHolder holder, int position) {
+            holder.setIsRecyclable(false);
             bindPhoto(holder, position);
         }
 
         @Override
-        public PhotoHolder v(ViewGroup parent, int viewType) {
+        public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = getLayoutInflater().inflate(LayoutIds.photoItem, parent, false);
             PhotoHolder vh = new PhotoHolder(v);
 
@@ -3545,7 +3545,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int clickIndex = ((PhotoHolder) v.getTag()).m();
+                    int clickIndex = ((PhotoHolder) v.getTag()).getAdapterPosition();
                     int photoIndex = pLen > 0 ? clickIndex % pLen : 0;
                     int type = listingId.startsWith("dt_") ? 1 : 0;
                     openPhotoGalleryAt(listingPosition, photoIndex, type);
@@ -3611,17 +3611,17 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // endless scrolling through the photos
             return Integer.MAX_VALUE;
         }
     }
 
-    public class ListingHolder extends RecyclerView.e0 implements com.google.android.gms.maps.e_2 {
+    public class ListingHolder extends RecyclerView.ViewHolder implements com.google.android.gms.maps.OnMapReadyCallback {
         int boundPosition;
         LinearLayoutManager photoLayoutManager = null;
         PhotoAdapter photoAdapter = null;
-        androidx.recyclerview.widget.n snapHelper = null;
+        androidx.recyclerview.widget.PagerSnapHelper snapHelper = null;
         MapView mapView = null;
         boolean mapInitialized = false;
         NestedListingAdapter similarAdapter = null;
@@ -3844,14 +3844,14 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
             });
 
-            photoList.l(new RecyclerView.u() {
+            photoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int scrollState) {
-                    super.a(recyclerView, scrollState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
+                    super.onScrollStateChanged(recyclerView, scrollState);
 
                     if (scrollState == 2 || scrollState == 0) {
                         if (photoLayoutManager != null) {
-                            int pos = photoLayoutManager.j2();
+                            int pos = photoLayoutManager.findFirstVisibleItemPosition();
 
                             if (pos != currentPage && pageCounter != null) {
                                 currentPage = pos;
@@ -3885,15 +3885,15 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
             if (mapView == null) {
                 mapView = (MapView) view.findViewById(ViewIds.mapView);
-                mapView.b(null);
+                mapView.onCreate(null);
             }
 
             similarLayoutManager = new LinearLayoutManager(CProListingDisplay.this.getApplicationContext(), RecyclerView.HORIZONTAL, false);
             similarList.setLayoutManager(similarLayoutManager);
 
-            similarList.k(new RecyclerView.t() {
+            similarList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         resumeLoading();
                     }
@@ -3905,20 +3905,20 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
 
                 @Override
-                public void c(RecyclerView recyclerView, MotionEvent motionEvent) {
+                public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 }
 
                 @Override
-                public void e(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
             });
 
             otherLayoutManager = new LinearLayoutManager(CProListingDisplay.this.getApplicationContext(), RecyclerView.HORIZONTAL, false);
             otherList.setLayoutManager(otherLayoutManager);
 
-            otherList.k(new RecyclerView.t() {
+            otherList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         resumeLoading();
                     }
@@ -3930,26 +3930,26 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 }
 
                 @Override
-                public void c(RecyclerView recyclerView, MotionEvent motionEvent) {
+                public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 }
 
                 @Override
-                public void e(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
             });
         }
 
         @Override
-        public void o(com.google.android.gms.maps.c_2 googleMap) {
-            com.google.android.gms.maps.d_2.a(CProListingDisplay.this.getApplicationContext());
-            googleMap.g(1);
-            googleMap.e().a(false);
-            googleMap.c();
+        public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+            com.google.android.gms.maps.MapsInitializer.initialize(CProListingDisplay.this.getApplicationContext());
+            googleMap.setMapType(1);
+            googleMap.getUiSettings().setAllGesturesEnabled(false);
+            googleMap.clear();
 
-            if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.a_2.a(CProListingDisplay.this,
+            if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(CProListingDisplay.this,
                     "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 try {
-                    googleMap.h(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
                 catch (Exception e) {
 
@@ -3969,28 +3969,28 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
                 LatLng location = new LatLng(lat, lng);
 
-                com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-                markerOptions.Q0(location);
-                markerOptions.S0(l.title).R0(l.location).M0(markerIcon);
+                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                markerOptions.position(location);
+                markerOptions.title(l.title).snippet(l.location).icon(markerIcon);
 
-                googleMap.a(markerOptions);
-                googleMap.f(com.google.android.gms.maps.b_2.c(location, 10.0F));
+                googleMap.addMarker(markerOptions);
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 10.0F));
             }
 
             mapReady = true;
         }
     }
 
-    public class ListingAdapter extends RecyclerView.h_2<ListingHolder> {
+    public class ListingAdapter extends RecyclerView.Adapter<ListingHolder> {
 
         @Override
-        public void t(ListingHolder holder, int position) {
-            holder.L(false);
+        public void onBindViewHolder(ListingHolder holder, int position) {
+            holder.setIsRecyclable(false);
             bindListing(position, holder);
         }
 
         @Override
-        public ListingHolder v(ViewGroup parent, int viewType) {
+        public ListingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = getLayoutInflater().inflate(LayoutIds.listingItem, parent, false);
             ListingHolder vh = new ListingHolder(v);
 
@@ -3998,7 +3998,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((ListingHolder) v.getTag()).m();
+                    ((ListingHolder) v.getTag()).getAdapterPosition();
                 }
             });
 
@@ -4006,12 +4006,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
         }
 
         @Override
-        public void z(ListingHolder holder) {
-            super.z(holder);
+        public void onViewRecycled(ListingHolder holder) {
+            super.onViewRecycled(holder);
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return listings.size();
         }
     }
@@ -4034,7 +4034,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 return;
             }
 
-            b.q.a.a_2.b(CProListingDisplay.this).d(new Intent("recordEvent").putExtra("eventType", "9"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CProListingDisplay.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "9"));
             showAlert(0, "Thanks for flagging this profile!",
                     "If you flagged by mistake - don't worry, it takes more than one flag to affect a profile!", true, false);
         }
@@ -4066,7 +4066,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 return;
             }
 
-            b.q.a.a_2.b(CProListingDisplay.this).d(new Intent("recordEvent").putExtra("eventType", "9"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CProListingDisplay.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "9"));
             showAlert(0, "Thanks for reporting!",
                     "If you reported by mistake - don't worry, it takes more than one report to affect a listing or profile!", true, false);
         }
@@ -4117,8 +4117,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
             }
 
             if (layoutManager != null) {
-                int first = layoutManager.j2();
-                int last = layoutManager.m2();
+                int first = layoutManager.findFirstVisibleItemPosition();
+                int last = layoutManager.findLastVisibleItemPosition();
                 int listingCount = listings.size();
 
                 if (first >= 0 && last >= 0) {
@@ -4126,7 +4126,7 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                         int i = x + first;
                         if (i >= 0 && i < listingCount && listings.get(i) != null
                                 && listings.get(i).userId.equals("" + userId)) {
-                            bindSimilarListings(i, (ListingHolder) listView.Z(i), true);
+                            bindSimilarListings(i, (ListingHolder) listView.findViewHolderForAdapterPosition(i), true);
                         }
                     }
                 }
@@ -4213,8 +4213,8 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                 return;
             }
 
-            int first = layoutManager.j2();
-            int last = layoutManager.m2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
 
             if (first < 0 || last < 0) {
                 return;
@@ -4237,12 +4237,12 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
 
                     if (type == 0 && l.postingId.equals(postingId) || type == 2 && l.isDtPost) {
                         if (holder.photoLayoutManager != null) {
-                            int firstPhoto = holder.photoLayoutManager.j2();
-                            int lastPhoto = holder.photoLayoutManager.m2();
+                            int firstPhoto = holder.photoLayoutManager.findFirstVisibleItemPosition();
+                            int lastPhoto = holder.photoLayoutManager.findLastVisibleItemPosition();
                             for (int y = firstPhoto; y <= lastPhoto; y++) {
                                 if (holder.photoCount > 0 && y % holder.photoCount == position) {
                                     if (holder.photoAdapter != null) {
-                                        holder.photoAdapter.bindPhoto((PhotoHolder) holder.photoList.Z(y), y);
+                                        holder.photoAdapter.bindPhoto((PhotoHolder) holder.photoList.findViewHolderForAdapterPosition(y), y);
                                     }
                                 }
                             }
@@ -4257,10 +4257,10 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                             String item = similarListings.get(l.postingId).get(y);
                             if (postingId.equals(parseKeyValues(item).get("posting_id"))) {
                                 if (holder.similarLayoutManager != null) {
-                                    int firstSimilar = holder.similarLayoutManager.j2();
-                                    int lastSimilar = holder.similarLayoutManager.m2();
+                                    int firstSimilar = holder.similarLayoutManager.findFirstVisibleItemPosition();
+                                    int lastSimilar = holder.similarLayoutManager.findLastVisibleItemPosition();
                                     if (y >= firstSimilar && y <= lastSimilar) {
-                                        bindNestedItem(y, (NestedListingHolder) holder.similarList.Z(y));
+                                        bindNestedItem(y, (NestedListingHolder) holder.similarList.findViewHolderForAdapterPosition(y));
                                     }
                                 }
                             }
@@ -4271,10 +4271,10 @@ public class CProListingDisplay extends d_2 implements View.OnClickListener, Ale
                         for (int y = 0; y < otherCount; y++) {
                             if (postingId.equals(otherListings.get(l.postingId).get(y).postingId)) {
                                 if (holder.otherLayoutManager != null) {
-                                    int firstOther = holder.otherLayoutManager.j2();
-                                    int lastOther = holder.otherLayoutManager.m2();
+                                    int firstOther = holder.otherLayoutManager.findFirstVisibleItemPosition();
+                                    int lastOther = holder.otherLayoutManager.findLastVisibleItemPosition();
                                     if (y >= firstOther && y <= lastOther) {
-                                        bindNestedItem(y, (NestedListingHolder) holder.otherList.Z(y));
+                                        bindNestedItem(y, (NestedListingHolder) holder.otherList.findViewHolderForAdapterPosition(y));
                                     }
                                 }
                             }

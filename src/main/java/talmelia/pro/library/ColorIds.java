@@ -9,6 +9,8 @@ public final class ColorIds {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    public static final int adTitle = R.color.adTitle;
+    public static final int detailLink = R.color.detailLink;
 
     // ---- contact (issue 6) ----
 

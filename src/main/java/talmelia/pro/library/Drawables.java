@@ -12,6 +12,11 @@ public final class Drawables {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    public static final int searchBackground = R.drawable.search_background;
+    public static final int searchBackgroundFocused = R.drawable.search_background_focused;
+    public static final int starEmpty = R.drawable.star_empty;
+    public static final int starHalf = R.drawable.star_half;
+    public static final int starFull = R.drawable.star_full;
 
     // ---- contact (issue 6) ----
 

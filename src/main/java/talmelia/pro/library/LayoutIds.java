@@ -18,6 +18,12 @@ public final class LayoutIds {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    public static final int listingDisplay = R.layout.listing_display;
+    public static final int listingItem = R.layout.listing_item;
+    public static final int nestedListingItem = R.layout.nested_listing_item;
+    public static final int photoItem = R.layout.photo_item;
+    public static final int photoGallery = R.layout.photo_gallery;
+    public static final int infoScreen = R.layout.info_screen;
 
     // ---- contact (issue 6) ----
 

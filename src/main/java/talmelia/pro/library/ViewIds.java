@@ -36,6 +36,85 @@ public final class ViewIds {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    public static final int adContainer = R.id.adContainer;
+    public static final int categoryButton = R.id.categoryButton;
+    public static final int categoryTitle = R.id.categoryTitle;
+    public static final int clearSearchButton = R.id.clearSearchButton;
+    public static final int contactContainer = R.id.contactContainer;
+    public static final int contactSeller = R.id.contactSeller;
+    public static final int detailContainer = R.id.detailContainer;
+    public static final int detailsContainer = R.id.detailsContainer;
+    public static final int expiredContainer = R.id.expiredContainer;
+    public static final int expiredLabel = R.id.expiredLabel;
+    public static final int expiredNote = R.id.expiredNote;
+    public static final int expiredTitle = R.id.expiredTitle;
+    public static final int fadeOverlay = R.id.fadeOverlay;
+    public static final int favoriteButton = R.id.favoriteButton;
+    public static final int favoriteContainer = R.id.favoriteContainer;
+    public static final int followCounts = R.id.followCounts;
+    public static final int followText = R.id.followText;
+    public static final int galleryButton = R.id.galleryButton;
+    public static final int headerLabel = R.id.headerLabel;
+    public static final int listingDetail = R.id.listingDetail;
+    public static final int listingMiles = R.id.listingMiles;
+    public static final int listingRecycler = R.id.listingRecycler;
+    public static final int listingTitle = R.id.listingTitle;
+    public static final int loadingOverlay = R.id.loadingOverlay;
+    public static final int locationTitle = R.id.locationTitle;
+    public static final int mapButton = R.id.mapButton;
+    public static final int mapContainer = R.id.mapContainer;
+    public static final int mapView = R.id.mapView;
+    public static final int messageContainer = R.id.messageContainer;
+    public static final int nameAge = R.id.nameAge;
+    public static final int nestedImage = R.id.nestedImage;
+    public static final int nestedPrice = R.id.nestedPrice;
+    public static final int nestedProgress = R.id.nestedProgress;
+    public static final int nestedTitle = R.id.nestedTitle;
+    public static final int newPostingButton = R.id.newPostingButton;
+    public static final int noPhotosLabel = R.id.noPhotosLabel;
+    public static final int noThanksButton = R.id.noThanksButton;
+    public static final int noteContainer = R.id.noteContainer;
+    public static final int noteInput = R.id.noteInput;
+    public static final int noteLabel = R.id.noteLabel;
+    public static final int otherContainer = R.id.otherContainer;
+    public static final int otherHeader = R.id.otherHeader;
+    public static final int otherList = R.id.otherList;
+    public static final int pageCounter = R.id.pageCounter;
+    public static final int photoImage = R.id.photoImage;
+    public static final int photoList = R.id.photoList;
+    public static final int photoPlaceholder = R.id.photoPlaceholder;
+    public static final int photoProgress = R.id.photoProgress;
+    public static final int photoRow = R.id.photoRow;
+    public static final int posterName = R.id.posterName;
+    public static final int posterNameButton = R.id.posterNameButton;
+    public static final int posterPhoto = R.id.posterPhoto;
+    public static final int profilePhoto = R.id.profilePhoto;
+    public static final int profilePhotoRow = R.id.profilePhotoRow;
+    public static final int profileProgress = R.id.profileProgress;
+    public static final int questionsButton = R.id.questionsButton;
+    public static final int rateNowButton = R.id.rateNowButton;
+    public static final int reportButton = R.id.reportButton;
+    public static final int revealButtonContainer = R.id.revealButtonContainer;
+    public static final int revealNoteButton = R.id.revealNoteButton;
+    public static final int reviewCount = R.id.reviewCount;
+    public static final int reviewsButton = R.id.reviewsButton;
+    public static final int rootContainer = R.id.rootContainer;
+    public static final int searchHistoryContainer = R.id.searchHistoryContainer;
+    public static final int searchInput = R.id.searchInput;
+    public static final int shareButton = R.id.shareButton;
+    public static final int similarContainer = R.id.similarContainer;
+    public static final int similarHeader = R.id.similarHeader;
+    public static final int similarList = R.id.similarList;
+    public static final int starContainer = R.id.starContainer;
+    public static final int subcategoryButton = R.id.subcategoryButton;
+    public static final int thumbContainer = R.id.thumbContainer;
+    public static final int thumbLeft = R.id.thumbLeft;
+    public static final int thumbRight = R.id.thumbRight;
+    public static final int galleryPhotos = R.id.galleryPhotos;
+    public static final int galleryCounter = R.id.galleryCounter;
+    public static final int screenTitle = R.id.screenTitle;
+    public static final int screenBody = R.id.screenBody;
+    public static final int screenList = R.id.screenList;
 
     // ---- contact (issue 6) ----
 
@@ -90,7 +169,6 @@ public final class ViewIds {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
-    public static final int backButton = R.id.backButton;
     public static final int directionsButton = R.id.directionsButton;
     public static final int mapFragment = R.id.mapFragment;
     public static final int mapBannerLayout = R.id.mapBannerLayout;

@@ -385,6 +385,162 @@ public class AppUtils {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    /** Until issue 3 is in main (it defines them there): the last query and the ids the listing viewer shows. */
+    public static String lastQuery = "";
+    public static ArrayList<String> listingIds = new ArrayList<>();
+
+    /** The in-list search ad's unit. */
+    public static String adUnitId = "listing-search-ad";
+    public static int screenWidthDp = (int) (screenWidth / screenDensity);
+    /** The listing URL of the place the full map shows. */
+    public static String mapUrl = "";
+    /** The rating prompt's answer (1 rate now, 0 no thanks, -2 later) and when it was given. */
+    public static int ratingChoice = -1;
+    public static long ratingTimestamp = 0;
+
+    /** The stored favourites: posting id -> its record ("id:<id>=_#ts:...=_#nt:<note>=_#..."). */
+    public static java.util.LinkedHashMap<String, String> favorites = new java.util.LinkedHashMap<>();
+    /** Favourite changes the main screen has yet to apply ("SyncFavorites"): posting id -> "UPDATE:<record>" or "DELETE:<id>". */
+    public static final java.util.LinkedHashMap<String, String> pendingFavoriteUpdates = new java.util.LinkedHashMap<>();
+    /** True while the favourites sync with the server. */
+    public static boolean favoritesSyncing = false;
+
+    /** Whether the listing is a favourite, its pending change first. */
+    public static boolean isFavorite(String postingId) {
+        synchronized (pendingFavoriteUpdates) {
+            String pending = pendingFavoriteUpdates.get(postingId);
+            return pending != null ? pending.startsWith("UPDATE:") : favorites.containsKey(postingId);
+        }
+    }
+
+    /** The favourite's record, its pending change first; "" when it is none. */
+    public static String favoriteData(String postingId) {
+        synchronized (pendingFavoriteUpdates) {
+            String pending = pendingFavoriteUpdates.get(postingId);
+            if (pending != null)
+                return pending.startsWith("UPDATE:") ? pending.substring(7) : "";
+            String stored = favorites.get(postingId);
+            return stored == null ? "" : stored;
+        }
+    }
+
+    /** The browse history, newest first: "posting_id" records parted by browsedSeparator (SearchStore.saveLastListing keeps it). */
+    public static String browsedListingsData = "";
+    public static final String browsedSeparator = "#^$=-_";
+
+    /** The count most recently browsed listings, newest first. */
+    public static ArrayList<talmelia.pro.library.listing.Listing> recentListings(int count) {
+        ArrayList<talmelia.pro.library.listing.Listing> recent = new ArrayList<>();
+        for (String record : browsedListingsData.split(java.util.regex.Pattern.quote(browsedSeparator)))
+            if (recent.size() < count && record.length() > 0)
+                recent.add(new talmelia.pro.library.listing.Listing(record));
+        return recent;
+    }
+
+    /** The "key=value" pairs of a listing's extra field, parted by '&' (values URL-encoded). */
+    public static HashMap<String, String> parseExtras(String extra) {
+        HashMap<String, String> values = new HashMap<>();
+        for (String pair : extra.split("&"))
+            if (pair.indexOf('=') > 0)
+                values.put(pair.substring(0, pair.indexOf('=')), decodeField(pair.substring(pair.indexOf('=') + 1)));
+        return values;
+    }
+
+    /** The "key" : "value" pairs of a JSON-like record. */
+    public static HashMap<String, String> parseJsonFields(String record) {
+        HashMap<String, String> values = new HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"").matcher(record);
+        while (m.find())
+            values.put(m.group(1), m.group(2));
+        return values;
+    }
+
+    /** The photo server of a listing: the server's number names one of imageHosts; anything else gives the fallback. */
+    public static String resolvePhotoHost(String host, String fallback) {
+        int index = parseIntBounded(host, -1, -1, Integer.MAX_VALUE);
+        return index >= 0 ? photoHostFor(index) : fallback;
+    }
+
+    /** The line added to a text a user sends from the app. */
+    public static String appSignature(boolean withLink, Context context) {
+        return "Sent with cPro" + (withLink ? ": https://" + serverHost + "/" : "");
+    }
+
+    public static boolean hasPlayServices(Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                == com.google.android.gms.common.ConnectionResult.SUCCESS;
+    }
+
+    /** Hides the keyboard and takes the focus from the focused view. */
+    public static void resetInputFocus(Activity activity) {
+        hideKeyboard(activity);
+        View focus = activity.getCurrentFocus();
+        if (focus != null)
+            focus.clearFocus();
+    }
+
+    /** Focuses the field and shows the keyboard for it. */
+    public static void focusAndShowKeyboard(android.widget.EditText field, Activity activity) {
+        field.requestFocus();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /** Text with its HTML character references (&amp;, &quot;, &#39;, &#NN;, ...) turned into characters, except &lt; and &gt;. */
+    public static String decodeEntities(String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(x?)([0-9a-fA-F]+);").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find())
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16)))));
+        m.appendTail(out);
+        return out.toString().replace("&quot;", "\"").replace("&apos;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
+    }
+
+    /** Personal (ppp) listings show the listing's own picture. */
+    public static boolean usesListingPhoto(String categorySubcat) {
+        return categorySubcat.startsWith("ppp");
+    }
+
+    /** The age in years of a "yyyy-MM-dd" birthday; 0 when it can't be read. */
+    public static int ageFromBirthday(String birthday) {
+        try {
+            return java.time.Period.between(java.time.LocalDate.parse(birthday.trim()), java.time.LocalDate.now()).getYears();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** A non-negative random number. */
+    public static long randomSeed() {
+        return (long) (Math.random() * Long.MAX_VALUE);
+    }
+
+    /** How long ago an update (in seconds since 1970) was: "just now", "5 min ago", "3 h ago", "2 days ago". */
+    public static String formatUpdatedTime(int updatedSeconds) {
+        long minutes = Math.max(0, System.currentTimeMillis() / 1000L - updatedSeconds) / 60;
+        if (minutes < 1)
+            return "just now";
+        if (minutes < 60)
+            return minutes + " min ago";
+        if (minutes < 24 * 60)
+            return minutes / 60 + " h ago";
+        return minutes / (24 * 60) + (minutes < 48 * 60 ? " day ago" : " days ago");
+    }
+
+    /** A category's name (its code until the category tree is in main). */
+    public static String categoryName(String category) {
+        return category;
+    }
+
+    public static String subcategoryName(String category, String subcategory) {
+        return subcategory;
+    }
+
+    /** The title the listing viewer's header shows for a subcategory. */
+    public static String subcategoryTitle(String subcategory) {
+        return subcategory;
+    }
 
     // ---- contact (issue 6) ----
 

@@ -32,6 +32,12 @@ public class SearchStore {
         // issue 4
 
         // issue 5
+        AppUtils.favorites = readMap(p.getString("favorites", ""));
+        synchronized (AppUtils.pendingFavoriteUpdates) {
+            AppUtils.pendingFavoriteUpdates.clear();
+            AppUtils.pendingFavoriteUpdates.putAll(readMap(p.getString("favorite_updates", "")));
+        }
+        AppUtils.browsedListingsData = p.getString("browsed_listings", "");
 
         // issue 6
 
@@ -100,6 +106,48 @@ public class SearchStore {
     // ---- sign in and account (issue 4) ----
 
     // ---- listing viewer (issue 5) ----
+    /** Until issue 6 is in main (it defines it there). */
+    public static void saveSettings(Context context) {
+    }
+
+    /** Stores the favourites and their changes not yet applied. */
+    public static void saveFavorites(Context context) {
+        synchronized (AppUtils.pendingFavoriteUpdates) {
+            prefs(context).edit().putString("favorites", writeMap(AppUtils.favorites))
+                    .putString("favorite_updates", writeMap(AppUtils.pendingFavoriteUpdates)).apply();
+        }
+    }
+
+    /** Puts the listing first in the browse history (once, at most 50), and stores the history when store is set. */
+    public static void saveLastListing(String postingId, Context context, boolean store) {
+        if (postingId.length() == 0)
+            return;
+        String record = "\"posting_id\":\"" + postingId + "\"";
+        java.util.ArrayList<String> records = new java.util.ArrayList<>();
+        records.add(record);
+        for (String r : AppUtils.browsedListingsData.split(java.util.regex.Pattern.quote(AppUtils.browsedSeparator)))
+            if (r.length() > 0 && !r.equals(record) && records.size() < 50)
+                records.add(r);
+        AppUtils.browsedListingsData = String.join(AppUtils.browsedSeparator, records);
+        if (store)
+            prefs(context).edit().putString("browsed_listings", AppUtils.browsedListingsData).apply();
+    }
+
+    /** A map as "key\tvalue" lines (its values hold no tab or line break). */
+    static String writeMap(java.util.Map<String, String> map) {
+        StringBuilder text = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : map.entrySet())
+            text.append(e.getKey()).append('\t').append(e.getValue()).append('\n');
+        return text.toString();
+    }
+
+    static java.util.LinkedHashMap<String, String> readMap(String text) {
+        java.util.LinkedHashMap<String, String> map = new java.util.LinkedHashMap<>();
+        for (String line : text.split("\n"))
+            if (line.indexOf('\t') > 0)
+                map.put(line.substring(0, line.indexOf('\t')), line.substring(line.indexOf('\t') + 1));
+        return map;
+    }
 
     // ---- contact (issue 6) ----
 

@@ -18,7 +18,6 @@ public class Listing
 	public String   dateText	   = "";
 	public boolean  hidden         = false;
 
-	public boolean  isDtPosting    = false;
 	public String   summary        = "";
 	public String   title          = "";
 	public String   text           = "";
@@ -73,12 +72,12 @@ public class Listing
 
 				if (name.equals("center_id"))
 				{
-					centerId = AppUtils.parseInt(value, 0, 0, Integer.MAX_VALUE);
+					centerId = AppUtils.parseIntBounded(value, 0, 0, Integer.MAX_VALUE);
 				}
 				else
 				if (name.equals("text"))
 				{
-					this.text = AppUtils.decodeText(value);
+					this.text = AppUtils.decodeField(value);
 					// After decoding, literal backslash-r and backslash-n sequences become real
 					// line breaks.
 					this.text = this.text.replace("\\r", "\r").replace("\\n", "\n");
@@ -86,7 +85,7 @@ public class Listing
 				else
 				if (name.equals("title"))
 				{
-					this.title = AppUtils.decodeText(value);
+					this.title = AppUtils.decodeField(value);
 				}
 				else
 				if (name.equals("price"))
@@ -101,27 +100,27 @@ public class Listing
 				else
 				if (name.equals("location"))
 				{
-					this.location = AppUtils.decodeValue(value);
+					this.location = AppUtils.decodeField(value);
 				}
 				else
 				if (name.equals("notes"))
 				{
-					this.notes = AppUtils.decodeValue(value);
+					this.notes = AppUtils.decodeField(value);
 				}
 				else
 				if (name.equals("updated"))
 				{
-					this.updatedTime = AppUtils.parseInt(value, 0, 0, Integer.MAX_VALUE);
+					this.updatedTime = AppUtils.parseIntBounded(value, 0, 0, Integer.MAX_VALUE);
 				}
 				else
 				if (name.equals("latitude"))
 				{
-					this.latitude = AppUtils.parseDouble(value, 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
+					this.latitude = AppUtils.parseDoubleBounded(value, 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
 				}
 				else
 				if (name.equals("longitude"))
 				{
-					this.longitude = AppUtils.parseDouble(value, 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
+					this.longitude = AppUtils.parseDoubleBounded(value, 0.0, -Double.MAX_VALUE, Double.MAX_VALUE);
 				}
 				else
 				if (name.equals("photo_info"))
@@ -176,7 +175,7 @@ public class Listing
 			
 			if ((photoInfoSet.length == 2) && (photoInfoSet[0].length() > 0) && (photoInfoSet[1].length() > 0))
 			{
-				this.photoCount = AppUtils.parseInt(photoInfoSet[0], 0, 0, Integer.MAX_VALUE);
+				this.photoCount = AppUtils.parseIntBounded(photoInfoSet[0], 0, 0, Integer.MAX_VALUE);
 				
 				if (this.photoCount > 0)
 				{
@@ -188,12 +187,12 @@ public class Listing
 					}
 					else
 				    {
-						int postingIdNumber = AppUtils.parseInt(this.postingId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
+						int postingIdNumber = AppUtils.parseIntBounded(this.postingId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
 						
 				    	// The folder is the last four digits, zero-padded: dt_123456 gives "3456",
 				    	// and dt_42 gives "0042".
 				    	String folderNumber = String.format("%04d", (postingIdNumber % 10000));
-				    	this.photoUrl = "https://" + AppUtils.photoServerHost(postingIdNumber) + "/ff/"	+ postingIdNumber +  
+				    	this.photoUrl = "https://" + AppUtils.photoHostFor(postingIdNumber) + "/ff/"	+ postingIdNumber +  
 				    	                "/"        + folderNumber;
 				    }
 				}				
