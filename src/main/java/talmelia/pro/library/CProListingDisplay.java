@@ -283,7 +283,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                     int listingCount = listings.size();
                     visible = false;
 
-                    for (int i = first; i <= last && i < listingCount; i++) {
+                    for (int i = Math.max(first, 0); i <= last && i < listingCount; i++) {
                         Listing listing = listings.get(i);
                         if (listing != null && listing.userId.equals("" + userId)) {
                             visible = true;
@@ -1404,7 +1404,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         String identifier = l.postingId + "::_none_::0::3";
         if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE && thumbnailCache.containsKey(identifier)
                 && thumbnailCache.get(identifier).size() > 0 && thumbnailCache.get(identifier).get(0) != null) {
-            String photoUrl = "http://im1.photos.example/lc/" + l.postingId + "/f.jpg";
+            String photoUrl = "http://" + AppUtils.photoHostFor(1) + "/lc/" + l.postingId + "/f.jpg";
             Intent i = new Intent(this, PhotoGallery.class);
             i.putExtra("url_list", photoUrl);
             i.putExtra("starting_photo", 0);
@@ -1487,7 +1487,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
                         if (profileIds.containsKey(profileId)) {
                             listingData.put("dt_" + profileId,
-                                    new String[]{profileId, userProfiles.get(userId).get("des"), userProfiles.get(userId).get("ter"), "", "",
+                                    new String[]{profileId, userProfiles.get(userId).getOrDefault("des", ""), userProfiles.get(userId).getOrDefault("ter", ""), "", "",
                                             "", "ppp", "dtp", "", "", "", ""});
                         }
                     }
@@ -2731,7 +2731,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         Listing listing = listings.get(position);
         selectedIndex = position;
-        pendingAction = PendingAction.TO_FAVORITE;
+        pendingAction = PendingAction.TO_UNFAVORITE;
         if (!AppUtils.requireSignIn(this, 1708, 1707, "Sign in to your cPro account to unfavorite this listing.")) {
             return;
         }
@@ -2883,7 +2883,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             requestHeight = requestWidth;
         }
         else if (type == 3) {
-            url = "http://im1.photos.example/lc/" + postingId + "/w.jpg";
+            url = "http://" + AppUtils.photoHostFor(1) + "/lc/" + postingId + "/w.jpg";
         }
 
         if (url.equals("")) {
@@ -3014,7 +3014,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         int backButtonId = ViewIds.backButton;
         ((Button) findViewById(backButtonId)).setTypeface(AppUtils.boldTypeface);
 
-        imageHost = "im" + (((int) (Math.random() * 100.0) + 1) % 20 + 1) + ".photos.example";
+        imageHost = AppUtils.photoHostFor(((int) (Math.random() * 100.0) + 1) % 20 + 1);
 
         findViewById(backButtonId).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3240,6 +3240,9 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             }
             else if (pendingAction == PendingAction.TO_UPDATENOTE) {
                 syncFavorite(false, selectedIndex);
+            }
+            else if (pendingAction == PendingAction.TO_UNFAVORITE) {
+                removeFavorite(selectedIndex);
             }
         }
         else if (id == 22) {
@@ -4202,7 +4205,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             int position = id_data.length >= 3 ? AppUtils.parseIntBounded(id_data[2], 0, 0, Integer.MAX_VALUE) : 0;
             int type;
 
-            if (id_data.length >= 3) {
+            if (id_data.length >= 4) {
                 type = AppUtils.parseIntBounded(id_data[3], 0, 0, Integer.MAX_VALUE);
             }
             else {
@@ -4324,7 +4327,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     enum PendingAction {
         NONE,
         TO_FAVORITE,
-        TO_UPDATENOTE
+        TO_UPDATENOTE,
+        TO_UNFAVORITE
     }
 
     enum ImageState {

@@ -16,6 +16,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.ads.search.SearchAdView;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ListingEndpoints;
+import talmelia.pro.library.commons.SearchStore;
+import talmelia.pro.library.map.ShowSelectedOnMap;
 
 import talmelia.pro.library.commons.AppUtils;
 
@@ -66,5 +92,178 @@ public class CProListingDisplayTest extends TestSupport {
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals("80003", shadowOf(viewer).getResultIntent().getStringExtra("listingId"));
+    }
+
+    /** The value of the details row named key (the rows the viewer adds to a container). */
+    static TextView detail(RelativeLayout container, String key) {
+        RelativeLayout rows = (RelativeLayout) container.getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            RelativeLayout row = (RelativeLayout) rows.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().equals(key))
+                return (TextView) ((RelativeLayout) row.getChildAt(1)).getChildAt(0);
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void choose(int item) {
+        dialog().getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void signIn(String userId, int subscription) {
+        AppUtils.account.userId = userId;
+        AppUtils.account.fullName = userId.equals("1001") ? "Maria Lopez" : "Tom Baker";
+        AppUtils.account.sessionKey = "key" + userId;
+        AppUtils.account.subscriptionStatus = subscription;
+    }
+
+    static Intent started(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static List<String> localBroadcasts(String... actions) {
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        return received;
+    }
+
+    @Test
+    public void photosPageAndOpenTheGallery() {
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertEquals("1/3", row.pageCounter.getText().toString());
+        int first = row.photoLayoutManager.findFirstVisibleItemPosition();
+        waitFor(() -> {
+            CProListingDisplay.PhotoHolder photo = (CProListingDisplay.PhotoHolder) holder(viewer, 0).photoList.findViewHolderForAdapterPosition(first);
+            return photo != null && photo.photoView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.photoView.getDrawable()).getBitmap() != null;
+        });
+        assertTrue(viewer.thumbnailCache.get("80001::localhost::" + (first % 3) + "::0").get(first % 3).getWidth() >= 10);
+
+        long now = SystemClock.uptimeMillis();
+        row.photoList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(false, viewer.imageLoader.paused);
+        row.photoList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(true, viewer.imageLoader.paused);
+
+        row.photoList.findViewHolderForAdapterPosition(first).itemView.performClick();
+        Intent gallery = started(viewer);
+        assertEquals(PhotoGallery.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("http://localhost/ph/80001/1f-:-http://localhost/ph/80001/2f-:-http://localhost/ph/80001/3f", gallery.getStringExtra("url_list"));
+        assertEquals(0, gallery.getIntExtra("starting_photo", -1));
+
+        PhotoGallery shown = Robolectric.buildActivity(PhotoGallery.class, gallery.putExtra("starting_photo", 2)).setup().get();
+        assertEquals("3/3", ((TextView) shown.findViewById(ViewIds.galleryCounter)).getText().toString());
+        waitFor(() -> {
+            shown.findViewById(ViewIds.galleryPhotos).requestLayout();
+            View page = shown.layoutManager.findViewByPosition(2);
+            return page != null && ((ImageView) page.findViewById(ViewIds.photoImage)).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) page.findViewById(ViewIds.photoImage)).getDrawable()).getBitmap() != null;
+        });
+    }
+
+    @Test
+    public void detailRowsCallTextAndMap() {
+        CProListingDisplay viewer = open(0, "80001", "80002");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertEquals("1,200", detail(row.detailContainer, "mileage").getText().toString());
+        assertEquals("1,200 miles", row.milesText.getText().toString());
+        TextView phone = detail(row.detailContainer, "phone");
+        assertTrue(phone.getText().toString().replaceAll("[^0-9]", "").equals("5125550142"));
+
+        phone.performClick();
+        choose(0);
+        Intent call = started(viewer);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertTrue(call.getData().toString().replaceAll("[^0-9]", "").equals("5125550142"));
+        phone.performClick();
+        choose(1);
+        Intent text = started(viewer);
+        assertEquals("5125550142", text.getStringExtra("address").replaceAll("[^0-9]", ""));
+        assertTrue(text.getStringExtra("sms_body").contains("Re: Vintage road bike\nhttps://localhost/l/80001/"));
+
+        detail(row.detailContainer, "location").performClick();
+        Intent map = started(viewer);
+        assertEquals(ShowSelectedOnMap.class.getName(), map.getComponent().getClassName());
+        String[] at = AppUtils.mapLocation.substring(1).split(",");
+        assertTrue(AppUtils.mapLocation.startsWith("@") && Math.abs(Double.parseDouble(at[0]) - 30.2672) < 0.03);
+        assertEquals("Vintage road bike", AppUtils.mapTitle);
+
+        viewer.listView.scrollToPosition(1);
+        row = loaded(viewer, 1);
+        assertEquals("2", detail(row.detailContainer, "bedrooms").getText().toString());
+        assertEquals("1", detail(row.detailContainer, "bathrooms").getText().toString());
+    }
+
+    @Test
+    public void posterBlockOpensListingsReviewsAndQuestions() {
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertEquals("12 followers    1 following", row.followCounts.getText().toString());
+        assertEquals("4 reviews", row.reviewCount.getText().toString());
+        int[] stars = new int[5];
+        for (int i = 0; i < 5; i++)
+            stars[i] = shadowOf(((ImageView) row.starContainer.getChildAt(i)).getDrawable()).getCreatedFromResId();
+        assertTrue(Arrays.equals(new int[] {Drawables.starFull, Drawables.starFull, Drawables.starFull, Drawables.starFull, Drawables.starHalf}, stars));
+
+        row.posterPhotoButton.performClick();
+        Intent stories = started(viewer);
+        assertEquals(1001, stories.getIntExtra("user_id", 0));
+        assertEquals("Maria", stories.getStringExtra("first_name"));
+        UsersStoriesAndListings listingsScreen = Robolectric.buildActivity(UsersStoriesAndListings.class, stories).setup().get();
+        LinearLayout list = (LinearLayout) listingsScreen.findViewById(ViewIds.screenList);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Vintage road bike  $240", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Maria's listings", ((TextView) listingsScreen.findViewById(ViewIds.screenTitle)).getText().toString());
+
+        row.reviewsButton.performClick();
+        Intent reviews = started(viewer);
+        assertEquals("1001", reviews.getStringExtra("poster_id"));
+        Activity reviewsScreen = Robolectric.buildActivity(Reviews_cPro.class, reviews).setup().get();
+        assertEquals("Reviews of Maria", ((TextView) reviewsScreen.findViewById(ViewIds.screenTitle)).getText().toString());
+
+        row.questionsButton.performClick();
+        Intent questions = started(viewer);
+        assertEquals("https://localhost/l/80001/", questions.getStringExtra("listing_url"));
+        Activity questionsScreen = Robolectric.buildActivity(Questions_cPro.class, questions).setup().get();
+        assertTrue(((TextView) questionsScreen.findViewById(ViewIds.screenBody)).getText().toString().startsWith("Vintage road bike\n"));
+    }
+
+    @Test
+    public void postersOtherListingsAndRecentlyBrowsedOpenInTheViewer() {
+        SearchStore.saveLastListing("80003", RuntimeEnvironment.getApplication(), true);
+        CProListingDisplay viewer = open(0, "80001");
+        waitFor(() -> holder(viewer, 0) != null && holder(viewer, 0).similarContainer.getVisibility() == View.VISIBLE
+                && holder(viewer, 0).similarList.getChildCount() == 1);
+        CProListingDisplay.ListingHolder row = holder(viewer, 0);
+        assertEquals("Maria's other listings:", row.listingsHeader.getText().toString());
+        CProListingDisplay.NestedListingHolder similar = (CProListingDisplay.NestedListingHolder) row.similarList.findViewHolderForAdapterPosition(0);
+        assertEquals("Sunny 2 bedroom apartment", similar.titleView.getText().toString());
+        assertEquals("$1450", similar.priceView.getText().toString());
+        similar.itemView.performClick();
+        assertEquals(Arrays.asList("80001", "80002"), AppUtils.listingIds);
+        assertEquals(1, shadowOf(viewer).getNextStartedActivityForResult().intent.getIntExtra("iListing", -1));
+
+        assertEquals(View.VISIBLE, row.otherContainer.getVisibility());
+        assertEquals("80001\"" + AppUtils.browsedSeparator + "\"posting_id\":\"80003\"", AppUtils.browsedListingsData.substring(14));
+        row.otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("80001", "80003"), AppUtils.listingIds);
+        org.robolectric.shadows.ShadowActivity.IntentForResult recent = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(9011, recent.requestCode);
+        assertEquals(1, recent.intent.getIntExtra("iListing", -1));
     }
 }
