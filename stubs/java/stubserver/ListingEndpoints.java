@@ -70,7 +70,7 @@ public class ListingEndpoints {
             lines.append("dt_profile:user_id=").append(userId);
             for (Map.Entry<String, String> f : p.entrySet())
                 if (!Set.of("poster", "followers", "following", "reviews", "rating").contains(f.getKey()))
-                    lines.append("__").append(f.getKey()).append('=').append(enc(f.getValue()));
+                    lines.append("__").append(f.getKey()).append('=').append(Set.of("des", "ter", "occ", "gps_location").contains(f.getKey()) ? enc(f.getValue()) : f.getValue());
             lines.append('\n');
         }
         return lines.toString();

@@ -1255,7 +1255,6 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             listings.add(new Listing(json));
 
             listings.get(listings.size() - 1).hidden = false;
-            listings.get(listings.size() - 1).isDtPost = false;
 
             if (listings.get(listings.size() - 1).isDtPost) {
                 listings.get(listings.size() - 1).photoCount = 1;

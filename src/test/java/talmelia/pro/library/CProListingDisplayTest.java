@@ -38,6 +38,7 @@ import com.google.android.gms.ads.search.SearchAdView;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.ListingEndpoints;
 import talmelia.pro.library.commons.SearchStore;
@@ -265,5 +266,196 @@ public class CProListingDisplayTest extends TestSupport {
         org.robolectric.shadows.ShadowActivity.IntentForResult recent = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(9011, recent.requestCode);
         assertEquals(1, recent.intent.getIntExtra("iListing", -1));
+    }
+
+    /** Answers the sign-in screen that requireSignIn opened, as a sign-in of userId does. */
+    static void signInFromPrompt(CProListingDisplay viewer, String userId, int expectedCode) {
+        IntentForResult prompt = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(9022, prompt.requestCode);
+        assertEquals(expectedCode, prompt.intent.getIntExtra("success_return_code", 0));
+        signIn(userId, 0);
+        shadowOf(viewer).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent().putExtra("return_code", "" + expectedCode));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouriteAfterSignInGoesToThePendingUpdates() {
+        List<String> received = localBroadcasts("SyncFavorites");
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        received.clear();
+        row.favoriteButton.performClick();
+        assertTrue(AppUtils.pendingFavoriteUpdates.isEmpty());
+        signInFromPrompt(viewer, "1002", 1708);
+        assertTrue(AppUtils.pendingFavoriteUpdates.get("80001").startsWith("UPDATE:id:80001=_#"));
+        assertTrue(AppUtils.isFavorite("80001"));
+        assertEquals(Arrays.asList("SyncFavorites"), received);
+        assertEquals(0xffff0000, row.favoriteButton.getCurrentTextColor());
+        assertEquals(View.VISIBLE, row.favoriteRow.getVisibility());
+        assertTrue(SearchStore.prefs(viewer).getString("favorite_updates", "").startsWith("80001\tUPDATE:"));
+    }
+
+    @Test
+    public void storedFavouriteShowsItsNoteAndUnfavouritesAfterSignIn() {
+        AppUtils.favorites.put("80002", "id:80002=_#nt:" + AppUtils.encodeField("bring cash") + "=_#");
+        CProListingDisplay viewer = open(0, "80002");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertEquals(View.VISIBLE, row.favoriteRow.getVisibility());
+        assertEquals("bring cash", row.noteInput.getText().toString());
+        assertEquals(View.VISIBLE, row.filledNoteView.getVisibility());
+
+        row.favoriteButton.performClick();
+        signInFromPrompt(viewer, "1002", 1708);
+        assertEquals("DELETE:80002", AppUtils.pendingFavoriteUpdates.get("80002"));
+        assertTrue(!AppUtils.isFavorite("80002"));
+        assertEquals(View.GONE, row.favoriteRow.getVisibility());
+    }
+
+    @Test
+    public void shareReportOnceAndFlagAProfile() {
+        CProListingDisplay viewer = open(0, "80003", "dt_1002");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        android.content.ComponentName chooser = new android.content.ComponentName("android", "ChooserActivity");
+        shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter chooses = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooses.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(chooser, chooses);
+        row.shareButton.performClick();
+        Intent share = started(viewer);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("\nposted on cPro\n\nhttps://localhost/l/80003/"));
+
+        int before = ListingEndpoints.reports.size();
+        row.reportButton.performClick();
+        choose(1);
+        waitFor(() -> ListingEndpoints.reports.size() == before + 1);
+        assertEquals("80003:2:", ListingEndpoints.reports.get(before));
+        row.reportButton.performClick();
+        choose(0);
+        assertEquals("Thanks for reporting this listing!", viewer.getSupportFragmentManager().findFragmentByTag("alert:0").getArguments().getString("alert-title"));
+        assertEquals(before + 1, ListingEndpoints.reports.size());
+
+        viewer.listView.scrollToPosition(1);
+        row = loaded(viewer, 1);
+        row.reportButton.performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ListingEndpoints.flags.contains("dt_1002:"));
+    }
+
+    @Test
+    public void contactNeedsSignInAndASubscription() {
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        row.contactButton.performClick();
+        assertEquals(1714, started(viewer).getIntExtra("success_return_code", 0));
+
+        signIn("1002", 0);
+        row.contactButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(viewer.getSupportFragmentManager().findFragmentByTag("subscription:1703") != null);
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+
+        signIn("1001", 1);
+        row.contactButton.performClick();
+        assertEquals("Sorry. You can't contact yourself...", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+
+        signIn("1002", 1);
+        row.contactButton.performClick();
+        IntentForResult contact = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(9043, contact.requestCode);
+        assertEquals("talmelia.pro.library.ContactUser", contact.intent.getComponent().getClassName());
+        assertEquals(1001, contact.intent.getIntExtra("user_id", 0));
+        assertEquals("Maria", contact.intent.getStringExtra("first_name"));
+        assertEquals("80001", contact.intent.getStringExtra("posting_id"));
+        assertEquals("sss::bia", contact.intent.getStringExtra("cat_subcat"));
+        assertEquals("4", contact.intent.getStringExtra("message_type"));
+    }
+
+    @Test
+    public void mapPreviewMarksTheListingAndOpensTheFullMap() {
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        waitFor(() -> viewer.mapReady);
+        GoogleMap[] map = new GoogleMap[1];
+        row.mapView.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals("Vintage road bike", map[0].getMarkers().get(0).getTitle());
+        assertEquals("Austin, TX", map[0].getMarkers().get(0).getSnippet());
+        assertTrue(Math.abs(map[0].getMarkers().get(0).getPosition().longitude + 97.7431) < 0.03);
+        assertEquals(10f, map[0].getCameraPosition().zoom, 0f);
+
+        row.mapButton.performClick();
+        assertEquals(ShowSelectedOnMap.class.getName(), started(viewer).getComponent().getClassName());
+        assertEquals("Vintage road bike", AppUtils.mapTitle);
+    }
+
+    @Test
+    public void headerSearchRecentQueriesCategoriesAndNewPosting() {
+        List<String> received = localBroadcasts("OpenNewPosting");
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        viewer.searchBox.setText("lamp");
+        viewer.searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Intent search = started(viewer);
+        assertEquals(MainScreen_Integrated.class.getName(), search.getComponent().getClassName());
+        assertEquals("lamp", search.getStringExtra("query"));
+
+        LocalBroadcastManager.getInstance(viewer).sendBroadcast(new Intent("reuseQuery").putExtra("query", "red bike"));
+        assertEquals("red bike", started(viewer).getStringExtra("query"));
+
+        row.categoryButton.performClick();
+        Intent category = started(viewer);
+        assertEquals("1", category.getStringExtra("categoryChangeRequestFromListing"));
+        assertEquals("sss", category.getStringExtra("cat_code"));
+        assertEquals("bia", category.getStringExtra("sub_code"));
+        assertTrue(category.getBooleanExtra("is_category", false));
+
+        viewer.findViewById(ViewIds.newPostingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("OpenNewPosting"), received);
+        viewer.findViewById(ViewIds.clearSearchButton).performClick();
+        assertEquals("", viewer.searchBox.getText().toString());
+    }
+
+    @Test
+    public void searchAdLoadsNothingAndPremiumHasNone() {
+        CProListingDisplay viewer = open(0, "80001");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertTrue(row.adContainer.findViewWithTag("adSenseAd") instanceof SearchAdView);
+        waitFor(() -> row.adFailed);
+        assertTrue(!row.adLoaded);
+
+        AppUtils.isPremium = true;
+        CProListingDisplay premium = open(0, "80002");
+        assertEquals(null, loaded(premium, 0).adContainer.findViewWithTag("adSenseAd"));
+    }
+
+    @Test
+    public void detailsParseExpiredProfilesMissingFieldsAndPageRequests() {
+        CProListingDisplay viewer = open(0, "80004", "dt_1002", "dt_1001", "80003", "80002");
+        CProListingDisplay.ListingHolder row = loaded(viewer, 0);
+        assertEquals(View.VISIBLE, row.ratingRow.getVisibility());
+        assertEquals(View.GONE, row.mapContainer.getVisibility());
+
+        viewer.listView.scrollToPosition(1);
+        row = loaded(viewer, 1);
+        assertEquals("Easygoing and curious", row.titleText.getText().toString());
+        assertEquals("Hiking on weekends, jazz at night.", row.descriptionText.getText().toString());
+        assertTrue(row.nameAgeText.getText().toString().matches("Tom, 3[0-9]"));
+        assertEquals("Carpenter", detail(row.detailsContainer, "occupation").getText().toString());
+        assertEquals("jazz, classical", detail(row.detailsContainer, "music").getText().toString());
+        assertEquals("single", detail(row.detailsContainer, "status").getText().toString());
+
+        viewer.listView.scrollToPosition(2);
+        row = loaded(viewer, 2);
+        assertEquals("", row.descriptionText.getText().toString());
+
+        viewer.listView.scrollToPosition(3);
+        row = loaded(viewer, 3);
+        assertEquals("Round Rock, TX", detail(row.detailContainer, "location").getText().toString());
+        waitFor(() -> ListingEndpoints.submittedUrls.contains("https://localhost/a/ot.x?u=1002"));
     }
 }
