@@ -62,17 +62,22 @@ public class StubServer {
 
     private void registerAll() {
         // issue 3: main screen
+        SearchEndpoints.register(this);
         // issue 4: sign in and account
         AccountEndpoints.register(this);
         // issue 5: listing viewer
         ListingEndpoints.register(this);
         // issue 6: contact
+        MessageEndpoints.register(this);
         // issue 7: posting
         // issue 8: coins
+        CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
         // issue 11: story
+        StoryEndpoints.register(this);
         // issue 12: blocked users
+        BlockedUsersEndpoints.register(this);
         // issue 13: maps
         // issue 14: push messages
         // issue 15: full-size photo

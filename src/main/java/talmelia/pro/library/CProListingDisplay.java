@@ -727,7 +727,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         String catSubcatCode = !"".equals(categorySubcat) ? categorySubcat : l.category + "::" + l.subcategory;
 
-        Intent contactUserIntent = new Intent().setClassName(this, "talmelia.pro.library.ContactUser"); // until ContactUser (issue 6) builds: ContactUser.class
+        Intent contactUserIntent = new Intent(this, ContactUser.class);
         contactUserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contactUserIntent.putExtra("user_id", userId);
         contactUserIntent.putExtra("first_name", firstNameOf(l.fullName));

@@ -19,10 +19,20 @@ public final class Drawables {
     public static final int starFull = R.drawable.star_full;
 
     // ---- contact (issue 6) ----
+    public static final int levelNovice = R.drawable.level_novice;
+    public static final int levelMaster = R.drawable.level_master;
+    public static final int levelExpert = R.drawable.level_expert;
+    public static final int levelWizard = R.drawable.level_wizard;
+    public static final int levelKnight = R.drawable.level_knight;
+    public static final int levelRoyalty = R.drawable.level_royalty;
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int lockedIcon = R.drawable.locked_icon;
+    public static final int readyIcon = R.drawable.ready_icon;
+    public static final int cooldownIcon = R.drawable.cooldown_icon;
+    public static final int skuButtonBackground = R.drawable.sku_button_background;
 
     // ---- saved searches (issue 9) ----
     public static final int staleDayIcon = R.drawable.stale_day_icon;
@@ -39,6 +49,7 @@ public final class Drawables {
     public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
+    public static final int notification_icon = R.drawable.notification_icon;
 
     // ---- full-size photo (issue 15) ----
 }

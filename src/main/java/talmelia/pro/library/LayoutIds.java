@@ -14,8 +14,11 @@ public final class LayoutIds {
     public static final int gps_waiting_dialog = R.layout.gps_waiting_dialog;
     public static final int gps_waiting_fragment = R.layout.gps_waiting_fragment;
     public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
+    public static final int resultRow = R.layout.result_row;
 
     // ---- sign in and account (issue 4) ----
+    public static final int sign_up_login = R.layout.sign_up_login;
+    public static final int myProfile = R.layout.my_profile;
 
     // ---- listing viewer (issue 5) ----
     public static final int listingDisplay = R.layout.listing_display;
@@ -26,10 +29,16 @@ public final class LayoutIds {
     public static final int infoScreen = R.layout.info_screen;
 
     // ---- contact (issue 6) ----
+    public static final int contact_user = R.layout.contact_user;
+    public static final int offerActivity = R.layout.offer_activity;
+    public static final int locationRequiredInfo = R.layout.location_required_info;
+    public static final int full_web_view = R.layout.full_web_view;
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int walletLayout = R.layout.wallet_layout;
+    public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 
     // ---- saved searches (issue 9) ----
     public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
@@ -41,10 +50,15 @@ public final class LayoutIds {
     public static final int settingsFragment = R.layout.settings_fragment;
 
     // ---- news and web views (issue 10) ----
+    public static final int full_screen_web_view = R.layout.full_screen_web_view;
 
     // ---- story (issue 11) ----
+    public static final int storyEntry = R.layout.story_entry;
 
     // ---- blocked users (issue 12) ----
+    public static final int blockedUsersActivity = R.layout.blocked_users_activity;
+    public static final int blockedUsersHeader = R.layout.blocked_users_header;
+    public static final int blockedUserRow = R.layout.blocked_user_row;
 
     // ---- maps (issue 13) ----
     public static final int showSelectedOnMap = R.layout.show_selected_on_map;
@@ -53,4 +67,5 @@ public final class LayoutIds {
     // ---- push messages (issue 14) ----
 
     // ---- full-size photo (issue 15) ----
+    public static final int full_size_photo_view = R.layout.full_size_photo_view;
 }

@@ -180,7 +180,7 @@ public class AppUtils {
 
     private static final String[] PERMISSIONS = {null, null, null, android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, null, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** True when the permission of this code (3 fine, 4 coarse location, 6 camera, 7 storage) is granted; else asks for it. */
     public static boolean checkPermission(Activity activity, int code) {
@@ -377,18 +377,39 @@ public class AppUtils {
             ((TextView) view).setTypeface(boldTypeface);
     }
 
+
+    /** The last query the main screen searched for. */
+    public static String lastQuery = "";
+    /** The posting ids the listing viewer shows; its opener fills them. */
+    public static ArrayList<String> listingIds = new ArrayList<>();
+    /** Set by Wallet for the main screen: 1 review the app, 2 share it; -1 none. */
+    public static int activeMode = -1;
+    /** The place name of latitude/longitude ("" when not known). */
+    public static String locationName = "";
     /** A paid check: the locked features open only with the account's subscription. */
     public static boolean isFeatureUnlocked(Context context) {
         return account.subscriptionStatus == 1;
     }
 
     // ---- sign in and account (issue 4) ----
+    /** The device's phone number, when the user gave it; sign-up sends it. */
+    public static String phone = "";
+    /** The user's saved locations (the first one stands in for a missing GPS fix at sign-up). */
+    public static ArrayList<SavedLocation> locations = new ArrayList<>();
+    /** The accounts used before on this device; a new sign-up clears them. */
+    public static ArrayList<String> savedAccounts = new ArrayList<>();
+
+    public static class SavedLocation {
+        public double latitude = 0, longitude = 0;
+        public String phone = "";
+    }
+
+    /** True when the GPS gave a location (latitude/longitude), rather than none. */
+    public static boolean hasStrongLocation() {
+        return latitude != 0 || longitude != 0;
+    }
 
     // ---- listing viewer (issue 5) ----
-    /** Until issue 3 is in main (it defines them there): the last query and the ids the listing viewer shows. */
-    public static String lastQuery = "";
-    public static ArrayList<String> listingIds = new ArrayList<>();
-
     /** The in-list search ad's unit. */
     public static String adUnitId = "listing-search-ad";
     public static int screenWidthDp = (int) (screenWidth / screenDensity);
@@ -543,10 +564,37 @@ public class AppUtils {
     }
 
     // ---- contact (issue 6) ----
+    /** The offer's currency: 0 dollars, 1 CC (kept by SearchStore.saveSettings). */
+    public static int currencyMode = 0;
+    /** CC per dollar. */
+    public static float exchangeRate = 20f;
+    /** Whether offers show their CC amount's approximate dollar price. */
+    public static boolean approxPriceEnabled = false;
+    /** The second at which each posting (by id) was last contacted. */
+    public static HashMap<String, Integer> recentContacts = new HashMap<>();
+
+    /** A CC profile needs the device's location. */
+    public static boolean hasCcProfile() {
+        return latitude != 0 || longitude != 0;
+    }
+
+    /** Takes the session back from the device when this run has none in memory. */
+    public static void refreshSession(Context context) {
+        if (account.sessionKey.length() == 0)
+            account = SearchStore.loadAccount(SearchStore.prefs(context));
+    }
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** The rate prompt shows at most once a run. */
+    public static boolean rateDialogShown = false;
+    /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
+    public static HashMap<String, String> sharedExpiry = new HashMap<>();
+    /** Joins the "k=v" parameters of a coin request. */
+    public static String paramSeparator = "&";
+    /** Set when the coins panel's "don't show again" box was checked. */
+    public static boolean dontShowAgain = false;
 
     // ---- saved searches (issue 9) ----
     /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
@@ -577,10 +625,43 @@ public class AppUtils {
 
 
     // ---- news and web views (issue 10) ----
+    /** The user's id on the iPhone app, when the account has one there ("" when not). */
+    public static String iPhoneIdentifier = "";
+
+    /** What identifies this install in a support e-mail: the signed-in user's id, else the device id. */
+    public static String getAndroidIdentifier(Context context) {
+        return account.userId.length() > 0 ? account.userId : deviceId;
+    }
 
     // ---- story (issue 11) ----
+    /** Parts the records of a story sent to the other screens. */
+    public static String recordSeparator = "#_&^";
+
+    /** The time now, in seconds since 1970. */
+    public static long currentTimestamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The user's dating settings: mode is "ppp" while the user is in dating mode. */
+    public static class DatingSettings {
+        public String mode = "";
+    }
+
+    public static class Profile {
+        public DatingSettings datingSettings = new DatingSettings();
+    }
+
+    public static Profile profile = new Profile();
 
     // ---- blocked users (issue 12) ----
+    /** A name as it is shown: trimmed, each word starting with a capital. */
+    public static String formatDisplayName(String name) {
+        StringBuilder shown = new StringBuilder();
+        for (String word : name.trim().split("\\s+"))
+            if (word.length() > 0)
+                shown.append(shown.length() > 0 ? " " : "").append(word.substring(0, 1).toUpperCase()).append(word.substring(1));
+        return shown.toString();
+    }
 
     // ---- maps (issue 13) ----
     /** The place the full map shows, "@lat,lon" or an address, and its title (the listing viewer sets them). */
@@ -601,6 +682,20 @@ public class AppUtils {
     }
 
     // ---- push messages (issue 14) ----
+    /** Joins the parts of a chat message push in the MessageReceived broadcast. */
+    public static String separator = "~^~";
+
+    /** Shows text to the user in the app, on the main thread, for long or a short while. */
+    public static void showMessage(Context context, CharSequence text, boolean longDuration) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                android.widget.Toast.makeText(context, text, longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show());
+    }
 
     // ---- full-size photo (issue 15) ----
+    /** The public gallery folder where saved photos go. */
+    public static java.io.File getPhotoDirectory(Context context) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");
+        dir.mkdirs();
+        return dir;
+    }
 }

@@ -30,6 +30,10 @@ public class SearchStore {
         // issue 3
 
         // issue 4
+        AppUtils.savedAccounts = new java.util.ArrayList<>();
+        for (String saved : p.getString("saved_accounts", "").split("\n"))
+            if (saved.length() > 0)
+                AppUtils.savedAccounts.add(saved);
 
         // issue 5
         AppUtils.favorites = readMap(p.getString("favorites", ""));
@@ -40,10 +44,15 @@ public class SearchStore {
         AppUtils.browsedListingsData = p.getString("browsed_listings", "");
 
         // issue 6
+        AppUtils.currencyMode = p.getInt("currency_mode", 0);
 
         // issue 7
 
         // issue 8
+        AppUtils.dontShowAgain = p.getBoolean("dont_show_again", false);
+        for (String entry : p.getString("coin_actions", "").split(","))
+            if (entry.contains("="))
+                AppUtils.sharedExpiry.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
 
         // issue 9
         AppUtils.savedSearches = loadSearches(p);
@@ -104,12 +113,12 @@ public class SearchStore {
     // ---- main screen (issue 3) ----
 
     // ---- sign in and account (issue 4) ----
-
-    // ---- listing viewer (issue 5) ----
-    /** Until issue 6 is in main (it defines it there). */
-    public static void saveSettings(Context context) {
+    /** Stores the accounts used before on this device, one a line. */
+    public static void storeSavedAccounts(Context context) {
+        prefs(context).edit().putString("saved_accounts", android.text.TextUtils.join("\n", AppUtils.savedAccounts)).apply();
     }
 
+    // ---- listing viewer (issue 5) ----
     /** Stores the favourites and their changes not yet applied. */
     public static void saveFavorites(Context context) {
         synchronized (AppUtils.pendingFavoriteUpdates) {
@@ -150,10 +159,27 @@ public class SearchStore {
     }
 
     // ---- contact (issue 6) ----
+    /** Stores the settings the user chose. */
+    public static void saveSettings(Context context) {
+        prefs(context).edit().putInt("currency_mode", AppUtils.currencyMode).putBoolean("dont_show_again", AppUtils.dontShowAgain).apply();
+    }
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** Stores the times of the account's last coin actions (AppUtils.sharedExpiry). */
+    public static void persistBalance(Context context) {
+        StringBuilder entries = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : AppUtils.sharedExpiry.entrySet())
+            entries.append(e.getKey()).append('=').append(e.getValue()).append(',');
+        prefs(context).edit().putString("coin_actions", entries.toString()).apply();
+    }
+
+    /** Asks the user to rate the app. */
+    public static void showRatePrompt(androidx.fragment.app.FragmentActivity activity) {
+        AlertDialogFragment.newMessageAlert("Rate cPro", "Enjoying cPro? Please take a moment to rate it on Google Play.", true, false)
+                .show(activity.getSupportFragmentManager(), "ratePrompt");
+    }
 
     // ---- saved searches (issue 9) ----
     /** Stores AppUtils.savedSearches: one record per line, its fields encoded and joined by ','. */

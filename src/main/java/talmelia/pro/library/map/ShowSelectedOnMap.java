@@ -274,7 +274,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 		else
 		if (view.getId() == ViewIds.directionsButton)
 		{
-			Intent intent = new Intent().setClassName(this, "talmelia.pro.library.map.Directions"); // until UrlIntentWebViewClient (issue 10) builds: Directions.class
+			Intent intent = new Intent(this, Directions.class);
 			intent.putExtra("location", this.selectedLocation);
 			startActivity(intent);
 		}
