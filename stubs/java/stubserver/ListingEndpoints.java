@@ -1,5 +1,5 @@
 // Part of the stub server (see StubServer): the listing viewer's endpoints, over the listings and
-// posters of stubs/data/listing_details.txt and the accounts.
+// posters of stubs/data/listing_details.txt, the main screen's listings and the accounts.
 //
 // POST /l/txt.x  p_list=<posting ids parted by ':'> (dt_<user id> for a profile), c_list (ignored)
 //   One line per fact, as CProListingDisplay parses them:
@@ -30,7 +30,13 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 public class ListingEndpoints {
-    static final List<Map<String, String>> records = StubServer.seed("listing_details.txt");
+    /** This file's listings and posters, and the listings the main screen's search shows (SearchEndpoints). */
+    static final List<Map<String, String>> records = new ArrayList<>(StubServer.seed("listing_details.txt"));
+
+    static {
+        records.addAll(SearchEndpoints.listings);
+    }
+
     /** What the app sent: reports ("id:type:user"), profile flags ("id:user"), fetched pages ("url"). */
     public static final List<String> reports = new ArrayList<>(), flags = new ArrayList<>(), submittedUrls = new ArrayList<>();
 
@@ -52,7 +58,7 @@ public class ListingEndpoints {
 
     static String listingLine(Map<String, String> l) {
         String geo = l.containsKey("latitude") ? l.get("latitude") + "," + l.get("longitude") + "," + enc(l.get("location")) : "";
-        return "listing:" + l.get("user_id") + "::" + l.get("posting_id") + "::" + enc(l.get("title")) + "::" + enc(l.get("text").replace("\\n", "\n"))
+        return "listing:" + l.get("user_id") + "::" + l.get("posting_id") + "::" + enc(l.get("title")) + "::" + enc(l.getOrDefault("text", "").replace("\\n", "\n"))
                 + "::" + enc(fullName(l.get("user_id"))) + "::" + l.getOrDefault("bedrooms", "0") + "::" + l.getOrDefault("bathrooms", "0")
                 + "::" + l.get("category") + "::" + l.get("subcategory") + "::" + l.getOrDefault("photos", "0") + ":" + l.getOrDefault("photo_server", "0")
                 + "::" + geo + "::" + l.getOrDefault("price", "") + "::" + l.getOrDefault("extra", "");

@@ -78,7 +78,7 @@ public class CProListingDisplayTest extends TestSupport {
 
     @Test
     public void opensAtTheChosenListingPagesOnAndReturnsTheLastOne() {
-        CProListingDisplay viewer = open(1, "80001", "80002", "80003");
+        CProListingDisplay viewer = open(1, "80001", "80002", "80003", "70003");
         CProListingDisplay.ListingHolder row = loaded(viewer, 1);
         assertEquals("Sunny 2 bedroom apartment - $1450", row.titleText.getText().toString());
         assertEquals("Two bedrooms near the park, cats ok.", row.descriptionText.getText().toString());
@@ -88,11 +88,13 @@ public class CProListingDisplayTest extends TestSupport {
         row = loaded(viewer, 2);
         assertEquals("Oak desk & chair - $90", row.titleText.getText().toString());
         assertEquals(View.GONE, row.pageCounter.getVisibility());
+        viewer.listView.scrollToPosition(3);
+        assertEquals("2012 Honda Civic - $7900", loaded(viewer, 3).titleText.getText().toString());
 
         viewer.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-        assertEquals("80003", shadowOf(viewer).getResultIntent().getStringExtra("listingId"));
+        assertEquals("70003", shadowOf(viewer).getResultIntent().getStringExtra("listingId"));
     }
 
     /** The value of the details row named key (the rows the viewer adds to a container). */
@@ -226,7 +228,7 @@ public class CProListingDisplayTest extends TestSupport {
         assertEquals("Maria", stories.getStringExtra("first_name"));
         UsersStoriesAndListings listingsScreen = Robolectric.buildActivity(UsersStoriesAndListings.class, stories).setup().get();
         LinearLayout list = (LinearLayout) listingsScreen.findViewById(ViewIds.screenList);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 5);
         assertEquals("Vintage road bike  $240", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Maria's listings", ((TextView) listingsScreen.findViewById(ViewIds.screenTitle)).getText().toString());
 
@@ -248,14 +250,15 @@ public class CProListingDisplayTest extends TestSupport {
         SearchStore.saveLastListing("80003", RuntimeEnvironment.getApplication(), true);
         CProListingDisplay viewer = open(0, "80001");
         waitFor(() -> holder(viewer, 0) != null && holder(viewer, 0).similarContainer.getVisibility() == View.VISIBLE
-                && holder(viewer, 0).similarList.getChildCount() == 1);
+                && holder(viewer, 0).similarList.getAdapter().getItemCount() == 4);
         CProListingDisplay.ListingHolder row = holder(viewer, 0);
         assertEquals("Maria's other listings:", row.listingsHeader.getText().toString());
         CProListingDisplay.NestedListingHolder similar = (CProListingDisplay.NestedListingHolder) row.similarList.findViewHolderForAdapterPosition(0);
         assertEquals("Sunny 2 bedroom apartment", similar.titleView.getText().toString());
         assertEquals("$1450", similar.priceView.getText().toString());
         similar.itemView.performClick();
-        assertEquals(Arrays.asList("80001", "80002"), AppUtils.listingIds);
+        assertEquals(5, AppUtils.listingIds.size());
+        assertEquals(Arrays.asList("80001", "80002"), AppUtils.listingIds.subList(0, 2));
         assertEquals(1, shadowOf(viewer).getNextStartedActivityForResult().intent.getIntExtra("iListing", -1));
 
         assertEquals(View.VISIBLE, row.otherContainer.getVisibility());
