@@ -106,4 +106,19 @@ public class ShowSelectedOnMapTest extends TestSupport {
         activity.findViewById(ViewIds.backButton).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aMarkerPlacedBeforeTheMapIsReadyWaitsForIt() {
+        AppUtils.mapLocation = "@1.5,2.5";
+        AppUtils.mapTitle = "Early";
+        ShowSelectedOnMap activity = Robolectric.buildActivity(ShowSelectedOnMap.class).get();
+        activity.addMarker(1.5, 2.5);
+        GoogleMap[] map = new GoogleMap[1];
+        new SupportMapFragment().getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onMapReady(map[0]);
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals("Early", map[0].getMarkers().get(0).getTitle());
+        assertEquals(12f, map[0].getCameraPosition().zoom, 0f);
+    }
 }
