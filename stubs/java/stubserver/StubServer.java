@@ -71,6 +71,7 @@ public class StubServer {
         // issue 8: coins
         // issue 9: saved searches
         // issue 10: news and web views
+        NewsEndpoints.register(this);
         // issue 11: story
         // issue 12: blocked users
         // issue 13: maps

@@ -30,6 +30,8 @@ public final class LayoutIds {
 
     // ---- news and web views (issue 10) ----
     public static final int full_screen_web_view = R.layout.full_screen_web_view;
+    public static final int news = R.layout.news;
+    public static final int newsItem = R.layout.news_item;
 
     // ---- story (issue 11) ----
 

@@ -43,7 +43,7 @@ import java.util.List;
 public class MainScreen_Integrated extends FragmentActivity implements AlertListener, PopupMenu.OnMenuItemClickListener {
     public enum PanelMode { HIDE, RECENT }
 
-    static final String[] MENU = {"New posting", "Sign in", "Review the app", "FAQ & Support", "Share the app"};
+    static final String[] MENU = {"News", "New posting", "Sign in", "Review the app", "FAQ & Support", "Share the app"};
 
     boolean hasFilters = false;
     EditText searchField;
@@ -320,6 +320,9 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (MENU[item.getItemId()]) {
+            case "News":
+                startActivity(new Intent(this, News.class));
+                break;
             case "New posting":
                 startNewPosting();
                 break;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,7 +74,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
             // downloads the image again.
             boolean remove = size() > cacheSize;
             if (remove) {
-                int index = AppUtils.findIndex(eldest.getKey(), 0, 0, items.size());
+                int index = positionByImage.containsKey(eldest.getKey()) ? positionByImage.get(eldest.getKey()) : items.size();
                 if (index < items.size()) {
                     NewsItem item = items.get(index);
                     // Only completed items are reset; an item still in IMG_DOWNLOADING keeps its
@@ -98,7 +99,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
                 @Override
                 public void onClick(View v) {
                     ItemViewHolder holder = (ItemViewHolder) view.getTag();
-                    int position = holder.m();
+                    int position = holder.getAdapterPosition();
                     openItem(position);
                 }
             });
@@ -154,7 +155,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
                         // gets 1000 / 0.67 = 1492 px and a 1200x600 one gets 500 px.
                         float ratio = (width * 1.0f) / (height * 1.0f);
                         if (ratio < 0.67f) ratio = 0.67f;
-                        height = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dp(20)) / ratio);
+                        height = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dpToPx(20)) / ratio);
                     }
                     imageView.getLayoutParams().height = height;
                     imageView.setImageBitmap(imageCache.get(item.image));
@@ -162,7 +163,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
                     imageView.getLayoutParams().height = 0;
                     imageView.setImageBitmap(null);
                 }
-                setTopMargin(AppUtils.dp(5));
+                setTopMargin(AppUtils.dpToPx(5));
             }
         }
 
@@ -183,9 +184,9 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         public String doInBackground(Void... params) {
             HashMap<String, String> post = new HashMap<String, String>();
             // The user id is sent only when both the id and the token are non-empty.
-            if (!"".equals(AppUtils.accountInfo.userId) &&
-                    !"".equals(AppUtils.accountInfo.authToken)) {
-                post.put("u", AppUtils.accountInfo.userId);
+            if (!"".equals(AppUtils.account.userId) &&
+                    !"".equals(AppUtils.account.sessionKey)) {
+                post.put("u", AppUtils.account.userId);
             }
             post.put("s", "1");
             post.put("d", "1");
@@ -267,7 +268,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     private void openItem(int pos) {
         // Only a row whose view is attached can open, because that view is the shared element of
         // the transition.
-        int index = pos - layoutManager.j2();
+        int index = pos - layoutManager.findFirstVisibleItemPosition();
         if (pos < items.size() && index >= 0) {
             View relativeView = recyclerView.getChildAt(index);
             if (relativeView != null) {
@@ -285,7 +286,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
 
     private void showEmpty() {
         emptyText.setVisibility(View.VISIBLE);
-        emptyText.setText(AppUtils.localize("No recent news."));
+        emptyText.setText(AppUtils.fromHtml("No recent news."));
     }
 
     private void bindItem(int position, ItemViewHolder holder) {
@@ -317,25 +318,25 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
             }
             holder.loadingBar.setVisibility((newsItem.state != NewsItem.GalleryImageState.DOWNLOAD_COMPLETE) ?
                     View.VISIBLE : View.GONE);
-            holder.sourceText.setText(AppUtils.localize(newsItem.source));
+            holder.sourceText.setText(AppUtils.fromHtml(newsItem.source));
             holder.sourceText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-            holder.sourceText.setPadding(AppUtils.dp(10), 0, AppUtils.dp(10), 0);
+            holder.sourceText.setPadding(AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10), 0);
             holder.sourceText.setTextColor(Color.parseColor("#888888"));
-            holder.detailsText.setText(AppUtils.localize(newsItem.details));
-            holder.titleText.setText(AppUtils.localize(newsItem.title));
+            holder.detailsText.setText(AppUtils.fromHtml(newsItem.details));
+            holder.titleText.setText(AppUtils.fromHtml(newsItem.title));
         } else {
             holder.imageView.setImageBitmap(null);
             holder.imageView.getLayoutParams().height = 0;
             // Unlike the 5 used above, this 10 is raw pixels, not passed through dp.
             holder.setTopMargin(10);
             holder.loadingBar.setVisibility(View.GONE);
-            holder.detailsText.setText(AppUtils.localize(""));
-            holder.titleText.setText(AppUtils.localize(""));
+            holder.detailsText.setText(AppUtils.fromHtml(""));
+            holder.titleText.setText(AppUtils.fromHtml(""));
             String sourceText = "For the news source information, please check either " +
                     "Menu:Support or Menu:News Sources from the main page of the app.<br><br><br><br><br>";
-            holder.sourceText.setText(AppUtils.localize(sourceText));
+            holder.sourceText.setText(AppUtils.fromHtml(sourceText));
             holder.sourceText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            holder.sourceText.setPadding(AppUtils.dp(30), 0, AppUtils.dp(30), 0);
+            holder.sourceText.setPadding(AppUtils.dpToPx(30), 0, AppUtils.dpToPx(30), 0);
             holder.sourceText.setTextColor(Color.parseColor("#000000"));
         }
     }
@@ -365,7 +366,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
                     }
                 }
                 if (index >= 0) {
-                    recyclerView.k1(index);
+                    recyclerView.scrollToPosition(index);
                 }
             }
             // The title is cleared after one attempt even when nothing matched, so the scroll
@@ -378,7 +379,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     protected void onResumeFragments() {
         super.onResumeFragments();
         paused = false;
-        AppUtils.registerListener(this);
+        AppUtils.onActivityResumed(this);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -389,7 +390,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     };
 
     public void loadImage(String posterUrl) {
-        Bitmap image = d.a.a_2.f(posterUrl, this, imageWidth, imageHeight, false);
+        Bitmap image = AppUtils.downloadBitmap(posterUrl, imageWidth, imageHeight);
         // Once finished is set, a late download is dropped instead of being cached.
         if (finished) return;
         // A null bitmap, or one narrower or shorter than 10 pixels, counts as a failed download
@@ -458,8 +459,8 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
 
             boolean bindOk = false;
 
-            int firstVisiblePos = layoutManager.j2();
-            int lastVisiblePos = layoutManager.m2();
+            int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
             // Only a row between the two layout positions is rebound now. Its child index is its
             // position minus the first one.
             if (lastVisiblePos >= firstVisiblePos &&
@@ -481,9 +482,9 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     class RecyclerOnChildAttachStateChangeListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         @Override
-        public void b(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             ItemViewHolder holder = (ItemViewHolder) view.getTag();
-            int position = holder.m();
+            int position = holder.getAdapterPosition();
             // Rows whose image finished while they were off screen are rebound here, once, and
             // then dropped from the pending set.
             if (pendingPositions.containsKey(position)) {
@@ -493,7 +494,7 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         }
 
         @Override
-        public void d(View view) {}
+        public void onChildViewDetachedFromWindow(View view) {}
     }
 
     @Override
@@ -524,13 +525,13 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
 
         RecyclerOnChildAttachStateChangeListener listener =
                 new RecyclerOnChildAttachStateChangeListener();
-        recyclerView.j(listener);
+        recyclerView.addOnChildAttachStateChangeListener(listener);
 
         recyclerView = (RecyclerView) findViewById(ViewIds.newsList);
         adapter = new NewsAdapter();
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new SpacingDecoration(this, false));
+        recyclerView.addItemDecoration(new SpacingDecoration(this, false));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -602,13 +603,13 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     @Override
     public void onDestroy() {
         finished = true;
-        b.q.a.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         System.gc();
         super.onDestroy();
     }
 
     @Override
-    public void onAlertAction(String action, boolean isQueryMsg, CharSequence data) {
+    public void onAlertResult(String action, boolean isQueryMsg, CharSequence data) {
 
         int alertId = -1;
         String idStr = "";

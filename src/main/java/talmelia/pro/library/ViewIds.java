@@ -53,6 +53,16 @@ public final class ViewIds {
     public static final int close_button = R.id.close_button;
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
+    public static final int homeButton = R.id.homeButton;
+    public static final int progressBar = R.id.progressBar;
+    public static final int newsList = R.id.newsList;
+    public static final int emptyText = R.id.emptyText;
+    public static final int newsImage = R.id.newsImage;
+    public static final int newsContainer = R.id.newsContainer;
+    public static final int newsSource = R.id.newsSource;
+    public static final int newsLoading = R.id.newsLoading;
+    public static final int newsDetails = R.id.newsDetails;
+    public static final int newsTitle = R.id.newsTitle;
 
     // ---- story (issue 11) ----
 

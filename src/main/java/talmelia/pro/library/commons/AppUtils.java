@@ -412,6 +412,10 @@ public class AppUtils {
         return account.userId.length() > 0 ? account.userId : deviceId;
     }
 
+
+    public static long nowMillis() {
+        return System.currentTimeMillis();
+    }
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
