@@ -67,6 +67,7 @@ public class StubServer {
         AccountEndpoints.register(this);
         // issue 5: listing viewer
         // issue 6: contact
+        MessageEndpoints.register(this);
         // issue 7: posting
         // issue 8: coins
         // issue 9: saved searches
@@ -74,6 +75,7 @@ public class StubServer {
         NewsEndpoints.register(this);
         // issue 11: story
         // issue 12: blocked users
+        BlockedUsersEndpoints.register(this);
         // issue 13: maps
         // issue 14: push messages
         // issue 15: full-size photo

@@ -14,12 +14,21 @@ public final class Drawables {
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int levelNovice = R.drawable.level_novice;
+    public static final int levelMaster = R.drawable.level_master;
+    public static final int levelExpert = R.drawable.level_expert;
+    public static final int levelWizard = R.drawable.level_wizard;
+    public static final int levelKnight = R.drawable.level_knight;
+    public static final int levelRoyalty = R.drawable.level_royalty;
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int staleDayIcon = R.drawable.stale_day_icon;
+    public static final int staleHourIcon = R.drawable.stale_hour_icon;
+    public static final int staleQuarterHourIcon = R.drawable.stale_quarter_hour_icon;
 
     // ---- news and web views (issue 10) ----
 
@@ -28,6 +37,7 @@ public final class Drawables {
     // ---- blocked users (issue 12) ----
 
     // ---- maps (issue 13) ----
+    public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
     public static final int notification_icon = R.drawable.notification_icon;

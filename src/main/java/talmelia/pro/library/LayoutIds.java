@@ -17,16 +17,29 @@ public final class LayoutIds {
     public static final int resultRow = R.layout.result_row;
 
     // ---- sign in and account (issue 4) ----
+    public static final int sign_up_login = R.layout.sign_up_login;
+    public static final int myProfile = R.layout.my_profile;
 
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int contact_user = R.layout.contact_user;
+    public static final int offerActivity = R.layout.offer_activity;
+    public static final int locationRequiredInfo = R.layout.location_required_info;
+    public static final int full_web_view = R.layout.full_web_view;
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
+    public static final int recentQueryRow = R.layout.recent_query_row;
+    public static final int nameSearch = R.layout.name_search;
+    public static final int savedSearchesScreen = R.layout.saved_searches_screen;
+    public static final int savedSearchRow = R.layout.saved_search_row;
+    public static final int listFooter = R.layout.list_footer;
+    public static final int settingsFragment = R.layout.settings_fragment;
 
     // ---- news and web views (issue 10) ----
     public static final int full_screen_web_view = R.layout.full_screen_web_view;
@@ -36,8 +49,13 @@ public final class LayoutIds {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    public static final int blockedUsersActivity = R.layout.blocked_users_activity;
+    public static final int blockedUsersHeader = R.layout.blocked_users_header;
+    public static final int blockedUserRow = R.layout.blocked_user_row;
 
     // ---- maps (issue 13) ----
+    public static final int showSelectedOnMap = R.layout.show_selected_on_map;
+    public static final int directions = R.layout.directions;
 
     // ---- push messages (issue 14) ----
 

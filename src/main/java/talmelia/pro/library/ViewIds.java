@@ -38,22 +38,149 @@ public final class ViewIds {
     public static final int positionWaitingHolder = R.id.positionWaitingHolder;
 
     // ---- sign in and account (issue 4) ----
+    public static final int age_checkbox = R.id.age_checkbox;
+    public static final int card_view = R.id.card_view;
+    public static final int close_button = R.id.close_button;
+    public static final int email_not_validated_label = R.id.email_not_validated_label;
+    public static final int email_validation_message = R.id.email_validation_message;
+    public static final int email_validation_panel = R.id.email_validation_panel;
+    public static final int login_button = R.id.login_button;
+    public static final int login_error = R.id.login_error;
+    public static final int login_message = R.id.login_message;
+    public static final int login_panel = R.id.login_panel;
+    public static final int login_password = R.id.login_password;
+    public static final int login_progress = R.id.login_progress;
+    public static final int login_username = R.id.login_username;
+    public static final int password_reset_button = R.id.password_reset_button;
+    public static final int password_reset_email = R.id.password_reset_email;
+    public static final int password_reset_error = R.id.password_reset_error;
+    public static final int password_reset_message = R.id.password_reset_message;
+    public static final int password_reset_panel = R.id.password_reset_panel;
+    public static final int password_reset_progress = R.id.password_reset_progress;
+    public static final int primary_option_button = R.id.primary_option_button;
+    public static final int secondary_option_block = R.id.secondary_option_block;
+    public static final int secondary_option_button = R.id.secondary_option_button;
+    public static final int show_login_button = R.id.show_login_button;
+    public static final int show_signup_button = R.id.show_signup_button;
+    public static final int signup_button = R.id.signup_button;
+    public static final int signup_email = R.id.signup_email;
+    public static final int signup_error = R.id.signup_error;
+    public static final int signup_full_name = R.id.signup_full_name;
+    public static final int signup_message = R.id.signup_message;
+    public static final int signup_panel = R.id.signup_panel;
+    public static final int signup_password = R.id.signup_password;
+    public static final int signup_progress = R.id.signup_progress;
+    public static final int signup_username = R.id.signup_username;
+    public static final int spinner_overlay = R.id.spinner_overlay;
+    public static final int terms_checkbox = R.id.terms_checkbox;
+    public static final int terms_text = R.id.terms_text;
+    public static final int title_text = R.id.title_text;
+    public static final int username_recovery_button = R.id.username_recovery_button;
+    public static final int username_recovery_email = R.id.username_recovery_email;
+    public static final int username_recovery_error = R.id.username_recovery_error;
+    public static final int username_recovery_message = R.id.username_recovery_message;
+    public static final int username_recovery_panel = R.id.username_recovery_panel;
+    public static final int username_recovery_progress = R.id.username_recovery_progress;
+    public static final int validation_checking = R.id.validation_checking;
+    public static final int validation_pending = R.id.validation_pending;
+    public static final int profileName = R.id.profileName;
+    public static final int profileEmail = R.id.profileEmail;
+    public static final int profileEmailStatus = R.id.profileEmailStatus;
+    public static final int profileSaveEmailButton = R.id.profileSaveEmailButton;
+    public static final int profileValidationButton = R.id.profileValidationButton;
+    public static final int profileMessage = R.id.profileMessage;
+    public static final int profileDoneButton = R.id.profileDoneButton;
 
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    public static final int first_name_text = R.id.first_name_text;
+    public static final int root_layout = R.id.root_layout;
+    public static final int send_button = R.id.send_button;
+    public static final int scroll_container = R.id.scroll_container;
+    public static final int scroll_view = R.id.scroll_view;
+    public static final int sending_overlay = R.id.sending_overlay;
+    public static final int sending_text = R.id.sending_text;
+    public static final int message_card = R.id.message_card;
+    public static final int pull_down_view = R.id.pull_down_view;
+    public static final int message_input = R.id.message_input;
+    public static final int avatar_card = R.id.avatar_card;
+    public static final int avatar_image = R.id.avatar_image;
+    public static final int offerPanel = R.id.offerPanel;
+    public static final int fadingMessage = R.id.fadingMessage;
+    public static final int currencySymbol = R.id.currencySymbol;
+    public static final int offerAmount = R.id.offerAmount;
+    public static final int approxPrice = R.id.approxPrice;
+    public static final int sendButton = R.id.sendButton;
+    public static final int sendProgress = R.id.sendProgress;
+    public static final int scrollView = R.id.scrollView;
+    public static final int messageInput = R.id.messageInput;
+    public static final int currencyPanel = R.id.currencyPanel;
+    public static final int currencyCcRadio = R.id.currencyCcRadio;
+    public static final int currencyGroup = R.id.currencyGroup;
+    public static final int titleText = R.id.titleText;
+    public static final int offerAmountPanel = R.id.offerAmountPanel;
+    public static final int offerNote = R.id.offerNote;
+    public static final int purchaseInfoButton = R.id.purchaseInfoButton;
+    public static final int closeButton = R.id.closeButton;
+    public static final int charCounter = R.id.charCounter;
+    public static final int posterName = R.id.posterName;
+    public static final int contentLayout = R.id.contentLayout;
+    public static final int messageSection = R.id.messageSection;
+    public static final int levelIcon = R.id.levelIcon;
+    public static final int levelText = R.id.levelText;
+    public static final int posterPhoto = R.id.posterPhoto;
+    public static final int defaultPhoto = R.id.defaultPhoto;
+    public static final int locationSettingsButton = R.id.locationSettingsButton;
+    public static final int back_button = R.id.back_button;
+    public static final int web_view_full = R.id.web_view_full;
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    public static final int recentQueriesList = R.id.recentQueriesList;
+    public static final int noRecentQueriesText = R.id.noRecentQueriesText;
+    public static final int recentQueryRowLayout = R.id.recentQueryRowLayout;
+    public static final int recentQueryLabel = R.id.recentQueryLabel;
+    public static final int recentQueryDivider = R.id.recentQueryDivider;
+    public static final int namePanel = R.id.namePanel;
+    public static final int searchFieldTitle = R.id.searchFieldTitle;
+    public static final int searchNameField = R.id.searchNameField;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int saveButton = R.id.saveButton;
+    public static final int searchList = R.id.searchList;
+    public static final int backButton = R.id.backButton;
+    public static final int editButton = R.id.editButton;
+    public static final int doneButton = R.id.doneButton;
+    public static final int deleteAllButton = R.id.deleteAllButton;
+    public static final int rowTitle = R.id.rowTitle;
+    public static final int lastCheckedText = R.id.lastCheckedText;
+    public static final int savedText = R.id.savedText;
+    public static final int staleIcon = R.id.staleIcon;
+    public static final int editSettingsButton = R.id.editSettingsButton;
+    public static final int doneSettingsButton = R.id.doneSettingsButton;
+    public static final int alertToggleButton = R.id.alertToggleButton;
+    public static final int settingsHolder = R.id.settingsHolder;
+    public static final int summaryHolder = R.id.summaryHolder;
+    public static final int settingsPanel = R.id.settingsPanel;
+    public static final int categoryText = R.id.categoryText;
+    public static final int locationText = R.id.locationText;
+    public static final int titleEdit = R.id.titleEdit;
+    public static final int clearTitleButton = R.id.clearTitleButton;
+    public static final int queryEdit = R.id.queryEdit;
+    public static final int clearQueryButton = R.id.clearQueryButton;
+    public static final int newPostsBadge = R.id.newPostsBadge;
+    public static final int newPostsLabel = R.id.newPostsLabel;
+    public static final int separator = R.id.separator;
+    public static final int deleteHolder = R.id.deleteHolder;
+    public static final int rowClickArea = R.id.rowClickArea;
+    public static final int deleteButton = R.id.deleteButton;
 
     // ---- news and web views (issue 10) ----
-    public static final int close_button = R.id.close_button;
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
-    public static final int homeButton = R.id.homeButton;
     public static final int progressBar = R.id.progressBar;
     public static final int newsList = R.id.newsList;
     public static final int emptyText = R.id.emptyText;
@@ -67,8 +194,25 @@ public final class ViewIds {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    public static final int blockedUserEmail = R.id.blockedUserEmail;
+    public static final int blockedUserName = R.id.blockedUserName;
+    public static final int blockedUsersList = R.id.blockedUsersList;
+    public static final int homeButton = R.id.homeButton;
+    public static final int noBlockedUsersText = R.id.noBlockedUsersText;
+    public static final int unblockButton = R.id.unblockButton;
+    public static final int unblockingLayout = R.id.unblockingLayout;
 
     // ---- maps (issue 13) ----
+    public static final int directionsButton = R.id.directionsButton;
+    public static final int mapFragment = R.id.mapFragment;
+    public static final int mapBannerLayout = R.id.mapBannerLayout;
+    public static final int mapTitleText = R.id.mapTitleText;
+    public static final int mapSubtitleText = R.id.mapSubtitleText;
+    public static final int loadingOverlayLayout = R.id.loadingOverlayLayout;
+    public static final int loadingBannerLayout = R.id.loadingBannerLayout;
+    public static final int loadingSphereLayout = R.id.loadingSphereLayout;
+    public static final int headerText = R.id.headerText;
+    public static final int directionsWebView = R.id.directionsWebView;
 
     // ---- push messages (issue 14) ----
 

@@ -32,7 +32,16 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.view.View;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import talmelia.pro.library.account.AccountInfo;
+import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.commons.AlertDialogFragment;
+import talmelia.pro.library.commons.ListingSource;
+import talmelia.pro.library.commons.SearchStore;
 import talmelia.pro.library.commons.AppUtils;
 
 public class MainScreenTest extends TestSupport {
@@ -44,12 +53,15 @@ public class MainScreenTest extends TestSupport {
         AppUtils.lastQuery = "";
         AppUtils.launchLinkParam = "";
         AppUtils.activeMode = -1;
+        AppUtils.searchSelection = new SearchFilters();
+        AppUtils.account = new AccountInfo();
         controller = Robolectric.buildActivity(MainScreen_Integrated.class).setup();
         screen = controller.get();
     }
 
     @After
     public void close() {
+        AppUtils.account = new AccountInfo();
         controller.pause().stop().destroy();
     }
 
@@ -78,6 +90,22 @@ public class MainScreenTest extends TestSupport {
         list.scrollToPosition(9);
         waitFor(() -> rows() == 15);
         assertEquals("Red mountain bike\n$180 \u00b7 Austin, TX", screen.resultRows.get(14));
+        assertTrue(SearchStore.loadRecentQueries(screen).endsWith(",bike") || SearchStore.loadRecentQueries(screen).equals("bike"));
+    }
+
+    @Test
+    public void recentQueriesDropDownRerunsAQuery() {
+        SearchStore.saveRecentQueries(screen, "civic,bike,table");
+        screen.findViewById(ViewIds.searchField).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.recentQueriesHolder).getVisibility());
+        RecentQueriesFragment recent = (RecentQueriesFragment) screen.getSupportFragmentManager().findFragmentByTag("recentQueries");
+        waitFor(() -> recent.recentQueries.size() == 3);
+        recent.runQuery(1);
+        waitFor(() -> rows() == 10);
+        assertEquals("bike", AppUtils.lastQuery);
+        assertEquals(View.GONE, screen.findViewById(ViewIds.recentQueriesHolder).getVisibility());
+        assertEquals("civic,table,bike", SearchStore.loadRecentQueries(screen));
     }
 
     @Test
@@ -113,16 +141,57 @@ public class MainScreenTest extends TestSupport {
                 .putExtra("cat_code", "hhh").putExtra("sub_code", "apa"));
         waitFor(() -> rows() == 1);
         assertEquals("70005", screen.resultIds.get(0));
+
+        ListingSource saved = new ListingSource("");
+        saved.category = "sss";
+        saved.subcategory = "cta";
+        saved.query = "silver";
+        saved.rebuild();
+        PostSummary search = new PostSummary();
+        search.title = saved.serialize();
+        AppUtils.savedSearches.clear();
+        AppUtils.savedSearches.add(search);
+        clickMenu("Saved searches");
+        ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SavedSearches_cPro.class.getName(), opened.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(opened.intent, MainScreen_Integrated.RESULT_OK,
+                new Intent().putExtra("savedSearch", 0).putExtra("searchLastChecked", 1765819999999L));
+        waitFor(() -> rows() == 1 && screen.resultIds.get(0).equals("70003"));
+        assertTrue(screen.resultRows.get(0).endsWith(" \u00b7 new"));
+        assertEquals("silver", AppUtils.lastQuery);
+        assertEquals(1, AppUtils.resultCount);
+        AppUtils.savedSearches.clear();
+    }
+
+    private void clickMenu(String title) {
+        screen.findViewById(ViewIds.menuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+    }
+
+    @Test
+    public void menuOpensSaveSearchAndSignsInBeforeBlockedUsers() {
+        typeAndSubmit("bike");
+        clickMenu("Save this search");
+        Intent save = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NameSearch_cPro.class.getName(), save.getComponent().getClassName());
+        assertEquals("bike", new ListingSource(save.getStringExtra("searchString")).query);
+
+        clickMenu("Blocked users");
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(9022, signIn.requestCode);
+        assertEquals(1703, signIn.intent.getIntExtra("success_return_code", 0));
+        AppUtils.account.userId = "1001";
+        AppUtils.account.sessionKey = "k";
+        shadowOf(screen).receiveResult(signIn.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("return_code", "1703"));
+        assertEquals(BlockedUsers_cPro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void menuActionsAndWalletModes() {
-        screen.findViewById(ViewIds.menuButton).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getMenu().size(); i++)
-            titles.add(menu.getMenu().getItem(i).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(titles.indexOf("FAQ & Support")));
+        clickMenu("FAQ & Support");
         Intent support = shadowOf(screen).getNextStartedActivity();
         assertEquals(FullScreenWebView.class.getName(), support.getComponent().getClassName());
         assertEquals("FAQ & Support", support.getStringExtra("title"));
@@ -190,5 +259,11 @@ public class MainScreenTest extends TestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40.5, AppUtils.latitude, 1e-9);
         assertEquals(-74.25, AppUtils.longitude, 1e-9);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("OpenMyDatingProfileWithAlert").putExtra("alertMessage", "Complete it."));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MyProfile_cPro.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Complete it.", profile.getStringExtra("alertMessage"));
     }
 }

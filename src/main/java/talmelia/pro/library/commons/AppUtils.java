@@ -386,22 +386,85 @@ public class AppUtils {
     public static int activeMode = -1;
     /** The place name of latitude/longitude ("" when not known). */
     public static String locationName = "";
+    /** The category and subcategory the main screen searches in (empty codes: all). */
+    public static talmelia.pro.library.SearchFilters searchSelection = new talmelia.pro.library.SearchFilters();
     /** A paid check: the locked features open only with the account's subscription. */
     public static boolean isFeatureUnlocked(Context context) {
         return account.subscriptionStatus == 1;
     }
 
     // ---- sign in and account (issue 4) ----
+    /** The device's phone number, when the user gave it; sign-up sends it. */
+    public static String phone = "";
+    /** The user's saved locations (the first one stands in for a missing GPS fix at sign-up). */
+    public static ArrayList<SavedLocation> locations = new ArrayList<>();
+    /** The accounts used before on this device; a new sign-up clears them. */
+    public static ArrayList<String> savedAccounts = new ArrayList<>();
+
+    public static class SavedLocation {
+        public double latitude = 0, longitude = 0;
+        public String phone = "";
+    }
+
+    /** True when the GPS gave a location (latitude/longitude), rather than none. */
+    public static boolean hasStrongLocation() {
+        return latitude != 0 || longitude != 0;
+    }
 
     // ---- listing viewer (issue 5) ----
 
     // ---- contact (issue 6) ----
+    /** The offer's currency: 0 dollars, 1 CC (kept by SearchStore.saveSettings). */
+    public static int currencyMode = 0;
+    /** CC per dollar. */
+    public static float exchangeRate = 20f;
+    /** Whether offers show their CC amount's approximate dollar price. */
+    public static boolean approxPriceEnabled = false;
+    /** The second at which each posting (by id) was last contacted. */
+    public static HashMap<String, Integer> recentContacts = new HashMap<>();
+
+    /** A CC profile needs the device's location. */
+    public static boolean hasCcProfile() {
+        return latitude != 0 || longitude != 0;
+    }
+
+    /** Takes the session back from the device when this run has none in memory. */
+    public static void refreshSession(Context context) {
+        if (account.sessionKey.length() == 0)
+            account = SearchStore.loadAccount(SearchStore.prefs(context));
+    }
 
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
 
     // ---- saved searches (issue 9) ----
+    /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
+    public static ArrayList<talmelia.pro.library.PostSummary> savedSearches = new ArrayList<>();
+    /** Set when a saved search is opened; the main screen runs it. */
+    public static boolean savedSearchPending = false;
+    public static boolean searchCompleted = false;
+    public static int resultCount = 0;
+    public static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+    private static final HashMap<String, String> CATEGORY_LABELS = new HashMap<String, String>() {{
+        put("sss", "For Sale");
+        put("hhh", "Housing");
+        put("jjj", "Jobs");
+        put("ggg", "Gigs");
+        put("ppp", "Dating");
+    }};
+
+    /** The name of a category code ("sss" gives "For Sale"); an unknown code is its own name. */
+    public static String categoryLabel(String category) {
+        String label = CATEGORY_LABELS.get(category);
+        return label != null ? label : category;
+    }
+
+    /** The category and subcategory as the user reads them, e.g. "Housing / apa". */
+    public static String categoryDescription(String category, String subcategory) {
+        return subcategory == null || subcategory.isEmpty() ? categoryLabel(category) : categoryLabel(category) + " / " + subcategory;
+    }
+
 
     // ---- news and web views (issue 10) ----
     /** The user's id on the iPhone app, when the account has one there ("" when not). */
@@ -419,8 +482,32 @@ public class AppUtils {
     // ---- story (issue 11) ----
 
     // ---- blocked users (issue 12) ----
+    /** A name as it is shown: trimmed, each word starting with a capital. */
+    public static String formatDisplayName(String name) {
+        StringBuilder shown = new StringBuilder();
+        for (String word : name.trim().split("\\s+"))
+            if (word.length() > 0)
+                shown.append(shown.length() > 0 ? " " : "").append(word.substring(0, 1).toUpperCase()).append(word.substring(1));
+        return shown.toString();
+    }
 
     // ---- maps (issue 13) ----
+    /** The place the full map shows, "@lat,lon" or an address, and its title (the listing viewer sets them). */
+    public static String mapLocation = "";
+    public static String mapTitle = "";
+    /** Where a map looks before it has a place. */
+    public static double defaultLatitude = 39.8283, defaultLongitude = -98.5795;
+
+    /** "lat,lon" of the first place Android's Geocoder finds for the address, "" when none. Not on the UI thread. */
+    public static String geocodeAddress(String address) {
+        try {
+            java.util.List<android.location.Address> found = new android.location.Geocoder(currentActivity, java.util.Locale.getDefault()).getFromLocationName(address, 1);
+            if (found != null && found.size() > 0 && found.get(0).hasLatitude() && found.get(0).hasLongitude())
+                return found.get(0).getLatitude() + "," + found.get(0).getLongitude();
+        } catch (Exception e) {
+        }
+        return "";
+    }
 
     // ---- push messages (issue 14) ----
     /** Joins the parts of a chat message push in the MessageReceived broadcast. */
