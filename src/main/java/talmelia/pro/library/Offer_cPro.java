@@ -1128,7 +1128,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
         // The position check is broadcast for any result of alert 333. Location settings open only
         // when the embedded settings button was pressed.
         Intent ix = new Intent("CheckDevicePosition");
-        sendBroadcast(ix);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(ix);
         if (result.toString()
            .equals("embeddedButton:" + ViewIds.locationSettingsButton))
         {

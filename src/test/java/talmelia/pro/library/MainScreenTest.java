@@ -255,7 +255,7 @@ public class MainScreenTest extends TestSupport {
         here.setLatitude(40.5);
         here.setLongitude(-74.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CheckDevicePosition"));
+        OfferTest.open("1002", "70001", "sss::bia").onAlertResult("alert:333", false, "Ok");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40.5, AppUtils.latitude, 1e-9);
         assertEquals(-74.25, AppUtils.longitude, 1e-9);
