@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import talmelia.pro.library.commons.AlertDialogFragment;
@@ -74,5 +81,20 @@ public class PushMessagesTest extends TestSupport {
         assertTrue(shadowOf(notification.contentIntent).isActivity());
         assertTrue((shadowOf(notification.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         assertEquals(MainScreen_Integrated.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMessagingServiceAlsoForwardsNewTokens() {
+        List<String> tokens = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        tokens.add(intent.getStringExtra("notificationParamStr"));
+                    }
+                }, new IntentFilter("cProServiceResponse"));
+        Robolectric.setupService(FcmListenerService.class).onNewToken("tok-fcm");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("tok-fcm"), tokens);
     }
 }
