@@ -70,10 +70,12 @@ public class StubServer {
         MessageEndpoints.register(this);
         // issue 7: posting
         // issue 8: coins
+        CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
         NewsEndpoints.register(this);
         // issue 11: story
+        StoryEndpoints.register(this);
         // issue 12: blocked users
         BlockedUsersEndpoints.register(this);
         // issue 13: maps

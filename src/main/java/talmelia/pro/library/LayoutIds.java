@@ -31,6 +31,8 @@ public final class LayoutIds {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    public static final int walletLayout = R.layout.wallet_layout;
+    public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 
     // ---- saved searches (issue 9) ----
     public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
@@ -47,6 +49,7 @@ public final class LayoutIds {
     public static final int newsItem = R.layout.news_item;
 
     // ---- story (issue 11) ----
+    public static final int storyEntry = R.layout.story_entry;
 
     // ---- blocked users (issue 12) ----
     public static final int blockedUsersActivity = R.layout.blocked_users_activity;
@@ -60,4 +63,5 @@ public final class LayoutIds {
     // ---- push messages (issue 14) ----
 
     // ---- full-size photo (issue 15) ----
+    public static final int full_size_photo_view = R.layout.full_size_photo_view;
 }

@@ -31,9 +31,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.CoinsRequestHandler;
 import talmelia.pro.library.commons.ListingSource;
 import talmelia.pro.library.commons.SearchStore;
 
@@ -47,7 +49,7 @@ import java.util.List;
 public class MainScreen_Integrated extends FragmentActivity implements AlertListener, PopupMenu.OnMenuItemClickListener {
     public enum PanelMode { HIDE, RECENT }
 
-    static final String[] MENU = {"Save this search", "Saved searches", "News", "New posting", "Sign in", "Blocked users", "Review the app", "FAQ & Support", "Share the app"};
+    static final String[] MENU = {"Save this search", "Saved searches", "News", "Wallet", "New posting", "New story", "Sign in", "Blocked users", "Review the app", "FAQ & Support", "Share the app"};
 
     boolean hasFilters = false;
     EditText searchField;
@@ -76,6 +78,8 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 pendingNewPosting = true;
                 startActivity(new Intent(MainScreen_Integrated.this, MainScreen_Integrated.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            } else if ("OpenWalletView".equals(action)) {
+                startActivity(new Intent(context, Wallet.class));
             } else if ("OpenMyDatingProfileWithAlert".equals(action)) {
                 startActivity(new Intent(context, MyProfile_cPro.class).putExtra("alertMessage", intent.getStringExtra("alertMessage")));
             } else if ("fetchInterestedIn".equals(action)) {
@@ -119,9 +123,10 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         getSupportFragmentManager().beginTransaction().add(ViewIds.recentQueriesHolder, new RecentQueriesFragment(), "recentQueries").commit();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
+        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenWalletView", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(hubReceiver, filter);
+        CoinsRequestHandler.register(this);
 
         handleIntent(getIntent());
         if (AppUtils.launchLinkParam.length() > 0 && !AppUtils.launchLinkParam.contains("delete_account")) {
@@ -206,6 +211,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(hubReceiver);
+        CoinsRequestHandler.unregister(this);
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(positionListener);
         super.onDestroy();
     }
@@ -379,6 +385,12 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             case "New posting":
                 startNewPosting();
                 break;
+            case "Wallet":
+                openSignedIn(1705);
+                break;
+            case "New story":
+                openSignedIn(1706);
+                break;
             case "Sign in":
                 openSignedIn(1701);
                 break;
@@ -406,6 +418,10 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
         else if (code == 1703)
             startActivity(new Intent(this, BlockedUsers_cPro.class));
+        else if (code == 1705)
+            startActivity(new Intent(this, Wallet.class));
+        else if (code == 1706)
+            startActivity(new Intent(this, StoryEntry.class));
     }
 
     void shareViaChooser() {

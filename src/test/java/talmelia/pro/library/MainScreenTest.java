@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.ListingSource;
 import talmelia.pro.library.commons.SearchStore;
@@ -187,6 +188,10 @@ public class MainScreenTest extends TestSupport {
         AppUtils.account.sessionKey = "k";
         shadowOf(screen).receiveResult(signIn.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("return_code", "1703"));
         assertEquals(BlockedUsers_cPro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        clickMenu("Wallet");
+        assertEquals(Wallet.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        clickMenu("New story");
+        assertEquals(StoryEntry.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -249,6 +254,17 @@ public class MainScreenTest extends TestSupport {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fetchInterestedIn"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(List.of("interestedInListingsReady"), heard);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("CoinsServerResponse"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CoinsServerRequest").putExtra("requestType", "getCoinsBalance").putExtra("parameters", ""));
+        waitFor(() -> heard.contains("CoinsServerResponse"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("OpenWalletView"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Wallet.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);

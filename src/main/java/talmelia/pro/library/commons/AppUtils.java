@@ -180,7 +180,7 @@ public class AppUtils {
 
     private static final String[] PERMISSIONS = {null, null, null, android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, null, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** True when the permission of this code (3 fine, 4 coarse location, 6 camera, 7 storage) is granted; else asks for it. */
     public static boolean checkPermission(Activity activity, int code) {
@@ -437,6 +437,14 @@ public class AppUtils {
     // ---- posting (issue 7) ----
 
     // ---- coins (issue 8) ----
+    /** The rate prompt shows at most once a run. */
+    public static boolean rateDialogShown = false;
+    /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
+    public static HashMap<String, String> sharedExpiry = new HashMap<>();
+    /** Joins the "k=v" parameters of a coin request. */
+    public static String paramSeparator = "&";
+    /** Set when the coins panel's "don't show again" box was checked. */
+    public static boolean dontShowAgain = false;
 
     // ---- saved searches (issue 9) ----
     /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
@@ -480,6 +488,24 @@ public class AppUtils {
         return System.currentTimeMillis();
     }
     // ---- story (issue 11) ----
+    /** Parts the records of a story sent to the other screens. */
+    public static String recordSeparator = "#_&^";
+
+    /** The time now, in seconds since 1970. */
+    public static long currentTimestamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The user's dating settings: mode is "ppp" while the user is in dating mode. */
+    public static class DatingSettings {
+        public String mode = "";
+    }
+
+    public static class Profile {
+        public DatingSettings datingSettings = new DatingSettings();
+    }
+
+    public static Profile profile = new Profile();
 
     // ---- blocked users (issue 12) ----
     /** A name as it is shown: trimmed, each word starting with a capital. */
@@ -520,4 +546,10 @@ public class AppUtils {
     }
 
     // ---- full-size photo (issue 15) ----
+    /** The public gallery folder where saved photos go. */
+    public static java.io.File getPhotoDirectory(Context context) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");
+        dir.mkdirs();
+        return dir;
+    }
 }
