@@ -7,7 +7,7 @@
 //     result:ok
 //     total:<matches>
 //     more:<1 when a later page has matches, else 0>
-//     listing:<posting_id>::<title>::<price>::<location>     (one line per listing of the page)
+//     listing:<posting_id>::<title>::<price>::<location>::<posted, ms>   (one line per listing of the page)
 // The listing viewer (issue 5) reads the same records through SearchEndpoints.listings.
 package stubserver;
 
@@ -49,7 +49,7 @@ public class SearchEndpoints {
             StringBuilder reply = new StringBuilder("result:ok\ntotal:" + found.size() + "\nmore:" + (to < found.size() ? 1 : 0) + "\n");
             for (Map<String, String> l : found.subList(from, to))
                 reply.append("listing:").append(l.get("posting_id")).append("::").append(l.get("title")).append("::")
-                        .append(l.get("price")).append("::").append(l.get("location")).append('\n');
+                        .append(l.get("price")).append("::").append(l.get("location")).append("::").append(l.get("posted")).append('\n');
             return reply.toString();
         });
     }

@@ -74,6 +74,7 @@ public class StubServer {
         CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
+        NewsEndpoints.register(this);
         // issue 11: story
         StoryEndpoints.register(this);
         // issue 12: blocked users

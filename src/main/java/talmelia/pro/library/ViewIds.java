@@ -296,6 +296,15 @@ public final class ViewIds {
     // ---- news and web views (issue 10) ----
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
+    public static final int progressBar = R.id.progressBar;
+    public static final int newsList = R.id.newsList;
+    public static final int emptyText = R.id.emptyText;
+    public static final int newsImage = R.id.newsImage;
+    public static final int newsContainer = R.id.newsContainer;
+    public static final int newsSource = R.id.newsSource;
+    public static final int newsLoading = R.id.newsLoading;
+    public static final int newsDetails = R.id.newsDetails;
+    public static final int newsTitle = R.id.newsTitle;
 
     // ---- story (issue 11) ----
     public static final int progressOverlay = R.id.progressOverlay;

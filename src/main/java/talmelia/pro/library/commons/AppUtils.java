@@ -386,6 +386,8 @@ public class AppUtils {
     public static int activeMode = -1;
     /** The place name of latitude/longitude ("" when not known). */
     public static String locationName = "";
+    /** The category and subcategory the main screen searches in (empty codes: all). */
+    public static talmelia.pro.library.SearchFilters searchSelection = new talmelia.pro.library.SearchFilters();
     /** A paid check: the locked features open only with the account's subscription. */
     public static boolean isFeatureUnlocked(Context context) {
         return account.subscriptionStatus == 1;
@@ -633,6 +635,10 @@ public class AppUtils {
         return account.userId.length() > 0 ? account.userId : deviceId;
     }
 
+
+    public static long nowMillis() {
+        return System.currentTimeMillis();
+    }
     // ---- story (issue 11) ----
     /** Parts the records of a story sent to the other screens. */
     public static String recordSeparator = "#_&^";
