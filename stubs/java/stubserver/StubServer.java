@@ -70,6 +70,7 @@ public class StubServer {
         // issue 6: contact
         MessageEndpoints.register(this);
         // issue 7: posting
+        PostingEndpoints.register(this);
         // issue 8: coins
         CoinEndpoints.register(this);
         // issue 9: saved searches
@@ -136,6 +137,9 @@ public class StubServer {
                 return;
             Object reply;
             Handler handler = handlers.get(request.path);
+            // a path registered with a trailing '/' also answers the paths below it (the photos, /ph/<id>/<n>m)
+            for (int slash = request.path.lastIndexOf('/'); handler == null && slash > 0; slash = request.path.lastIndexOf('/', slash - 1))
+                handler = handlers.get(request.path.substring(0, slash + 1));
             try {
                 reply = handler == null ? null : handler.handle(request);
             } catch (Exception e) {

@@ -27,6 +27,10 @@ public final class Drawables {
     public static final int levelRoyalty = R.drawable.level_royalty;
 
     // ---- posting (issue 7) ----
+    public static final int licenseIcon = R.drawable.license_icon;
+    public static final int addPhotoIcon = R.drawable.add_photo_icon;
+    public static final int uploadDoneIcon = R.drawable.upload_done_icon;
+    public static final int buttonBackground = R.drawable.button_background;
 
     // ---- coins (issue 8) ----
     public static final int lockedIcon = R.drawable.locked_icon;

@@ -213,6 +213,18 @@ public final class ViewIds {
     public static final int web_view_full = R.id.web_view_full;
 
     // ---- posting (issue 7) ----
+    public static final int photoSourceChooser = R.id.photoSourceChooser;
+    public static final int removePhotoButton = R.id.removePhotoButton;
+    public static final int cameraButton = R.id.cameraButton;
+    public static final int uploadSpinner = R.id.uploadSpinner;
+    public static final int uploadProgressContainer = R.id.uploadProgressContainer;
+    public static final int uploadStatusText = R.id.uploadStatusText;
+    public static final int backButton = R.id.backButton;
+    public static final int formLayout = R.id.formLayout;
+    public static final int formScrollView = R.id.formScrollView;
+    public static final int progressOverlay = R.id.progressOverlay;
+    public static final int myPostingsStatus = R.id.myPostingsStatus;
+    public static final int myPostingsList = R.id.myPostingsList;
 
     // ---- coins (issue 8) ----
     public static final int balanceIcon = R.id.balanceIcon;
@@ -266,7 +278,6 @@ public final class ViewIds {
     public static final int cancelButton = R.id.cancelButton;
     public static final int saveButton = R.id.saveButton;
     public static final int searchList = R.id.searchList;
-    public static final int backButton = R.id.backButton;
     public static final int editButton = R.id.editButton;
     public static final int doneButton = R.id.doneButton;
     public static final int deleteAllButton = R.id.deleteAllButton;
@@ -307,7 +318,6 @@ public final class ViewIds {
     public static final int newsTitle = R.id.newsTitle;
 
     // ---- story (issue 11) ----
-    public static final int progressOverlay = R.id.progressOverlay;
     public static final int addImageHint = R.id.addImageHint;
     public static final int rootLayout = R.id.rootLayout;
     public static final int addImageButton = R.id.addImageButton;

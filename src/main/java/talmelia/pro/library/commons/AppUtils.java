@@ -587,6 +587,39 @@ public class AppUtils {
     }
 
     // ---- posting (issue 7) ----
+    /** The posting types ("code :: Name") and their categories ("code :: Name"), from assets/categories.txt. */
+    public static java.util.LinkedHashMap<String, ArrayList<String>> categoryTree = new java.util.LinkedHashMap<>();
+    /** The codes of the categories whose posters upload a photo of their licence. */
+    public static ArrayList<String> licenseCategories = new ArrayList<>();
+    /** The account's dating profile: its own gender and the one it seeks ("w" or "m"), and whether it is complete. */
+    public static String datingGender = "";
+    public static String datingSeeking = "";
+    public static boolean datingProfileComplete = false;
+    /** The posting the posting form edits, as "key=value" fields parted by fieldSeparator; "" for a new posting. */
+    public static String postingToEdit = "";
+    /** The place the IP address tells, for a posting made without waiting for GPS. */
+    public static double ipLatitude = 0, ipLongitude = 0;
+    public static String ipLocationName = "";
+
+    public static boolean requiresLicense(String categoryCode) {
+        return licenseCategories.contains(categoryCode);
+    }
+
+    /** The "key=value" fields of text, parted by fieldSeparator (a field is split at its first '='). */
+    public static HashMap<String, String> parseParams(String text) {
+        HashMap<String, String> values = new HashMap<>();
+        for (String field : text.split(java.util.regex.Pattern.quote(fieldSeparator)))
+            if (field.indexOf('=') > 0)
+                values.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        return values;
+    }
+
+    /** Takes the focus from the screen's focused view, if any. */
+    public static void clearFocus(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null)
+            focus.clearFocus();
+    }
 
     // ---- coins (issue 8) ----
     /** The rate prompt shows at most once a run. */
