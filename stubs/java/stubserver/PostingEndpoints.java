@@ -1,10 +1,11 @@
 // Part of the stub server (see StubServer): posting a listing and editing one. The postings are the
-// listings of SearchEndpoints (stubs/data/listings.txt), with two fields of their own: photo_info
-// ("<photo count>:<photo host>") and extra (the "xtra_" fields, ", "-parted). It keeps the backups the
-// form sends first, the photos (in Photos), the licence photos and the photo lists it receives.
+// listings of SearchEndpoints (stubs/data/listings.txt), with a field of their own, photo_info
+// ("<photo count>:<photo host>" as the form sends it), and extra (the "xtra_" fields, ", "-parted).
+// It keeps the backups the form sends first, the photos (in Photos), the licence photos and the
+// photo lists it receives. The listing viewer's /a/ot.x (ListingEndpoints) carries editFields for
+// My postings.
 package stubserver;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -14,11 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PostingEndpoints {
     static final List<Map<String, String>> postings = SearchEndpoints.listings;
-
-    static {
-        for (Map<String, String> posting : postings)
-            posting.replaceAll((key, value) -> value.replace("\\n", "\n"));
-    }
     public static final List<Map<String, String>> backups = new CopyOnWriteArrayList<>();
     public static final Map<String, byte[]> licenses = new ConcurrentHashMap<>();
     public static final Map<String, String> photoLists = new ConcurrentHashMap<>();
@@ -42,8 +38,13 @@ public class PostingEndpoints {
         }
     }
 
-    static String json(String value) {
-        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("/", "\\/").replace("\r", "\\r").replace("\n", "\\n");
+    /** The fields of a posting that the posting form edits, as more items of an /a/ot.x record (URL-encoded like the others). */
+    static String editFields(Map<String, String> posting) {
+        StringBuilder fields = new StringBuilder();
+        for (String key : new String[] {"title", "text", "photo_info", "extra"})
+            if (posting.containsKey(key))
+                fields.append(", \"").append(key).append("\" : \"").append(ListingEndpoints.enc(posting.get(key).replace("\\n", "\n"))).append('"');
+        return fields.toString();
     }
 
     static void register(StubServer server) {
@@ -116,29 +117,6 @@ public class PostingEndpoints {
                 posting.put("photos", r.param("photo_info").split(":")[0]);
             }
             return "result:ok";
-        });
-        // the postings of user u, JSON-escaped: ({"1" : {"posting_id" : "...", "short_title" : "...", ...}, ...})
-        // (the listing viewer's issue owns this path; until it lands, this answers it)
-        server.on("/a/ot.x", r -> {
-            StringBuilder reply = new StringBuilder("({");
-            int n = 0;
-            synchronized (SearchEndpoints.class) {
-                for (Map<String, String> posting : postings) {
-                    if (!posting.get("user_id").equals(r.param("u")))
-                        continue;
-                    String title = posting.get("title");
-                    reply.append(n++ > 0 ? ", " : "").append('"').append(n).append("\" : {");
-                    String[][] fields = {{"posting_id", "posting_id"}, {"short_title", "title"}, {"title", "title"}, {"text", "text"},
-                            {"categ", "category"}, {"subcat", "subcategory"}, {"price", "price"}, {"updated", "posted"},
-                            {"photo_info", "photo_info"}, {"extra", "extra"}};
-                    for (String[] field : fields)
-                        if (posting.containsKey(field[1]))
-                            reply.append(field[0].equals("posting_id") ? "" : ", ").append('"').append(field[0]).append("\" : \"")
-                                    .append(json(field[0].equals("short_title") && title.length() > 30 ? title.substring(0, 30) : posting.get(field[1]))).append('"');
-                    reply.append('}');
-                }
-            }
-            return reply.append("})").toString();
         });
     }
 }

@@ -66,6 +66,7 @@ public class StubServer {
         // issue 4: sign in and account
         AccountEndpoints.register(this);
         // issue 5: listing viewer
+        ListingEndpoints.register(this);
         // issue 6: contact
         MessageEndpoints.register(this);
         // issue 7: posting
@@ -74,6 +75,7 @@ public class StubServer {
         CoinEndpoints.register(this);
         // issue 9: saved searches
         // issue 10: news and web views
+        NewsEndpoints.register(this);
         // issue 11: story
         StoryEndpoints.register(this);
         // issue 12: blocked users

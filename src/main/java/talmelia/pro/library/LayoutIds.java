@@ -21,6 +21,12 @@ public final class LayoutIds {
     public static final int myProfile = R.layout.my_profile;
 
     // ---- listing viewer (issue 5) ----
+    public static final int listingDisplay = R.layout.listing_display;
+    public static final int listingItem = R.layout.listing_item;
+    public static final int nestedListingItem = R.layout.nested_listing_item;
+    public static final int photoItem = R.layout.photo_item;
+    public static final int photoGallery = R.layout.photo_gallery;
+    public static final int infoScreen = R.layout.info_screen;
 
     // ---- contact (issue 6) ----
     public static final int contact_user = R.layout.contact_user;
@@ -49,6 +55,8 @@ public final class LayoutIds {
 
     // ---- news and web views (issue 10) ----
     public static final int full_screen_web_view = R.layout.full_screen_web_view;
+    public static final int news = R.layout.news;
+    public static final int newsItem = R.layout.news_item;
 
     // ---- story (issue 11) ----
     public static final int storyEntry = R.layout.story_entry;

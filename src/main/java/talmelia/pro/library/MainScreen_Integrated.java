@@ -28,10 +28,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.CoinsRequestHandler;
+import talmelia.pro.library.commons.ListingSource;
+import talmelia.pro.library.commons.SearchStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +49,7 @@ import java.util.List;
 public class MainScreen_Integrated extends FragmentActivity implements AlertListener, PopupMenu.OnMenuItemClickListener {
     public enum PanelMode { HIDE, RECENT }
 
-    static final String[] MENU = {"New posting", "Sign in", "Review the app", "FAQ & Support", "Share the app"};
+    static final String[] MENU = {"Save this search", "Saved searches", "News", "Wallet", "New posting", "New story", "Sign in", "Blocked users", "Review the app", "FAQ & Support", "Share the app"};
 
     boolean hasFilters = false;
     EditText searchField;
@@ -55,8 +61,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     boolean moreResults = false;
     boolean loading = false;
     int searchGeneration = 0;
-    String categoryCode = "";
-    String subcategoryCode = "";
+    long searchLastChecked = Long.MAX_VALUE;
     boolean pendingNewPosting = false;
     AlertDialogFragment gpsDialog = null;
     GPSWaitingFragmentSmall positionWaiting = null;
@@ -73,8 +78,10 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 pendingNewPosting = true;
                 startActivity(new Intent(MainScreen_Integrated.this, MainScreen_Integrated.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            } else if ("OpenWalletView".equals(action)) {
+                startActivity(new Intent(context, Wallet.class));
             } else if ("OpenMyDatingProfileWithAlert".equals(action)) {
-                showAlert(AlertDialogFragment.newMessageAlert("Dating Profile", intent.getStringExtra("alertMessage"), true, false), "datingProfile");
+                startActivity(new Intent(context, MyProfile_cPro.class).putExtra("alertMessage", intent.getStringExtra("alertMessage")));
             } else if ("fetchInterestedIn".equals(action)) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("interestedInListingsReady"));
             } else if ("CheckDevicePosition".equals(action)) {
@@ -113,11 +120,13 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         resultsList = (RecyclerView) findViewById(ViewIds.resultsList);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         resultsList.setAdapter(new ResultsAdapter());
+        getSupportFragmentManager().beginTransaction().add(ViewIds.recentQueriesHolder, new RecentQueriesFragment(), "recentQueries").commit();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
+        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenWalletView", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(hubReceiver, filter);
+        CoinsRequestHandler.register(this);
 
         handleIntent(getIntent());
         if (AppUtils.launchLinkParam.length() > 0 && !AppUtils.launchLinkParam.contains("delete_account")) {
@@ -141,10 +150,33 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         if (extras.containsKey("query")) {
             submitQuery(extras.getString("query"));
         } else if ("1".equals(extras.getString("categoryChangeRequestFromListing"))) {
-            categoryCode = extras.getString("cat_code", "");
-            subcategoryCode = extras.getBoolean("is_category") ? "" : extras.getString("sub_code", "");
+            selectCategory(extras.getString("cat_code", ""), extras.getBoolean("is_category") ? "" : extras.getString("sub_code", ""));
             runSearch(AppUtils.lastQuery);
+        } else if (extras.containsKey("savedSearch")) {
+            int index = extras.getInt("savedSearch", -1);
+            if (index < 0 || index >= AppUtils.savedSearches.size())
+                return;
+            ListingSource search = new ListingSource(AppUtils.savedSearches.get(index).title);
+            selectCategory(search.category, search.subcategory);
+            runSearch(search.query);
+            searchLastChecked = extras.getLong("searchLastChecked", Long.MAX_VALUE);
         }
+    }
+
+    void selectCategory(String category, String subcategory) {
+        AppUtils.searchSelection.category = new NamedValue(AppUtils.categoryLabel(category), category);
+        AppUtils.searchSelection.subcategory = new NamedValue(subcategory, subcategory);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null)
+            return;
+        if (requestCode == 9012)
+            handleIntent(data);
+        else if (requestCode == 9022)
+            openSignedIn(AppUtils.parseIntBounded(data.getStringExtra("return_code"), 0, 0, Integer.MAX_VALUE));
     }
 
     @Override
@@ -179,6 +211,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(hubReceiver);
+        CoinsRequestHandler.unregister(this);
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(positionListener);
         super.onDestroy();
     }
@@ -192,6 +225,8 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     }
 
     void setPanelState(PanelMode mode) {
+        if (mode == PanelMode.RECENT)
+            ((RecentQueriesFragment) getSupportFragmentManager().findFragmentByTag("recentQueries")).loadRecentQueries();
         findViewById(ViewIds.recentQueriesHolder).setVisibility(mode == PanelMode.RECENT ? View.VISIBLE : View.GONE);
     }
 
@@ -205,6 +240,12 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         query = query == null ? "" : query.replace(",", " ").trim();
         if (query.length() == 0)
             return;
+        ArrayList<String> recent = new ArrayList<>();
+        for (String stored : SearchStore.loadRecentQueries(this).split(","))
+            if (stored.length() > 0 && !stored.equals(query))
+                recent.add(stored);
+        recent.add(query);
+        SearchStore.saveRecentQueries(this, String.join(",", recent.subList(Math.max(0, recent.size() - 10), recent.size())));
         runSearch(query);
     }
 
@@ -212,6 +253,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         AppUtils.lastQuery = query;
         searchField.setText(query);
         searchGeneration++;
+        searchLastChecked = Long.MAX_VALUE;
         resultIds.clear();
         resultRows.clear();
         resultsList.getAdapter().notifyDataSetChanged();
@@ -232,7 +274,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         if (loading || !moreResults || page != searchPage + 1)
             return;
         loading = true;
-        new SearchTask(searchGeneration, AppUtils.lastQuery, categoryCode, subcategoryCode, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SearchTask(searchGeneration, AppUtils.lastQuery, AppUtils.searchSelection.category.code, AppUtils.searchSelection.subcategory.code, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class SearchTask extends AsyncTask<Void, Void, String> {
@@ -271,8 +313,12 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                     continue;
                 String[] fields = line.substring(8).split("::", -1);
                 resultIds.add(fields[0]);
-                resultRows.add(fields.length < 4 ? fields[0] : fields[1] + "\n$" + fields[2] + " \u00b7 " + fields[3]);
+                resultRows.add(fields.length < 5 ? fields[0] : fields[1] + "\n$" + fields[2] + " \u00b7 " + fields[3]
+                        + (AppUtils.parseLong(fields[4], 0, 0, Long.MAX_VALUE) > searchLastChecked ? " \u00b7 new" : ""));
             }
+            AppUtils.resultCount = AppUtils.parseIntBounded(values.get("total"), 0, 0, Integer.MAX_VALUE);
+            AppUtils.searchCompleted = true;
+            AppUtils.savedSearchPending = false;
             statusText.setText(resultIds.isEmpty() ? "No listings match \"" + query + "\"." : values.get("total") + " listings");
             resultsList.getAdapter().notifyDataSetChanged();
         }
@@ -320,12 +366,36 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (MENU[item.getItemId()]) {
+            case "Save this search":
+                ListingSource search = new ListingSource("");
+                search.category = AppUtils.searchSelection.category.code;
+                search.subcategory = AppUtils.searchSelection.subcategory.code;
+                search.location = AppUtils.locationName;
+                search.query = AppUtils.lastQuery;
+                search.rebuild();
+                startActivity(new Intent(this, NameSearch_cPro.class).putExtra("searchName", AppUtils.lastQuery)
+                        .putExtra("searchFieldTitle", "Save this search").putExtra("isNotifier", false).putExtra("searchString", search.serialize()));
+                break;
+            case "Saved searches":
+                startActivityForResult(new Intent(this, SavedSearches_cPro.class), 9012);
+                break;
+            case "News":
+                startActivity(new Intent(this, News.class));
+                break;
             case "New posting":
                 startNewPosting();
                 break;
+            case "Wallet":
+                openSignedIn(1705);
+                break;
+            case "New story":
+                openSignedIn(1706);
+                break;
             case "Sign in":
-                if (AppUtils.requireSignIn(this, 1701, 1702, "Sign in to your cPro account."))
-                    showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
+                openSignedIn(1701);
+                break;
+            case "Blocked users":
+                openSignedIn(1703);
                 break;
             case "Review the app":
                 new MainScreen_Integrated$ActionPoster(this, 1).run();
@@ -338,6 +408,20 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 break;
         }
         return true;
+    }
+
+    /** Opens the screen of this code for the signed-in user; signs in first when needed (the code returns then). */
+    void openSignedIn(int code) {
+        if (!AppUtils.requireSignIn(this, code, code, "Sign in to your cPro account."))
+            return;
+        if (code == 1701)
+            showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
+        else if (code == 1703)
+            startActivity(new Intent(this, BlockedUsers_cPro.class));
+        else if (code == 1705)
+            startActivity(new Intent(this, Wallet.class));
+        else if (code == 1706)
+            startActivity(new Intent(this, StoryEntry.class));
     }
 
     void shareViaChooser() {

@@ -92,6 +92,83 @@ public final class ViewIds {
     public static final int profileDoneButton = R.id.profileDoneButton;
 
     // ---- listing viewer (issue 5) ----
+    public static final int adContainer = R.id.adContainer;
+    public static final int categoryButton = R.id.categoryButton;
+    public static final int categoryTitle = R.id.categoryTitle;
+    public static final int clearSearchButton = R.id.clearSearchButton;
+    public static final int contactContainer = R.id.contactContainer;
+    public static final int contactSeller = R.id.contactSeller;
+    public static final int detailContainer = R.id.detailContainer;
+    public static final int detailsContainer = R.id.detailsContainer;
+    public static final int expiredContainer = R.id.expiredContainer;
+    public static final int expiredLabel = R.id.expiredLabel;
+    public static final int expiredNote = R.id.expiredNote;
+    public static final int expiredTitle = R.id.expiredTitle;
+    public static final int fadeOverlay = R.id.fadeOverlay;
+    public static final int favoriteButton = R.id.favoriteButton;
+    public static final int favoriteContainer = R.id.favoriteContainer;
+    public static final int followCounts = R.id.followCounts;
+    public static final int followText = R.id.followText;
+    public static final int galleryButton = R.id.galleryButton;
+    public static final int headerLabel = R.id.headerLabel;
+    public static final int listingDetail = R.id.listingDetail;
+    public static final int listingMiles = R.id.listingMiles;
+    public static final int listingRecycler = R.id.listingRecycler;
+    public static final int listingTitle = R.id.listingTitle;
+    public static final int loadingOverlay = R.id.loadingOverlay;
+    public static final int locationTitle = R.id.locationTitle;
+    public static final int mapButton = R.id.mapButton;
+    public static final int mapContainer = R.id.mapContainer;
+    public static final int mapView = R.id.mapView;
+    public static final int messageContainer = R.id.messageContainer;
+    public static final int nameAge = R.id.nameAge;
+    public static final int nestedImage = R.id.nestedImage;
+    public static final int nestedPrice = R.id.nestedPrice;
+    public static final int nestedProgress = R.id.nestedProgress;
+    public static final int nestedTitle = R.id.nestedTitle;
+    public static final int newPostingButton = R.id.newPostingButton;
+    public static final int noPhotosLabel = R.id.noPhotosLabel;
+    public static final int noThanksButton = R.id.noThanksButton;
+    public static final int noteContainer = R.id.noteContainer;
+    public static final int noteInput = R.id.noteInput;
+    public static final int noteLabel = R.id.noteLabel;
+    public static final int otherContainer = R.id.otherContainer;
+    public static final int otherHeader = R.id.otherHeader;
+    public static final int otherList = R.id.otherList;
+    public static final int pageCounter = R.id.pageCounter;
+    public static final int photoImage = R.id.photoImage;
+    public static final int photoList = R.id.photoList;
+    public static final int photoPlaceholder = R.id.photoPlaceholder;
+    public static final int photoProgress = R.id.photoProgress;
+    public static final int photoRow = R.id.photoRow;
+    public static final int posterNameButton = R.id.posterNameButton;
+    public static final int profilePhoto = R.id.profilePhoto;
+    public static final int profilePhotoRow = R.id.profilePhotoRow;
+    public static final int profileProgress = R.id.profileProgress;
+    public static final int questionsButton = R.id.questionsButton;
+    public static final int rateNowButton = R.id.rateNowButton;
+    public static final int reportButton = R.id.reportButton;
+    public static final int revealButtonContainer = R.id.revealButtonContainer;
+    public static final int revealNoteButton = R.id.revealNoteButton;
+    public static final int reviewCount = R.id.reviewCount;
+    public static final int reviewsButton = R.id.reviewsButton;
+    public static final int rootContainer = R.id.rootContainer;
+    public static final int searchHistoryContainer = R.id.searchHistoryContainer;
+    public static final int searchInput = R.id.searchInput;
+    public static final int shareButton = R.id.shareButton;
+    public static final int similarContainer = R.id.similarContainer;
+    public static final int similarHeader = R.id.similarHeader;
+    public static final int similarList = R.id.similarList;
+    public static final int starContainer = R.id.starContainer;
+    public static final int subcategoryButton = R.id.subcategoryButton;
+    public static final int thumbContainer = R.id.thumbContainer;
+    public static final int thumbLeft = R.id.thumbLeft;
+    public static final int thumbRight = R.id.thumbRight;
+    public static final int galleryPhotos = R.id.galleryPhotos;
+    public static final int galleryCounter = R.id.galleryCounter;
+    public static final int screenTitle = R.id.screenTitle;
+    public static final int screenBody = R.id.screenBody;
+    public static final int screenList = R.id.screenList;
 
     // ---- contact (issue 6) ----
     public static final int first_name_text = R.id.first_name_text;
@@ -136,17 +213,16 @@ public final class ViewIds {
     public static final int web_view_full = R.id.web_view_full;
 
     // ---- posting (issue 7) ----
-    public static final int photoImage = R.id.photoImage;
     public static final int photoSourceChooser = R.id.photoSourceChooser;
     public static final int removePhotoButton = R.id.removePhotoButton;
     public static final int cameraButton = R.id.cameraButton;
-    public static final int galleryButton = R.id.galleryButton;
     public static final int uploadSpinner = R.id.uploadSpinner;
     public static final int uploadProgressContainer = R.id.uploadProgressContainer;
     public static final int uploadStatusText = R.id.uploadStatusText;
-    public static final int loadingOverlay = R.id.loadingOverlay;
+    public static final int backButton = R.id.backButton;
     public static final int formLayout = R.id.formLayout;
     public static final int formScrollView = R.id.formScrollView;
+    public static final int progressOverlay = R.id.progressOverlay;
     public static final int myPostingsStatus = R.id.myPostingsStatus;
     public static final int myPostingsList = R.id.myPostingsList;
 
@@ -202,7 +278,6 @@ public final class ViewIds {
     public static final int cancelButton = R.id.cancelButton;
     public static final int saveButton = R.id.saveButton;
     public static final int searchList = R.id.searchList;
-    public static final int backButton = R.id.backButton;
     public static final int editButton = R.id.editButton;
     public static final int doneButton = R.id.doneButton;
     public static final int deleteAllButton = R.id.deleteAllButton;
@@ -232,9 +307,17 @@ public final class ViewIds {
     // ---- news and web views (issue 10) ----
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
+    public static final int progressBar = R.id.progressBar;
+    public static final int newsList = R.id.newsList;
+    public static final int emptyText = R.id.emptyText;
+    public static final int newsImage = R.id.newsImage;
+    public static final int newsContainer = R.id.newsContainer;
+    public static final int newsSource = R.id.newsSource;
+    public static final int newsLoading = R.id.newsLoading;
+    public static final int newsDetails = R.id.newsDetails;
+    public static final int newsTitle = R.id.newsTitle;
 
     // ---- story (issue 11) ----
-    public static final int progressOverlay = R.id.progressOverlay;
     public static final int addImageHint = R.id.addImageHint;
     public static final int rootLayout = R.id.rootLayout;
     public static final int addImageButton = R.id.addImageButton;

@@ -3,6 +3,7 @@ package talmelia.pro.library.account;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,7 +25,9 @@ import java.util.regex.Pattern;
 
 /**
  * The signed-in user's postings, from /a/ot.x: choosing one puts its fields in AppUtils.postingToEdit
- * and opens the posting form, which edits it.
+ * and opens the posting form, which edits it. The reply's values are URL-encoded, its categ is
+ * "category::subcategory"; the form reads categ and subcat apart, and its title and text as HTML with
+ * "\n" for a line break.
  */
 public class MyPostings_cPro extends FragmentActivity {
     ArrayList<LinkedHashMap<String, String>> postings = new ArrayList<>();
@@ -67,7 +70,7 @@ public class MyPostings_cPro extends FragmentActivity {
     private class LoadPostingsTask extends AsyncTask<String, Void, ArrayList<LinkedHashMap<String, String>>> {
         @Override
         public ArrayList<LinkedHashMap<String, String>> doInBackground(String... userIds) {
-            // the reply is ({"1" : {"posting_id" : "...", ...}, ...}); the values stay as the server escaped them
+            // the reply is ({"0" : {"posting_id" : "...", "short_title" : "...", ...}, ...})
             String response = HttpFetcher.get("https://" + AppUtils.apiHost + "/a/ot.x?u=" + userIds[0])
                     .trim().replace("({", "").replace("})", "");
             ArrayList<LinkedHashMap<String, String>> found = new ArrayList<>();
@@ -76,7 +79,13 @@ public class MyPostings_cPro extends FragmentActivity {
                 LinkedHashMap<String, String> fields = new LinkedHashMap<>();
                 Matcher field = Pattern.compile("\"(\\w+)\" : \"((?:[^\"\\\\]|\\\\.)*)\"").matcher(item.group(1));
                 while (field.find())
-                    fields.put(field.group(1), field.group(2));
+                    fields.put(field.group(1), AppUtils.decodeField(field.group(2)));
+                String[] categ = fields.getOrDefault("categ", "").split("::");
+                fields.put("categ", categ[0]);
+                fields.put("subcat", categ.length > 1 ? categ[1] : "");
+                for (String key : new String[] {"title", "text"})
+                    if (fields.containsKey(key))
+                        fields.put(key, TextUtils.htmlEncode(fields.get(key)).replace("\n", "\\n"));
                 if (fields.containsKey("posting_id"))
                     found.add(fields);
             }
@@ -88,7 +97,7 @@ public class MyPostings_cPro extends FragmentActivity {
             MyPostings_cPro.this.postings = found;
             ArrayList<String> titles = new ArrayList<>();
             for (LinkedHashMap<String, String> posting : found)
-                titles.add(posting.getOrDefault("short_title", posting.get("posting_id")).replaceAll("[\\\\]+/", "/"));
+                titles.add(posting.getOrDefault("short_title", posting.get("posting_id")));
             MyPostings_cPro.this.listView.setAdapter(new ArrayAdapter<>(MyPostings_cPro.this, android.R.layout.simple_list_item_1, titles));
             MyPostings_cPro.this.statusText.setText(found.isEmpty() ? "You have no postings." : "Choose a posting to edit it.");
         }

@@ -1874,8 +1874,11 @@ AlertListener {
         this.progressLayout.setVisibility(4);
         this.buildForm();
         this.getWindow().setSoftInputMode(3);
-        if (!this.editMode) {
+        // a new posting starts in the main screen's category; its empty codes (all) leave the form's first type
+        if (!this.editMode && AppUtils.searchSelection.category.code.length() > 0) {
             this.editFields.put("categ", AppUtils.searchSelection.category.code);
+        }
+        if (!this.editMode && AppUtils.searchSelection.subcategory.code.length() > 0) {
             this.editFields.put("subcat", AppUtils.searchSelection.subcategory.code);
         }
         this.applyEditState();

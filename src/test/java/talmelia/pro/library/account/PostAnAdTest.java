@@ -64,7 +64,7 @@ public class PostAnAdTest extends TestSupport {
         AppUtils.postingToEdit = "";
         AppUtils.datingGender = AppUtils.datingSeeking = "";
         AppUtils.datingProfileComplete = false;
-        searchIn("For Sale", "sss", "For Sale", "sss");
+        searchIn("", "", "", "");
         SearchStore.preload(app);
     }
 
@@ -87,20 +87,15 @@ public class PostAnAdTest extends TestSupport {
         return ((TextView) tagged(tag)).getText().toString();
     }
 
-    /** Opens the picker at the anchor and chooses the item with this title. */
-    void pick(View anchor, String section, String title) {
-        form.showPicker(anchor, section);
+    /** Opens the category picker and chooses the item with this title. */
+    void chooseCategory(String title) {
+        tagged("Subcategory:b").performClick();
         PopupWindow popup = shadowOf((android.app.Application) app).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i).toString().equals(title))
                 list.performItemClick(null, i, i);
         popup.dismiss();
-    }
-
-    void chooseCategory(String title) {
-        tagged("Subcategory:b").performClick();
-        pick(tagged("Subcategory:t"), "Subcategory", title);
     }
 
     /** A new posting starts in the main screen's category. */
@@ -188,6 +183,7 @@ public class PostAnAdTest extends TestSupport {
     public void fieldsFollowTheCategoryAndAreChecked() throws Exception {
         signIn("maria", "secret123");
         open();
+        // the main screen searches all categories: the form starts in its first type, For Sale
         assertEquals(View.VISIBLE, tagged("Price").getVisibility());
         assertEquals(View.GONE, tagged("Year").getVisibility());
         tagged("postButtonHolder:b").performClick();
