@@ -223,6 +223,19 @@ public class StubServer {
         return records;
     }
 
+    private static int sharedPort = -1;
+
+    /** The port of this JVM's one in-process server, started on a free port at the first call. */
+    public static synchronized int shared() {
+        try {
+            if (sharedPort < 0)
+                sharedPort = new StubServer().start(0);
+            return sharedPort;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Points this JVM's HTTP and HTTPS proxies, for every host, loopback included, at the server's port. */
     public static void proxyTo(int port) {
         for (String scheme : new String[] {"http", "https"}) {

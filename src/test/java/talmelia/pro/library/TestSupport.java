@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -14,20 +17,25 @@ import stubserver.StubServer;
 
 /**
  * Base of the app's tests: the stub server runs in-process on a free port, and the app's JVM
- * reaches it as its proxy for the host the setting names.
+ * reaches it as its proxy for the host the setting names. Its classes stay outside Robolectric's
+ * sandboxes, so every test class, whatever its configuration, sees the one server and its data.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public abstract class TestSupport {
-    static int port;
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
+        }
+    }
 
     static {
-        try {
-            port = new StubServer().start(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         System.setProperty("talmelia.host", "localhost");
-        StubServer.proxyTo(port);
+        StubServer.proxyTo(StubServer.shared());
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (at most 20 s of real time). */
