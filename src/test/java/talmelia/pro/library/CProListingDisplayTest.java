@@ -332,7 +332,8 @@ public class CProListingDisplayTest extends TestSupport {
         int before = ListingEndpoints.reports.size();
         row.reportButton.performClick();
         choose(1);
-        waitFor(() -> ListingEndpoints.reports.size() == before + 1);
+        waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("alert:0") != null);
+        assertEquals(before + 1, ListingEndpoints.reports.size());
         assertEquals("80003:2:", ListingEndpoints.reports.get(before));
         row.reportButton.performClick();
         choose(0);
