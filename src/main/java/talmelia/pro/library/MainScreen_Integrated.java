@@ -30,7 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.HttpHelper;
+import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.PostAnAd_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
@@ -49,7 +51,7 @@ import java.util.List;
 public class MainScreen_Integrated extends FragmentActivity implements AlertListener, PopupMenu.OnMenuItemClickListener {
     public enum PanelMode { HIDE, RECENT }
 
-    static final String[] MENU = {"Save this search", "Saved searches", "News", "Wallet", "New posting", "New story", "Sign in", "Blocked users", "Review the app", "FAQ & Support", "Share the app"};
+    static final String[] MENU = {"Save this search", "Saved searches", "News", "Wallet", "New posting", "New story", "Sign in", "Blocked users", "My postings", "Review the app", "FAQ & Support", "Share the app"};
 
     boolean hasFilters = false;
     EditText searchField;
@@ -84,6 +86,19 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 startActivity(new Intent(context, MyProfile_cPro.class).putExtra("alertMessage", intent.getStringExtra("alertMessage")));
             } else if ("fetchInterestedIn".equals(action)) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("interestedInListingsReady"));
+            } else if ("SyncFavorites".equals(action)) {
+                AppUtils.favoritesSyncing = true;
+                synchronized (AppUtils.pendingFavoriteUpdates) {
+                    for (java.util.Map.Entry<String, String> update : AppUtils.pendingFavoriteUpdates.entrySet()) {
+                        if (update.getValue().startsWith("DELETE:"))
+                            AppUtils.favorites.remove(update.getKey());
+                        else if (update.getValue().startsWith("UPDATE:"))
+                            AppUtils.favorites.put(update.getKey(), update.getValue().substring(7));
+                    }
+                    AppUtils.pendingFavoriteUpdates.clear();
+                }
+                SearchStore.saveFavorites(context);
+                AppUtils.favoritesSyncing = false;
             } else if ("CheckDevicePosition".equals(action)) {
                 refreshDevicePosition();
             } else if ("MessageReceived".equals(action)) {
@@ -123,7 +138,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         getSupportFragmentManager().beginTransaction().add(ViewIds.recentQueriesHolder, new RecentQueriesFragment(), "recentQueries").commit();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenWalletView", "OpenMyDatingProfileWithAlert", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
+        for (String action : new String[] {"reuseQuery", "OpenNewPosting", "OpenWalletView", "OpenMyDatingProfileWithAlert", "SyncFavorites", "fetchInterestedIn", "CheckDevicePosition", "MessageReceived"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(hubReceiver, filter);
         CoinsRequestHandler.register(this);
@@ -173,7 +188,9 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null)
             return;
-        if (requestCode == 9012)
+        if (requestCode == 9010 && resultIds.contains(data.getStringExtra("listingId")))
+            resultsList.scrollToPosition(resultIds.indexOf(data.getStringExtra("listingId")));
+        else if (requestCode == 9012)
             handleIntent(data);
         else if (requestCode == 9022)
             openSignedIn(AppUtils.parseIntBounded(data.getStringExtra("return_code"), 0, 0, Integer.MAX_VALUE));
@@ -353,6 +370,8 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             return;
         AppUtils.listingIds.clear();
         AppUtils.listingIds.addAll(ids);
+        startActivityForResult(new Intent(this, CProListingDisplay.class).putExtra("iListing", position).putExtra("searchQuery", AppUtils.lastQuery)
+                .putExtra("cat_subcat", AppUtils.searchSelection.category.code + "::" + AppUtils.searchSelection.subcategory.code), 9010);
     }
 
     void showMenu(View anchor) {
@@ -397,6 +416,9 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             case "Blocked users":
                 openSignedIn(1703);
                 break;
+            case "My postings":
+                openSignedIn(1704);
+                break;
             case "Review the app":
                 new MainScreen_Integrated$ActionPoster(this, 1).run();
                 break;
@@ -418,6 +440,8 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
         else if (code == 1703)
             startActivity(new Intent(this, BlockedUsers_cPro.class));
+        else if (code == 1704)
+            startActivity(new Intent(this, MyPostings_cPro.class));
         else if (code == 1705)
             startActivity(new Intent(this, Wallet.class));
         else if (code == 1706)
@@ -435,6 +459,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
 
     /** A new posting at the device's position, or at the approximate (IP) one. */
     void openNewPosting(boolean ipLocation) {
+        startActivity(new Intent(this, PostAnAd_cPro.class).putExtra("ip_location", ipLocation));
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.PostAnAd_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.ListingSource;
@@ -129,6 +132,29 @@ public class MainScreenTest extends TestSupport {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(screen.resultIds, AppUtils.listingIds);
         assertEquals(10, AppUtils.listingIds.size());
+        ShadowActivity.IntentForResult viewer = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(9010, viewer.requestCode);
+        assertEquals(CProListingDisplay.class.getName(), viewer.intent.getComponent().getClassName());
+        assertEquals(2, viewer.intent.getIntExtra("iListing", -1));
+        assertEquals("bike", viewer.intent.getStringExtra("searchQuery"));
+        assertEquals("::", viewer.intent.getStringExtra("cat_subcat"));
+        shadowOf(screen).receiveResult(viewer.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("listingId", screen.resultIds.get(9)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 9);
+    }
+
+    @Test
+    public void aListingLinkFromTheSplashOpensThatListingAndAnEmptyListClosesTheViewer() {
+        controller.pause().stop().destroy();
+        AppUtils.launchLinkParam = "70003";
+        controller = Robolectric.buildActivity(MainScreen_Integrated.class).setup();
+        screen = controller.get();
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CProListingDisplay.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(List.of("70003"), AppUtils.listingIds);
+        assertEquals("", AppUtils.launchLinkParam);
+        AppUtils.listingIds.clear();
+        assertTrue(Robolectric.buildActivity(CProListingDisplay.class, viewer).create().get().isFinishing());
     }
 
     @Test
@@ -192,6 +218,8 @@ public class MainScreenTest extends TestSupport {
         assertEquals(Wallet.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         clickMenu("New story");
         assertEquals(StoryEntry.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        clickMenu("My postings");
+        assertEquals(MyPostings_cPro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -231,7 +259,13 @@ public class MainScreenTest extends TestSupport {
         dialog.getDialog().findViewById(ViewIds.ip_location_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(screen.gpsDialog);
+        Intent posting = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PostAnAd_cPro.class.getName(), posting.getComponent().getClassName());
+        assertTrue(posting.getBooleanExtra("ip_location", false));
 
+        clickMenu("New posting");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(screen.gpsDialog);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.27);
         here.setLongitude(-97.74);
@@ -239,6 +273,33 @@ public class MainScreenTest extends TestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(30.27, AppUtils.latitude, 1e-9);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("positionWaiting"));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("gpsWaiting"));
+        posting = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PostAnAd_cPro.class.getName(), posting.getComponent().getClassName());
+        assertTrue(!posting.getBooleanExtra("ip_location", true));
+    }
+
+    @Test
+    public void syncFavoritesAppliesThePendingUpdatesToTheStoredFavorites() {
+        AppUtils.favorites.clear();
+        AppUtils.favorites.put("70001", "id:70001");
+        AppUtils.favorites.put("70002", "id:70002");
+        synchronized (AppUtils.pendingFavoriteUpdates) {
+            AppUtils.pendingFavoriteUpdates.put("70001", "DELETE:70001");
+            AppUtils.pendingFavoriteUpdates.put("70004", "UPDATE:id:70004=_#nt:table");
+        }
+        AppUtils.favoritesSyncing = true;
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("SyncFavorites"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("70002", "70004"), new ArrayList<>(AppUtils.favorites.keySet()));
+        assertEquals("id:70004=_#nt:table", AppUtils.favorites.get("70004"));
+        assertTrue(AppUtils.pendingFavoriteUpdates.isEmpty());
+        assertTrue(!AppUtils.favoritesSyncing);
+        AppUtils.favorites.clear();
+        SearchStore.preload(screen);
+        assertEquals(List.of("70002", "70004"), new ArrayList<>(AppUtils.favorites.keySet()));
+        AppUtils.favorites.clear();
+        SearchStore.saveFavorites(screen);
     }
 
     @Test
