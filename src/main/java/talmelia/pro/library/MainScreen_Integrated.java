@@ -97,7 +97,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                     }
                     AppUtils.pendingFavoriteUpdates.clear();
                 }
-                SearchStore.saveFavorites(context);
+                SearchStore.saveFavorites(MainScreen_Integrated.this);
                 AppUtils.favoritesSyncing = false;
             } else if ("CheckDevicePosition".equals(action)) {
                 refreshDevicePosition();
