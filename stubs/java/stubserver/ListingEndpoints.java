@@ -142,6 +142,7 @@ public class ListingEndpoints {
             }
             return "result:ok\n";
         });
+        // issue 7: each item also carries the fields the posting form edits (PostingEndpoints.editFields)
         server.on("/a/ot.x", r -> {
             StringBuilder reply = new StringBuilder("({");
             int n = 0;
@@ -149,7 +150,7 @@ public class ListingEndpoints {
                 if (r.param("u").equals(l.get("user_id")) && !"1".equals(l.get("expired")))
                     reply.append(n == 0 ? "" : ", ").append('"').append(n++).append("\" : {\"posting_id\" : \"").append(l.get("posting_id"))
                             .append("\", \"short_title\" : \"").append(enc(l.get("title"))).append("\", \"price\" : \"").append(l.getOrDefault("price", ""))
-                            .append("\", \"categ\" : \"").append(enc(l.get("category") + "::" + l.get("subcategory"))).append("\"}");
+                            .append("\", \"categ\" : \"").append(enc(l.get("category") + "::" + l.get("subcategory"))).append('"').append(PostingEndpoints.editFields(l)).append('}');
             return reply.append("})").toString();
         });
         for (Map<String, String> l : records)

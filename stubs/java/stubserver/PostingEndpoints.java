@@ -1,9 +1,11 @@
-// Part of the stub server (see StubServer): posting a listing and editing one. It keeps the postings
-// (seeded from stubs/data/postings.txt), the backups the form sends first, the photos (in Photos),
-// the licence photos and the photo lists it receives.
+// Part of the stub server (see StubServer): posting a listing and editing one. The postings are the
+// listings of SearchEndpoints (stubs/data/listings.txt), with a field of their own, photo_info
+// ("<photo count>:<photo host>" as the form sends it), and extra (the "xtra_" fields, ", "-parted).
+// It keeps the backups the form sends first, the photos (in Photos), the licence photos and the
+// photo lists it receives. The listing viewer's /a/ot.x (ListingEndpoints) carries editFields for
+// My postings.
 package stubserver;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -12,21 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PostingEndpoints {
-    public static final List<Map<String, String>> postings = StubServer.seed("postings.txt");
+    static final List<Map<String, String>> postings = SearchEndpoints.listings;
     public static final List<Map<String, String>> backups = new CopyOnWriteArrayList<>();
     public static final Map<String, byte[]> licenses = new ConcurrentHashMap<>();
     public static final Map<String, String> photoLists = new ConcurrentHashMap<>();
 
-    static {
-        for (Map<String, String> posting : postings) {
-            posting.replaceAll((key, value) -> value.replace("\\n", "\n"));
-            int count = Integer.parseInt(posting.getOrDefault("photo_info", "0:").split(":")[0]);
-            for (int n = 1; n <= count; n++)
-                Photos.put(posting.get("posting_id"), n, Photos.plain(320, 240, 0x406080 + 0x202020 * n));
-        }
-    }
-
-    static synchronized Map<String, String> posting(String postingId) {
+    static Map<String, String> posting(String postingId) {
         for (Map<String, String> posting : postings)
             if (posting.get("posting_id").equals(postingId))
                 return posting;
@@ -45,8 +38,13 @@ public class PostingEndpoints {
         }
     }
 
-    static String json(String value) {
-        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("/", "\\/").replace("\r", "\\r").replace("\n", "\\n");
+    /** The fields of a posting that the posting form edits, as more items of an /a/ot.x record (URL-encoded like the others). */
+    static String editFields(Map<String, String> posting) {
+        StringBuilder fields = new StringBuilder();
+        for (String key : new String[] {"title", "text", "photo_info", "extra"})
+            if (posting.containsKey(key))
+                fields.append(", \"").append(key).append("\" : \"").append(ListingEndpoints.enc(posting.get(key).replace("\\n", "\n"))).append('"');
+        return fields.toString();
     }
 
     static void register(StubServer server) {
@@ -96,45 +94,29 @@ public class PostingEndpoints {
             Map<String, String> account = Accounts.find("session_id", r.param("s"));
             if (account == null || r.param("s").isEmpty())
                 return "error:Session expired.";
-            synchronized (PostingEndpoints.class) {
+            synchronized (SearchEndpoints.class) {
                 Map<String, String> posting = posting(r.param("posting_id"));
                 if (posting != null && !posting.get("user_id").equals(account.get("user_id")))
                     return "error:This posting is not yours.";
-                if (posting == null)
+                if (posting == null) {
                     postings.add(posting = new java.util.LinkedHashMap<>(Map.of("posting_id", r.param("posting_id"), "user_id", account.get("user_id"))));
+                    posting.put("location", "");
+                    posting.put("posted", String.valueOf(System.currentTimeMillis()));
+                }
                 List<String> extra = new ArrayList<>();
                 for (Map.Entry<String, String> field : r.form.entrySet())
                     if (field.getKey().startsWith("xtra_"))
                         extra.add(field.getKey() + "=" + field.getValue());
                 posting.put("title", r.param("title"));
                 posting.put("text", r.param("text"));
-                posting.put("categ", r.param("cat"));
-                posting.put("subcat", r.param("subcat"));
-                posting.put("price", r.param("item_price"));
+                posting.put("category", r.param("cat"));
+                posting.put("subcategory", r.param("subcat"));
+                posting.put("price", r.param("item_price").isEmpty() ? "0" : r.param("item_price"));
                 posting.put("extra", String.join(", ", extra));
                 posting.put("photo_info", r.param("photo_info"));
-                posting.put("updated", r.param("timestamp"));
+                posting.put("photos", r.param("photo_info").split(":")[0]);
             }
             return "result:ok";
-        });
-        // the postings of user u: ({"1" : {"posting_id" : "...", "short_title" : "...", ...}, ...})
-        server.on("/a/ot.x", r -> {
-            StringBuilder reply = new StringBuilder("({");
-            int n = 0;
-            synchronized (PostingEndpoints.class) {
-                for (Map<String, String> posting : postings) {
-                    if (!posting.get("user_id").equals(r.param("u")))
-                        continue;
-                    String title = posting.getOrDefault("title", "");
-                    reply.append(n++ > 0 ? ", " : "").append('"').append(n).append("\" : {\"short_title\" : \"")
-                            .append(json(title.length() > 30 ? title.substring(0, 30) : title)).append('"');
-                    for (Map.Entry<String, String> field : posting.entrySet())
-                        if (!field.getKey().equals("user_id"))
-                            reply.append(", \"").append(field.getKey()).append("\" : \"").append(json(field.getValue())).append('"');
-                    reply.append('}');
-                }
-            }
-            return reply.append("})").toString();
         });
     }
 }
