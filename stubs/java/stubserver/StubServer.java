@@ -73,16 +73,12 @@ public class StubServer {
         PostingEndpoints.register(this);
         // issue 8: coins
         CoinEndpoints.register(this);
-        // issue 9: saved searches
         // issue 10: news and web views
         NewsEndpoints.register(this);
         // issue 11: story
         StoryEndpoints.register(this);
         // issue 12: blocked users
         BlockedUsersEndpoints.register(this);
-        // issue 13: maps
-        // issue 14: push messages
-        // issue 15: full-size photo
     }
 
     /** Starts on the given port (0 for a free one) and returns the port. */

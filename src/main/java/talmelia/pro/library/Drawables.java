@@ -7,10 +7,6 @@ public final class Drawables {
     // launch
     public static final int categoryIcon = R.drawable.category_icon;
 
-    // ---- main screen (issue 3) ----
-
-    // ---- sign in and account (issue 4) ----
-
     // ---- listing viewer (issue 5) ----
     public static final int searchBackground = R.drawable.search_background;
     public static final int searchBackgroundFocused = R.drawable.search_background_focused;
@@ -43,17 +39,9 @@ public final class Drawables {
     public static final int staleHourIcon = R.drawable.stale_hour_icon;
     public static final int staleQuarterHourIcon = R.drawable.stale_quarter_hour_icon;
 
-    // ---- news and web views (issue 10) ----
-
-    // ---- story (issue 11) ----
-
-    // ---- blocked users (issue 12) ----
-
     // ---- maps (issue 13) ----
     public static final int mapMarker = R.drawable.map_marker;
 
     // ---- push messages (issue 14) ----
     public static final int notification_icon = R.drawable.notification_icon;
-
-    // ---- full-size photo (issue 15) ----
 }

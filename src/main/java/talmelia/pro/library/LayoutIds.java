@@ -70,8 +70,6 @@ public final class LayoutIds {
     public static final int showSelectedOnMap = R.layout.show_selected_on_map;
     public static final int directions = R.layout.directions;
 
-    // ---- push messages (issue 14) ----
-
     // ---- full-size photo (issue 15) ----
     public static final int full_size_photo_view = R.layout.full_size_photo_view;
 }

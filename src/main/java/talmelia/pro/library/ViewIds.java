@@ -352,8 +352,6 @@ public final class ViewIds {
     public static final int headerText = R.id.headerText;
     public static final int directionsWebView = R.id.directionsWebView;
 
-    // ---- push messages (issue 14) ----
-
     // ---- full-size photo (issue 15) ----
     public static final int full_photo_close = R.id.full_photo_close;
     public static final int full_photo_image = R.id.full_photo_image;

@@ -377,7 +377,6 @@ public class AppUtils {
             ((TextView) view).setTypeface(boldTypeface);
     }
 
-
     /** The last query the main screen searched for. */
     public static String lastQuery = "";
     /** The posting ids the listing viewer shows; its opener fills them. */
@@ -658,7 +657,6 @@ public class AppUtils {
         return subcategory == null || subcategory.isEmpty() ? categoryLabel(category) : categoryLabel(category) + " / " + subcategory;
     }
 
-
     // ---- news and web views (issue 10) ----
     /** The user's id on the iPhone app, when the account has one there ("" when not). */
     public static String iPhoneIdentifier = "";
@@ -667,7 +665,6 @@ public class AppUtils {
     public static String getAndroidIdentifier(Context context) {
         return account.userId.length() > 0 ? account.userId : deviceId;
     }
-
 
     public static long nowMillis() {
         return System.currentTimeMillis();

@@ -27,7 +27,6 @@ public class SearchStore {
         SharedPreferences p = prefs(context);
         AppUtils.deviceId = p.getString("device_id", "");
         AppUtils.account = loadAccount(p);
-        // issue 3
 
         // issue 4
         AppUtils.savedAccounts = new java.util.ArrayList<>();
@@ -58,18 +57,6 @@ public class SearchStore {
         // issue 9
         AppUtils.savedSearches = loadSearches(p);
         AppUtils.iconTypeface = android.graphics.Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-
-        // issue 10
-
-        // issue 11
-
-        // issue 12
-
-        // issue 13
-
-        // issue 14
-
-        // issue 15
 
         AppUtils.paramsLoaded = true;
     }
@@ -110,8 +97,6 @@ public class SearchStore {
     public static void saveDeviceId(Context context, String id) {
         prefs(context).edit().putString("device_id", id).apply();
     }
-
-    // ---- main screen (issue 3) ----
 
     // ---- sign in and account (issue 4) ----
     /** Stores the accounts used before on this device, one a line. */
@@ -251,17 +236,4 @@ public class SearchStore {
     public static void saveRecentQueries(Context context, String queries) {
         prefs(context).edit().putString("recent_queries", queries).apply();
     }
-
-
-    // ---- news and web views (issue 10) ----
-
-    // ---- story (issue 11) ----
-
-    // ---- blocked users (issue 12) ----
-
-    // ---- maps (issue 13) ----
-
-    // ---- push messages (issue 14) ----
-
-    // ---- full-size photo (issue 15) ----
 }
