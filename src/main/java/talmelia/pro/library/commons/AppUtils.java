@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's shared state and helpers. Every host comes from one setting, the system property
@@ -550,17 +551,31 @@ public class AppUtils {
         return minutes / (24 * 60) + (minutes < 48 * 60 ? " day ago" : " days ago");
     }
 
-    /** A category's name (its code until the category tree is in main). */
+    /** A category's name from the category tree ("sss" gives "For Sale"); an unknown code is its own name. */
     public static String categoryName(String category) {
+        for (String type : categoryTree.keySet())
+            if (type.startsWith(category + " :: "))
+                return type.substring(category.length() + 4);
         return category;
     }
 
+    /** A subcategory's name from the category tree; an unknown code is its own name. */
     public static String subcategoryName(String category, String subcategory) {
+        for (Map.Entry<String, ArrayList<String>> type : categoryTree.entrySet())
+            if (type.getKey().startsWith(category + " :: "))
+                for (String sub : type.getValue())
+                    if (sub.startsWith(subcategory + " :: "))
+                        return sub.substring(subcategory.length() + 4);
         return subcategory;
     }
 
-    /** The title the listing viewer's header shows for a subcategory. */
+    /** The title the listing viewer's header shows for a subcategory: its name in whichever type holds it. */
     public static String subcategoryTitle(String subcategory) {
+        for (String type : categoryTree.keySet()) {
+            String name = subcategoryName(type.substring(0, type.indexOf(" :: ")), subcategory);
+            if (!name.equals(subcategory))
+                return name;
+        }
         return subcategory;
     }
 
@@ -638,18 +653,9 @@ public class AppUtils {
     public static boolean searchCompleted = false;
     public static int resultCount = 0;
     public static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
-    private static final HashMap<String, String> CATEGORY_LABELS = new HashMap<String, String>() {{
-        put("sss", "For Sale");
-        put("hhh", "Housing");
-        put("jjj", "Jobs");
-        put("ggg", "Gigs");
-        put("ppp", "Dating");
-    }};
-
     /** The name of a category code ("sss" gives "For Sale"); an unknown code is its own name. */
     public static String categoryLabel(String category) {
-        String label = CATEGORY_LABELS.get(category);
-        return label != null ? label : category;
+        return categoryName(category);
     }
 
     /** The category and subcategory as the user reads them, e.g. "Housing / apa". */
