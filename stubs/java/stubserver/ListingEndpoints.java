@@ -13,12 +13,10 @@
 // POST /l/fl.x   u, k, p=<posting id>, t=<1 spam, 2 phishing, 3 inappropriate>: keeps the report.
 // POST /dt/fl.x  u, k, p=<dt_ posting id>: keeps the flag.
 // GET  /a/ot.x?u=<user id>: the poster's listings, ({"0" : {"posting_id" : "...", ...}, ...}).
-// GET  /ph/<id>/<n>w|m|f (plain HTTP): the n-th photo of a listing, a small generated JPEG.
+// The seeded listings' photos (small generated JPEGs) go into Photos, which serves GET /ph/<id>/<n>w|m|f.
 package stubserver;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,8 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 public class ListingEndpoints {
     /** This file's listings and posters, and the listings the main screen's search shows (SearchEndpoints). */
@@ -80,17 +76,6 @@ public class ListingEndpoints {
             lines.append('\n');
         }
         return lines.toString();
-    }
-
-    static byte[] photo(String postingId, int n) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = image.getGraphics();
-        g.setColor(Color.getHSBColor((postingId.hashCode() % 360 + n * 40) / 360f, 0.5f, 0.8f));
-        g.fillRect(0, 0, 64, 48);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 
     static void register(StubServer server) {
@@ -156,10 +141,6 @@ public class ListingEndpoints {
         for (Map<String, String> l : records)
             if (l.containsKey("posting_id"))
                 for (int n = 1; n <= Integer.parseInt(l.getOrDefault("photos", "0")); n++)
-                    for (String size : new String[] {"w", "m", "f"}) {
-                        final String id = l.get("posting_id");
-                        final int number = n;
-                        server.on("/ph/" + id + "/" + n + size, r -> photo(id, number));
-                    }
+                    Photos.put(l.get("posting_id"), n, Photos.plain(64, 48, Color.getHSBColor((l.get("posting_id").hashCode() % 360 + n * 40) / 360f, 0.5f, 0.8f)));
     }
 }

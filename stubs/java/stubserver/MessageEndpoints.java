@@ -4,16 +4,12 @@
 package stubserver;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public class MessageEndpoints {
     /** The messages each user received, by user id: the packet's fields (m and n decoded), without the key. */
@@ -39,21 +35,6 @@ public class MessageEndpoints {
         if (Accounts.hasBlocked(senderId, posterId))
             return "b2";
         return "";
-    }
-
-    static byte[] photo(String color) {
-        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(Color.decode(color));
-        g.fillRect(0, 0, 120, 120);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", out);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
     }
 
     static void register(StubServer server) {
@@ -94,7 +75,7 @@ public class MessageEndpoints {
         server.on("/purchase.php", r -> "cPro subscription\n\nPoster Contacts come with a cPro subscription.\n");
         for (Map<String, String> p : StubServer.seed("photos.txt")) {
             int id = Integer.parseInt(p.get("user_id"));
-            byte[] image = photo(p.get("color"));
+            byte[] image = Photos.plain(120, 120, Color.decode(p.get("color")));
             server.on("/ff/" + id + "/" + String.format("%04d", id % 10000), r -> image);
         }
     }

@@ -8,12 +8,8 @@
 package stubserver;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public class NewsEndpoints {
     /** The news items, as seeded; a test that changes them puts them back. */
@@ -39,16 +35,7 @@ public class NewsEndpoints {
             return reply.toString();
         });
         for (String name : new String[] {"green", "blue", "orange"}) {
-            server.on("/nw/im/" + name, r -> {
-                BufferedImage picture = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-                Color colour = (Color) Color.class.getField(name).get(null);
-                for (int y = 0; y < 80; y++)
-                    for (int x = 0; x < 120; x++)
-                        picture.setRGB(x, y, colour.getRGB());
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ImageIO.write(picture, "png", out);
-                return out.toByteArray();
-            });
+            server.on("/nw/im/" + name, r -> Photos.plain(120, 80, (Color) Color.class.getField(name).get(null)));
         }
     }
 }

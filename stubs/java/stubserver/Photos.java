@@ -2,16 +2,21 @@
 // /i/pi.x, PostingEndpoints), for any endpoint that shows them. A posting's photos are kept by their
 // number (1, 2, ...) as JPEG bytes. GET /ph/<posting id>/<n><size>, size m (medium), w (wide) or
 // f (full), answers photo n in the one size kept; what follows the size (the app adds "&t=<time>") is
-// ignored. The seeded listings' photos are ListingEndpoints' own (exact paths, which answer first).
-// Put, get and keep are all there is; register adds the /ph/ path.
+// ignored. ListingEndpoints puts the seeded listings' photos here too. plain makes the solid-colour
+// JPEGs the stub server serves for seeded photos, avatars and news pictures.
 package stubserver;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class Photos {
     private static final Map<String, Map<Integer, byte[]>> store = new ConcurrentHashMap<>();
@@ -31,6 +36,22 @@ public class Photos {
         Map<Integer, byte[]> photos = store.computeIfAbsent(postingId, id -> new TreeMap<>());
         photos.keySet().retainAll(numbers);
         return photos.size();
+    }
+
+    /** A JPEG of one colour. */
+    public static byte[] plain(int width, int height, Color color) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     static void register(StubServer server) {
