@@ -497,9 +497,7 @@ public class AppUtils {
     /** Hides the keyboard and takes the focus from the focused view. */
     public static void resetInputFocus(Activity activity) {
         hideKeyboard(activity);
-        View focus = activity.getCurrentFocus();
-        if (focus != null)
-            focus.clearFocus();
+        clearFocus(activity);
     }
 
     /** Focuses the field and shows the keyboard for it. */
@@ -675,6 +673,7 @@ public class AppUtils {
     public static long nowMillis() {
         return System.currentTimeMillis();
     }
+
     // ---- story (issue 11) ----
     /** Parts the records of a story sent to the other screens. */
     public static String recordSeparator = "#_&^";

@@ -50,9 +50,7 @@ public class SearchStore {
 
         // issue 8
         AppUtils.dontShowAgain = p.getBoolean("dont_show_again", false);
-        for (String entry : p.getString("coin_actions", "").split(","))
-            if (entry.contains("="))
-                AppUtils.sharedExpiry.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        AppUtils.sharedExpiry.putAll(readMap(p.getString("coin_actions", "")));
 
         // issue 9
         AppUtils.savedSearches = loadSearches(p);
@@ -181,10 +179,7 @@ public class SearchStore {
     // ---- coins (issue 8) ----
     /** Stores the times of the account's last coin actions (AppUtils.sharedExpiry). */
     public static void persistBalance(Context context) {
-        StringBuilder entries = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : AppUtils.sharedExpiry.entrySet())
-            entries.append(e.getKey()).append('=').append(e.getValue()).append(',');
-        prefs(context).edit().putString("coin_actions", entries.toString()).apply();
+        prefs(context).edit().putString("coin_actions", writeMap(AppUtils.sharedExpiry)).apply();
     }
 
     /** Asks the user to rate the app. */
