@@ -9,6 +9,13 @@
 //     more:<1 when a later page has matches, else 0>
 //     listing:<posting_id>::<title>::<price>::<location>::<posted, ms>   (one line per listing of the page)
 // The listing viewer (issue 5) reads the same records through SearchEndpoints.listings.
+//
+// GET /l/ip.x: the approximate place of the client's address, from stubs/data/places.txt. Reply:
+//     result:ok
+//     latitude:<degrees>
+//     longitude:<degrees>
+//     location:<place name>
+//   or error:Unknown address when the table has no record for it.
 package stubserver;
 
 import java.util.ArrayList;
@@ -35,7 +42,15 @@ public class SearchEndpoints {
         return true;
     }
 
+    static final List<Map<String, String>> places = StubServer.seed("places.txt");
+
     static void register(StubServer server) {
+        server.on("/l/ip.x", r -> {
+            for (Map<String, String> place : places)
+                if (place.get("address").equals(r.client))
+                    return "result:ok\nlatitude:" + place.get("latitude") + "\nlongitude:" + place.get("longitude") + "\nlocation:" + place.get("location") + "\n";
+            return "error:Unknown address\n";
+        });
         server.on("/l/sr.x", r -> {
             List<Map<String, String>> found = new ArrayList<>();
             synchronized (SearchEndpoints.class) {

@@ -34,9 +34,9 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class StubServer {
-    /** One request: its path, its query and form parameters (decoded once) and its raw body. */
+    /** One request: its path, its query and form parameters (decoded once), its raw body and the client's address. */
     public static class Request {
-        public String method, path;
+        public String method, path, client;
         public final Map<String, String> query = new HashMap<>(), form = new HashMap<>();
         public byte[] body = new byte[0];
 
@@ -131,6 +131,7 @@ public class StubServer {
             }
             if (request == null)
                 return;
+            request.client = s.getInetAddress().getHostAddress();
             Object reply;
             Handler handler = handlers.get(request.path);
             // a path registered with a trailing '/' also answers the paths below it (the photos, /ph/<id>/<n>m)

@@ -147,6 +147,9 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         if (AppUtils.launchLinkParam.length() > 0 && !AppUtils.launchLinkParam.contains("delete_account")) {
             openListings(new ArrayList<>(List.of(AppUtils.launchLinkParam)), 0);
             AppUtils.launchLinkParam = "";
+        } else if (AppUtils.launchLinkParam.length() > 0) {
+            startActivity(new Intent(this, FullScreenWebView.class).putExtra("url", AppUtils.launchLinkParam));
+            AppUtils.launchLinkParam = "";
         }
     }
 
@@ -192,7 +195,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             resultsList.scrollToPosition(resultIds.indexOf(data.getStringExtra("listingId")));
         else if (requestCode == 9012)
             handleIntent(data);
-        else if (requestCode == 9022)
+        else if (requestCode == 9022 && List.of("1701", "1703", "1704", "1705", "1706").contains(data.getStringExtra("return_code")))
             openSignedIn(AppUtils.parseIntBounded(data.getStringExtra("return_code"), 0, 0, Integer.MAX_VALUE));
     }
 
@@ -371,7 +374,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         AppUtils.listingIds.clear();
         AppUtils.listingIds.addAll(ids);
         startActivityForResult(new Intent(this, CProListingDisplay.class).putExtra("iListing", position).putExtra("searchQuery", AppUtils.lastQuery)
-                .putExtra("cat_subcat", AppUtils.searchSelection.category.code + "::" + AppUtils.searchSelection.subcategory.code), 9010);
+                .putExtra("cat_subcat", AppUtils.searchSelection.category.code.isEmpty() ? "" : AppUtils.searchSelection.category.code + "::" + AppUtils.searchSelection.subcategory.code), 9010);
     }
 
     void showMenu(View anchor) {
@@ -451,10 +454,12 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     void shareViaChooser() {
         startActivity(ShareCompat.IntentBuilder.from(this).setType("text/plain").setSubject("cPro")
                 .setText("Buy and sell with cPro: https://" + AppUtils.serverHost + "/app").setChooserTitle("Share cPro").createChooserIntent());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "shr"));
     }
 
     void openStoreListing() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "app"));
     }
 
     /** A new posting at the device's position, or at the approximate (IP) one. */

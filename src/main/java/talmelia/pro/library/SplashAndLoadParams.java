@@ -32,8 +32,10 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.BillingManager;
+import talmelia.pro.library.commons.HttpFetcher;
 import talmelia.pro.library.commons.SearchStore;
 
+import java.util.HashMap;
 import java.util.List;
 
 public class SplashAndLoadParams extends FragmentActivity
@@ -272,6 +274,14 @@ private class PreloadTask extends AsyncTask<Void, Void, Void>
 	@Override
 	public Void doInBackground(Void... args) 
 	{
+		// The approximate place the server tells from this device's address, for a posting made without GPS.
+		HashMap<String, String>	place=AppUtils.parseResponse(HttpFetcher.get("https://"+AppUtils.serverHost+"/l/ip.x"));
+		if (place.containsKey("location"))
+		{
+			AppUtils.ipLatitude=AppUtils.parseDoubleBounded(place.get("latitude"), AppUtils.ipLatitude, -90, 90);
+			AppUtils.ipLongitude=AppUtils.parseDoubleBounded(place.get("longitude"), AppUtils.ipLongitude, -180, 180);
+			AppUtils.ipLocationName=place.get("location");
+		}
 		SearchStore.preload(SplashAndLoadParams.this);
 				
 		return null;

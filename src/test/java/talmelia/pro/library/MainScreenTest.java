@@ -137,7 +137,9 @@ public class MainScreenTest extends TestSupport {
         assertEquals(CProListingDisplay.class.getName(), viewer.intent.getComponent().getClassName());
         assertEquals(2, viewer.intent.getIntExtra("iListing", -1));
         assertEquals("bike", viewer.intent.getStringExtra("searchQuery"));
-        assertEquals("::", viewer.intent.getStringExtra("cat_subcat"));
+        assertEquals("", viewer.intent.getStringExtra("cat_subcat"));
+        CProListingDisplay shown = Robolectric.buildActivity(CProListingDisplay.class, viewer.intent).setup().get();
+        assertTrue(CProListingDisplayTest.loaded(shown, 2).titleText.getText().toString().contains(" - $"));
         shadowOf(screen).receiveResult(viewer.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("listingId", screen.resultIds.get(9)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 9);
@@ -220,6 +222,38 @@ public class MainScreenTest extends TestSupport {
         assertEquals(StoryEntry.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         clickMenu("My postings");
         assertEquals(MyPostings_cPro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInReturnsOnlyTheCodesTheMenuAskedFor() {
+        clickMenu("Wallet");
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("return_code", "0"));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void deleteAccountLinkOpensInTheWebViewAndRewardsAreRecorded() {
+        controller.pause().stop().destroy();
+        AppUtils.launchLinkParam = "https://localhost/account/delete_account?u=7";
+        controller = Robolectric.buildActivity(MainScreen_Integrated.class).setup();
+        screen = controller.get();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FullScreenWebView.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://localhost/account/delete_account?u=7", page.getStringExtra("url"));
+        assertEquals("", AppUtils.launchLinkParam);
+
+        List<String> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getStringExtra("actionCode"));
+            }
+        }, new IntentFilter("recordCoinAction"));
+        clickMenu("Share the app");
+        clickMenu("Review the app");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("shr", "app"), actions);
     }
 
     @Test

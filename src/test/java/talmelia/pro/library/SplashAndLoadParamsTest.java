@@ -46,6 +46,8 @@ public class SplashAndLoadParamsTest extends TestSupport {
         String stored = splash.getSharedPreferences("talmelia", Context.MODE_PRIVATE).getString("device_id", "");
         assertFalse(stored.isEmpty());
         assertEquals(stored, AppUtils.deviceId);
+        assertEquals("Austin, TX", AppUtils.ipLocationName);
+        assertEquals(-97.7431, AppUtils.ipLongitude, 1e-9);
     }
 
     @Test
