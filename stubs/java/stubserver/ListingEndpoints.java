@@ -26,11 +26,16 @@ import java.util.Map;
 import java.util.Set;
 
 public class ListingEndpoints {
-    /** This file's listings and posters, and the listings the main screen's search shows (SearchEndpoints). */
-    static final List<Map<String, String>> records = new ArrayList<>(StubServer.seed("listing_details.txt"));
+    /** This file's listings and posters. */
+    static final List<Map<String, String>> details = StubServer.seed("listing_details.txt");
 
-    static {
-        records.addAll(SearchEndpoints.listings);
+    /** The details and the listings the main screen's search shows now (SearchEndpoints), as one list. */
+    static List<Map<String, String>> records() {
+        List<Map<String, String>> all = new ArrayList<>(details);
+        synchronized (SearchEndpoints.class) {
+            all.addAll(SearchEndpoints.listings);
+        }
+        return all;
     }
 
     /** What the app sent: reports ("id:type:user"), profile flags ("id:user"), fetched pages ("url"). */
@@ -41,7 +46,7 @@ public class ListingEndpoints {
     }
 
     static Map<String, String> find(String key, String value) {
-        for (Map<String, String> r : records)
+        for (Map<String, String> r : records())
             if (value.equals(r.get(key)))
                 return r;
         return null;
@@ -53,7 +58,7 @@ public class ListingEndpoints {
     }
 
     static String listingLine(Map<String, String> l) {
-        String geo = l.containsKey("latitude") ? l.get("latitude") + "," + l.get("longitude") + "," + enc(l.get("location")) : "";
+        String geo = l.getOrDefault("latitude", "") + "," + l.getOrDefault("longitude", "") + "," + enc(l.get("location"));
         return "listing:" + l.get("user_id") + "::" + l.get("posting_id") + "::" + enc(l.get("title")) + "::" + enc(l.getOrDefault("text", "").replace("\\n", "\n"))
                 + "::" + enc(fullName(l.get("user_id"))) + "::" + l.getOrDefault("bedrooms", "0") + "::" + l.getOrDefault("bathrooms", "0")
                 + "::" + l.get("category") + "::" + l.get("subcategory") + "::" + l.getOrDefault("photos", "0") + ":" + l.getOrDefault("photo_server", "0")
@@ -131,14 +136,14 @@ public class ListingEndpoints {
         server.on("/a/ot.x", r -> {
             StringBuilder reply = new StringBuilder("({");
             int n = 0;
-            for (Map<String, String> l : records)
+            for (Map<String, String> l : records())
                 if (r.param("u").equals(l.get("user_id")) && !"1".equals(l.get("expired")))
                     reply.append(n == 0 ? "" : ", ").append('"').append(n++).append("\" : {\"posting_id\" : \"").append(l.get("posting_id"))
                             .append("\", \"short_title\" : \"").append(enc(l.get("title"))).append("\", \"price\" : \"").append(l.getOrDefault("price", ""))
                             .append("\", \"categ\" : \"").append(enc(l.get("category") + "::" + l.get("subcategory"))).append('"').append(PostingEndpoints.editFields(l)).append('}');
             return reply.append("})").toString();
         });
-        for (Map<String, String> l : records)
+        for (Map<String, String> l : records())
             if (l.containsKey("posting_id"))
                 for (int n = 1; n <= Integer.parseInt(l.getOrDefault("photos", "0")); n++)
                     Photos.put(l.get("posting_id"), n, Photos.plain(64, 48, Color.getHSBColor((l.get("posting_id").hashCode() % 360 + n * 40) / 360f, 0.5f, 0.8f)));

@@ -1,6 +1,6 @@
 // Part of the stub server (see StubServer): contacting a poster. Messages to a user (/m.x), the
 // contact check against the blocked lists (/a/c.x), a user's level (/s/r.x) and the users' profile
-// photos (/ff/<user id>/<last four digits>, for the users in stubs/data/photos.txt).
+// photos (/ff/<user id>/<any tail, e.g. a cache-busting number>, for the users in stubs/data/photos.txt).
 package stubserver;
 
 import java.awt.Color;
@@ -76,7 +76,7 @@ public class MessageEndpoints {
         for (Map<String, String> p : StubServer.seed("photos.txt")) {
             int id = Integer.parseInt(p.get("user_id"));
             byte[] image = Photos.plain(120, 120, Color.decode(p.get("color")));
-            server.on("/ff/" + id + "/" + String.format("%04d", id % 10000), r -> image);
+            server.on("/ff/" + id + "/", r -> image);
         }
     }
 }

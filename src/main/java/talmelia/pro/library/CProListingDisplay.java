@@ -1925,7 +1925,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         updateListingAd(position, holder);
 
         // remember the last visited listing
-        SearchStore.saveLastListing(listing.postingId, this, true);
+        SearchStore.saveLastListing(listing, this, true);
         lastListingId = listing.postingId;
     }
 

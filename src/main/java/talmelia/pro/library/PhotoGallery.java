@@ -1,6 +1,8 @@
 package talmelia.pro.library;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -14,9 +16,15 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import talmelia.pro.library.commons.AppUtils;
+import talmelia.pro.library.commons.FullSizePhotoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows the photos of "url_list" (URLs parted by "-:-"), one a page, starting at "starting_photo".
+ * A tap on a shown photo opens it full size.
  */
 public class PhotoGallery extends FragmentActivity {
     String[] urls = new String[0];
@@ -81,6 +89,7 @@ public class PhotoGallery extends FragmentActivity {
                 ImageView image = (ImageView) holder.itemView.findViewById(ViewIds.photoImage);
                 image.setImageBitmap(null);
                 image.setTag(urls[position]);
+                image.setOnClickListener(v -> openFullSize((ImageView) v));
                 holder.itemView.findViewById(ViewIds.photoProgress).setVisibility(View.VISIBLE);
                 new PhotoTask(image, urls[position]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -100,6 +109,19 @@ public class PhotoGallery extends FragmentActivity {
         });
         photos.scrollToPosition(start);
         showPage(start);
+    }
+
+    /** Keeps the shown photo in the app's cache folder and opens FullSizePhotoView on that file. */
+    void openFullSize(ImageView image) {
+        if (!(image.getDrawable() instanceof BitmapDrawable))
+            return;
+        File file = new File(getCacheDir(), "full_size_photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ((BitmapDrawable) image.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (IOException e) {
+            return;
+        }
+        startActivity(new Intent(this, FullSizePhotoView.class).putExtra("imageFileName", file.getPath()));
     }
 
     void showPage(int page) {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.ListingEndpoints;
+import talmelia.pro.library.commons.FullSizePhotoView;
 import talmelia.pro.library.commons.SearchStore;
 import talmelia.pro.library.map.ShowSelectedOnMap;
 
@@ -176,6 +177,13 @@ public class CProListingDisplayTest extends TestSupport {
             return page != null && ((ImageView) page.findViewById(ViewIds.photoImage)).getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) ((ImageView) page.findViewById(ViewIds.photoImage)).getDrawable()).getBitmap() != null;
         });
+        shown.layoutManager.findViewByPosition(2).findViewById(ViewIds.photoImage).performClick();
+        Intent full = started(shown);
+        assertEquals(FullSizePhotoView.class.getName(), full.getComponent().getClassName());
+        FullSizePhotoView photo = Robolectric.buildActivity(FullSizePhotoView.class, full).setup().get();
+        assertEquals(64, ((ImageView) photo.findViewById(ViewIds.full_photo_image)).getDrawable().getIntrinsicWidth());
+        photo.findViewById(ViewIds.full_photo_save).performClick();
+        assertEquals(1, AppUtils.getPhotoDirectory(photo).listFiles((dir, name) -> name.endsWith(".jpg")).length);
     }
 
     @Test
@@ -221,6 +229,7 @@ public class CProListingDisplayTest extends TestSupport {
         for (int i = 0; i < 5; i++)
             stars[i] = shadowOf(((ImageView) row.starContainer.getChildAt(i)).getDrawable()).getCreatedFromResId();
         assertTrue(Arrays.equals(new int[] {Drawables.starFull, Drawables.starFull, Drawables.starFull, Drawables.starFull, Drawables.starHalf}, stars));
+        waitFor(() -> holder(viewer, 0).thumbLeft.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) holder(viewer, 0).thumbLeft.getDrawable()).getBitmap() != null);
 
         row.posterPhotoButton.performClick();
         Intent stories = started(viewer);
@@ -247,7 +256,7 @@ public class CProListingDisplayTest extends TestSupport {
 
     @Test
     public void postersOtherListingsAndRecentlyBrowsedOpenInTheViewer() {
-        SearchStore.saveLastListing("80003", RuntimeEnvironment.getApplication(), true);
+        loaded(open(0, "80003"), 0);
         CProListingDisplay viewer = open(0, "80001");
         waitFor(() -> holder(viewer, 0) != null && holder(viewer, 0).similarContainer.getVisibility() == View.VISIBLE
                 && holder(viewer, 0).similarList.getAdapter().getItemCount() == 4);
@@ -262,7 +271,9 @@ public class CProListingDisplayTest extends TestSupport {
         assertEquals(1, shadowOf(viewer).getNextStartedActivityForResult().intent.getIntExtra("iListing", -1));
 
         assertEquals(View.VISIBLE, row.otherContainer.getVisibility());
-        assertEquals("80001\"" + AppUtils.browsedSeparator + "\"posting_id\":\"80003\"", AppUtils.browsedListingsData.substring(14));
+        CProListingDisplay.NestedListingHolder browsed = (CProListingDisplay.NestedListingHolder) row.otherList.findViewHolderForAdapterPosition(0);
+        assertEquals("Oak desk & chair", browsed.titleView.getText().toString());
+        assertEquals("$90", browsed.priceView.getText().toString());
         row.otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("80001", "80003"), AppUtils.listingIds);

@@ -447,7 +447,7 @@ public class AppUtils {
         }
     }
 
-    /** The browse history, newest first: "posting_id" records parted by browsedSeparator (SearchStore.saveLastListing keeps it). */
+    /** The browse history, newest first: "posting_id", "title", "price" and "categ" records parted by browsedSeparator (SearchStore.saveLastListing keeps it). */
     public static String browsedListingsData = "";
     public static final String browsedSeparator = "#^$=-_";
 

@@ -112,14 +112,17 @@ public class SearchStore {
     }
 
     /** Puts the listing first in the browse history (once, at most 50), and stores the history when store is set. */
-    public static void saveLastListing(String postingId, Context context, boolean store) {
-        if (postingId.length() == 0)
+    public static void saveLastListing(talmelia.pro.library.listing.Listing listing, Context context, boolean store) {
+        if (listing.postingId.length() == 0)
             return;
-        String record = "\"posting_id\":\"" + postingId + "\"";
+        String id = "\"posting_id\":\"" + listing.postingId + "\"";
+        // with the fields the viewer's recently browsed strip reads
+        String record = id + ",\"title\":\"" + AppUtils.encodeField(listing.title) + "\",\"price\":\"" + listing.price
+                + "\",\"categ\":\"" + listing.category + "::" + listing.subcategory + "\"";
         java.util.ArrayList<String> records = new java.util.ArrayList<>();
         records.add(record);
         for (String r : AppUtils.browsedListingsData.split(java.util.regex.Pattern.quote(AppUtils.browsedSeparator)))
-            if (r.length() > 0 && !r.equals(record) && records.size() < 50)
+            if (r.length() > 0 && !(r + ",").startsWith(id + ",") && records.size() < 50)
                 records.add(r);
         AppUtils.browsedListingsData = String.join(AppUtils.browsedSeparator, records);
         if (store)
