@@ -1,9 +1,12 @@
 // Part of the stub server (see StubServer): the listings, seeded from stubs/data/listings.txt and
 // kept in memory, and the main screen's search over them.
 //
-// GET /l/sr.x?q=<query>&c=<category code>&s=<subcategory code>&p=<page, from 0>
+// GET /l/sr.x?q=<query>&c=<category code>&s=<subcategory code>&f=<filters>&p=<page, from 0>
 //   A listing matches when every word of q is in its title or text (any case), and its category
-//   and subcategory equal c and s where those are given. Newest first, PAGE_SIZE a page. Reply:
+//   and subcategory equal c and s where those are given. f holds a saved search's "name:value"
+//   pairs parted by ','; range-, year- and miles-from/-to bound the price and the extra's xtra_year
+//   and xtra_miles (0 leaves a bound open; a listing without the value fails a set bound).
+//   Newest first, PAGE_SIZE a page. Reply:
 //     result:ok
 //     total:<matches>
 //     more:<1 when a later page has matches, else 0>
@@ -23,6 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SearchEndpoints {
     public static final int PAGE_SIZE = 10;
@@ -44,6 +49,25 @@ public class SearchEndpoints {
 
     static final List<Map<String, String>> places = StubServer.seed("places.txt");
 
+    /** The listing's price, or the number after xtra_year= / xtra_miles= in its extra; -1 when it has none. */
+    static long number(Map<String, String> listing, String filter) {
+        Matcher m = Pattern.compile(filter.equals("range") ? "^([0-9]+)$" : "xtra_" + filter + "=([0-9]+)")
+                .matcher(listing.getOrDefault(filter.equals("range") ? "price" : "extra", ""));
+        return m.find() ? Long.parseLong(m.group(1)) : -1;
+    }
+
+    static boolean inFilters(Map<String, String> listing, String filters) {
+        for (String pair : filters.split(",")) {
+            String[] f = pair.split(":");
+            if (f.length != 2 || !f[0].matches("(range|year|miles)-(from|to)") || !f[1].matches("[0-9]+") || Long.parseLong(f[1]) == 0)
+                continue;
+            long value = number(listing, f[0].substring(0, f[0].indexOf('-'))), bound = Long.parseLong(f[1]);
+            if (value < 0 || (f[0].endsWith("from") ? value < bound : value > bound))
+                return false;
+        }
+        return true;
+    }
+
     static void register(StubServer server) {
         server.on("/l/ip.x", r -> {
             for (Map<String, String> place : places)
@@ -55,7 +79,7 @@ public class SearchEndpoints {
             List<Map<String, String>> found = new ArrayList<>();
             synchronized (SearchEndpoints.class) {
                 for (Map<String, String> listing : listings)
-                    if (matches(listing, r.param("q"), r.param("c"), r.param("s")))
+                    if (matches(listing, r.param("q"), r.param("c"), r.param("s")) && inFilters(listing, r.param("f")))
                         found.add(listing);
             }
             found.sort(Comparator.comparing((Map<String, String> l) -> Long.parseLong(l.get("posted"))).reversed());

@@ -64,6 +64,8 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     boolean loading = false;
     int searchGeneration = 0;
     long searchLastChecked = Long.MAX_VALUE;
+    /** The filters of the search shown (a saved search's "name:value" pairs), sent with each page. */
+    String searchFilters = "";
     boolean pendingNewPosting = false;
     AlertDialogFragment gpsDialog = null;
     GPSWaitingFragmentSmall positionWaiting = null;
@@ -169,14 +171,14 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             submitQuery(extras.getString("query"));
         } else if ("1".equals(extras.getString("categoryChangeRequestFromListing"))) {
             selectCategory(extras.getString("cat_code", ""), extras.getBoolean("is_category") ? "" : extras.getString("sub_code", ""));
-            runSearch(AppUtils.lastQuery);
+            runSearch(AppUtils.lastQuery, "");
         } else if (extras.containsKey("savedSearch")) {
             int index = extras.getInt("savedSearch", -1);
             if (index < 0 || index >= AppUtils.savedSearches.size())
                 return;
             ListingSource search = new ListingSource(AppUtils.savedSearches.get(index).title);
             selectCategory(search.category, search.subcategory);
-            runSearch(search.query);
+            runSearch(search.query, search.filters);
             searchLastChecked = extras.getLong("searchLastChecked", Long.MAX_VALUE);
         }
     }
@@ -266,11 +268,12 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 recent.add(stored);
         recent.add(query);
         SearchStore.saveRecentQueries(this, String.join(",", recent.subList(Math.max(0, recent.size() - 10), recent.size())));
-        runSearch(query);
+        runSearch(query, "");
     }
 
-    void runSearch(String query) {
+    void runSearch(String query, String filters) {
         AppUtils.lastQuery = query;
+        searchFilters = filters;
         searchField.setText(query);
         searchGeneration++;
         searchLastChecked = Long.MAX_VALUE;
@@ -294,25 +297,26 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         if (loading || !moreResults || page != searchPage + 1)
             return;
         loading = true;
-        new SearchTask(searchGeneration, AppUtils.lastQuery, AppUtils.searchSelection.category.code, AppUtils.searchSelection.subcategory.code, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SearchTask(searchGeneration, AppUtils.lastQuery, AppUtils.searchSelection.category.code, AppUtils.searchSelection.subcategory.code, searchFilters, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class SearchTask extends AsyncTask<Void, Void, String> {
         final int generation, page;
-        final String query, category, subcategory;
+        final String query, category, subcategory, filters;
 
-        SearchTask(int generation, String query, String category, String subcategory, int page) {
+        SearchTask(int generation, String query, String category, String subcategory, String filters, int page) {
             this.generation = generation;
             this.query = query;
             this.category = category;
             this.subcategory = subcategory;
+            this.filters = filters;
             this.page = page;
         }
 
         @Override
         protected String doInBackground(Void... params) {
             return HttpHelper.httpRequest("GET", "https://" + AppUtils.serverHost + "/l/sr.x?q=" + AppUtils.encodeParam(query)
-                    + "&c=" + AppUtils.encodeParam(category) + "&s=" + AppUtils.encodeParam(subcategory) + "&p=" + page, new HashMap<String, String>(), false);
+                    + "&c=" + AppUtils.encodeParam(category) + "&s=" + AppUtils.encodeParam(subcategory) + "&f=" + AppUtils.encodeParam(filters) + "&p=" + page, new HashMap<String, String>(), false);
         }
 
         @Override

@@ -192,6 +192,24 @@ public class MainScreenTest extends TestSupport {
         AppUtils.savedSearches.clear();
     }
 
+    @Test
+    public void aSavedSearchSendsItsPriceRange() {
+        ListingSource saved = new ListingSource("");
+        saved.category = "sss";
+        saved.query = "bike";
+        saved.filters = "range-from:250,range-to:0";
+        saved.rebuild();
+        PostSummary search = new PostSummary();
+        search.title = saved.serialize();
+        AppUtils.savedSearches.clear();
+        AppUtils.savedSearches.add(search);
+        controller.newIntent(new Intent().putExtra("savedSearch", 0));
+        waitFor(() -> status().endsWith(" listings"));
+        assertEquals("3 listings", status());
+        assertTrue(screen.resultIds.containsAll(List.of("70015", "70016", "70017")));
+        AppUtils.savedSearches.clear();
+    }
+
     private void clickMenu(String title) {
         screen.findViewById(ViewIds.menuButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -177,6 +177,23 @@ public class SavedSearchesTest extends TestSupport {
     }
 
     @Test
+    public void aRowWithoutTheBadgeHasRoomForItsViewsAndATapRunsItsSearch() {
+        SavedSearches_cPro screen = open();
+        View row = row(screen, 0);
+        assertEquals(View.GONE, row.findViewById(ViewIds.newPostsBadge).getVisibility());
+        View gear = row.findViewById(ViewIds.editSettingsButton), bell = row.findViewById(ViewIds.alertToggleButton);
+        assertEquals(row.getWidth(), gear.getRight());
+        assertEquals(gear.getLeft(), bell.getRight());
+        assertTrue(row.findViewById(ViewIds.rowTitle).getWidth() > row.getWidth() / 2);
+        assertTrue(row.findViewById(ViewIds.savedText).getWidth() > 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 60, row.getHeight() / 2f, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 60, row.getHeight() / 2f, 0));
+        waitFor(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("savedSearch", -1));
+    }
+
+    @Test
     public void runningASearchReturnsItToTheMainScreen() {
         long checked = AppUtils.savedSearches.get(0).expiresAt;
         AppUtils.savedSearches.get(0).imageCount = 4;
