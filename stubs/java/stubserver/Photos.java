@@ -9,7 +9,9 @@ package stubserver;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,11 +33,20 @@ public class Photos {
         return photos == null ? null : photos.get(number);
     }
 
-    /** Drops the posting's photos whose numbers are not listed; returns how many it keeps. */
+    /** Drops the posting's photos whose numbers are not listed and numbers the rest from 1 in their order; returns how many it keeps. */
     public static synchronized int keep(String postingId, Collection<Integer> numbers) {
         Map<Integer, byte[]> photos = store.computeIfAbsent(postingId, id -> new TreeMap<>());
         photos.keySet().retainAll(numbers);
+        List<byte[]> kept = new ArrayList<>(photos.values());
+        photos.clear();
+        for (int n = 0; n < kept.size(); n++)
+            photos.put(n + 1, kept.get(n));
         return photos.size();
+    }
+
+    public static synchronized int count(String postingId) {
+        Map<Integer, byte[]> photos = store.get(postingId);
+        return photos == null ? 0 : photos.size();
     }
 
     /** A JPEG of one colour. */

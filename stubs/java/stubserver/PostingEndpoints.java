@@ -1,6 +1,6 @@
 // Part of the stub server (see StubServer): posting a listing and editing one. The postings are the
-// listings of SearchEndpoints (stubs/data/listings.txt), with a field of their own, photo_info
-// ("<photo count>:<photo host>" as the form sends it), and extra (the "xtra_" fields, ", "-parted).
+// listings of SearchEndpoints (stubs/data/listings.txt), with a field of their own, extra (the
+// "xtra_" fields, ", "-parted); their photos are those Photos keeps.
 // It keeps the backups the form sends first, the photos (in Photos), the licence photos and the
 // photo lists it receives. The listing viewer's /a/ot.x (ListingEndpoints) carries editFields for
 // My postings.
@@ -38,13 +38,17 @@ public class PostingEndpoints {
         }
     }
 
-    /** The fields of a posting that the posting form edits, as more items of an /a/ot.x record (URL-encoded like the others). */
+    /**
+     * The fields of a posting that the posting form edits, as more items of an /a/ot.x record (URL-encoded
+     * like the others); photo_info counts its photos in Photos, on the host the app's setting names.
+     */
     static String editFields(Map<String, String> posting) {
         StringBuilder fields = new StringBuilder();
-        for (String key : new String[] {"title", "text", "photo_info", "extra"})
+        for (String key : new String[] {"title", "text", "extra"})
             if (posting.containsKey(key))
                 fields.append(", \"").append(key).append("\" : \"").append(ListingEndpoints.enc(posting.get(key).replace("\\n", "\n"))).append('"');
-        return fields.toString();
+        String photoInfo = Photos.count(posting.get("posting_id")) + ":" + System.getProperty("talmelia.host", "localhost");
+        return fields.append(", \"photo_info\" : \"").append(ListingEndpoints.enc(photoInfo)).append('"').toString();
     }
 
     static void register(StubServer server) {
@@ -113,7 +117,6 @@ public class PostingEndpoints {
                 posting.put("subcategory", r.param("subcat"));
                 posting.put("price", r.param("item_price").isEmpty() ? "0" : r.param("item_price"));
                 posting.put("extra", String.join(", ", extra));
-                posting.put("photo_info", r.param("photo_info"));
                 posting.put("photos", r.param("photo_info").split(":")[0]);
             }
             return "result:ok";

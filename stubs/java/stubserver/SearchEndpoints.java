@@ -6,7 +6,7 @@
 //   and subcategory equal c and s where those are given. f holds a saved search's "name:value"
 //   pairs parted by ','; range-, year- and miles-from/-to bound the price and the extra's xtra_year
 //   and xtra_miles (0 leaves a bound open; a listing without the value fails a set bound).
-//   Newest first, PAGE_SIZE a page. Reply:
+//   Newest first (posted, or the time CoinEndpoints topped it, whichever is later), PAGE_SIZE a page. Reply:
 //     result:ok
 //     total:<matches>
 //     more:<1 when a later page has matches, else 0>
@@ -68,6 +68,14 @@ public class SearchEndpoints {
         return true;
     }
 
+    /** When the listing was posted or last topped, whichever is later (ms). */
+    static long shownAt(Map<String, String> listing) {
+        synchronized (CoinEndpoints.class) {
+            Long topped = CoinEndpoints.toppedAt.get(listing.get("posting_id"));
+            return Math.max(Long.parseLong(listing.get("posted")), topped == null ? 0 : topped * 1000);
+        }
+    }
+
     static void register(StubServer server) {
         server.on("/l/ip.x", r -> {
             for (Map<String, String> place : places)
@@ -82,7 +90,7 @@ public class SearchEndpoints {
                     if (matches(listing, r.param("q"), r.param("c"), r.param("s")) && inFilters(listing, r.param("f")))
                         found.add(listing);
             }
-            found.sort(Comparator.comparing((Map<String, String> l) -> Long.parseLong(l.get("posted"))).reversed());
+            found.sort(Comparator.comparing(SearchEndpoints::shownAt).reversed());
             int page = r.param("p").isEmpty() ? 0 : Integer.parseInt(r.param("p"));
             int from = Math.min(found.size(), page * PAGE_SIZE), to = Math.min(found.size(), from + PAGE_SIZE);
             StringBuilder reply = new StringBuilder("result:ok\ntotal:" + found.size() + "\nmore:" + (to < found.size() ? 1 : 0) + "\n");

@@ -33,6 +33,7 @@ import java.util.List;
 
 import stubserver.CoinEndpoints;
 import talmelia.pro.library.account.AccountInfo;
+import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.BillingManager;
@@ -54,6 +55,8 @@ public class CoinsTest extends TestSupport {
 
     @After
     public void tearDown() {
+        for (org.robolectric.android.controller.ActivityController<CoinsPurchaseView> screen : opened)
+            screen.pause().stop().destroy();
         CoinsRequestHandler.unregister(app());
     }
 
@@ -101,8 +104,12 @@ public class CoinsTest extends TestSupport {
         return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    static CoinsPurchaseView openPurchase(Intent intent) {
-        return Robolectric.buildActivity(CoinsPurchaseView.class, intent).setup().get();
+    /** The purchase screens a test opened: destroyed after it, so that no test's screen hears the next one's broadcasts. */
+    final List<org.robolectric.android.controller.ActivityController<CoinsPurchaseView>> opened = new ArrayList<>();
+
+    CoinsPurchaseView openPurchase(Intent intent) {
+        opened.add(Robolectric.buildActivity(CoinsPurchaseView.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
     }
 
     static Intent topPostIntent(int postingId) {
@@ -240,6 +247,33 @@ public class CoinsTest extends TestSupport {
         assertEquals("1", shadowOf(view).getResultIntent().getStringExtra("topPostingOk"));
         assertEquals(before - 200, CoinEndpoints.coins("1802"));
         assertTrue(CoinEndpoints.toppedAt.containsKey("7702"));
+    }
+
+    @Test
+    public void myPostingsTopsAPostingThatThenLeadsItsSearch() throws Exception {
+        signIn("maria", "secret123");
+        MyPostings_cPro list = Robolectric.buildActivity(MyPostings_cPro.class).setup().get();
+        android.widget.ListView postings = list.findViewById(ViewIds.myPostingsList);
+        waitFor(() -> postings.getAdapter() != null);
+        int civic = 0;
+        while (!postings.getAdapter().getItem(civic).equals("2012 Honda Civic"))
+            civic++;
+        postings.getOnItemLongClickListener().onItemLongClick(postings, null, civic, civic);
+        org.robolectric.shadows.ShadowActivity.IntentForResult top = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(70003, top.intent.getIntExtra("i_posting", 0));
+        CoinsPurchaseView view = openPurchase(top.intent);
+        waitFor(() -> text(view, ViewIds.primaryButton).equals("TOP-POST"));
+        view.findViewById(ViewIds.primaryButton).performClick();
+        waitFor(view::isFinishing);
+        android.widget.ListAdapter before = postings.getAdapter();
+        shadowOf(list).receiveResult(top.intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+        waitFor(() -> postings.getAdapter() != before);
+
+        AppUtils.searchSelection = new SearchFilters();
+        org.robolectric.android.controller.ActivityController<MainScreen_Integrated> main = Robolectric.buildActivity(MainScreen_Integrated.class, new Intent().putExtra("query", "2012")).setup();
+        waitFor(() -> ((TextView) main.get().findViewById(ViewIds.searchStatusText)).getText().toString().endsWith(" listings"));
+        assertEquals("70003", main.get().resultIds.get(0));
+        main.pause().stop().destroy();
     }
 
     @Test

@@ -138,8 +138,9 @@ public class MainScreenTest extends TestSupport {
         assertEquals(2, viewer.intent.getIntExtra("iListing", -1));
         assertEquals("bike", viewer.intent.getStringExtra("searchQuery"));
         assertEquals("", viewer.intent.getStringExtra("cat_subcat"));
-        CProListingDisplay shown = Robolectric.buildActivity(CProListingDisplay.class, viewer.intent).setup().get();
-        assertTrue(CProListingDisplayTest.loaded(shown, 2).titleText.getText().toString().contains(" - $"));
+        ActivityController<CProListingDisplay> shown = Robolectric.buildActivity(CProListingDisplay.class, viewer.intent).setup();
+        assertTrue(CProListingDisplayTest.loaded(shown.get(), 2).titleText.getText().toString().contains(" - $"));
+        shown.pause().stop().destroy();
         shadowOf(screen).receiveResult(viewer.intent, MainScreen_Integrated.RESULT_OK, new Intent().putExtra("listingId", screen.resultIds.get(9)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 9);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import talmelia.pro.library.CoinsPurchaseView;
 import talmelia.pro.library.LayoutIds;
 import talmelia.pro.library.ViewIds;
 import talmelia.pro.library.commons.AppUtils;
@@ -27,7 +28,8 @@ import java.util.regex.Pattern;
  * The signed-in user's postings, from /a/ot.x: choosing one puts its fields in AppUtils.postingToEdit
  * and opens the posting form, which edits it. The reply's values are URL-encoded, its categ is
  * "category::subcategory"; the form reads categ and subcat apart, and its title and text as HTML with
- * "\n" for a line break.
+ * "\n" for a line break. Holding one opens CoinsPurchaseView's top-posting page for it; when that
+ * tops the posting, the list is loaded again.
  */
 public class MyPostings_cPro extends FragmentActivity {
     ArrayList<LinkedHashMap<String, String>> postings = new ArrayList<>();
@@ -46,6 +48,15 @@ public class MyPostings_cPro extends FragmentActivity {
                 MyPostings_cPro.this.editPosting(position);
             }
         });
+        this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                String postingId = MyPostings_cPro.this.postings.get(position).get("posting_id");
+                MyPostings_cPro.this.startActivityForResult(new Intent(MyPostings_cPro.this, CoinsPurchaseView.class).putExtra("startingPage", "paid_topposting_message")
+                        .putExtra("i_posting", AppUtils.parseIntBounded(postingId, -1, -1, Integer.MAX_VALUE)).putExtra("posting_id", postingId), 9031);
+                return true;
+            }
+        });
         if (AppUtils.account.userId.length() == 0) {
             this.statusText.setText("Sign in to see your postings.");
             return;
@@ -57,6 +68,13 @@ public class MyPostings_cPro extends FragmentActivity {
     protected void onResumeFragments() {
         super.onResumeFragments();
         AppUtils.onActivityResumed(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9031 && resultCode == RESULT_OK && data != null && "1".equals(data.getStringExtra("topPostingOk")))
+            new LoadPostingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.account.userId);
     }
 
     void editPosting(int position) {
@@ -99,7 +117,7 @@ public class MyPostings_cPro extends FragmentActivity {
             for (LinkedHashMap<String, String> posting : found)
                 titles.add(posting.getOrDefault("short_title", posting.get("posting_id")));
             MyPostings_cPro.this.listView.setAdapter(new ArrayAdapter<>(MyPostings_cPro.this, android.R.layout.simple_list_item_1, titles));
-            MyPostings_cPro.this.statusText.setText(found.isEmpty() ? "You have no postings." : "Choose a posting to edit it.");
+            MyPostings_cPro.this.statusText.setText(found.isEmpty() ? "You have no postings." : "Choose a posting to edit it, or hold it to top it with coins.");
         }
     }
 }

@@ -303,6 +303,20 @@ public class PostAnAdTest extends TestSupport {
     }
 
     @Test
+    public void aSeededPostingOpensForEditingWithItsPhotos() throws Exception {
+        signIn("maria", "secret123");
+        MyPostings_cPro list = Robolectric.buildActivity(MyPostings_cPro.class).setup().get();
+        waitFor(() -> list.listView.getAdapter() != null);
+        int bike = list.postings.indexOf(list.postings.stream().filter(p -> "70001".equals(p.get("posting_id"))).findFirst().get());
+        list.listView.performItemClick(null, bike, bike);
+        form = Robolectric.buildActivity(PostAnAd_cPro.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Red mountain bike", text("Title:e"));
+        waitFor(() -> form.findViewById(ViewIds.loadingOverlay).getVisibility() == View.GONE);
+        assertEquals("existing_image", form.photoSlots.get("0:0"));
+        assertEquals("existing_image", form.photoSlots.get("0:1"));
+    }
+
+    @Test
     public void myPostingsOpensAPostingInEditModeWithItsPhotos() throws Exception {
         signIn("paula", "paula701");
         searchIn("Housing", "hhh", "Apartments For Rent", "apa");
