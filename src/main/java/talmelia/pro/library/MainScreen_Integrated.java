@@ -441,8 +441,10 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
 
     /** Opens the screen of this code for the signed-in user; signs in first when needed (the code returns then). */
     void openSignedIn(int code) {
-        if (!AppUtils.requireSignIn(this, code, code, "Sign in to your cPro account."))
+        if (AppUtils.account.sessionKey.isEmpty() || AppUtils.account.userId.isEmpty()) {
+            AppUtils.requireSignIn(this, code, code, "Sign in to your cPro account.");
             return;
+        }
         if (code == 1701)
             showAlert(AlertDialogFragment.newMessageAlert("", "You are signed in as " + AppUtils.account.displayName + ".", true, false), "signedIn");
         else if (code == 1703)

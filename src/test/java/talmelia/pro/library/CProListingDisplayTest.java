@@ -124,6 +124,7 @@ public class CProListingDisplayTest extends TestSupport {
         AppUtils.account.fullName = userId.equals("1001") ? "Maria Lopez" : "Tom Baker";
         AppUtils.account.sessionKey = "key" + userId;
         AppUtils.account.subscriptionStatus = subscription;
+        AppUtils.account.level = 1;
     }
 
     static Intent started(Activity activity) {
@@ -365,6 +366,13 @@ public class CProListingDisplayTest extends TestSupport {
         CProListingDisplay.ListingHolder row = loaded(viewer, 0);
         row.contactButton.performClick();
         assertEquals(1714, started(viewer).getIntExtra("success_return_code", 0));
+
+        signIn("1002", 1);
+        AppUtils.account.level = 0;
+        row.contactButton.performClick();
+        Intent validation = started(viewer);
+        assertEquals(4, validation.getIntExtra("type", 0));
+        assertEquals(1715, validation.getIntExtra("success_return_code", 0));
 
         signIn("1002", 0);
         row.contactButton.performClick();

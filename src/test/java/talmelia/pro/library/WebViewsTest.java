@@ -36,7 +36,7 @@ public class WebViewsTest extends TestSupport {
         assertEquals("cpro.android@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.startsWith("Item \n\n[please specify]\n\n--\nSent from cPro version "));
+        assertTrue(body, body.startsWith("Item \n\n[please specify]\n\n--\nSent from cPro version 1.0"));
         assertTrue(body, body.contains("\n\nAndroid: dev77\niPhone: \n\n"));
 
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234567"));

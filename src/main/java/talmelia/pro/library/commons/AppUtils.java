@@ -159,16 +159,19 @@ public class AppUtils {
     }
 
     /**
-     * True when an account session is stored. Otherwise opens SignUpLogin (login mode, message as
-     * its top message, successCode as its success return code) for request 9022 and returns false.
+     * True when an account session is stored and its email is validated (level above 0). Otherwise
+     * opens SignUpLogin for request 9022 and returns false: signed out, its login (message as its top
+     * message, successCode as its success return code); signed in, its email-validation screen (type 4)
+     * with otherCode as its success return code.
      */
     public static boolean requireSignIn(Activity activity, int successCode, int otherCode, String message) {
-        if (account.sessionKey.length() > 0 && account.userId.length() > 0)
+        boolean signedIn = account.sessionKey.length() > 0 && account.userId.length() > 0;
+        if (signedIn && account.level > 0)
             return true;
         android.content.Intent intent = new android.content.Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
-        intent.putExtra("type", 2);
-        intent.putExtra("top_message", message);
-        intent.putExtra("success_return_code", successCode);
+        intent.putExtra("type", signedIn ? 4 : 2);
+        intent.putExtra("top_message", signedIn ? "" : message);
+        intent.putExtra("success_return_code", signedIn ? otherCode : successCode);
         activity.startActivityForResult(intent, 9022);
         return false;
     }
