@@ -132,7 +132,7 @@ public class ListingEndpoints {
             }
             return "result:ok\n";
         });
-        // issue 7: each item also carries the fields the posting form edits (PostingEndpoints.editFields)
+        // each item also carries the fields the posting form edits (PostingEndpoints.editFields)
         server.on("/a/ot.x", r -> {
             StringBuilder reply = new StringBuilder("({");
             int n = 0;

@@ -11,7 +11,7 @@
 //     total:<matches>
 //     more:<1 when a later page has matches, else 0>
 //     listing:<posting_id>::<title>::<price>::<location>::<posted, ms>   (one line per listing of the page)
-// The listing viewer (issue 5) reads the same records through SearchEndpoints.listings.
+// The listing viewer reads the same records through SearchEndpoints.listings.
 //
 // GET /l/ip.x: the approximate place of the client's address, from stubs/data/places.txt. Reply:
 //     result:ok

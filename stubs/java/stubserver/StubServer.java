@@ -61,23 +61,23 @@ public class StubServer {
     }
 
     private void registerAll() {
-        // issue 3: main screen
+        // main screen
         SearchEndpoints.register(this);
-        // issue 4: sign in and account
+        // sign in and account
         AccountEndpoints.register(this);
-        // issue 5: listing viewer
+        // listing viewer
         ListingEndpoints.register(this);
-        // issue 6: contact
+        // contact
         MessageEndpoints.register(this);
-        // issue 7: posting
+        // posting
         PostingEndpoints.register(this);
-        // issue 8: coins
+        // coins
         CoinEndpoints.register(this);
-        // issue 10: news and web views
+        // news and web views
         NewsEndpoints.register(this);
-        // issue 11: story
+        // story
         StoryEndpoints.register(this);
-        // issue 12: blocked users
+        // blocked users
         BlockedUsersEndpoints.register(this);
     }
 

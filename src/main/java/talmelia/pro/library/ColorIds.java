@@ -5,10 +5,10 @@ package talmelia.pro.library;
  */
 public final class ColorIds {
 
-    // ---- listing viewer (issue 5) ----
+    // ---- listing viewer ----
     public static final int adTitle = R.color.adTitle;
     public static final int detailLink = R.color.detailLink;
 
-    // ---- saved searches (issue 9) ----
+    // ---- saved searches ----
     public static final int accent = R.color.accent;
 }

@@ -7,7 +7,7 @@ public final class LayoutIds {
     // launch
     public static final int splashScreen = R.layout.splash_screen;
 
-    // ---- main screen (issue 3) ----
+    // ---- main screen ----
     public static final int mainScreen = R.layout.main_screen;
     public static final int dialog_dark = R.layout.dialog_dark;
     public static final int dialog_dark_secondary = R.layout.dialog_dark_secondary;
@@ -16,11 +16,11 @@ public final class LayoutIds {
     public static final int gps_waiting_fragment_small = R.layout.gps_waiting_fragment_small;
     public static final int resultRow = R.layout.result_row;
 
-    // ---- sign in and account (issue 4) ----
+    // ---- sign in and account ----
     public static final int sign_up_login = R.layout.sign_up_login;
     public static final int myProfile = R.layout.my_profile;
 
-    // ---- listing viewer (issue 5) ----
+    // ---- listing viewer ----
     public static final int listingDisplay = R.layout.listing_display;
     public static final int listingItem = R.layout.listing_item;
     public static final int nestedListingItem = R.layout.nested_listing_item;
@@ -28,23 +28,23 @@ public final class LayoutIds {
     public static final int photoGallery = R.layout.photo_gallery;
     public static final int infoScreen = R.layout.info_screen;
 
-    // ---- contact (issue 6) ----
+    // ---- contact ----
     public static final int contact_user = R.layout.contact_user;
     public static final int offerActivity = R.layout.offer_activity;
     public static final int locationRequiredInfo = R.layout.location_required_info;
     public static final int full_web_view = R.layout.full_web_view;
 
-    // ---- posting (issue 7) ----
+    // ---- posting ----
     public static final int postAnAd = R.layout.post_an_ad;
     public static final int photoPreview = R.layout.photo_preview;
     public static final int photoSourceChooser = R.layout.photo_source_chooser;
     public static final int myPostings = R.layout.my_postings;
 
-    // ---- coins (issue 8) ----
+    // ---- coins ----
     public static final int walletLayout = R.layout.wallet_layout;
     public static final int coinsPurchaseView = R.layout.coins_purchase_view;
 
-    // ---- saved searches (issue 9) ----
+    // ---- saved searches ----
     public static final int recentQueriesFragment = R.layout.recent_queries_fragment;
     public static final int recentQueryRow = R.layout.recent_query_row;
     public static final int nameSearch = R.layout.name_search;
@@ -53,23 +53,23 @@ public final class LayoutIds {
     public static final int listFooter = R.layout.list_footer;
     public static final int settingsFragment = R.layout.settings_fragment;
 
-    // ---- news and web views (issue 10) ----
+    // ---- news and web views ----
     public static final int full_screen_web_view = R.layout.full_screen_web_view;
     public static final int news = R.layout.news;
     public static final int newsItem = R.layout.news_item;
 
-    // ---- story (issue 11) ----
+    // ---- story ----
     public static final int storyEntry = R.layout.story_entry;
 
-    // ---- blocked users (issue 12) ----
+    // ---- blocked users ----
     public static final int blockedUsersActivity = R.layout.blocked_users_activity;
     public static final int blockedUsersHeader = R.layout.blocked_users_header;
     public static final int blockedUserRow = R.layout.blocked_user_row;
 
-    // ---- maps (issue 13) ----
+    // ---- maps ----
     public static final int showSelectedOnMap = R.layout.show_selected_on_map;
     public static final int directions = R.layout.directions;
 
-    // ---- full-size photo (issue 15) ----
+    // ---- full-size photo ----
     public static final int full_size_photo_view = R.layout.full_size_photo_view;
 }

@@ -5,6 +5,6 @@ package talmelia.pro.library;
  */
 public final class MenuIds {
 
-    // ---- posting (issue 7) ----
+    // ---- posting ----
     public static final int popupMenu = R.menu.popup_menu;
 }

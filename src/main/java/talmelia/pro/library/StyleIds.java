@@ -6,6 +6,6 @@ package talmelia.pro.library;
 public final class StyleIds {
     public static final int AlertDialogTheme = R.style.AlertDialogTheme;
     public static final int AlertDialogDarkTheme = R.style.AlertDialogDarkTheme;
-    // issue 7
+    // posting
     public static final int popupMenuTheme = R.style.popupMenuTheme;
 }

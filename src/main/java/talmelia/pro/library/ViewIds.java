@@ -12,7 +12,7 @@ public final class ViewIds {
     public static final int categoryHeader = R.id.categoryHeader;
     public static final int categoryIcon = R.id.categoryIcon;
 
-    // ---- main screen (issue 3) ----
+    // ---- main screen ----
     public static final int searchField = R.id.searchField;
     public static final int unfocusedSearchView = R.id.unfocusedSearchView;
     public static final int clearButton = R.id.clearButton;
@@ -37,7 +37,7 @@ public final class ViewIds {
     public static final int recentQueriesHolder = R.id.recentQueriesHolder;
     public static final int positionWaitingHolder = R.id.positionWaitingHolder;
 
-    // ---- sign in and account (issue 4) ----
+    // ---- sign in and account ----
     public static final int age_checkbox = R.id.age_checkbox;
     public static final int card_view = R.id.card_view;
     public static final int close_button = R.id.close_button;
@@ -91,7 +91,7 @@ public final class ViewIds {
     public static final int profileMessage = R.id.profileMessage;
     public static final int profileDoneButton = R.id.profileDoneButton;
 
-    // ---- listing viewer (issue 5) ----
+    // ---- listing viewer ----
     public static final int adContainer = R.id.adContainer;
     public static final int categoryButton = R.id.categoryButton;
     public static final int categoryTitle = R.id.categoryTitle;
@@ -170,7 +170,7 @@ public final class ViewIds {
     public static final int screenBody = R.id.screenBody;
     public static final int screenList = R.id.screenList;
 
-    // ---- contact (issue 6) ----
+    // ---- contact ----
     public static final int first_name_text = R.id.first_name_text;
     public static final int root_layout = R.id.root_layout;
     public static final int send_button = R.id.send_button;
@@ -212,7 +212,7 @@ public final class ViewIds {
     public static final int back_button = R.id.back_button;
     public static final int web_view_full = R.id.web_view_full;
 
-    // ---- posting (issue 7) ----
+    // ---- posting ----
     public static final int photoSourceChooser = R.id.photoSourceChooser;
     public static final int removePhotoButton = R.id.removePhotoButton;
     public static final int cameraButton = R.id.cameraButton;
@@ -226,7 +226,7 @@ public final class ViewIds {
     public static final int myPostingsStatus = R.id.myPostingsStatus;
     public static final int myPostingsList = R.id.myPostingsList;
 
-    // ---- coins (issue 8) ----
+    // ---- coins ----
     public static final int balanceIcon = R.id.balanceIcon;
     public static final int balanceSpinner = R.id.balanceSpinner;
     public static final int balanceText = R.id.balanceText;
@@ -266,7 +266,7 @@ public final class ViewIds {
     public static final int topPostTermsText = R.id.topPostTermsText;
     public static final int walletButton = R.id.walletButton;
 
-    // ---- saved searches (issue 9) ----
+    // ---- saved searches ----
     public static final int recentQueriesList = R.id.recentQueriesList;
     public static final int noRecentQueriesText = R.id.noRecentQueriesText;
     public static final int recentQueryRowLayout = R.id.recentQueryRowLayout;
@@ -304,7 +304,7 @@ public final class ViewIds {
     public static final int rowClickArea = R.id.rowClickArea;
     public static final int deleteButton = R.id.deleteButton;
 
-    // ---- news and web views (issue 10) ----
+    // ---- news and web views ----
     public static final int web_view = R.id.web_view;
     public static final int loading_indicator = R.id.loading_indicator;
     public static final int progressBar = R.id.progressBar;
@@ -317,7 +317,7 @@ public final class ViewIds {
     public static final int newsDetails = R.id.newsDetails;
     public static final int newsTitle = R.id.newsTitle;
 
-    // ---- story (issue 11) ----
+    // ---- story ----
     public static final int addImageHint = R.id.addImageHint;
     public static final int rootLayout = R.id.rootLayout;
     public static final int addImageButton = R.id.addImageButton;
@@ -331,7 +331,7 @@ public final class ViewIds {
     public static final int storyText = R.id.storyText;
     public static final int storyHint = R.id.storyHint;
 
-    // ---- blocked users (issue 12) ----
+    // ---- blocked users ----
     public static final int blockedUserEmail = R.id.blockedUserEmail;
     public static final int blockedUserName = R.id.blockedUserName;
     public static final int blockedUsersList = R.id.blockedUsersList;
@@ -340,7 +340,7 @@ public final class ViewIds {
     public static final int unblockButton = R.id.unblockButton;
     public static final int unblockingLayout = R.id.unblockingLayout;
 
-    // ---- maps (issue 13) ----
+    // ---- maps ----
     public static final int directionsButton = R.id.directionsButton;
     public static final int mapFragment = R.id.mapFragment;
     public static final int mapBannerLayout = R.id.mapBannerLayout;
@@ -352,7 +352,7 @@ public final class ViewIds {
     public static final int headerText = R.id.headerText;
     public static final int directionsWebView = R.id.directionsWebView;
 
-    // ---- full-size photo (issue 15) ----
+    // ---- full-size photo ----
     public static final int full_photo_close = R.id.full_photo_close;
     public static final int full_photo_image = R.id.full_photo_image;
     public static final int full_photo_loading = R.id.full_photo_loading;

@@ -366,7 +366,7 @@ public class AppUtils {
         return source;
     }
 
-    // ---- main screen (issue 3) ----
+    // ---- main screen ----
     /** Sets the app's typeface on the TextView with this id in parent, when there is one. */
     public static void styleView(int id, View parent) {
         View view = parent.findViewById(id);
@@ -396,7 +396,7 @@ public class AppUtils {
         return account.subscriptionStatus == 1;
     }
 
-    // ---- sign in and account (issue 4) ----
+    // ---- sign in and account ----
     /** The device's phone number, when the user gave it; sign-up sends it. */
     public static String phone = "";
     /** The user's saved locations (the first one stands in for a missing GPS fix at sign-up). */
@@ -414,7 +414,7 @@ public class AppUtils {
         return latitude != 0 || longitude != 0;
     }
 
-    // ---- listing viewer (issue 5) ----
+    // ---- listing viewer ----
     /** The in-list search ad's unit. */
     public static String adUnitId = "listing-search-ad";
     public static int screenWidthDp = (int) (screenWidth / screenDensity);
@@ -580,7 +580,7 @@ public class AppUtils {
         return subcategory;
     }
 
-    // ---- contact (issue 6) ----
+    // ---- contact ----
     /** The offer's currency: 0 dollars, 1 CC (kept by SearchStore.saveSettings). */
     public static int currencyMode = 0;
     /** CC per dollar. */
@@ -601,7 +601,7 @@ public class AppUtils {
             account = SearchStore.loadAccount(SearchStore.prefs(context));
     }
 
-    // ---- posting (issue 7) ----
+    // ---- posting ----
     /** The posting types ("code :: Name") and their categories ("code :: Name"), from assets/categories.txt. */
     public static java.util.LinkedHashMap<String, ArrayList<String>> categoryTree = new java.util.LinkedHashMap<>();
     /** The codes of the categories whose posters upload a photo of their licence. */
@@ -636,7 +636,7 @@ public class AppUtils {
             focus.clearFocus();
     }
 
-    // ---- coins (issue 8) ----
+    // ---- coins ----
     /** The rate prompt shows at most once a run. */
     public static boolean rateDialogShown = false;
     /** The time (epoch seconds) of the account's last coin action of each key: "pst", "cnt", ... */
@@ -646,7 +646,7 @@ public class AppUtils {
     /** Set when the coins panel's "don't show again" box was checked. */
     public static boolean dontShowAgain = false;
 
-    // ---- saved searches (issue 9) ----
+    // ---- saved searches ----
     /** The saved searches, in the order they were saved (a PostSummary each, see NameSearch_cPro). */
     public static ArrayList<talmelia.pro.library.PostSummary> savedSearches = new ArrayList<>();
     /** Set when a saved search is opened; the main screen runs it. */
@@ -664,7 +664,7 @@ public class AppUtils {
         return subcategory == null || subcategory.isEmpty() ? categoryLabel(category) : categoryLabel(category) + " / " + subcategory;
     }
 
-    // ---- news and web views (issue 10) ----
+    // ---- news and web views ----
     /** The user's id on the iPhone app, when the account has one there ("" when not). */
     public static String iPhoneIdentifier = "";
 
@@ -677,7 +677,7 @@ public class AppUtils {
         return System.currentTimeMillis();
     }
 
-    // ---- story (issue 11) ----
+    // ---- story ----
     /** Parts the records of a story sent to the other screens. */
     public static String recordSeparator = "#_&^";
 
@@ -697,7 +697,7 @@ public class AppUtils {
 
     public static Profile profile = new Profile();
 
-    // ---- blocked users (issue 12) ----
+    // ---- blocked users ----
     /** A name as it is shown: trimmed, each word starting with a capital. */
     public static String formatDisplayName(String name) {
         StringBuilder shown = new StringBuilder();
@@ -707,7 +707,7 @@ public class AppUtils {
         return shown.toString();
     }
 
-    // ---- maps (issue 13) ----
+    // ---- maps ----
     /** The place the full map shows, "@lat,lon" or an address, and its title (the listing viewer sets them). */
     public static String mapLocation = "";
     public static String mapTitle = "";
@@ -725,7 +725,7 @@ public class AppUtils {
         return "";
     }
 
-    // ---- push messages (issue 14) ----
+    // ---- push messages ----
     /** Joins the parts of a chat message push in the MessageReceived broadcast. */
     public static String separator = "~^~";
 
@@ -735,7 +735,7 @@ public class AppUtils {
                 android.widget.Toast.makeText(context, text, longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show());
     }
 
-    // ---- full-size photo (issue 15) ----
+    // ---- full-size photo ----
     /** The public gallery folder where saved photos go. */
     public static java.io.File getPhotoDirectory(Context context) {
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "cPro");

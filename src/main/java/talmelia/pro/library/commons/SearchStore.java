@@ -28,13 +28,13 @@ public class SearchStore {
         AppUtils.deviceId = p.getString("device_id", "");
         AppUtils.account = loadAccount(p);
 
-        // issue 4
+        // sign in and account
         AppUtils.savedAccounts = new java.util.ArrayList<>();
         for (String saved : p.getString("saved_accounts", "").split("\n"))
             if (saved.length() > 0)
                 AppUtils.savedAccounts.add(saved);
 
-        // issue 5
+        // listing viewer
         AppUtils.favorites = readMap(p.getString("favorites", ""));
         synchronized (AppUtils.pendingFavoriteUpdates) {
             AppUtils.pendingFavoriteUpdates.clear();
@@ -42,17 +42,17 @@ public class SearchStore {
         }
         AppUtils.browsedListingsData = p.getString("browsed_listings", "");
 
-        // issue 6
+        // contact
         AppUtils.currencyMode = p.getInt("currency_mode", 0);
 
-        // issue 7
+        // posting
         loadCategories(context);
 
-        // issue 8
+        // coins
         AppUtils.dontShowAgain = p.getBoolean("dont_show_again", false);
         AppUtils.sharedExpiry.putAll(readMap(p.getString("coin_actions", "")));
 
-        // issue 9
+        // saved searches
         AppUtils.savedSearches = loadSearches(p);
         AppUtils.iconTypeface = android.graphics.Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
 
@@ -96,13 +96,13 @@ public class SearchStore {
         prefs(context).edit().putString("device_id", id).apply();
     }
 
-    // ---- sign in and account (issue 4) ----
+    // ---- sign in and account ----
     /** Stores the accounts used before on this device, one a line. */
     public static void storeSavedAccounts(Context context) {
         prefs(context).edit().putString("saved_accounts", android.text.TextUtils.join("\n", AppUtils.savedAccounts)).apply();
     }
 
-    // ---- listing viewer (issue 5) ----
+    // ---- listing viewer ----
     /** Stores the favourites and their changes not yet applied. */
     public static void saveFavorites(Context context) {
         synchronized (AppUtils.pendingFavoriteUpdates) {
@@ -145,13 +145,13 @@ public class SearchStore {
         return map;
     }
 
-    // ---- contact (issue 6) ----
+    // ---- contact ----
     /** Stores the settings the user chose. */
     public static void saveSettings(Context context) {
         prefs(context).edit().putInt("currency_mode", AppUtils.currencyMode).putBoolean("dont_show_again", AppUtils.dontShowAgain).apply();
     }
 
-    // ---- posting (issue 7) ----
+    // ---- posting ----
     /**
      * Reads assets/categories.txt into AppUtils.categoryTree: a posting type is a line "code :: Name",
      * its categories follow indented, one a line; a category line ending in " :: license" asks for a licence photo.
@@ -179,7 +179,7 @@ public class SearchStore {
         AppUtils.licenseCategories = licensed;
     }
 
-    // ---- coins (issue 8) ----
+    // ---- coins ----
     /** Stores the times of the account's last coin actions (AppUtils.sharedExpiry). */
     public static void persistBalance(Context context) {
         prefs(context).edit().putString("coin_actions", writeMap(AppUtils.sharedExpiry)).apply();
@@ -191,7 +191,7 @@ public class SearchStore {
                 .show(activity.getSupportFragmentManager(), "ratePrompt");
     }
 
-    // ---- saved searches (issue 9) ----
+    // ---- saved searches ----
     /** Stores AppUtils.savedSearches: one record per line, its fields encoded and joined by ','. */
     public static void saveSearches(Context context) {
         StringBuilder out = new StringBuilder();
