@@ -441,7 +441,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
 
     /** Opens the screen of this code for the signed-in user; signs in first when needed (the code returns then). */
     void openSignedIn(int code) {
-        if (AppUtils.account.sessionKey.isEmpty() || AppUtils.account.userId.isEmpty()) {
+        if (!AppUtils.isSignedIn()) {
             AppUtils.requireSignIn(this, code, code, "Sign in to your cPro account.");
             return;
         }

@@ -172,15 +172,7 @@ public class MainScreenTest extends TestSupport {
         waitFor(() -> rows() == 1);
         assertEquals("70005", screen.resultIds.get(0));
 
-        ListingSource saved = new ListingSource("");
-        saved.category = "sss";
-        saved.subcategory = "cta";
-        saved.query = "silver";
-        saved.rebuild();
-        PostSummary search = new PostSummary();
-        search.title = saved.serialize();
-        AppUtils.savedSearches.clear();
-        AppUtils.savedSearches.add(search);
+        saveOneSearch("cta", "silver", "");
         clickMenu("Saved searches");
         ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SavedSearches_cPro.class.getName(), opened.intent.getComponent().getClassName());
@@ -193,17 +185,23 @@ public class MainScreenTest extends TestSupport {
         AppUtils.savedSearches.clear();
     }
 
-    @Test
-    public void aSavedSearchSendsItsPriceRange() {
+    /** Makes AppUtils.savedSearches this one search "For Sale", as NameSearch_cPro stores it. */
+    private static void saveOneSearch(String subcategory, String query, String filters) {
         ListingSource saved = new ListingSource("");
         saved.category = "sss";
-        saved.query = "bike";
-        saved.filters = "range-from:250,range-to:0";
+        saved.subcategory = subcategory;
+        saved.query = query;
+        saved.filters = filters;
         saved.rebuild();
         PostSummary search = new PostSummary();
         search.title = saved.serialize();
         AppUtils.savedSearches.clear();
         AppUtils.savedSearches.add(search);
+    }
+
+    @Test
+    public void aSavedSearchSendsItsPriceRange() {
+        saveOneSearch("", "bike", "range-from:250,range-to:0");
         controller.newIntent(new Intent().putExtra("savedSearch", 0));
         waitFor(() -> status().endsWith(" listings"));
         assertEquals("3 listings", status());

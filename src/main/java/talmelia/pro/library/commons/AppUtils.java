@@ -158,6 +158,11 @@ public class AppUtils {
         SearchStore.storeAccount(context);
     }
 
+    /** True when an account session is stored. */
+    public static boolean isSignedIn() {
+        return account.sessionKey.length() > 0 && account.userId.length() > 0;
+    }
+
     /**
      * True when an account session is stored and its email is validated (level above 0). Otherwise
      * opens SignUpLogin for request 9022 and returns false: signed out, its login (message as its top
@@ -165,7 +170,7 @@ public class AppUtils {
      * with otherCode as its success return code.
      */
     public static boolean requireSignIn(Activity activity, int successCode, int otherCode, String message) {
-        boolean signedIn = account.sessionKey.length() > 0 && account.userId.length() > 0;
+        boolean signedIn = isSignedIn();
         if (signedIn && account.level > 0)
             return true;
         android.content.Intent intent = new android.content.Intent().setClassName(activity, "talmelia.pro.library.SignUpLogin");
