@@ -1,5 +1,5 @@
 // Part of the stub server (see StubServer): stories. A new story's id is checked for uniqueness
-// (/st/uq.x), its image is stored on the image host (/st/si.x, over plain HTTP) and deleted again
+// (/st/uq.x), its image is stored on the image host (/st/si.x, over HTTPS only) and deleted again
 // (/st/di.x) when the story itself (/st/us.x) is refused. The story travels encrypted with the
 // app's hidden key, which nothing here reads, so /st/us.x answers every story with an error.
 package stubserver;
@@ -46,6 +46,8 @@ public class StoryEndpoints {
         server.on("/st/si.x", r -> {
             String id = r.param("story_id"), image = r.param("image");
             String prefix = "data:image/jpeg;base64,";
+            if (!r.secure)
+                return "error:Images are taken over HTTPS only.\n";
             if (id.isEmpty() || !image.startsWith(prefix))
                 return "error:No image.\n";
             byte[] data;

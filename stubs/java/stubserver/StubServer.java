@@ -34,9 +34,10 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class StubServer {
-    /** One request: its path, its query and form parameters (decoded once), its raw body and the client's address. */
+    /** One request: its path, its query and form parameters (decoded once), its raw body, the client's address and whether it came over TLS. */
     public static class Request {
         public String method, path, client;
+        public boolean secure;
         public final Map<String, String> query = new HashMap<>(), form = new HashMap<>();
         public byte[] body = new byte[0];
 
@@ -53,6 +54,8 @@ public class StubServer {
     }
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** Requests for these paths wait until a test counts the latch down (a slow server). */
+    public static final Map<String, java.util.concurrent.CountDownLatch> held = new ConcurrentHashMap<>();
     private ServerSocket serverSocket;
     private SSLSocketFactory tls;
 
@@ -128,6 +131,8 @@ public class StubServer {
                 in = new BufferedInputStream(secure.getInputStream());
                 out = secure.getOutputStream();
                 request = read(in);
+                if (request != null)
+                    request.secure = true;
             }
             if (request == null)
                 return;
@@ -138,6 +143,8 @@ public class StubServer {
             for (int slash = request.path.lastIndexOf('/'); handler == null && slash > 0; slash = request.path.lastIndexOf('/', slash - 1))
                 handler = handlers.get(request.path.substring(0, slash + 1));
             try {
+                if (held.containsKey(request.path))
+                    held.get(request.path).await();
                 reply = handler == null ? null : handler.handle(request);
             } catch (Exception e) {
                 reply = "error:" + e;

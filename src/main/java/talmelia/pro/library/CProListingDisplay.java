@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,11 +83,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     HashMap<String, Boolean> reportedKeys = new HashMap<>();
     boolean mapReady = false;
     String searchQuery = "";
-    private HashMap<Integer, HashMap<String, String>> userProfiles = new HashMap<>();
+    // written while a page of listings is parsed off the main thread, read as rows bind
+    private Map<Integer, Map<String, String>> userProfiles = new ConcurrentHashMap<>();
     int followWidth = AppUtils.dpToPx(120.0F);
-    HashMap<Integer, Integer> followerCounts = new HashMap<>();
-    HashMap<Integer, Integer> followingCounts = new HashMap<>();
-    HashMap<String, Boolean> loadedKeys = new HashMap<>();
+    Map<Integer, Integer> followerCounts = new ConcurrentHashMap<>();
+    Map<Integer, Integer> followingCounts = new ConcurrentHashMap<>();
+    Map<String, Boolean> loadedKeys = new ConcurrentHashMap<>();
     int[] loadedRange = {-1, -1};
     int[] visibleRange = {-1, -1};
     int preloadMargin = 10;
@@ -108,10 +110,10 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     String imageHost = "";
     HashMap<String, ArrayList<Listing>> otherListings = new HashMap<>();
     int pageSize = 10;
-    HashMap<String, Boolean> expiredKeys = new HashMap<>();
+    Map<String, Boolean> expiredKeys = new ConcurrentHashMap<>();
     HashMap<Integer, Boolean> revealedPositions = new HashMap<>();
     boolean keyboardVisible = false;
-    HashMap<Integer, String> reviewRatings = new HashMap<>();
+    Map<Integer, String> reviewRatings = new ConcurrentHashMap<>();
     String lastListingId = "";
     String pendingUrl = "";
     int firstY = -1;
@@ -162,7 +164,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     private PendingAction pendingAction = PendingAction.NONE;
     // image identifiers: "id::host::photoIndex::type"
     // (type 0: listing photo, 1: other listing, 2: poster photo, 3: listing picture, 4: similar listing)
-    private HashMap<String, ImageState> imageStates = new HashMap<>();
+    private Map<String, ImageState> imageStates = new ConcurrentHashMap<>();
     Handler imageHandler = null;
     Handler listingHandler = null;
     Handler interestedHandler = null;
@@ -475,12 +477,14 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         boolean showPlaceholder = false;
 
         if (imageStates.containsKey(photoKey) && imageStates.get(photoKey) == ImageState.DOWNLOAD_COMPLETE) {
-            if (thumbnailCache.containsKey(photoKey) && thumbnailCache.get(photoKey).size() > 0 && thumbnailCache.get(photoKey).get(0) != null) {
-                (!isUserProfile(listing) ? holder.thumbLeft : holder.thumbRight).setImageBitmap(thumbnailCache.get(photoKey).get(0));
-                showImage = true;
-            }
-            else {
-                showPlaceholder = true;
+            synchronized (thumbnailCache) {
+                if (thumbnailCache.containsKey(photoKey) && thumbnailCache.get(photoKey).size() > 0 && thumbnailCache.get(photoKey).get(0) != null) {
+                    (!isUserProfile(listing) ? holder.thumbLeft : holder.thumbRight).setImageBitmap(thumbnailCache.get(photoKey).get(0));
+                    showImage = true;
+                }
+                else {
+                    showPlaceholder = true;
+                }
             }
 
             if (showPlaceholder) {
@@ -1401,13 +1405,15 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
 
         String identifier = l.postingId + "::_none_::0::3";
-        if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE && thumbnailCache.containsKey(identifier)
-                && thumbnailCache.get(identifier).size() > 0 && thumbnailCache.get(identifier).get(0) != null) {
-            String photoUrl = "http://" + AppUtils.photoHostFor(1) + "/lc/" + l.postingId + "/f.jpg";
-            Intent i = new Intent(this, PhotoGallery.class);
-            i.putExtra("url_list", photoUrl);
-            i.putExtra("starting_photo", 0);
-            startActivity(i, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.profilePhoto, "photoGalleryTransition").toBundle());
+        synchronized (thumbnailCache) {
+            if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE && thumbnailCache.containsKey(identifier)
+                    && thumbnailCache.get(identifier).size() > 0 && thumbnailCache.get(identifier).get(0) != null) {
+                String photoUrl = "http://" + AppUtils.photoHostFor(1) + "/lc/" + l.postingId + "/f.jpg";
+                Intent i = new Intent(this, PhotoGallery.class);
+                i.putExtra("url_list", photoUrl);
+                i.putExtra("starting_photo", 0);
+                startActivity(i, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.profilePhoto, "photoGalleryTransition").toBundle());
+            }
         }
     }
 
@@ -1469,7 +1475,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                     int userId = AppUtils.parseIntBounded(profileId, -1, -1, Integer.MAX_VALUE);
                     if (userId > 0) {
                         if (!userProfiles.containsKey(userId)) {
-                            userProfiles.put(userId, new HashMap<String, String>());
+                            userProfiles.put(userId, new ConcurrentHashMap<String, String>());
                         }
 
                         for (int f = 0; f < fields.length; f++) {
@@ -1582,7 +1588,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             if (listing != null && Math.abs(listing.latitude) < 0.1 && Math.abs(listing.longitude) < 0.1) {
                 int userId = AppUtils.parseIntBounded(listing.userId, -1, -1, Integer.MAX_VALUE);
                 if (userId > 0 && userProfiles.containsKey(userId)) {
-                    HashMap<String, String> profile = userProfiles.get(userId);
+                    Map<String, String> profile = userProfiles.get(userId);
                     if (profile.containsKey("gps_location") && profile.containsKey("gps_latitude")
                             && profile.containsKey("gps_longitude")) {
                         String location = profile.get("gps_location");
@@ -2060,13 +2066,15 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             boolean showPlaceholder = false;
 
             if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE) {
-                if (imageCache.containsKey(identifier) && imageCache.get(identifier) != null) {
-                    holder.thumbView.setImageBitmap(imageCache.get(identifier));
-                    setPhotoState(holder, 0);
-                    showImage = true;
-                }
-                else {
-                    showPlaceholder = true;
+                synchronized (imageCache) {
+                    if (imageCache.containsKey(identifier) && imageCache.get(identifier) != null) {
+                        holder.thumbView.setImageBitmap(imageCache.get(identifier));
+                        setPhotoState(holder, 0);
+                        showImage = true;
+                    }
+                    else {
+                        showPlaceholder = true;
+                    }
                 }
 
                 if (showPlaceholder) {
@@ -2110,13 +2118,15 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             boolean showPlaceholder = false;
 
             if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE) {
-                if (imageCache.containsKey(identifier) && imageCache.get(identifier) != null) {
-                    holder.thumbView.setImageBitmap(imageCache.get(identifier));
-                    setPhotoState(holder, 0);
-                    showImage = true;
-                }
-                else {
-                    showPlaceholder = true;
+                synchronized (imageCache) {
+                    if (imageCache.containsKey(identifier) && imageCache.get(identifier) != null) {
+                        holder.thumbView.setImageBitmap(imageCache.get(identifier));
+                        setPhotoState(holder, 0);
+                        showImage = true;
+                    }
+                    else {
+                        showPlaceholder = true;
+                    }
                 }
 
                 if (showPlaceholder) {
@@ -2410,14 +2420,16 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         boolean showPlaceholder = false;
 
         if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE) {
-            if (thumbnailCache.containsKey(identifier) && thumbnailCache.get(identifier).size() > 0 && thumbnailCache.get(identifier).get(0) != null) {
-                holder.profilePhoto.setImageBitmap(thumbnailCache.get(identifier).get(0));
-                holder.profilePhoto.setVisibility(View.VISIBLE);
-                holder.profileProgress.setVisibility(View.GONE);
-                showImage = true;
-            }
-            else {
-                showPlaceholder = true;
+            synchronized (thumbnailCache) {
+                if (thumbnailCache.containsKey(identifier) && thumbnailCache.get(identifier).size() > 0 && thumbnailCache.get(identifier).get(0) != null) {
+                    holder.profilePhoto.setImageBitmap(thumbnailCache.get(identifier).get(0));
+                    holder.profilePhoto.setVisibility(View.VISIBLE);
+                    holder.profileProgress.setVisibility(View.GONE);
+                    showImage = true;
+                }
+                else {
+                    showPlaceholder = true;
+                }
             }
 
             if (showPlaceholder) {
@@ -3589,14 +3601,16 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 }
 
                 if (imageStates.containsKey(identifier) && imageStates.get(identifier) == ImageState.DOWNLOAD_COMPLETE) {
-                    if (thumbnailCache.containsKey(identifier) && photoIndex < thumbnailCache.get(identifier).size()
-                            && thumbnailCache.get(identifier).get(photoIndex) != null) {
-                        holder.photoView.setImageBitmap(thumbnailCache.get(identifier).get(photoIndex));
-                        setPhotoVisibility(holder, 0);
-                        showImage = true;
-                    }
-                    else {
-                        showPlaceholder = true;
+                    synchronized (thumbnailCache) {
+                        if (thumbnailCache.containsKey(identifier) && photoIndex < thumbnailCache.get(identifier).size()
+                                && thumbnailCache.get(identifier).get(photoIndex) != null) {
+                            holder.photoView.setImageBitmap(thumbnailCache.get(identifier).get(photoIndex));
+                            setPhotoVisibility(holder, 0);
+                            showImage = true;
+                        }
+                        else {
+                            showPlaceholder = true;
+                        }
                     }
 
                     if (showPlaceholder) {
@@ -4083,6 +4097,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
     private class FetchInterestedTask extends AsyncTask<Integer, Void, Void> {
         int userId = -1;
+        // filled off the main thread, and handed to interestedListings whole once the fetch is done
+        ArrayList<String> fetched = null;
 
         @Override
         public Void doInBackground(Integer... args) {
@@ -4090,7 +4106,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             userId = id;
 
             if (!destroyed && id > -1) {
-                interestedListings.put(id, new ArrayList<String>());
+                fetched = new ArrayList<String>();
                 String response = HttpFetcher.get("https://" + AppUtils.apiHost + "/a/ot.x?u=" + userId)
                         .trim().replace("({", "").replace("})", "");
 
@@ -4101,7 +4117,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                     if (item.contains("posting_id")) {
                         HashMap<String, String> item_data = AppUtils.parseJsonFields(item);
                         if (item_data.containsKey("posting_id") && item_data.containsKey("short_title") && item_data.containsKey("categ")) {
-                            interestedListings.get(userId).add(item);
+                            fetched.add(item);
                         }
                     }
                 }
@@ -4113,6 +4129,9 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         @Override
         public void onPostExecute(Void result) {
             loadingInterested = false;
+            if (fetched != null) {
+                interestedListings.put(userId, fetched);
+            }
 
             if (destroyed) {
                 return;

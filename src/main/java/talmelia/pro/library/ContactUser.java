@@ -571,6 +571,14 @@ public class ContactUser extends FragmentActivity
                 return;
             }
 
+            // A refused or failed send keeps the screen open with the reason, and records nothing.
+            if (!response.startsWith("result:ok"))
+            {
+                ContactUser.this.findViewById(ViewIds.sending_overlay).setVisibility(View.INVISIBLE);
+                showAlert(0, "", response.startsWith("error:") ? response.replace("error:", "").trim() : "Unable to reach the server. Please try again in a few minutes.", true, false);
+                return;
+            }
+
             LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "4"));
             LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "cnt"));
 

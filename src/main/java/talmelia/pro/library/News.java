@@ -144,24 +144,27 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
             // The extra last row has position items.size() and has no item to bind.
             if (position < items.size()) {
                 NewsItem item = items.get(position);
-                if (imageCache.containsKey(item.image)) {
-                    int height = 0;
-                    int width = 0;
-                    if (imageCache.get(item.image).getWidth() > 0 && imageCache.get(item.image).getHeight() > 0) {
-                        width = imageCache.get(item.image).getWidth();
-                        height = imageCache.get(item.image).getHeight();
-                        // Ratios below 0.67 are clamped, so a tall image is at most about 1.5
-                        // times as high as the row width. With 1000 px usable, a 600x1200 image
-                        // gets 1000 / 0.67 = 1492 px and a 1200x600 one gets 500 px.
-                        float ratio = (width * 1.0f) / (height * 1.0f);
-                        if (ratio < 0.67f) ratio = 0.67f;
-                        height = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dpToPx(20)) / ratio);
+                // a download on the pool may evict this image meanwhile
+                synchronized (imageCache) {
+                    if (imageCache.containsKey(item.image)) {
+                        int height = 0;
+                        int width = 0;
+                        if (imageCache.get(item.image).getWidth() > 0 && imageCache.get(item.image).getHeight() > 0) {
+                            width = imageCache.get(item.image).getWidth();
+                            height = imageCache.get(item.image).getHeight();
+                            // Ratios below 0.67 are clamped, so a tall image is at most about 1.5
+                            // times as high as the row width. With 1000 px usable, a 600x1200 image
+                            // gets 1000 / 0.67 = 1492 px and a 1200x600 one gets 500 px.
+                            float ratio = (width * 1.0f) / (height * 1.0f);
+                            if (ratio < 0.67f) ratio = 0.67f;
+                            height = (int) ((recyclerView.getMeasuredWidth() - AppUtils.dpToPx(20)) / ratio);
+                        }
+                        imageView.getLayoutParams().height = height;
+                        imageView.setImageBitmap(imageCache.get(item.image));
+                    } else {
+                        imageView.getLayoutParams().height = 0;
+                        imageView.setImageBitmap(null);
                     }
-                    imageView.getLayoutParams().height = height;
-                    imageView.setImageBitmap(imageCache.get(item.image));
-                } else {
-                    imageView.getLayoutParams().height = 0;
-                    imageView.setImageBitmap(null);
                 }
                 setTopMargin(AppUtils.dpToPx(5));
             }
@@ -244,8 +247,8 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
                     String image = "";
                     if (!"".equals(items.get(position).image)) image = items.get(position).image;
                     // Items with no image share the "" key. When two items share an image URL, the
-                    // later position wins, so only that item is marked complete when the download
-                    // ends.
+                    // later position is kept; the items before it with that URL are marked complete
+                    // with it when the download ends.
                     positionByImage.put(image, position);
                 }
             }
@@ -397,7 +400,9 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         // and is not cached. The item is still marked complete later, so its row shows no image
         // and no spinner, and it is not fetched again.
         if (image == null || image.getWidth() < 10 || image.getHeight() < 10) {
-            imageCache.remove(posterUrl);
+            synchronized (imageCache) {
+                imageCache.remove(posterUrl);
+            }
         } else {
             boolean removeImage = false;
             // Several download tasks call this at once on the thread pool, so the put and the
@@ -456,6 +461,13 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
             // case nothing is updated.
             if (position < 0 || position >= items.size()) return;
             items.get(position).state = NewsItem.GalleryImageState.DOWNLOAD_COMPLETE;
+            // earlier items with the same image finish with it too
+            for (int i = 0; i < position; i++) {
+                if (items.get(i).image.equals(imageKey)) {
+                    items.get(i).state = NewsItem.GalleryImageState.DOWNLOAD_COMPLETE;
+                    adapter.notifyItemChanged(i);
+                }
+            }
 
             boolean bindOk = false;
 

@@ -695,6 +695,9 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
       paramsMap.put( "p", AppUtils.encodeParam(value) );
 
       reply = HttpHelper.httpRequest("POST", url, paramsMap, false);
+      // Only the server's "result:ok" is a delivered message.
+      if (reply.startsWith("result:ok") == false)
+        errorMessage = reply.startsWith("error:") ? reply.replace("error:", "").trim() : "Unable to reach the server. Please try again in a few minutes.";
 
       return reply;
     }

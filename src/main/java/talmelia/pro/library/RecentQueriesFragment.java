@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the saved queries newest first, followed by one "clear" row. Public actions that run
- * before attached is set retry every 100 ms, with no limit on attempts.
+ * before attached is set retry every 100 ms, until the fragment is destroyed.
  */
 public class RecentQueriesFragment extends Fragment {
     ArrayList<String> recentQueries = new ArrayList<String>();
@@ -65,7 +66,7 @@ public class RecentQueriesFragment extends Fragment {
             }
             SearchStore.saveRecentQueries(getActivity(), "");
             refreshQueries();
-        } else {
+        } else if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             // not attached yet; retry shortly
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
@@ -89,7 +90,7 @@ public class RecentQueriesFragment extends Fragment {
                 }
             }
             updateListVisibility();
-        } else {
+        } else if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 public void run() {
@@ -115,7 +116,7 @@ public class RecentQueriesFragment extends Fragment {
             } else {
                 clearRecentQueries();
             }
-        } else {
+        } else if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 public void run() {

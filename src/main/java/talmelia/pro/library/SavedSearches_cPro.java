@@ -525,8 +525,17 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the delete confirmation outlives a rotation, and so does the row it asks about
+		outState.putInt("pendingDeletePosition", pendingDeletePosition);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			pendingDeletePosition = savedInstanceState.getInt("pendingDeletePosition", 0);
 		setContentView(LayoutIds.savedSearchesScreen);
 		NotificationManager notificationManager = (NotificationManager)getSystemService(
 				Context.NOTIFICATION_SERVICE);

@@ -16,9 +16,9 @@ public class SearchFilters {
         put("Dating",  "range-from:int:0,range-to:int:0");
     }};
     public NamedValue saleFilters = new NamedValue("For Sale", "sss");
-    public NamedValue housingFilters = new NamedValue("For Sale", "sss");
-    public NamedValue jobFilters = new NamedValue("For Sale", "sss");
-    public NamedValue gigFilters = new NamedValue("For Sale", "sss");
+    public NamedValue housingFilters = new NamedValue("Housing", "hhh");
+    public NamedValue jobFilters = new NamedValue("Jobs", "jjj");
+    public NamedValue gigFilters = new NamedValue("Gigs", "ggg");
     public NamedValue category = new NamedValue("", "");
     public NamedValue subcategory = new NamedValue("", "");
     public boolean enabled = false;

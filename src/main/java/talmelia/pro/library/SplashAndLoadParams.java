@@ -53,7 +53,7 @@ private BroadcastReceiver notificationReceiver=new BroadcastReceiver() {
 		String	notifType=intent.getStringExtra("localNotificationType");
 		String	notifParam=intent.getStringExtra("notificationParamStr");
 
-		if ((notifType!=null) && (notifType.equals("device_id")) && (notifParam.length()>0))
+		if ((notifType!=null) && (notifType.equals("device_id")) && (notifParam.length()>0) && (deviceIdReceived==false))
 			onDeviceIdReceived(notifParam);
 	}
 };
@@ -72,7 +72,7 @@ private void startLoadingAnimation()
 	loadingAnimation.setDuration(2000);
 	loadingAnimation.setFillAfter(true);
 	loadingAnimation.setRepeatCount(Animation.INFINITE);
-	loadingAnimation.setRepeatMode(Animation.INFINITE);
+	loadingAnimation.setRepeatMode(Animation.RESTART);
 	neonLayout.startAnimation(loadingAnimation);
 }
 
@@ -83,10 +83,8 @@ private void fetchDeviceId()
 		@Override
 		public void onComplete(Task<InstanceIdResult> task) 
 		{
-			if (!task.isSuccessful())
-				return;
-
-			String deviceId=task.getResult().getToken();
+			// A failed token task waits and asks again, as an empty token does.
+			String deviceId=task.isSuccessful() ? task.getResult().getToken() : null;
 			if ((deviceId==null) || (deviceId.length()==0))
 			{
 				showStatusMessage("Waiting for Google to provide your device ID. If it takes too long, try resetting your account in phone Settings.");
@@ -96,16 +94,16 @@ private void fetchDeviceId()
 					public void run()
 					{
 						// The broadcast receiver can deliver the ID during the 5 s wait. This flag
-						// then stops the retry. A token task that fails returns above and is not
-						// retried.
-						if (deviceIdReceived==false)
+						// then stops the retry, as leaving the splash does.
+						if ((deviceIdReceived==false) && !isDestroyed())
 							fetchDeviceId();
 					}
 				}, 5000);						
 				return;
 			}
 
-			onDeviceIdReceived(deviceId);
+			if (deviceIdReceived==false)
+				onDeviceIdReceived(deviceId);
 		}
 	});
 }
@@ -129,7 +127,8 @@ private void checkPlayServices()
 			@Override
 			public void run()
 			{
-				checkPlayServices();
+				if (!isDestroyed())
+					checkPlayServices();
 			}
 		}, 2000);						
 		return;
@@ -157,7 +156,8 @@ private void checkInternetConnection()
 			@Override
 			public void run()
 			{
-				checkInternetConnection();
+				if (!isDestroyed())
+					checkInternetConnection();
 			}
 		}, 2000);						
 		return;
@@ -187,7 +187,8 @@ private void onDeviceIdReceived(final String deviceId)
 			@Override
 			public void run()
 			{
-				parent.onDeviceIdReceived(deviceId);
+				if (!parent.isDestroyed())
+					parent.onDeviceIdReceived(deviceId);
 			}
 		}, 500);						
 		return;

@@ -153,7 +153,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 HashMap deleteParams = new HashMap();
                 deleteParams.put("story_id", StoryEntry.this.storyId);
                 StringBuilder deleteUrl = new StringBuilder();
-                deleteUrl.append("http://");
+                deleteUrl.append("https://");
                 deleteUrl.append(StoryEntry.this.imageServer);
                 deleteUrl.append("/st/di.x");
                 HttpHelper.httpRequest("POST", deleteUrl.toString(), deleteParams, false);
@@ -391,7 +391,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             map.put("story_id", this.storyId);
             map.put("image", "data:image/jpeg;base64," + encoded);
             StringBuilder url = new StringBuilder();
-            url.append("http://");
+            url.append("https://");
             url.append(this.imageServer);
             url.append("/st/si.x");
             if (HttpHelper.httpRequest("POST", url.toString(), map, false).startsWith("result:ok")) {

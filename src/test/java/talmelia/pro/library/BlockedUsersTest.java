@@ -79,6 +79,17 @@ public class BlockedUsersTest extends TestSupport {
     }
 
     @Test
+    public void aRefusedUnblockKeepsTheRow() {
+        BlockedUsers_cPro screen = open();
+        AppUtils.account.sessionKey = "expired";
+        ListView list = screen.findViewById(ViewIds.blockedUsersList);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(ViewIds.unblockButton).performClick();
+        waitFor(() -> list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(ViewIds.unblockButton).getVisibility() == View.VISIBLE);
+        assertEquals(3, rows(screen).size());
+        assertEquals(List.of("1001", "1201", "1002", "1202"), Accounts.blocked("4001"));
+    }
+
+    @Test
     public void homeOpensTheMainScreenAndBackFinishes() {
         BlockedUsers_cPro screen = open();
         screen.findViewById(ViewIds.homeButton).performClick();

@@ -283,6 +283,24 @@ public class CProListingDisplayTest extends TestSupport {
         assertEquals(1, recent.intent.getIntExtra("iListing", -1));
     }
 
+    @Test
+    public void aRowBoundWhileThePostersListingsLoadShowsThemOnceTheyCome() {
+        java.util.concurrent.CountDownLatch slowServer = new java.util.concurrent.CountDownLatch(1);
+        stubserver.StubServer.held.put("/a/ot.x", slowServer);
+        CProListingDisplay viewer;
+        try {
+            viewer = open(0, "80001");
+            waitFor(() -> viewer.loadingInterested);
+            viewer.listView.getAdapter().notifyDataSetChanged();
+            assertTrue(holder(viewer, 0).similarContainer.getVisibility() != View.VISIBLE);
+        } finally {
+            stubserver.StubServer.held.remove("/a/ot.x");
+            slowServer.countDown();
+        }
+        waitFor(() -> holder(viewer, 0).similarContainer.getVisibility() == View.VISIBLE
+                && holder(viewer, 0).similarList.getAdapter().getItemCount() == 4);
+    }
+
     /** Answers the sign-in screen that requireSignIn opened, as a sign-in of userId does. */
     static void signInFromPrompt(CProListingDisplay viewer, String userId, int expectedCode) {
         IntentForResult prompt = shadowOf(viewer).getNextStartedActivityForResult();

@@ -157,13 +157,15 @@ public class CoinsTest extends TestSupport {
     }
 
     @Test
-    public void walletParsesTheBalanceListAndWaitsOnAFailure() {
+    public void walletParsesTheBalanceListAndSaysSoOnAFailure() {
         CoinsRequestHandler.unregister(app());
-        Wallet wallet = Robolectric.buildActivity(Wallet.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Wallet> failing = Robolectric.buildActivity(Wallet.class).setup();
         Intent reply = new Intent("CoinsServerResponse");
         send(new Intent(reply).putExtra("responseType", "failed").putExtra("responseMessage", "failedObtainingAccountIdForPurchasing"));
-        waitFor(() -> true);
-        assertEquals(View.VISIBLE, wallet.findViewById(ViewIds.loadingView).getVisibility());
+        waitFor(() -> failing.get().findViewById(ViewIds.loadingView).getVisibility() == View.GONE);
+        assertEquals("Unable to get your coin balance. Please try again in a few minutes.", latestAlert());
+        failing.pause().stop().destroy();
+        Wallet wallet = Robolectric.buildActivity(Wallet.class).setup().get();
         long now = System.currentTimeMillis() / 1000;
         // an e: item before any t: counts from 0; after "t:1000" it counts from now - 1000 (cnt: 570 s ago); an item without "#" is skipped
         send(new Intent(reply).putExtra("responseType", "x-balance")

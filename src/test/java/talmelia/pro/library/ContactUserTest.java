@@ -81,6 +81,21 @@ public class ContactUserTest extends TestSupport {
     }
 
     @Test
+    public void aRefusedMessageKeepsTheScreenOpenWithTheReasonAndRecordsNothing() throws Exception {
+        signIn("nadia", "nadia061");
+        List<String> recorded = CProListingDisplayTest.localBroadcasts("recordEvent", "recordCoinAction");
+        ContactUser screen = open(1062);
+        ((EditText) screen.findViewById(ViewIds.message_input)).setText("Hello");
+        screen.findViewById(ViewIds.send_button).performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:0") != null);
+        assertEquals("This user can't be contacted.", ((android.widget.TextView) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("alert:0")).getDialog().findViewById(android.R.id.message)).getText().toString());
+        press(screen, "alert:0", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(screen.isFinishing());
+        assertTrue(recorded.isEmpty());
+    }
+
+    @Test
     public void thePostersAvatarLoadsFromThePhotoHost() {
         ContactUser screen = open(1063);
         waitFor(() -> screen.findViewById(ViewIds.avatar_card).getVisibility() == View.VISIBLE);
@@ -90,7 +105,7 @@ public class ContactUserTest extends TestSupport {
     }
 
     @Test
-    public void theCloseButtonAndAPullDownDismiss() {
+    public void theCloseButtonAndAPullDownDismiss() throws Exception {
         ContactUser closed = open(1063);
         closed.findViewById(ViewIds.close_button).performClick();
         assertTrue(closed.isFinishing());
@@ -107,5 +122,18 @@ public class ContactUserTest extends TestSupport {
         pull.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, far, 0));
         assertTrue(pulled.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pulled).getResultCode());
+
+        // a drag that starts on scrolled content pulls only from where the content reaches its top
+        ContactUser scrolled = open(1063);
+        PullDownScrollView scroll = scrolled.findViewById(ViewIds.pull_down_view);
+        java.lang.reflect.Method scrollChanged = View.class.getDeclaredMethod("onScrollChanged", int.class, int.class, int.class, int.class);
+        scrollChanged.setAccessible(true);
+        scrollChanged.invoke(scroll, 0, 40, 0, 0);
+        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 140, 0));
+        scrollChanged.invoke(scroll, 0, 0, 0, 40);
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 10, 160, 0));
+        assertEquals(10f, scrolled.findViewById(ViewIds.message_card).getTranslationY(), 0.5f);
     }
 }

@@ -125,6 +125,22 @@ public class NewsTest extends TestSupport {
     }
 
     @Test
+    public void itemsSharingAnImageBothFinishWithIt() {
+        synchronized (NewsEndpoints.items) {
+            Map<String, String> item = new LinkedHashMap<>(seeded.get(0));
+            item.put("title", "Market days: where to find them");
+            NewsEndpoints.items.add(item);
+        }
+        News news = open(new Intent());
+        assertEquals(news.items.get(0).image, news.items.get(3).image);
+        waitFor(() -> news.items.get(3).state == NewsItem.GalleryImageState.DOWNLOAD_COMPLETE);
+        waitFor(() -> true);
+        assertEquals(NewsItem.GalleryImageState.DOWNLOAD_COMPLETE, news.items.get(0).state);
+        RecyclerView list = news.findViewById(ViewIds.newsList);
+        assertEquals(View.GONE, ((News.ItemViewHolder) list.findViewHolderForAdapterPosition(0)).loadingBar.getVisibility());
+    }
+
+    @Test
     public void anEvictedImageSendsItsOwnItemBackToNeeded() throws Exception {
         News news = open(new Intent());
         java.lang.reflect.Field size = News.class.getDeclaredField("cacheSize");

@@ -152,6 +152,14 @@ public class SavedSearchesTest extends TestSupport {
         assertEquals("cats:true,rent-max:900", ls.filters);
         assertEquals("hhh", ls.category);
         assertEquals(View.GONE, row(screen, 0).findViewById(ViewIds.settingsPanel).getVisibility());
+        // opened again, the row shows its filters again
+        row(screen, 0).findViewById(ViewIds.editSettingsButton).performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("settingsFragment0") != null);
+        waitFor(() -> true);
+        androidx.fragment.app.Fragment again = screen.getSupportFragmentManager().findFragmentByTag("settingsFragment0");
+        assertTrue(again.isVisible());
+        assertEquals(row(screen, 0).findViewById(987000000), again.getView().getParent());
+        assertEquals("900", ((EditText) again.getView().findViewWithTag("rent-max")).getText().toString());
     }
 
     @Test
@@ -174,6 +182,24 @@ public class SavedSearchesTest extends TestSupport {
         assertTrue(screen.isFinishing());
         SearchStore.preload(RuntimeEnvironment.getApplication());
         assertTrue(AppUtils.savedSearches.isEmpty());
+    }
+
+    @Test
+    public void theDeleteConfirmationKeepsItsRowAcrossARotation() {
+        SearchStore.preload(RuntimeEnvironment.getApplication());
+        org.robolectric.android.controller.ActivityController<SavedSearches_cPro> controller = Robolectric.buildActivity(SavedSearches_cPro.class).setup();
+        waitFor(() -> row(controller.get(), 2) != null);
+        controller.get().findViewById(ViewIds.editButton).performClick();
+        waitFor(() -> true);
+        row(controller.get(), 2).findViewById(ViewIds.deleteButton).performClick();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("alert:0") != null);
+        controller.recreate();
+        confirm(controller.get(), "alert:0");
+        SearchStore.preload(RuntimeEnvironment.getApplication());
+        assertEquals(2, AppUtils.savedSearches.size());
+        assertEquals("Flats", AppUtils.savedSearches.get(0).description);
+        assertEquals("Gigs", AppUtils.savedSearches.get(1).description);
+        controller.pause().stop().destroy();
     }
 
     @Test

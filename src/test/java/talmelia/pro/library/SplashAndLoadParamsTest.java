@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import talmelia.pro.library.commons.AppUtils;
 
 public class SplashAndLoadParamsTest extends TestSupport {
@@ -62,6 +64,15 @@ public class SplashAndLoadParamsTest extends TestSupport {
         assertFalse(splash.isFinishing());
         shadowOf(cm).setActiveNetworkInfo(network);
         waitFor(splash::isFinishing);
+    }
+
+    @Test
+    public void aFailedTokenRequestIsAskedAgain() {
+        FirebaseInstanceId.failures = 1;
+        SplashAndLoadParams splash = launch(launcher()).get();
+        assertTrue(((TextView) splash.findViewById(ViewIds.statusMessageText)).getText().toString().startsWith("Waiting for Google"));
+        waitFor(splash::isFinishing);
+        assertEquals(MainScreen_Integrated.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -43,6 +43,11 @@ public class WebViewsTest extends TestSupport {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234567", dial.getDataString());
+        // a device without a dialler says so
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234567"));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("The activity is not supported in this Android version", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://localhost/cpro/faq"));
         assertNull(shadowOf(screen).getNextStartedActivity());

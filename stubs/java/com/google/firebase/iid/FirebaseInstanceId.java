@@ -9,12 +9,18 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
     private String token;
+    /** How many of the next token requests fail, as on a network error; only a test sets it. */
+    public static int failures;
 
     public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
     public synchronized Task<InstanceIdResult> getInstanceId() {
+        if (failures > 0) {
+            failures--;
+            return new Task<>(null, false);
+        }
         if (token == null)
             token = UUID.randomUUID().toString().replace("-", "");
         return new Task<>(new InstanceIdResult(token), true);

@@ -306,9 +306,13 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(String result) {
-            // The reply is not inspected. The pending mark is cleared and the matching entry is
-            // removed whatever the response says.
+            // The pending mark is cleared; the matching entry is removed only when the server
+            // answers "result:ok", and otherwise its row shows the unblock button again.
             pendingUnblocks.remove(new Integer(userId));
+            if (!result.startsWith("result:ok")) {
+                adapter.notifyDataSetChanged();
+                return;
+            }
             int delEntry = -1;
             // If an id appears more than once, the last matching index wins and only that entry is
             // removed.

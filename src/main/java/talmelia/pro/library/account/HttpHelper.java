@@ -79,6 +79,7 @@ public class HttpHelper {
                 while ((line = in.readLine()) != null) {
                     output = output + line + "\n";
                 }
+                in.close();
                 return output;
             } else{
                 return "";

@@ -1273,7 +1273,7 @@ AlertListener {
                 animation.setDuration(2000L);
                 animation.setFillAfter(true);
                 animation.setRepeatCount(-1);
-                animation.setRepeatMode(-1);
+                animation.setRepeatMode(1);
                 indicator.startAnimation(animation);
                 RelativeLayout doneIcon = new RelativeLayout(PostAnAd_cPro.this);
                 doneIcon.setId(position + 12400);

@@ -495,9 +495,12 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
          if(intent.getAction().equals("CoinsServerResponse")) {
             String responseType = intent.getStringExtra("responseType");
             String responseMessage = intent.getStringExtra("responseMessage");
-            // A "failed" reply leaves loadingBalance true, so the spinner stays and the list is
-            // not built.
+            // A "failed" reply while the balance is loading says so, and the list is still built.
             if(responseType.equals("failed")) {
+               if(finished || !loadingBalance) return;
+               showAlert(0, "", "Unable to get your coin balance. Please try again in a few minutes.", true, false);
+               loadingBalance = false;
+               showRewardsIfReady();
             } else if(responseType.equals("x-balance")) {
                parseBalanceResponse(responseMessage);
             }
@@ -553,6 +556,7 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
    
    @Override
    protected void onDestroy() {
+      finished = true;
       LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
       super.onDestroy();
    }

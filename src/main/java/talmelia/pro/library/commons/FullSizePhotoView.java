@@ -26,7 +26,11 @@ public class FullSizePhotoView extends androidx.fragment.app.FragmentActivity im
 		File destFile=new File(picturesDir,"photo."+rnd+".jpg");
 		File sourceFile=new File(imagePath);
 		try {
-			AppUtils.copyFile(sourceFile.getPath(),destFile.getPath());
+			if (!AppUtils.copyFile(sourceFile.getPath(),destFile.getPath())) {
+				// a part-written copy is not kept, scanned or reported as saved
+				destFile.delete();
+				Toast.makeText(this,"The photo could not be saved.",Toast.LENGTH_LONG).show();
+			}
 		} catch (Exception ignored) {
 		}
 		if (destFile.exists()) {

@@ -56,8 +56,10 @@ public class PullDownScrollView extends ScrollView {
                 consumed=true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // pulling is only tracked while the content is scrolled to the top
+                // pulling is only tracked while the content is scrolled to the top, and starts
+                // again where the content reaches it
                 if (scrollY>0) {
+                    tracking=false;
                     break;
                 }
                 if (!tracking) {
@@ -72,6 +74,7 @@ public class PullDownScrollView extends ScrollView {
                 consumed=true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 tracking=false;
                 dispatchPull(0,true);
                 consumed=true;

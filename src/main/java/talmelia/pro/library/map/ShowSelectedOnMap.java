@@ -103,7 +103,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
    	    pulseAnimation.setDuration(2000);
    	    pulseAnimation.setFillAfter(true);
    	    pulseAnimation.setRepeatCount(Animation.INFINITE);
-   	    pulseAnimation.setRepeatMode(Animation.INFINITE);
+   	    pulseAnimation.setRepeatMode(Animation.RESTART);
 
    	    sphereLayout.startAnimation(pulseAnimation);    	  
     }
