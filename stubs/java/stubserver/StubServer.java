@@ -143,8 +143,9 @@ public class StubServer {
             for (int slash = request.path.lastIndexOf('/'); handler == null && slash > 0; slash = request.path.lastIndexOf('/', slash - 1))
                 handler = handlers.get(request.path.substring(0, slash + 1));
             try {
-                if (held.containsKey(request.path))
-                    held.get(request.path).await();
+                java.util.concurrent.CountDownLatch hold = held.get(request.path);
+                if (hold != null)
+                    hold.await();
                 reply = handler == null ? null : handler.handle(request);
             } catch (Exception e) {
                 reply = "error:" + e;
