@@ -40,9 +40,9 @@ public class AccountInfo {
     }
 
     public String getFirstName(){
-        String[] j = fullName.trim().split(" ");
+        String[] parts = fullName.trim().split(" ");
         // Returns the text before the first space. A blank name yields "".
-        return j[0];
+        return parts[0];
     }
 
 }
