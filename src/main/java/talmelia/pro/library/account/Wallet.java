@@ -138,7 +138,7 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
       int topViewId = -1;
       String s;
       String[] p;
-      RelativeLayout irl;
+      RelativeLayout rewardRow;
       // Epoch seconds, the same unit as the values stored in expiryTimes.
       long now = System.currentTimeMillis()/1000;
       for(int i=0;i<rewards.size();i++){
@@ -146,9 +146,9 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
          p = s.split(":_");
          if(p.length>=3){
             if(!"".equals(p[0]) && !"".equals(p[1])){
-               irl = AddReward(p[1], p[0], p[2], p[3], topViewId, now);
-               rl.addView(irl);
-               topViewId = irl.getId();
+               rewardRow = AddReward(p[1], p[0], p[2], p[3], topViewId, now);
+               rl.addView(rewardRow);
+               topViewId = rewardRow.getId();
             }
          }
       }
@@ -160,74 +160,74 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
     */
    private RelativeLayout AddReward(String text, String type, String info, String keyCode, int topViewId, long now){
       String s = "";
-      RelativeLayout irl=new RelativeLayout(this);
-      irl.setId(AppUtils.generateViewId());
-      RelativeLayout.LayoutParams lp3=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+      RelativeLayout rewardRow=new RelativeLayout(this);
+      rewardRow.setId(AppUtils.generateViewId());
+      RelativeLayout.LayoutParams rowParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
       // The first row has no anchor (-1) and sits at the top.
-      if(topViewId > -1) lp3.addRule(RelativeLayout.BELOW, topViewId);
-      lp3.setMargins(0, AppUtils.dpToPx(10), 0, 0);
-      irl.setGravity(Gravity.CENTER);
-      irl.setPadding(0,0,0,0);
-      irl.setLayoutParams(lp3);
+      if(topViewId > -1) rowParams.addRule(RelativeLayout.BELOW, topViewId);
+      rowParams.setMargins(0, AppUtils.dpToPx(10), 0, 0);
+      rewardRow.setGravity(Gravity.CENTER);
+      rewardRow.setPadding(0,0,0,0);
+      rewardRow.setLayoutParams(rowParams);
       if(!"".equals(info))
          s = type + "<br><small><font color=\"#aaaaaa\">(" + info + ")</font></small>";
       else
          s = type;
-      LinearLayout view1=new LinearLayout(this);
-      irl.setId(AppUtils.generateViewId());
-      LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-      view1.setOrientation(LinearLayout.HORIZONTAL);
-      view1.setGravity(Gravity.CENTER_VERTICAL);
-      view1.setLayoutParams(lp1);
-      irl.addView(view1);
-      TextView view2=new TextView(this);
-      view2.setId(AppUtils.generateViewId());
+      LinearLayout rowContent=new LinearLayout(this);
+      rewardRow.setId(AppUtils.generateViewId());
+      LinearLayout.LayoutParams contentParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+      rowContent.setOrientation(LinearLayout.HORIZONTAL);
+      rowContent.setGravity(Gravity.CENTER_VERTICAL);
+      rowContent.setLayoutParams(contentParams);
+      rewardRow.addView(rowContent);
+      TextView labelText=new TextView(this);
+      labelText.setId(AppUtils.generateViewId());
       // Weights 0.65 / 1 / 0.15 / 0.25 split the row among label, reward, icon and countdown. The
       // label gets about 0.65 / 2.05, roughly 32% of the width.
-      LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 0.65f);
-      lp2.setMargins(0, 0, AppUtils.dpToPx(10), 0);
-      view2.setLayoutParams(lp2);
-      view2.setTextColor(Color.parseColor("#000000"));
-      view2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-      view2.setText("");
-      view2.setGravity(Gravity.RIGHT);
-      view2.setText(AppUtils.fromHtml(s));
-      view1.addView(view2);
+      LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 0.65f);
+      labelParams.setMargins(0, 0, AppUtils.dpToPx(10), 0);
+      labelText.setLayoutParams(labelParams);
+      labelText.setTextColor(Color.parseColor("#000000"));
+      labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+      labelText.setText("");
+      labelText.setGravity(Gravity.RIGHT);
+      labelText.setText(AppUtils.fromHtml(s));
+      rowContent.addView(labelText);
       
-      TextView view3=new TextView(this);
-      view3.setId(AppUtils.generateViewId());
-      LinearLayout.LayoutParams lp3a=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 1f);
-      view3.setPadding(AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10), 0);
-      view3.setLayoutParams(lp3a);
-      view3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-      view3.setText(AppUtils.fromHtml(text));
-      view3.setTextColor(Color.parseColor("#000000"));
-      view3.setGravity(Gravity.CENTER);
-      view1.addView(view3);
+      TextView rewardText=new TextView(this);
+      rewardText.setId(AppUtils.generateViewId());
+      LinearLayout.LayoutParams rewardParams=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 1f);
+      rewardText.setPadding(AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10), 0);
+      rewardText.setLayoutParams(rewardParams);
+      rewardText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+      rewardText.setText(AppUtils.fromHtml(text));
+      rewardText.setTextColor(Color.parseColor("#000000"));
+      rewardText.setGravity(Gravity.CENTER);
+      rowContent.addView(rewardText);
       
       int size = AppUtils.dpToPx(24);
-      RelativeLayout vs=new RelativeLayout(this);
-      vs.setId(AppUtils.generateViewId());
-      LinearLayout.LayoutParams lp0=new LinearLayout.LayoutParams(0, size, 0.15f);
-      vs.setLayoutParams(lp0);
-      view1.addView(vs);
-      ImageView v1 = new ImageView(this);
-      v1.setId(AppUtils.generateViewId());
-      RelativeLayout.LayoutParams nlp2=new RelativeLayout.LayoutParams(size,size);
-      v1.setLayoutParams(nlp2);
-      vs.addView(v1);
+      RelativeLayout iconHolder=new RelativeLayout(this);
+      iconHolder.setId(AppUtils.generateViewId());
+      LinearLayout.LayoutParams iconHolderParams=new LinearLayout.LayoutParams(0, size, 0.15f);
+      iconHolder.setLayoutParams(iconHolderParams);
+      rowContent.addView(iconHolder);
+      ImageView statusIcon = new ImageView(this);
+      statusIcon.setId(AppUtils.generateViewId());
+      RelativeLayout.LayoutParams iconParams=new RelativeLayout.LayoutParams(size,size);
+      statusIcon.setLayoutParams(iconParams);
+      iconHolder.addView(statusIcon);
       
-      TextView view4=new TextView(this);
-      view4.setId(AppUtils.generateViewId());
-      LinearLayout.LayoutParams lp4=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,0.25f);
-      view4.setPadding(AppUtils.dpToPx(1),0,
+      TextView countdownText=new TextView(this);
+      countdownText.setId(AppUtils.generateViewId());
+      LinearLayout.LayoutParams countdownParams=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,0.25f);
+      countdownText.setPadding(AppUtils.dpToPx(1),0,
        AppUtils.dpToPx(1),0);
-      view4.setLayoutParams(lp4);
-      view4.setTextSize(TypedValue.COMPLEX_UNIT_DIP,10);
-      view4.setText("");
-      view4.setTextColor(Color.parseColor("#555555"));
-      view4.setGravity(Gravity.CENTER);
-      view1.addView(view4);
+      countdownText.setLayoutParams(countdownParams);
+      countdownText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,10);
+      countdownText.setText("");
+      countdownText.setTextColor(Color.parseColor("#555555"));
+      countdownText.setGravity(Gravity.CENTER);
+      rowContent.addView(countdownText);
    
       boolean locked = false;
       int level = -1;
@@ -289,25 +289,25 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
       // Locked takes priority over cooldown. A ready row (cuz <= 0) shows its reward text in
       // black; otherwise the text is grey.
       if(locked) {
-         v1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.lockedIcon, null));
-         view4.setText("");
+         statusIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.lockedIcon, null));
+         countdownText.setText("");
       } else if(cuz <= 0) {
-         v1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.readyIcon, null));
-         view4.setText("");
+         statusIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.readyIcon, null));
+         countdownText.setText("");
          color = Color.parseColor("#000000");
       } else {
-         v1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.cooldownIcon, null));
-         view4.setText(formatDuration(cuz));
+         statusIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.cooldownIcon, null));
+         countdownText.setText(formatDuration(cuz));
          color = Color.parseColor("#aaaaaa");
       }
-      view3.setTextColor(color);
+      rewardText.setTextColor(color);
       
       // The review link is active only while the row is not locked, and the share link only with
       // no cooldown left. Both pass their mode to the main screen through AppUtils.activeMode.
       if("review the app".equals(type) && !locked){
          int accent = AppUtils.getAccentColor(this);
-         view2.setTextColor(accent);
-         view2.setOnClickListener(new OnClickListener() {
+         labelText.setTextColor(accent);
+         labelText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                openMainForMode(1);
@@ -317,8 +317,8 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
       
       if("share the app".equals(type) && cuz == 0){
          int accent = AppUtils.getAccentColor(this);
-         view2.setTextColor(accent);
-         view2.setOnClickListener(new OnClickListener() {
+         labelText.setTextColor(accent);
+         labelText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                openMainForMode(2);
@@ -326,7 +326,7 @@ public class Wallet extends androidx.fragment.app.FragmentActivity implements On
          });
       }
       
-      return irl;
+      return rewardRow;
       
    }
    
