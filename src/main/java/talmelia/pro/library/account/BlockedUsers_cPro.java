@@ -35,7 +35,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 
     RelativeLayout emptyLayout;
     ListView blockedList;
-    Button unblockButton;
+    Button homeButton;
     ArrayList<String> blockedEntries = new ArrayList<String>();
     BlockedUsersAdapter adapter = null;
     /**
@@ -77,11 +77,11 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
     private void setRowState(View row, int state) {
         // 1 = idle
         // 2 = in transit
-        Button rem = (Button) row.findViewById(ViewIds.unblockButton);
-        RelativeLayout unb = (RelativeLayout) row.findViewById(ViewIds.unblockingLayout);
+        Button unblockButton = (Button) row.findViewById(ViewIds.unblockButton);
+        RelativeLayout unblockingLayout = (RelativeLayout) row.findViewById(ViewIds.unblockingLayout);
 
-        rem.setVisibility(state == 1 ? View.VISIBLE : View.INVISIBLE);
-        unb.setVisibility(state == 1 ? View.GONE : View.VISIBLE);
+        unblockButton.setVisibility(state == 1 ? View.VISIBLE : View.INVISIBLE);
+        unblockingLayout.setVisibility(state == 1 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -104,16 +104,15 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         setContentView(LayoutIds.blockedUsersActivity);
 
         blockedList = (ListView) findViewById(ViewIds.blockedUsersList);
-        RelativeLayout hv = (RelativeLayout) View.inflate(this, LayoutIds.blockedUsersHeader, null);
+        RelativeLayout header = (RelativeLayout) View.inflate(this, LayoutIds.blockedUsersHeader, null);
         // The header shifts ListView positions by one. getView still receives adapter positions,
         // so these index blockedEntries directly.
-        blockedList.addHeaderView(hv);
+        blockedList.addHeaderView(header);
 
 
-        // This is the homeButton view despite the field name, and onClick sends its clicks to
-        // openHome.
-        unblockButton = (Button) findViewById(ViewIds.homeButton);
-        unblockButton.setOnClickListener(this);
+        // onClick sends the homeButton's clicks to openHome.
+        homeButton = (Button) findViewById(ViewIds.homeButton);
+        homeButton.setOnClickListener(this);
         findViewById(ViewIds.backButton).setOnClickListener(this);
 
         adapter = new BlockedUsersAdapter();
@@ -203,10 +202,10 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
                 }
             }
             // add a onclicklistener
-            Button unb = (Button) row.findViewById(ViewIds.unblockButton);
+            Button unblockButton = (Button) row.findViewById(ViewIds.unblockButton);
             // The listener is rebound on every bind so that a recycled row unblocks the entry it
             // now shows.
-            unb.setOnClickListener(new View.OnClickListener() {
+            unblockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // unblock the account
