@@ -94,7 +94,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
      * noBlockedUsersText is shown only when blockedEntries is empty.
      */
     private void updateEmptyState() {
-        ((TextView)(blockedEntries.size() > 0 ? findViewById(ViewIds.noBlockedUsersText) : findViewById(ViewIds.noBlockedUsersText))).setVisibility(blockedEntries.size() > 0 ? View.GONE : View.VISIBLE);
+        findViewById(ViewIds.noBlockedUsersText).setVisibility(blockedEntries.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -128,8 +128,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 
         // The fetch runs on the thread pool. Entries are added in onPostExecute, on the main
         // thread.
-        LoadBlockedUsersTask blv = new LoadBlockedUsersTask();
-        blv.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadBlockedUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -240,8 +239,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
             }
             if (userId != -1) {
                 setRowState(row, 2); // 2 is in transit
-                UnblockTask ubt = new UnblockTask();
-                ubt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId);
+                new UnblockTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId);
             }
         }
     }
