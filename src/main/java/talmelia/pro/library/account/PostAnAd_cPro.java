@@ -278,7 +278,7 @@ AlertListener {
             cardView.setVisibility(busy ? View.GONE : View.VISIBLE);
         }
         if (progressBar != null) {
-            int visibility = busy ? 0 : 8;
+            int visibility = busy ? View.VISIBLE : View.GONE;
             progressBar.setVisibility(visibility);
         }
     }
@@ -510,7 +510,7 @@ AlertListener {
         }
         if (thumbnail != null) {
             ((ImageView) preview.findViewById(ViewIds.photoImage)).setImageBitmap(thumbnail);
-            preview.setVisibility(0);
+            preview.setVisibility(View.VISIBLE);
             block.getLayoutParams().height = this.photoThumbSize;
             this.photoSlots.put(slotKey, imagePath);
         } else {
@@ -538,13 +538,13 @@ AlertListener {
         }
         if (thumbnail != null) {
             ((ImageView) preview.findViewById(ViewIds.photoImage)).setImageBitmap(thumbnail);
-            preview.setVisibility(0);
+            preview.setVisibility(View.VISIBLE);
             block.getLayoutParams().width = this.photoThumbSize;
             block.getLayoutParams().height = this.photoThumbSize;
             this.licensePhotoPath = imagePath;
             return;
         }
-        preview.setVisibility(8);
+        preview.setVisibility(View.GONE);
         this.licensePhotoPath = "";
         block.getLayoutParams().width = -1;
         block.getLayoutParams().height = this.emptyPhotoHeight;
@@ -696,7 +696,7 @@ AlertListener {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                preview.setVisibility(4);
+                preview.setVisibility(View.INVISIBLE);
                 preview.setAlpha(1.0f);
                 imageView.setImageBitmap(null);
                 block.getLayoutParams().width = -1;
@@ -719,7 +719,7 @@ AlertListener {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                preview.setVisibility(4);
+                preview.setVisibility(View.INVISIBLE);
                 preview.setAlpha(1.0f);
                 imageView.setImageBitmap(null);
                 block.getLayoutParams().height = PostAnAd_cPro.this.emptyPhotoHeight;
@@ -736,18 +736,18 @@ AlertListener {
             if (spec.length != 3) continue;
             String label = spec[1];
             RelativeLayout row = (RelativeLayout) this.formLayout.findViewWithTag(label);
-            int visibility = this.isFieldHidden(this.getSelectedCategoryCode(), this.getSelectedSubcategoryCode(), fieldKey) ? 8 : 0;
+            int visibility = this.isFieldHidden(this.getSelectedCategoryCode(), this.getSelectedSubcategoryCode(), fieldKey) ? View.GONE : View.VISIBLE;
             row.setVisibility(visibility);
         }
         this.validateSelection();
         RelativeLayout warning = (RelativeLayout) this.formLayout.findViewWithTag("noNudesWarning");
         if (warning != null) {
-            int visibility = this.isDatingCategory() ? 0 : 8;
+            int visibility = this.isDatingCategory() ? View.VISIBLE : View.GONE;
             warning.setVisibility(visibility);
         }
         RelativeLayout license = (RelativeLayout) this.formLayout.findViewWithTag("License");
         if (license != null) {
-            int visibility = AppUtils.requiresLicense(this.getSelectedSubcategoryCode()) ? 0 : 8;
+            int visibility = AppUtils.requiresLicense(this.getSelectedSubcategoryCode()) ? View.VISIBLE : View.GONE;
             license.setVisibility(visibility);
         }
     }
@@ -758,8 +758,8 @@ AlertListener {
                 String slotKey = row + ":" + col;
                 String blockTag = "photoBlock:" + slotKey;
                 RelativeLayout block = (RelativeLayout) this.formLayout.findViewWithTag(blockTag);
-                ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(0);
-                ((RelativeLayout) block.findViewById(ViewIds.photoSourceChooser)).setVisibility(8);
+                ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(View.VISIBLE);
+                ((RelativeLayout) block.findViewById(ViewIds.photoSourceChooser)).setVisibility(View.GONE);
             }
         }
     }
@@ -782,7 +782,7 @@ AlertListener {
                 boolean visible = this.photosPerRow * row + col < visibleCount;
                 String slotKey = row + ":" + col;
                 String blockTag = "photoBlock:" + slotKey;
-                ((RelativeLayout) this.formLayout.findViewWithTag(blockTag)).setVisibility(visible ? 0 : 8);
+                ((RelativeLayout) this.formLayout.findViewWithTag(blockTag)).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -794,7 +794,7 @@ AlertListener {
 
     private void openMainScreen() {
         Intent intent = new Intent(this, MainScreen_Integrated.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.startActivity(intent);
     }
 
@@ -814,7 +814,7 @@ AlertListener {
 
                 @Override
                 public void run() {
-                    PostAnAd_cPro.this.scrollView.fullScroll(130);
+                    PostAnAd_cPro.this.scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }
@@ -828,8 +828,8 @@ AlertListener {
         int photosId = this.addPhotosSection(this.addNudeWarning(lastId));
         this.updatePhotoVisibility();
         this.addPostButton(this.addLicenseSection(photosId));
-        this.formLayout.setVisibility(0);
-        this.contentLayout.setVisibility(0);
+        this.formLayout.setVisibility(View.VISIBLE);
+        this.contentLayout.setVisibility(View.VISIBLE);
         if (this.editMode) {
             this.applyEditState();
         }
@@ -857,8 +857,8 @@ AlertListener {
                 RelativeLayout indicator = (RelativeLayout) PostAnAd_cPro.this.findViewById(position + 12300);
                 RelativeLayout doneIcon = (RelativeLayout) PostAnAd_cPro.this.findViewById(position + 12400);
                 indicator.clearAnimation();
-                track.setVisibility(8);
-                doneIcon.setVisibility(0);
+                track.setVisibility(View.GONE);
+                doneIcon.setVisibility(View.VISIBLE);
             }
 
         });
@@ -876,7 +876,7 @@ AlertListener {
             sectionParams.addRule(3, belowId);
         }
         this.formLayout.addView(section, sectionParams);
-        section.setVisibility(8);
+        section.setVisibility(View.GONE);
         TextView label = new TextView(this);
         label.setText("Service license:");
         label.setTextSize(1, 14.0f);
@@ -1004,7 +1004,7 @@ AlertListener {
             sectionParams.addRule(3, belowId);
         }
         sectionParams.setMargins(AppUtils.dpToPx(20.0F), AppUtils.dpToPx(30.0F), AppUtils.dpToPx(20.0F), AppUtils.dpToPx(0.0F));
-        section.setVisibility(8);
+        section.setVisibility(View.GONE);
         this.formLayout.addView(section, sectionParams);
         CardView cardView = new CardView(this);
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -1084,10 +1084,10 @@ AlertListener {
         this.selectedPhotoCol = col;
         String blockTag = "photoBlock:" + row + ":" + col;
         RelativeLayout block = (RelativeLayout) this.formLayout.findViewWithTag(blockTag);
-        ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(4);
+        ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(View.INVISIBLE);
         RelativeLayout chooser = (RelativeLayout) block.findViewById(ViewIds.photoSourceChooser);
         chooser.setAlpha(0.0f);
-        chooser.setVisibility(0);
+        chooser.setVisibility(View.VISIBLE);
         chooser.setScaleX(0.001f);
         chooser.animate().scaleX(1.0f).alpha(1.0f).setDuration(250L).setListener(new AnimatorListenerAdapter() {
 
@@ -1236,7 +1236,7 @@ AlertListener {
 
             @Override
             public void run() {
-                ((ProgressBar) PostAnAd_cPro.this.findViewById(ViewIds.uploadSpinner)).setVisibility(8);
+                ((ProgressBar) PostAnAd_cPro.this.findViewById(ViewIds.uploadSpinner)).setVisibility(View.GONE);
                 RelativeLayout container = (RelativeLayout) PostAnAd_cPro.this.findViewById(ViewIds.uploadProgressContainer);
                 RelativeLayout row = new RelativeLayout(PostAnAd_cPro.this);
                 row.setId(position + 12000);
@@ -1278,7 +1278,7 @@ AlertListener {
                 RelativeLayout doneIcon = new RelativeLayout(PostAnAd_cPro.this);
                 doneIcon.setId(position + 12400);
                 doneIcon.setBackgroundResource(Drawables.uploadDoneIcon);
-                doneIcon.setVisibility(8);
+                doneIcon.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(20, 20);
                 doneParams.setMargins(10, 0, 0, 0);
                 doneParams.addRule(15);
@@ -1392,7 +1392,7 @@ AlertListener {
     }
 
     private void loadExistingPhotos(String photoInfo) {
-        ((RelativeLayout) this.findViewById(ViewIds.loadingOverlay)).setVisibility(0);
+        ((RelativeLayout) this.findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
         new LoadPhotosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{photoInfo});
     }
 
@@ -1581,7 +1581,7 @@ AlertListener {
         }
         rowParams.setMargins(0, 0, 0, bottomMargin);
         this.formLayout.addView(row, rowParams);
-        int visibility = this.isFieldHidden(this.getSelectedCategoryCode(), this.getSelectedSubcategoryCode(), fieldKey) ? 8 : 0;
+        int visibility = this.isFieldHidden(this.getSelectedCategoryCode(), this.getSelectedSubcategoryCode(), fieldKey) ? View.GONE : View.VISIBLE;
         row.setVisibility(visibility);
         TextInputLayout textInputLayout = new TextInputLayout(this);
         textInputLayout.setId(AppUtils.generateViewId());
@@ -1712,7 +1712,7 @@ AlertListener {
         progressParams.addRule(13);
         progressBar.setIndeterminate(true);
         holder.addView(progressBar, progressParams);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1867,11 +1867,11 @@ AlertListener {
         this.formLayout = (RelativeLayout) this.findViewById(ViewIds.formLayout);
         this.scrollView = (ScrollView) this.findViewById(ViewIds.formScrollView);
         this.progressLayout = (RelativeLayout) this.findViewById(ViewIds.progressOverlay);
-        this.progressLayout.setVisibility(0);
+        this.progressLayout.setVisibility(View.VISIBLE);
         this.progressText = (TextView) this.findViewById(ViewIds.uploadStatusText);
         AppUtils.requestToken = "" + ((int) (Math.random() * 1.073741823E09) + 1073741813) + System.currentTimeMillis();
         new CleanupTempFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        this.progressLayout.setVisibility(4);
+        this.progressLayout.setVisibility(View.INVISIBLE);
         this.buildForm();
         this.getWindow().setSoftInputMode(3);
         // a new posting starts in the main screen's category; its empty codes (all) leave the form's first type
@@ -1934,7 +1934,7 @@ AlertListener {
         }
         this.formLayout.addView(row, rowParams);
         if (collapsed) {
-            row.setVisibility(4);
+            row.setVisibility(View.INVISIBLE);
         }
         TextView label = new TextView(this);
         label.setId(AppUtils.generateViewId());
@@ -2000,7 +2000,7 @@ AlertListener {
                 }
                 case 3: {
                     Intent intent = new Intent(this, MyPostings_cPro.class);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     this.startActivityForResult(intent, 9023);
                     this.finish();
                     return;
@@ -2084,7 +2084,7 @@ AlertListener {
                                     RelativeLayout preview = (RelativeLayout) block.findViewWithTag(blockTag + ":p");
                                     ImageView imageView = (ImageView) preview.findViewById(ViewIds.photoImage);
                                     imageView.setImageBitmap(downloaded == null ? placeholder : downloaded);
-                                    preview.setVisibility(0);
+                                    preview.setVisibility(View.VISIBLE);
                                     ViewGroup.LayoutParams layoutParams = block.getLayoutParams();
                                     layoutParams.height = PostAnAd_cPro.this.photoThumbSize;
                                     PostAnAd_cPro.this.photoSlots.put(slotKey, "existing_image");
@@ -2100,7 +2100,7 @@ AlertListener {
 
         @Override
         public void onPostExecute(String result) {
-            ((RelativeLayout) PostAnAd_cPro.this.findViewById(ViewIds.loadingOverlay)).setVisibility(8);
+            ((RelativeLayout) PostAnAd_cPro.this.findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
             PostAnAd_cPro.this.updatePhotoVisibility();
         }
 
@@ -2257,7 +2257,7 @@ AlertListener {
 
         @Override
         public void onPostExecute(String result) {
-            PostAnAd_cPro.this.progressLayout.setVisibility(4);
+            PostAnAd_cPro.this.progressLayout.setVisibility(View.INVISIBLE);
             PostAnAd_cPro.this.setPostButtonBusy(false);
             String message;
             if (result.startsWith("error:")) {
@@ -2287,7 +2287,7 @@ AlertListener {
         public void onPreExecute() {
             PostAnAd_cPro.this.setPostButtonBusy(true);
             PostAnAd_cPro.this.progressText.setText("transmitting data / photos...");
-            PostAnAd_cPro.this.progressLayout.setVisibility(0);
+            PostAnAd_cPro.this.progressLayout.setVisibility(View.VISIBLE);
         }
     }
 
