@@ -610,7 +610,7 @@ AlertListener {
             params.put(key, AppUtils.encodeParam(params.get(key)));
         }
         this.postParams = params;
-        new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{params});
+        new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     private boolean saveAndShowPhoto(Bitmap bitmap, boolean isLicense) {
@@ -1009,7 +1009,7 @@ AlertListener {
         CardView cardView = new CardView(this);
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(-1, -2);
         cardView.setCardBackgroundColor(Color.parseColor("#ffeeee"));
-        cardView.setRadius((float) AppUtils.dpToPx(10.0F));
+        cardView.setRadius(AppUtils.dpToPx(10.0F));
         section.addView(cardView, cardParams);
         LinearLayout linearLayout = new LinearLayout(this);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(55.0F));
@@ -1393,7 +1393,7 @@ AlertListener {
 
     private void loadExistingPhotos(String photoInfo) {
         ((RelativeLayout) this.findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
-        new LoadPhotosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{photoInfo});
+        new LoadPhotosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoInfo);
     }
 
     private void showError(String message) {
@@ -1685,7 +1685,7 @@ AlertListener {
         CardView cardView = new CardView(this);
         cardView.setTag("postButtonHolder:c");
         cardView.setLayoutParams(new RelativeLayout.LayoutParams(AppUtils.dpToPx(180.0F), AppUtils.dpToPx(50.0F)));
-        cardView.setRadius((float) AppUtils.dpToPx(12.0F));
+        cardView.setRadius(AppUtils.dpToPx(12.0F));
         cardView.setCardElevation(0.0f);
         cardView.setCardBackgroundColor(AppUtils.getAccentColor(this));
         holder.addView(cardView);
@@ -1870,7 +1870,7 @@ AlertListener {
         this.progressLayout.setVisibility(View.VISIBLE);
         this.progressText = (TextView) this.findViewById(ViewIds.uploadStatusText);
         AppUtils.requestToken = "" + ((int) (Math.random() * 1.073741823E09) + 1073741813) + System.currentTimeMillis();
-        new CleanupTempFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new CleanupTempFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         this.progressLayout.setVisibility(View.INVISIBLE);
         this.buildForm();
         this.getWindow().setSoftInputMode(3);
@@ -2040,7 +2040,7 @@ AlertListener {
         @Override
         public void onPostExecute(String result) {
             PostAnAd_cPro.this.postParams.put("s", AppUtils.account.pendingCode);
-            new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{PostAnAd_cPro.this.postParams});
+            new SubmitPostingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PostAnAd_cPro.this.postParams);
         }
 
         @Override
@@ -2177,7 +2177,7 @@ AlertListener {
             String existingPhotos = PostAnAd_cPro.this.getExistingPhotoList();
             int photoCount;
             if (PostAnAd_cPro.this.uploadedPhotoList.length() > 0) {
-                photoCount = PostAnAd_cPro.this.uploadedPhotoList.split(":").length + 0;
+                photoCount = PostAnAd_cPro.this.uploadedPhotoList.split(":").length;
             } else {
                 photoCount = 0;
             }
@@ -2273,7 +2273,7 @@ AlertListener {
             if (result.startsWith("error:") && result.contains("Server is not responding")) {
                 if (PostAnAd_cPro.this.submitRetryCount == 0) {
                     ++PostAnAd_cPro.this.submitRetryCount;
-                    PostAnAd_cPro.this.new AccountSetupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    PostAnAd_cPro.this.new AccountSetupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 }
                 alertId = 3;

@@ -121,7 +121,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 			{
 				if (googleMap == null) { pendingMarker = this; return; }
 				String markerName = AppUtils.mapLocation;
-		        LatLng selLatLon = (LatLng)new LatLng(latitude, longitude);
+		        LatLng selLatLon = new LatLng(latitude, longitude);
  		        
 				MarkerOptions markerOptions = new MarkerOptions();
 				markerOptions.position(selLatLon);
