@@ -485,7 +485,7 @@ AlertListener {
             imagePath = copyPath;
         }
         Bitmap decoded;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source source = ImageDecoder.createSource(new File(imagePath));
             try {
                 decoded = ImageDecoder.decodeBitmap(source);
@@ -962,7 +962,7 @@ AlertListener {
         if (!AppUtils.checkPermission(this, 7)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
@@ -1506,7 +1506,7 @@ AlertListener {
         if (!AppUtils.checkPermission(this, 7)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
@@ -1542,7 +1542,7 @@ AlertListener {
         File photoFile = new File(directory, "tmp_camera" + suffix + ".jpg");
         Uri uri = Uri.fromFile(photoFile);
         this.cameraPhotoUri = uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this.getApplicationContext(), this.getApplicationContext().getPackageName() + ".provider", photoFile);
         }
         if (directory != null) {
@@ -1733,7 +1733,7 @@ AlertListener {
         if ((requestCode == 999 || requestCode == 888) && resultCode == -1) {
             String extension = "";
             boolean added = false;
-            if (Build.VERSION.SDK_INT >= 18 && intent.getData() == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && intent.getData() == null) {
                 ClipData clipData = intent.getClipData();
                 for (int i = 0; i < clipData.getItemCount(); ++i) {
                     try {
@@ -1743,7 +1743,7 @@ AlertListener {
                             String path = UriUtils.getPath(this, uri);
                             if (!path.isEmpty()) {
                                 File file = new File(path);
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     ImageDecoder.Source source = ImageDecoder.createSource(file);
                                     try {
                                         bitmap = ImageDecoder.decodeBitmap(source);
@@ -1772,7 +1772,7 @@ AlertListener {
                         String path = UriUtils.getPath(this, data);
                         if (!path.isEmpty()) {
                             File file = new File(path);
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 ImageDecoder.Source source = ImageDecoder.createSource(file);
                                 try {
                                     bitmap = ImageDecoder.decodeBitmap(source);

@@ -239,7 +239,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 
 		// The location layer is turned on only on API 23 and above with fine location granted. Any
 		// exception is ignored, and the map works without the layer.
-		if ((Build.VERSION.SDK_INT >= 23)
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				&& (androidx.core.content.ContextCompat.checkSelfPermission(
 						this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
