@@ -305,7 +305,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         protected void onPostExecute(String result) {
             // The pending mark is cleared; the matching entry is removed only when the server
             // answers "result:ok", and otherwise its row shows the unblock button again.
-            pendingUnblocks.remove(new Integer(userId));
+            pendingUnblocks.remove(userId);
             if (!result.startsWith("result:ok")) {
                 adapter.notifyDataSetChanged();
                 return;
@@ -332,10 +332,10 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         }
     }
     @Override
-    public void onAlertResult(String logMessage, boolean logError, CharSequence loggedAlert) {
-        if (!logError && logMessage.startsWith("alert:")) {
+    public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
+        if (!cancelled && tag.startsWith("alert:")) {
             try {
-                String lm = logMessage.split(":")[1];
+                String lm = tag.split(":")[1];
                 int cacheSize = 0;
                 try {
                     cacheSize = Integer.parseInt(lm);
@@ -345,9 +345,9 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
             } catch (Exception rt2) {
 
             }
-        } else if (logError && logMessage.startsWith("alert:")) {
+        } else if (cancelled && tag.startsWith("alert:")) {
             try {
-                String lm = logMessage.split(":")[1];
+                String lm = tag.split(":")[1];
                 int cacheSize = 0;
                 try {
                     cacheSize = Integer.parseInt(lm);
