@@ -29,6 +29,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -503,7 +505,7 @@ AlertListener {
         }
         Bitmap thumbnail = null;
         if (decoded != null) {
-            thumbnail = ThumbnailUtils.extractThumbnail(decoded, this.photoThumbSize, this.photoThumbSize, 2);
+            thumbnail = ThumbnailUtils.extractThumbnail(decoded, this.photoThumbSize, this.photoThumbSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         }
         if (thumbnail != decoded && decoded != null) {
             decoded.recycle();
@@ -534,7 +536,7 @@ AlertListener {
         Bitmap thumbnail = null;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
         if (bitmap != null) {
-            thumbnail = ThumbnailUtils.extractThumbnail(bitmap, this.photoThumbSize, this.photoThumbSize, 2);
+            thumbnail = ThumbnailUtils.extractThumbnail(bitmap, this.photoThumbSize, this.photoThumbSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         }
         if (thumbnail != null) {
             ((ImageView) preview.findViewById(ViewIds.photoImage)).setImageBitmap(thumbnail);
@@ -1272,8 +1274,8 @@ AlertListener {
                 TranslateAnimation animation = new TranslateAnimation(0.0f, (float) (barWidth + 20), 0.0f, 0.0f);
                 animation.setDuration(2000L);
                 animation.setFillAfter(true);
-                animation.setRepeatCount(-1);
-                animation.setRepeatMode(1);
+                animation.setRepeatCount(Animation.INFINITE);
+                animation.setRepeatMode(Animation.RESTART);
                 indicator.startAnimation(animation);
                 RelativeLayout doneIcon = new RelativeLayout(PostAnAd_cPro.this);
                 doneIcon.setId(position + 12400);
@@ -1554,7 +1556,7 @@ AlertListener {
             });
         }
         intent.putExtra("output", uri);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivityForResult(intent, 1337);
     }
 
@@ -1727,10 +1729,10 @@ AlertListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
-        if ((requestCode == 999 || requestCode == 888) && resultCode == -1) {
+        if ((requestCode == 999 || requestCode == 888) && resultCode == RESULT_OK) {
             String extension = "";
             boolean added = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && intent.getData() == null) {
@@ -1797,10 +1799,10 @@ AlertListener {
                 this.scrollToBottom();
             }
             if (!added) {
-                Toast.makeText(this, extension.isEmpty() ? "Unsupported image format" : "Unsupported ." + extension + " image format", 1).show();
+                Toast.makeText(this, extension.isEmpty() ? "Unsupported image format" : "Unsupported ." + extension + " image format", Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode == 1337 && resultCode == -1) {
+        if (requestCode == 1337 && resultCode == RESULT_OK) {
             Uri photoUri = this.cameraPhotoUri;
             if (photoUri != null) {
                 String path = photoUri.getPath();
@@ -1873,7 +1875,7 @@ AlertListener {
         new CleanupTempFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         this.progressLayout.setVisibility(View.INVISIBLE);
         this.buildForm();
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // a new posting starts in the main screen's category; its empty codes (all) leave the form's first type
         if (!this.editMode && AppUtils.searchSelection.category.code.length() > 0) {
             this.editFields.put("categ", AppUtils.searchSelection.category.code);
