@@ -1253,7 +1253,7 @@ AlertListener {
                 label.setId(position + 12100);
                 label.setGravity(17);
                 label.setText(photoNumber > 0 ? "" + photoNumber : (photoNumber == 0 ? "publishing" : "X"));
-                label.setTextColor(-1);
+                label.setTextColor(Color.WHITE);
                 label.setTextSize(14.0f / PostAnAd_cPro.this.screenDensity);
                 RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, 20);
                 labelParams.addRule(15);
@@ -1269,7 +1269,7 @@ AlertListener {
                 row.addView(track, trackParams);
                 RelativeLayout indicator = new RelativeLayout(PostAnAd_cPro.this);
                 indicator.setId(position + 12300);
-                indicator.setBackgroundColor(-65536);
+                indicator.setBackgroundColor(Color.RED);
                 track.addView(indicator, new RelativeLayout.LayoutParams(20, -1));
                 TranslateAnimation animation = new TranslateAnimation(0.0f, (float) (barWidth + 20), 0.0f, 0.0f);
                 animation.setDuration(2000L);
@@ -1697,7 +1697,7 @@ AlertListener {
         button.setBackgroundResource(Drawables.buttonBackground);
         button.setAllCaps(false);
         button.setText(this.editMode ? "Update" : "Post");
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         button.setGravity(17);
         button.setTextSize(2, 16.0f);
         button.setTypeface(Typeface.create("sans-serif", 0));
