@@ -80,8 +80,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private static String userInfo(String change) {
-        String post_string = "s=" + AppUtils.account.pendingCode + "#_$^u=-999#_$^" + change;
-        return HttpFetcher.get("https://" + AppUtils.serverHost + "/a/ui.x?p=" + AppUtils.encodeParam(post_string));
+        String packet = "s=" + AppUtils.account.pendingCode + "#_$^u=-999#_$^" + change;
+        return HttpFetcher.get("https://" + AppUtils.serverHost + "/a/ui.x?p=" + AppUtils.encodeParam(packet));
     }
 
     /** args: the change for the packet ("" for none) and the message shown when it is done. */
