@@ -78,7 +78,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
   private void slideLayout(SlideDirection slideDirection)
   {
     TranslateAnimation animate = null;
-    RelativeLayout p_ly = (RelativeLayout) findViewById( ViewIds.offerPanel );
+    RelativeLayout panel = (RelativeLayout) findViewById( ViewIds.offerPanel );
     if (slideDirection == SlideDirection.SHOW)
     {
      animate = new TranslateAnimation(0, 0, -AppUtils.screenHeight / 2, 0);
@@ -104,10 +104,10 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
     // Keeps the end position, so the hidden panel does not snap back into view before finish()
     // takes effect.
     animate.setFillAfter(true);
-    p_ly.startAnimation(animate);
+    panel.startAnimation(animate);
   }
 
-  private void openPurchasePage()
+  private void closeScreen()
   {
     // Set first so pending tasks, the fading-message timer and the photo callback stop touching
     // views while the panel slides out.
@@ -251,7 +251,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
           {
             if (AppUtils.currencyMode == 0)
             {
-              // Mode 0 is dollars and mode 1 is CC. Example at an exchange rate of 20: 200 CC
+              // Mode 0 is amount and mode 1 is CC. Example at an exchange rate of 20: 200 CC
               // becomes 10 $, and 10 $ becomes 200 CC the other way.
               amount = Math.round( amount / AppUtils.exchangeRate );
             }
@@ -289,11 +289,11 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
          &&   (AppUtils.currencyMode == 1) 
          &&   (AppUtils.approxPriceEnabled == true) )
     {
-      int tempInt = 
+      int amount = 
            AppUtils.parseIntBounded
              (price, 0, 0, Integer.MAX_VALUE);
-      tempInt = Math.round( tempInt / AppUtils.exchangeRate );
-      txt = "approximately $" + tempInt;
+      amount = Math.round( amount / AppUtils.exchangeRate );
+      txt = "approximately $" + amount;
       priceView.setVisibility(View.VISIBLE);
     }
     else
@@ -313,7 +313,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
    * true shows the send button and hides the spinner. false hides the button and shows the spinner
    * while a send is running.
    */
-  private void showSendProgress(boolean show)  
+  private void showSendButton(boolean show)  
   {
     int vis = (show == true) ? View.VISIBLE : View.INVISIBLE;
     ((Button) this.findViewById(
@@ -372,11 +372,11 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
       return;
     }
     
-    String txt1 = 
+    String message = 
         ((EditText) this.findViewById
                     (ViewIds.messageInput))
                         .getText().toString();
-    String txt2 = 
+    String offerAmount = 
         ((EditText) this.findViewById
                     (ViewIds.offerAmount))
                         .getText().toString();
@@ -386,8 +386,8 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
     if (    (isOffer == false)
          && (isReOffer == false) )
     {
-      if (    (txt1.length() < 10)
-           && (txt2.length() == 0) )
+      if (    (message.length() < 10)
+           && (offerAmount.length() == 0) )
       {
         showFadingMessage(
      "Please enter either a message to the seller " +
@@ -395,7 +395,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
         return;
       }
     }
-    else if (txt1.length() < 10)
+    else if (message.length() < 10)
     {
       String txt = (isOffer == true) ? 
               "Please enter a message to the poster." : 
@@ -419,15 +419,15 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
       return;
     }
     
-    // The button stays hidden until onPostExecute calls showSendProgress(true), so it cannot be
+    // The button stays hidden until onPostExecute calls showSendButton(true), so it cannot be
     // tapped again during the request.
-    showSendProgress(false);
+    showSendButton(false);
 
     // The thread pool lets the send run alongside the photo and rating tasks instead of queueing
     // behind them on the default serial executor.
     new SendMessageTask().executeOnExecutor(
           AsyncTask.THREAD_POOL_EXECUTOR, 
-            new String[] { txt1, txt2 });
+            new String[] { message, offerAmount });
   }
   
   @Override
@@ -708,7 +708,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
       if (isClosed == true) return;
       if (errorMessage.length() > 0)
       {
-        showSendProgress(true);
+        showSendButton(true);
         showFadingMessage(errorMessage);
       }
       else
@@ -718,7 +718,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
         // Recording the send time starts the 120 s cooldown that getCooldownRemaining checks for
         // this posting.
         AppUtils.recentContacts.put(postingId,nowSec);
-        showSendProgress(true);
+        showSendButton(true);
         LocalBroadcastManager.getInstance(Offer_cPro.this)
             .sendBroadcast(new Intent("recordEvent")
              .putExtra("eventType", "4"));
@@ -817,7 +817,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
   {
     if (view.getId() == ViewIds.closeButton)
     {
-      openPurchasePage();
+      closeScreen();
       return;
     }
     if (view.getId() == ViewIds.sendButton)
@@ -893,7 +893,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
     // are never set up in that case.
     if ("".equals(postingId))
     {
-      openPurchasePage();
+      closeScreen();
       return;
     }
 
@@ -1092,7 +1092,7 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
     // The back key is consumed so the slide-out runs before the activity finishes.
     if (keyCode == KeyEvent.KEYCODE_BACK) 
     {
-      openPurchasePage();
+      closeScreen();
       return true;
     }
 
@@ -1101,12 +1101,12 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
   
   @Override
   public void onAlertResult(String tag, 
-                                boolean isHelpful, 
+                                boolean cancelled, 
                                CharSequence result)
   {
-    // Only results with isHelpful false and an "alert:<id>" tag are acted on. An id that does not
+    // Only results with cancelled false and an "alert:<id>" tag are acted on. An id that does not
     // parse becomes -1 and falls to default.
-    if (isHelpful) return;
+    if (cancelled) return;
 
     if (! tag.startsWith("alert:") ) return;
     
@@ -1124,14 +1124,14 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
     switch (alert)
     {
       case 2:
-        openPurchasePage();
+        closeScreen();
         break;
           
       case 333:
         // The position check is broadcast for any result of alert 333. Location settings open only
         // when the embedded settings button was pressed.
-        Intent ix = new Intent("CheckDevicePosition");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(ix);
+        Intent positionCheck = new Intent("CheckDevicePosition");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(positionCheck);
         if (result.toString()
            .equals("embeddedButton:" + ViewIds.locationSettingsButton))
         {
