@@ -327,14 +327,13 @@ public class Offer_cPro extends FragmentActivity implements View.OnClickListener
   {
     final ScrollView scrollView = (ScrollView) this.findViewById
                           (ViewIds.scrollView);
-    final int px = scrollToY;
     // Posted so the scroll runs on a later pass of the UI loop rather than inside the caller's
     // callback.
     scrollView.post(new Runnable()
     {
       public void run()
       {
-        scrollView.smoothScrollTo(0,px);
+        scrollView.smoothScrollTo(0,scrollToY);
       }
     });
   }
