@@ -109,7 +109,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     private boolean billingRetried = false;
     private ArrayList<SkuDetails> skuList = new ArrayList<>();
     private RelativeLayout skuContainer = null;
-    CheckBox termsCheckBox;
+    CheckBox dontShowAgainBox;
 
    	@Override
    	protected void onResumeFragments() {
@@ -131,8 +131,8 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			// Makes the end of the coins hide animation call finishWithResult instead of
 			// finishActivity. The panel closes whether or not the terms box is checked.
 			closeAfterPurchase = true;
-			if(termsCheckBox.isChecked())
-				requestReview();
+			if(dontShowAgainBox.isChecked())
+				saveDontShowAgain();
 			animateCoinsPanel(Action.HIDE);
 		}else if(v.getId() == ViewIds.refreshBalanceButton) requestBalance();
 		else if(v.getId() == ViewIds.coinsToggleButton) toggleCoinsPanel();
@@ -161,7 +161,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 		closeButton.setOnClickListener(this);
 		coinsPanel = (RelativeLayout) findViewById(ViewIds.coinsPanel);
 		coinsScroll = (ScrollView) findViewById(ViewIds.coinsScroll);
-		termsCheckBox = (CheckBox) findViewById(ViewIds.termsCheckBox);
+		dontShowAgainBox = (CheckBox) findViewById(ViewIds.termsCheckBox);
 		coinsPanel.setOnClickListener(this);
 		((Button) findViewById(ViewIds.refreshBalanceButton)).setOnClickListener(this);
 		((Button) findViewById(ViewIds.coinsCancelButton)).setOnClickListener(this);
@@ -482,7 +482,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 	/**
 	 * Sets the flag and saves settings right away.
 	 */
-	private void requestReview(){
+	private void saveDontShowAgain(){
 		AppUtils.dontShowAgain = true;
 		SearchStore.saveSettings(this);
 	}
@@ -557,19 +557,19 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 	 * then refreshes the action buttons.
 	 */
 	private void updateBalanceText(){
-		TextView statusText = (TextView) findViewById(ViewIds.topPostBalanceText);
+		TextView topPostBalanceText = (TextView) findViewById(ViewIds.topPostBalanceText);
 		((RelativeLayout) findViewById(ViewIds.topPostBalanceSpinner)).setVisibility(View.INVISIBLE);
-		statusText.setVisibility(View.VISIBLE);
-		statusText.setText(AppUtils.fromHtml("<strong>" + coinBalance + "</strong> cPro Coins"));
-		TextView statusText2 = (TextView) findViewById(ViewIds.messageBalanceText);
-		TextView statusText3 = (TextView) findViewById(ViewIds.messageOtherBalanceText);
-		TextView statusTextLabel3 = (TextView) findViewById(ViewIds.messageOtherBalanceLabel);
+		topPostBalanceText.setVisibility(View.VISIBLE);
+		topPostBalanceText.setText(AppUtils.fromHtml("<strong>" + coinBalance + "</strong> cPro Coins"));
+		TextView messageBalanceText = (TextView) findViewById(ViewIds.messageBalanceText);
+		TextView otherBalanceText = (TextView) findViewById(ViewIds.messageOtherBalanceText);
+		TextView otherBalanceLabel = (TextView) findViewById(ViewIds.messageOtherBalanceLabel);
 		((RelativeLayout) findViewById(ViewIds.messageBalanceSpinner)).setVisibility(View.INVISIBLE);
-		statusText2.setVisibility(View.VISIBLE);
-		statusText3.setVisibility(View.VISIBLE);
-		statusTextLabel3.setVisibility(View.VISIBLE);
-		statusText2.setText(AppUtils.fromHtml("<strong>" + coinBalance + "</strong> cPro Coins"));
-		statusText3.setText(AppUtils.fromHtml("<strong>" + otherBalance + "</strong> cPro Coins"));
+		messageBalanceText.setVisibility(View.VISIBLE);
+		otherBalanceText.setVisibility(View.VISIBLE);
+		otherBalanceLabel.setVisibility(View.VISIBLE);
+		messageBalanceText.setText(AppUtils.fromHtml("<strong>" + coinBalance + "</strong> cPro Coins"));
+		otherBalanceText.setText(AppUtils.fromHtml("<strong>" + otherBalance + "</strong> cPro Coins"));
 		updateButtons();
 	}
 	
@@ -653,7 +653,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             		coinsScroll.setVisibility(View.INVISIBLE);
             		TextView priceText = (TextView) findViewById(ViewIds.coinsPriceText);
             		priceText.setText(AppUtils.fromHtml("<strong>" + String.valueOf(coinPrice) + "</strong> cPro Coins"));
-            		termsCheckBox.setChecked(false);
+            		dontShowAgainBox.setChecked(false);
             		// Show: fade the panel in first, then scale the content from its center.
             		AlphaAnimation fade = new AlphaAnimation(0, 1);
             		fade.setDuration(animationDuration);
