@@ -352,13 +352,13 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 	private void buildSkuList(){
 		skuContainer.removeAllViews();
 		// Sku container
-		LinearLayout skuList = new LinearLayout(this);
-		skuList.setId(AppUtils.generateViewId());
+		LinearLayout skuColumn = new LinearLayout(this);
+		skuColumn.setId(AppUtils.generateViewId());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        skuList.setOrientation(LinearLayout.VERTICAL);
-        skuList.setGravity(Gravity.CENTER_VERTICAL);
-        skuList.setLayoutParams(lp);
-        skuContainer.addView(skuList);
+        skuColumn.setOrientation(LinearLayout.VERTICAL);
+        skuColumn.setGravity(Gravity.CENTER_VERTICAL);
+        skuColumn.setLayoutParams(lp);
+        skuContainer.addView(skuColumn);
 		for(SkuDetails sku : this.skuList){
 			LinearLayout skuHolder = new LinearLayout(this);
 			skuHolder.setId(AppUtils.generateViewId());
@@ -368,36 +368,36 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			skuHolder.setOrientation(LinearLayout.HORIZONTAL);
 			skuHolder.setGravity(Gravity.CENTER_VERTICAL);
 			skuHolder.setLayoutParams(lp);
-			skuList.addView(skuHolder);
+			skuColumn.addView(skuHolder);
 			// Left-hand
 			LinearLayout lhsHolder = new LinearLayout(this);
 			lhsHolder.setId(AppUtils.generateViewId());
 			// Both sides are MATCH_PARENT in a horizontal layout, so the negative leftover width
 			// is split by weight 2:3. The left side ends up with 3/5 of the row and the right with
 			// 2/5.
-			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
+			LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
 			lhsHolder.setOrientation(LinearLayout.HORIZONTAL);
 			lhsHolder.setGravity(Gravity.CENTER_VERTICAL);
-			lhsHolder.setLayoutParams(ll);
+			lhsHolder.setLayoutParams(sideParams);
 			skuHolder.addView(lhsHolder);
 			// Right-hand
 			LinearLayout rhsHolder = new LinearLayout(this);
 			rhsHolder.setId(AppUtils.generateViewId());
-			ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3);
+			sideParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3);
 			rhsHolder.setOrientation(LinearLayout.HORIZONTAL);
 			rhsHolder.setGravity(Gravity.CENTER_VERTICAL);
-			rhsHolder.setLayoutParams(ll);
+			rhsHolder.setLayoutParams(sideParams);
 			skuHolder.addView(rhsHolder);
 
 			TextView coinsAmountText = new TextView(this);
 			coinsAmountText.setId(AppUtils.generateViewId());
-			RelativeLayout.LayoutParams la = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			coinsAmountText.setLayoutParams(la);
+			RelativeLayout.LayoutParams amountParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			coinsAmountText.setLayoutParams(amountParams);
 			coinsAmountText.setGravity(Gravity.RIGHT);
 			coinsAmountText.setTextColor(Color.parseColor("#000000"));
 			coinsAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			coinsAmountText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-			la.setMargins(0, 0, AppUtils.dpToPx((float)20), 0);
+			amountParams.setMargins(0, 0, AppUtils.dpToPx((float)20), 0);
 			// The prefix literal is removed so only the amount follows the plus sign.
 			coinsAmountText.setText("+" + sku.getDescription().replace("cPro ", ""));
 			lhsHolder.addView(coinsAmountText);
