@@ -364,7 +364,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			skuHolder.setId(AppUtils.generateViewId());
 			skuHolder.setTag("holder_" + sku.getSku());
 			lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			skuHolder.setPadding(0, 0, 0, AppUtils.dpToPx((float)20));
+			skuHolder.setPadding(0, 0, 0, AppUtils.dpToPx(20));
 			skuHolder.setOrientation(LinearLayout.HORIZONTAL);
 			skuHolder.setGravity(Gravity.CENTER_VERTICAL);
 			skuHolder.setLayoutParams(lp);
@@ -397,7 +397,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			coinsAmountText.setTextColor(Color.parseColor("#000000"));
 			coinsAmountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			coinsAmountText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-			amountParams.setMargins(0, 0, AppUtils.dpToPx((float)20), 0);
+			amountParams.setMargins(0, 0, AppUtils.dpToPx(20), 0);
 			// The prefix literal is removed so only the amount follows the plus sign.
 			coinsAmountText.setText("+" + sku.getDescription().replace("cPro ", ""));
 			lhsHolder.addView(coinsAmountText);
@@ -405,9 +405,9 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 			CardView buttonHolder = new CardView(this);
 			// A corner radius of 21 dp is half the 42 dp height, which gives the card fully
 			// rounded ends.
-			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(AppUtils.dpToPx((float)100), AppUtils.dpToPx((float)42));
+			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100), AppUtils.dpToPx(42));
 			buttonHolder.setCardBackgroundColor(AppUtils.getAccentColor(this));
-			buttonHolder.setRadius(AppUtils.dpToPx((float)21));
+			buttonHolder.setRadius(AppUtils.dpToPx(21));
 			rhsHolder.addView(buttonHolder, rlp);
 		
 			Button button = new Button(this);
