@@ -924,11 +924,11 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     }
     
     /**
-     * Only non-OK results with an "alert:" tag are handled here.
+     * Only results that are not cancelled and have an "alert:" tag are handled here.
      */
     @Override
-    public void onAlertResult(String tag, boolean isOk, CharSequence rawUrl) {
-    	if(isOk || !tag.startsWith("alert:")) return;
+    public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
+    	if(cancelled || !tag.startsWith("alert:")) return;
     	// Extract alert from tag
     	int alertCode = -1;
     	try {
