@@ -209,9 +209,9 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
     return super.onKeyUp(keyCode, event);
   }
 
-  @Override public void onAlertResult(String tag, boolean pos, CharSequence values)
+  @Override public void onAlertResult(String tag, boolean cancelled, CharSequence value)
   {
-    if(!pos && tag.startsWith("alert:"))
+    if(!cancelled && tag.startsWith("alert:"))
     {
       int code=-1;
       try{
@@ -229,7 +229,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
       }
     }
 
-    if(pos && tag.startsWith("alert:"))
+    if(cancelled && tag.startsWith("alert:"))
     {
       try{
         Integer.parseInt(tag.split(":")[1]);
