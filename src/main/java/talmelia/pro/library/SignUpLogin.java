@@ -192,7 +192,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
     if (mode==4)
     {
       showEmailNotValidated(activation_type,(AppUtils.account.email.length()>0?AppUtils.account.email:"Your email address"));
-      if (mode==4) new SessionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      new SessionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
   }
