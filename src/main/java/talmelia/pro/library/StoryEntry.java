@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -181,7 +182,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 } else if (result.contains(StoryEntry.this.blockedMessage)) {
                     message = "This account has been blocked.";
                 } else if (!result.startsWith("error:")) {
-                    StoryEntry.this.findViewById(ViewIds.progressOverlay).setVisibility(4);
+                    StoryEntry.this.findViewById(ViewIds.progressOverlay).setVisibility(View.INVISIBLE);
                     Intent intent = new Intent("newStory");
                     intent.putExtra("story_record", this.postBody);
                     LocalBroadcastManager.getInstance(StoryEntry.this).sendBroadcast(intent);
@@ -192,7 +193,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
         @Override
         public void onPreExecute() {
-            StoryEntry.this.findViewById(ViewIds.progressOverlay).setVisibility(0);
+            StoryEntry.this.findViewById(ViewIds.progressOverlay).setVisibility(View.VISIBLE);
         }
     }
 
@@ -290,13 +291,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         }
         Bitmap decoded = BitmapFactory.decodeFile(path);
         int size = this.thumbnailSize;
-        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decoded, size, size, 2);
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decoded, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         if (thumbnail != null) {
             this.imagePath = path;
-            findViewById(ViewIds.addImageHint).setVisibility(4);
+            findViewById(ViewIds.addImageHint).setVisibility(View.INVISIBLE);
             this.imagePreview.getLayoutParams().height = (this.cardView.getMeasuredHeight() - AppUtils.dpToPx(15.0f)) - AppUtils.dpToPx(60.0f);
             this.imagePreview.setImageBitmap(thumbnail);
-            this.imagePreview.setVisibility(0);
+            this.imagePreview.setVisibility(View.VISIBLE);
             return;
         }
         clearImagePreview();
@@ -339,13 +340,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private void clearImagePreview() {
-        findViewById(ViewIds.addImageHint).setVisibility(0);
+        findViewById(ViewIds.addImageHint).setVisibility(View.VISIBLE);
         this.imagePath = "";
         this.imagePreview.animate().alpha(0.0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                StoryEntry.this.imagePreview.setVisibility(8);
+                StoryEntry.this.imagePreview.setVisibility(View.GONE);
                 StoryEntry.this.imagePreview.setAlpha(1.0f);
                 StoryEntry.this.imagePreview.setImageBitmap(null);
             }
@@ -382,7 +383,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             } catch (Exception ignored) {
             }
         }
@@ -409,7 +410,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     public void openImagePicker() {
         if (AppUtils.checkPermission(this, 7)) {
             boolean started = false;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
@@ -458,10 +459,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode != 0) {
-            if (requestCode == 999 && resultCode == -1) {
+        if (resultCode != RESULT_CANCELED) {
+            if (requestCode == 999 && resultCode == RESULT_OK) {
                 boolean loaded = true;
-                if (Build.VERSION.SDK_INT < 18 || intent.getData() != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || intent.getData() != null) {
                     boolean saved = false;
                     try {
                         Uri data = intent.getData();
@@ -470,7 +471,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                             String path = UriUtils.getPath(this, data);
                             if (!path.isEmpty()) {
                                 File file = new File(path);
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     ImageDecoder.Source source = ImageDecoder.createSource(file);
                                     try {
                                         bitmap = ImageDecoder.decodeBitmap(source);
@@ -497,7 +498,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                                 String itemPath = UriUtils.getPath(this, uri);
                                 if (!itemPath.isEmpty()) {
                                     File itemFile = new File(itemPath);
-                                    if (Build.VERSION.SDK_INT >= 28) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         ImageDecoder.Source itemSource = ImageDecoder.createSource(itemFile);
                                         try {
                                             itemBitmap = ImageDecoder.decodeBitmap(itemSource);
@@ -515,7 +516,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                     loaded = anySaved;
                 }
                 if (!loaded) {
-                    Toast.makeText(this, "Unsupported image format", 1).show();
+                    Toast.makeText(this, "Unsupported image format", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -571,10 +572,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         this.contentLayout = (RelativeLayout) findViewById(ViewIds.contentLayout);
         this.scrollView = (ScrollView) findViewById(ViewIds.contentScroll);
         this.postingOverlay = (RelativeLayout) findViewById(ViewIds.progressOverlay);
-        this.postingOverlay.setVisibility(0);
+        this.postingOverlay.setVisibility(View.VISIBLE);
         this.statusText = (TextView) findViewById(ViewIds.progressText);
         AppUtils.requestToken = "" + ((int) (Math.random() * 1.073741823E9d) + 1073741813) + System.currentTimeMillis();
-        this.postingOverlay.setVisibility(4);
+        this.postingOverlay.setVisibility(View.INVISIBLE);
         this.cardView = (CardView) findViewById(ViewIds.storyCard);
         PullDownScrollView pullDownScrollView = (PullDownScrollView) findViewById(ViewIds.pullDownScroll);
         this.pullScroll = pullDownScrollView;
@@ -594,7 +595,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                ((TextView) StoryEntry.this.findViewById(ViewIds.storyHint)).setVisibility(charSequence.length() > 0 ? 8 : 0);
+                ((TextView) StoryEntry.this.findViewById(ViewIds.storyHint)).setVisibility(charSequence.length() > 0 ? View.GONE : View.VISIBLE);
             }
         });
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -630,7 +631,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             int grantResult = grantResults[i];
-            if ((permission.equals("android.permission.CAMERA") || permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResult == 0) {
+            if ((permission.equals("android.permission.CAMERA") || permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResult == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             }
         }
@@ -654,7 +655,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     public void showSoftKeyboard(View view) {
         if (view.requestFocus()) {
-            ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, 1);
+            ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
