@@ -1,8 +1,10 @@
 package talmelia.pro.library;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -412,16 +414,16 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             boolean started = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
-                    Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     startActivityForResult(Intent.createChooser(intent, "Select a Photo"), 999);
                     started = true;
                 } catch (Exception ignored) {
                 }
             }
             if (!started) {
-                Intent pickIntent = new Intent("android.intent.action.PICK");
+                Intent pickIntent = new Intent(Intent.ACTION_PICK);
                 pickIntent.setType("image/*");
                 startActivityForResult(pickIntent, 999);
             }
@@ -631,7 +633,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             int grantResult = grantResults[i];
-            if ((permission.equals("android.permission.CAMERA") || permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResult == PackageManager.PERMISSION_GRANTED) {
+            if ((permission.equals(Manifest.permission.CAMERA) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) && grantResult == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             }
         }
@@ -655,7 +657,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     public void showSoftKeyboard(View view) {
         if (view.requestFocus()) {
-            ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
