@@ -39,7 +39,6 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import talmelia.pro.library.account.AccountInfo;
 import talmelia.pro.library.account.HttpHelper;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
@@ -66,15 +65,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         @Override
         public String doInBackground(Void... params) {
             AppUtils.clearSession(StoryEntry.this, true);
-            StoryEntry entry = StoryEntry.this;
-            AccountInfo accountInfo = AppUtils.account;
-            AppUtils.login(entry, accountInfo.displayName, accountInfo.password);
+            AppUtils.login(StoryEntry.this, AppUtils.account.displayName, AppUtils.account.password);
             return "";
         }
 
         @Override
         public void onPostExecute(String result) {
-            new StoryPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new StoryPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -88,17 +85,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
         @Override
         public String doInBackground(String... args) {
-            new HashMap();
             boolean unique = false;
             while (!unique) {
-                StoryEntry entry = StoryEntry.this;
-                entry.storyId = entry.generateStoryId();
-                unique = entry.isStoryIdUnique(entry.storyId);
+                StoryEntry.this.storyId = StoryEntry.this.generateStoryId();
+                unique = StoryEntry.this.isStoryIdUnique(StoryEntry.this.storyId);
             }
-            StoryEntry entry = StoryEntry.this;
-            entry.hasImage = false;
-            if (!"".equals(entry.imagePath)) {
-                entry.uploadImage(entry.imagePath);
+            StoryEntry.this.hasImage = false;
+            if (!"".equals(StoryEntry.this.imagePath)) {
+                StoryEntry.this.uploadImage(StoryEntry.this.imagePath);
             }
             boolean inDating = AppUtils.profile.datingSettings.mode.equals("ppp");
             String photoId = "1:" + StoryEntry.this.imageServer;
@@ -292,8 +286,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             path = copyPath;
         }
         Bitmap decoded = BitmapFactory.decodeFile(path);
-        int size = this.thumbnailSize;
-        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decoded, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decoded, this.thumbnailSize, this.thumbnailSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         if (thumbnail != null) {
             this.imagePath = path;
             findViewById(ViewIds.addImageHint).setVisibility(View.INVISIBLE);
@@ -374,12 +367,11 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             text = input;
         }
         this.pendingText = text;
-        new StoryPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new StoryPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void uploadImage(String path) {
-        int size = this.thumbnailSize;
-        Bitmap bitmap = AppUtils.loadScaledBitmap(path, size, size);
+        Bitmap bitmap = AppUtils.loadScaledBitmap(path, this.thumbnailSize, this.thumbnailSize);
         String encoded = "";
         if (bitmap != null) {
             try {
@@ -433,8 +425,6 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     // Pulling the card down dims the background and closes the screen past the swipe distance.
     @Override
     public void onPullChanged(PullDownScrollView view, int scrollY, float pullDistance, boolean released) {
-        AppUtils.dpToPx(30.0f);
-        AppUtils.dpToPx(15.0f);
         if (scrollY > 0) {
             this.cardView.setTranslationY(0.0f);
             this.rootLayout.setBackgroundColor(shadeColor(1.0f));
@@ -544,9 +534,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         this.imageServer = pickRandomServer();
         this.rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
         this.titleText = (TextView) findViewById(ViewIds.titleText);
-        Button button = (Button) findViewById(ViewIds.closeButton);
-        this.closeButton = button;
-        button.setOnClickListener(this);
+        this.closeButton = (Button) findViewById(ViewIds.closeButton);
+        this.closeButton.setOnClickListener(this);
         this.closeButton.setTypeface(AppUtils.typeface);
         ((Button) findViewById(ViewIds.addImageButton)).setTypeface(AppUtils.typeface);
         ((Button) findViewById(ViewIds.addImageButton)).setOnClickListener(new View.OnClickListener() {
@@ -579,12 +568,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         AppUtils.requestToken = "" + ((int) (Math.random() * 1.073741823E9d) + 1073741813) + System.currentTimeMillis();
         this.postingOverlay.setVisibility(View.INVISIBLE);
         this.cardView = (CardView) findViewById(ViewIds.storyCard);
-        PullDownScrollView pullDownScrollView = (PullDownScrollView) findViewById(ViewIds.pullDownScroll);
-        this.pullScroll = pullDownScrollView;
-        pullDownScrollView.setPullChangedListener(this);
-        EditText editText = (EditText) findViewById(ViewIds.storyText);
-        this.storyInput = editText;
-        editText.requestFocus();
+        this.pullScroll = (PullDownScrollView) findViewById(ViewIds.pullDownScroll);
+        this.pullScroll.setPullChangedListener(this);
+        this.storyInput = (EditText) findViewById(ViewIds.storyText);
+        this.storyInput.requestFocus();
         showSoftKeyboard(this.storyInput);
         this.storyInput.addTextChangedListener(new TextWatcher() {
             @Override
