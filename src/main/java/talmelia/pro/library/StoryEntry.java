@@ -226,7 +226,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     public StoryEntry() {
         int width = AppUtils.screenWidth;
         int height = AppUtils.screenHeight;
-        this.swipeDistance = (int) ((((float) (width > height ? AppUtils.screenWidth : height)) * 0.2f));
+        this.swipeDistance = (int) ((width > height ? width : height) * 0.2f);
         this.thumbnailSize = 900;
     }
 
@@ -441,8 +441,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             view.startAnimation(animation);
         } else if (pullDistance > 0.0f) {
             this.cardView.setTranslationY(pullDistance);
-            this.rootLayout.setBackgroundColor(shadeColor(1.0f - (pullDistance / ((float) this.swipeDistance))));
-            if (pullDistance >= ((float) this.swipeDistance)) {
+            this.rootLayout.setBackgroundColor(shadeColor(1.0f - (pullDistance / this.swipeDistance)));
+            if (pullDistance >= this.swipeDistance) {
                 closeScreen();
             }
         }
