@@ -99,7 +99,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             if (!StoryEntry.this.hasImage) {
                 photoId = "";
             }
-            ArrayList fields = new ArrayList();
+            ArrayList<String> fields = new ArrayList<>();
             StringBuilder textField = new StringBuilder();
             textField.append("story_text");
             textField.append("=::=");
@@ -119,7 +119,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             fields.add("comments_allowed" + "=::=1");
             fields.add("public" + "=::=1");
             this.postBody = StringUtils.join(fields, AppUtils.recordSeparator);
-            ArrayList params = new ArrayList();
+            ArrayList<String> params = new ArrayList<>();
             params.add("session_id=" + AppUtils.account.pendingCode);
             params.add("user_id=" + AppUtils.account.userId);
             params.add("story_id=" + StoryEntry.this.storyId);
@@ -140,14 +140,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(AppUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                 cipher.init(1, new SecretKeySpec(key.getBytes("UTF8"), "AES"), ivParameterSpec);
                 String encrypted = AppUtils.encodeParam(Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF8")), 0));
-                HashMap map = new HashMap();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("e", encrypted);
                 response = HttpHelper.httpRequest("POST", url, map, false);
             } catch (Exception ignored) {
             }
             // The story was not stored, so its uploaded image is deleted again.
             if (response.startsWith("error:") || response.contains(StoryEntry.this.blockedMessage) || response.contains(StoryEntry.this.expiredMessage)) {
-                HashMap deleteParams = new HashMap();
+                HashMap<String, String> deleteParams = new HashMap<>();
                 deleteParams.put("story_id", StoryEntry.this.storyId);
                 StringBuilder deleteUrl = new StringBuilder();
                 deleteUrl.append("https://");
@@ -262,7 +262,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private boolean isStoryIdUnique(String id) {
-        HashMap map = new HashMap();
+        HashMap<String, String> map = new HashMap<>();
         map.put("story_id", id);
         String response = HttpHelper.httpRequest("POST", "https://" + AppUtils.apiHost + "/st/uq.x", map, false);
         return !response.startsWith("unique:0");
@@ -382,7 +382,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             }
         }
         if (encoded.length() > 0) {
-            HashMap map = new HashMap();
+            HashMap<String, String> map = new HashMap<>();
             map.put("story_id", this.storyId);
             map.put("image", "data:image/jpeg;base64," + encoded);
             StringBuilder url = new StringBuilder();
