@@ -243,16 +243,16 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
     Button tapped_button = code==1?primary_button:secondary_button;
     if (tapped_button!=null)
     {
-      String title = tapped_button.getText().toString().toLowerCase();
-      if (title.contains("forgot") && title.contains("username"))
+      String button_text = tapped_button.getText().toString().toLowerCase();
+      if (button_text.contains("forgot") && button_text.contains("username"))
       {
         setMode(6);
       }
-      else if (title.contains("forgot") && title.contains("password"))
+      else if (button_text.contains("forgot") && button_text.contains("password"))
       {
         setMode(3);
       }
-      else if (title.contains("account settings"))
+      else if (button_text.contains("account settings"))
       {
         openAccountSettings();
       }
