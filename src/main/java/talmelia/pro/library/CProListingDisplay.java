@@ -1,10 +1,12 @@
 package talmelia.pro.library;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,6 +47,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -92,7 +95,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     int[] loadedRange = {-1, -1};
     int[] visibleRange = {-1, -1};
     int preloadMargin = 10;
-    int preloadThreshold = Math.max(2, 10 / 2);
+    int preloadThreshold = Math.max(2, preloadMargin / 2);
     boolean fetchBusy = false;
     boolean keyboardShown = false;
     boolean searchFocused = false;
@@ -745,7 +748,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     }
 
     private void showKeyboard(EditText searchText) {
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchText, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private String buildSyncPayload(int position) {
@@ -1815,7 +1818,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
             // start in the middle of the endless photo list, at the first photo
             int startPosition;
-            for (startPosition = 1073741823; startPosition % listing.photoCount != 0; startPosition++) {
+            for (startPosition = Integer.MAX_VALUE / 2; startPosition % listing.photoCount != 0; startPosition++) {
             }
 
             holder.photoList.scrollToPosition(startPosition);
@@ -3082,12 +3085,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     flinging = false;
                     scrollDeltas.clear();
                 }
 
-                if (newState == 2 || newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int pos1;
                     int pos2;
 
@@ -3865,7 +3868,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
                     super.onScrollStateChanged(recyclerView, scrollState);
 
-                    if (scrollState == 2 || scrollState == 0) {
+                    if (scrollState == RecyclerView.SCROLL_STATE_SETTLING || scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (photoLayoutManager != null) {
                             int pos = photoLayoutManager.findFirstVisibleItemPosition();
 
@@ -3958,12 +3961,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         @Override
         public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
             com.google.android.gms.maps.MapsInitializer.initialize(CProListingDisplay.this.getApplicationContext());
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             googleMap.getUiSettings().setAllGesturesEnabled(false);
             googleMap.clear();
 
-            if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(CProListingDisplay.this,
-                    "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(CProListingDisplay.this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     googleMap.setMyLocationEnabled(true);
                 }
