@@ -279,7 +279,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             }
 
             if (!loadingInterested && pendingUserIds.size() > 0) {
-                int userId = pendingUserIds.get(0).intValue();
+                int userId = pendingUserIds.get(0);
                 boolean visible;
 
                 if (!interestedListings.containsKey(userId) && layoutManager != null) {
@@ -440,7 +440,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             }
 
             if (xtraMiles > 0) {
-                String xtraMilesFormatted = String.format("%,d", Integer.valueOf(xtraMiles));
+                String xtraMilesFormatted = String.format("%,d", xtraMiles);
                 detail_counter++;
                 addDetailRow(rl1, position, detail_counter, "mileage", xtraMilesFormatted + "=!=0");
             }
@@ -1229,7 +1229,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             }
 
             if (xtraMiles > 0) {
-                return String.format("%,d", Integer.valueOf(xtraMiles)) + " miles";
+                return String.format("%,d", xtraMiles) + " miles";
             }
         }
 
@@ -1329,7 +1329,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             adRequest.setFontSizeTitle(14);
             adRequest.setFontSizeDomainLink(12);
             adRequest.setChannel("YOUR_ADSENSE_CHANNEL_ID");
-            adRequest.setColorTitleLink("" + String.format("#%06X", Integer.valueOf(0xffffff & androidx.core.content.ContextCompat.getColor(this, ColorIds.adTitle))));
+            adRequest.setColorTitleLink(String.format("#%06X", 0xffffff & androidx.core.content.ContextCompat.getColor(this, ColorIds.adTitle)));
             adRequest.setColorText("#888888");
             adRequest.setFontFamily("roboto");
             adRequest.setAdvancedOptionValue("csa_domainLinkAboveDescription", "false");
@@ -1767,7 +1767,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
 
         // hide the overlay once details are loaded
-        holder.hiddenOverlay.setVisibility(loadedKeys.containsKey(holder.postingId) && loadedKeys.get(holder.postingId).booleanValue() ? View.GONE : View.VISIBLE);
+        holder.hiddenOverlay.setVisibility(loadedKeys.containsKey(holder.postingId) && loadedKeys.get(holder.postingId) ? View.GONE : View.VISIBLE);
 
         bindExpiredState(position, holder);
 
@@ -1967,14 +1967,14 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         int userId = AppUtils.parseIntBounded(l.userId, 0, 0, Integer.MAX_VALUE);
         int followerCount;
-        if (followerCounts.containsKey(userId) && followerCounts.get(userId).intValue() > 0) {
-            followerCount = followerCounts.get(userId).intValue();
+        if (followerCounts.containsKey(userId) && followerCounts.get(userId) > 0) {
+            followerCount = followerCounts.get(userId);
         }
         else {
             followerCount = 0;
         }
-        int followingCount = followingCounts.containsKey(userId) && followingCounts.get(userId).intValue() > 0
-                ? followingCounts.get(userId).intValue() : 0;
+        int followingCount = followingCounts.containsKey(userId) && followingCounts.get(userId) > 0
+                ? followingCounts.get(userId) : 0;
 
         String followerText = "" + followerCount + " follower" + (followerCount == 1 ? "" : "s")
                 + "    " + followingCount + " following";
@@ -2350,7 +2350,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                         if (!scrollDeltas.containsKey(i)) {
                             scrollDeltas.put(i, offset);
                         }
-                        else if (Math.abs(offset) < 10 || Integer.signum(scrollDeltas.get(i).intValue()) != Integer.signum(offset)) {
+                        else if (Math.abs(offset) < 10 || Integer.signum(scrollDeltas.get(i)) != Integer.signum(offset)) {
                             stopScrolling = true;
                         }
                     }
@@ -2475,7 +2475,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         // determine if note was revealed
         boolean accessed;
-        if (revealedPositions.containsKey(position) && revealedPositions.get(position).booleanValue()) {
+        if (revealedPositions.containsKey(position) && revealedPositions.get(position)) {
             accessed = true;
         }
         else {
@@ -2548,7 +2548,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
 
         if (!interestedListings.containsKey(userId)) {
-            pendingUserIds.add(Integer.valueOf(userId));
+            pendingUserIds.add(userId);
             setLayoutVisible(holder.similarContainer, false);
             return;
         }
@@ -3070,7 +3070,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 flinging = true;
 
                 if (Math.abs(velocityY) > flingThreshold) {
-                    int limitedVelocityY = flingThreshold * (int) Math.signum((double) velocityY);
+                    int limitedVelocityY = flingThreshold * (int) Math.signum(velocityY);
                     listView.fling(velocityX, limitedVelocityY);
 
                     return true;
@@ -3151,7 +3151,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         questionnaireFields.put("plt", "Politics_:_0,democrat::1,republican::2,libertarian::3,independent::4,n/a");
         questionnaireFields.put("etn", "Ethnicity_:_0,white::1,african american::2,asian::3,hispanic::4,other::5,n/a");
 
-        randomSuffix = String.format("%04d", Long.valueOf(AppUtils.randomSeed() % 10000L));
+        randomSuffix = String.format("%04d", AppUtils.randomSeed() % 10000L);
 
         imageStates.clear();
         pendingImageStates.clear();
