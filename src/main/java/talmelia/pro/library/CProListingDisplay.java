@@ -616,12 +616,11 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         if (display == keyboardShown) {
             keyboardShown = !display;
 
-            int searchInputId = ViewIds.searchInput;
-            findViewById(searchInputId).setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
+            findViewById(ViewIds.searchInput).setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
                     display ? Drawables.searchBackgroundFocused : Drawables.searchBackground, null));
 
             if (!display) {
-                findViewById(searchInputId).clearFocus();
+                findViewById(ViewIds.searchInput).clearFocus();
             }
 
             try {
@@ -640,11 +639,10 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                             RecentQueriesFragment action = new RecentQueriesFragment();
                             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                            int containerId = ViewIds.searchHistoryContainer;
-                            transaction.add(containerId, action, "searchHistoryFragmentTag").commitAllowingStateLoss();
+                            transaction.add(ViewIds.searchHistoryContainer, action, "searchHistoryFragmentTag").commitAllowingStateLoss();
                             getSupportFragmentManager().executePendingTransactions();
 
-                            findViewById(containerId).setVisibility(View.VISIBLE);
+                            findViewById(ViewIds.searchHistoryContainer).setVisibility(View.VISIBLE);
 
                             action.refreshQueries();
                         }
@@ -1032,10 +1030,9 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             burstStar.setImageBitmap(miniStar);
             parent.addView(burstStar);
 
-            double maxDistance = max;
-            double randomX = Math.random() * maxDistance;
+            double randomX = Math.random() * max;
             double half = max / 2.0F;
-            double endY = (maxDistance * Math.random() - half) * 2.0;
+            double endY = (max * Math.random() - half) * 2.0;
             TranslateAnimation translateAnim = new TranslateAnimation(startX, (int) ((randomX - half) * 2.0), startY, (int) endY);
             long duration = 750;
             translateAnim.setDuration(duration);
@@ -3019,18 +3016,16 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             categorySubcat = extras.getString("cat_subcat", "");
         }
 
-        int searchInputId = ViewIds.searchInput;
-        searchBox = (EditText) findViewById(searchInputId);
+        searchBox = (EditText) findViewById(ViewIds.searchInput);
 
         ((TextView) findViewById(ViewIds.headerLabel)).setTypeface(AppUtils.boldTypeface);
-        ((EditText) findViewById(searchInputId)).setTypeface(AppUtils.lightTypeface);
+        ((EditText) findViewById(ViewIds.searchInput)).setTypeface(AppUtils.lightTypeface);
         ((Button) findViewById(ViewIds.clearSearchButton)).setTypeface(AppUtils.boldTypeface);
-        int backButtonId = ViewIds.backButton;
-        ((Button) findViewById(backButtonId)).setTypeface(AppUtils.boldTypeface);
+        ((Button) findViewById(ViewIds.backButton)).setTypeface(AppUtils.boldTypeface);
 
         imageHost = AppUtils.photoHostFor(((int) (Math.random() * 100.0) + 1) % 20 + 1);
 
-        findViewById(backButtonId).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWithResult();
@@ -3130,9 +3125,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         setupSearchBox();
 
         ((EditText) findViewById(ViewIds.searchInput)).setTypeface(AppUtils.lightTypeface);
-        int clearButtonId = ViewIds.clearSearchButton;
-        ((Button) findViewById(clearButtonId)).setTypeface(AppUtils.boldTypeface);
-        ((Button) findViewById(clearButtonId)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(ViewIds.clearSearchButton)).setTypeface(AppUtils.boldTypeface);
+        ((Button) findViewById(ViewIds.clearSearchButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearSearch();
@@ -3267,8 +3261,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 catch (Exception ex) {
                 }
 
-                int rateNowId = ViewIds.rateNowButton;
-                if (embeddedButton == rateNowId) {
+                if (embeddedButton == ViewIds.rateNowButton) {
                     AppUtils.ratingChoice = 1;
                 }
                 else if (embeddedButton == ViewIds.noThanksButton) {
@@ -3281,7 +3274,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 AppUtils.ratingTimestamp = System.currentTimeMillis();
                 SearchStore.saveSettings(this);
 
-                if (embeddedButton == rateNowId) {
+                if (embeddedButton == ViewIds.rateNowButton) {
                     String appUrl = "market://details?id=" + getPackageName();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
                 }
