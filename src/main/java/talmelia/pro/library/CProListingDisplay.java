@@ -399,27 +399,27 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         holder.detailContainer.removeAllViews();
 
-        RelativeLayout rl1 = new RelativeLayout(this);
-        rl1.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        RelativeLayout rows = new RelativeLayout(this);
+        rows.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-        holder.detailContainer.addView(rl1);
+        holder.detailContainer.addView(rows);
 
         int detail_counter = -1;
 
         if (!listing.extraText.equals("")) {
             String pretty_phone_number = PhoneNumberUtils.formatNumber(listing.extraText, Locale.getDefault().getCountry());
-            addDetailRow(rl1, position, 0, "phone", pretty_phone_number + "=!=1");
+            addDetailRow(rows, position, 0, "phone", pretty_phone_number + "=!=1");
             detail_counter = 0;
         }
 
         if (listing.sortOrder > 0) {
             detail_counter++;
-            addDetailRow(rl1, position, detail_counter, "bedrooms", listing.sortOrder + "=!=0");
+            addDetailRow(rows, position, detail_counter, "bedrooms", listing.sortOrder + "=!=0");
         }
 
         if (listing.viewCount > 0) {
             detail_counter++;
-            addDetailRow(rl1, position, detail_counter, "bathrooms", listing.viewCount + "=!=0");
+            addDetailRow(rows, position, detail_counter, "bathrooms", listing.viewCount + "=!=0");
         }
 
         // mileage
@@ -442,12 +442,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             if (xtraMiles > 0) {
                 String xtraMilesFormatted = String.format("%,d", xtraMiles);
                 detail_counter++;
-                addDetailRow(rl1, position, detail_counter, "mileage", xtraMilesFormatted + "=!=0");
+                addDetailRow(rows, position, detail_counter, "mileage", xtraMilesFormatted + "=!=0");
             }
         }
 
         if (!listing.location.equals("")) {
-            addDetailRow(rl1, position, detail_counter + 1, "location", listing.location + "=!=1");
+            addDetailRow(rows, position, detail_counter + 1, "location", listing.location + "=!=1");
         }
     }
 
@@ -467,11 +467,11 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             holder.thumbContainer.getLayoutParams().width = 0;
 
             holder.thumbRight.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams rlp1 = (RelativeLayout.LayoutParams) holder.photoRow.getLayoutParams();
-            rlp1.height = 0;
-            rlp1.topMargin = 0;
-            rlp1.bottomMargin = 0;
-            holder.photoRow.setLayoutParams(rlp1);
+            RelativeLayout.LayoutParams photoRowParams = (RelativeLayout.LayoutParams) holder.photoRow.getLayoutParams();
+            photoRowParams.height = 0;
+            photoRowParams.topMargin = 0;
+            photoRowParams.bottomMargin = 0;
+            holder.photoRow.setLayoutParams(photoRowParams);
             return;
         }
 
@@ -505,11 +505,11 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
         else {
             holder.thumbRight.setVisibility(showImage ? View.VISIBLE : View.GONE);
-            RelativeLayout.LayoutParams rlp1 = (RelativeLayout.LayoutParams) holder.photoRow.getLayoutParams();
-            rlp1.height = showImage ? AppUtils.dpToPx(120.0F) : 0;
-            rlp1.topMargin = showImage ? AppUtils.dpToPx(10.0F) : 0;
-            rlp1.bottomMargin = showImage ? AppUtils.dpToPx(10.0F) : 0;
-            holder.photoRow.setLayoutParams(rlp1);
+            RelativeLayout.LayoutParams photoRowParams = (RelativeLayout.LayoutParams) holder.photoRow.getLayoutParams();
+            photoRowParams.height = showImage ? AppUtils.dpToPx(120.0F) : 0;
+            photoRowParams.topMargin = showImage ? AppUtils.dpToPx(10.0F) : 0;
+            photoRowParams.bottomMargin = showImage ? AppUtils.dpToPx(10.0F) : 0;
+            holder.photoRow.setLayoutParams(photoRowParams);
         }
     }
 
@@ -636,15 +636,15 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                         }
 
                         if (display) {
-                            RecentQueriesFragment action = new RecentQueriesFragment();
+                            RecentQueriesFragment historyFragment = new RecentQueriesFragment();
                             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                            transaction.add(ViewIds.searchHistoryContainer, action, "searchHistoryFragmentTag").commitAllowingStateLoss();
+                            transaction.add(ViewIds.searchHistoryContainer, historyFragment, "searchHistoryFragmentTag").commitAllowingStateLoss();
                             getSupportFragmentManager().executePendingTransactions();
 
                             findViewById(ViewIds.searchHistoryContainer).setVisibility(View.VISIBLE);
 
-                            action.refreshQueries();
+                            historyFragment.refreshQueries();
                         }
                     }
                 });
@@ -907,26 +907,26 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 .replace("eight", "8").replace("nine", "9");
 
         Matcher m = Pattern.compile("([0-9\\(\\) \\-\\.]+)").matcher(normalized);
-        String number10 = "";
-        String number7 = "";
+        String tenDigitNumber = "";
+        String sevenDigitNumber = "";
 
         while (m.find()) {
-            String test = m.group(1).replaceAll("[^0-9]", "");
+            String digits = m.group(1).replaceAll("[^0-9]", "");
 
-            if (number10.equals("") && test.length() == 10) {
-                number10 = test;
+            if (tenDigitNumber.equals("") && digits.length() == 10) {
+                tenDigitNumber = digits;
             }
-            else if (number7.equals("") && test.length() == 7) {
-                number7 = test;
+            else if (sevenDigitNumber.equals("") && digits.length() == 7) {
+                sevenDigitNumber = digits;
             }
         }
 
-        if (!number10.equals("")) {
-            return number10;
+        if (!tenDigitNumber.equals("")) {
+            return tenDigitNumber;
         }
 
-        if (!number7.equals("")) {
-            return number7;
+        if (!sevenDigitNumber.equals("")) {
+            return sevenDigitNumber;
         }
 
         return "";
@@ -986,12 +986,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         Button anchorButton = null;
 
         if (layoutManager != null) {
-            int pos1 = layoutManager.findFirstVisibleItemPosition();
-            int pos2 = layoutManager.findLastVisibleItemPosition();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
 
-            if (pos1 >= 0 && pos2 >= 0) {
-                for (int x = 0; x <= pos2 - pos1; x++) {
-                    if (x + pos1 == position) {
+            if (first >= 0 && last >= 0) {
+                for (int x = 0; x <= last - first; x++) {
+                    if (x + first == position) {
                         ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             anchorButton = holder.favoriteButton;
@@ -1679,17 +1679,17 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     private void bindCustomFields(ListingHolder holder, int position, Listing listing, HashMap<String, String> data) {
         holder.detailsContainer.removeAllViews();
 
-        RelativeLayout rl1 = new RelativeLayout(this);
-        RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rl1.setLayoutParams(rlp1);
+        RelativeLayout rows = new RelativeLayout(this);
+        RelativeLayout.LayoutParams rowsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rows.setLayoutParams(rowsParams);
 
-        holder.detailsContainer.addView(rl1);
+        holder.detailsContainer.addView(rows);
 
         int detail_counter;
 
         if (data.containsKey("des") && !listing.isDtPost) {
             detail_counter = 1001;
-            addHeaderRow(rl1, 1001, true, data.get("des"));
+            addHeaderRow(rows, 1001, true, data.get("des"));
         }
         else {
             detail_counter = 1000;
@@ -1697,12 +1697,12 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         if (data.containsKey("ter") && !listing.isDtPost) {
             detail_counter++;
-            addHeaderRow(rl1, detail_counter, false, data.get("ter"));
+            addHeaderRow(rows, detail_counter, false, data.get("ter"));
         }
 
         for (String field : questionnaireFields.keySet()) {
-            String estate_value;
-            String estate_text;
+            String detailValue;
+            String detailKey;
 
             if (field.equals("gdr")) {
                 if (!data.containsKey("gender_self") || !data.containsKey("gender_other")) {
@@ -1710,8 +1710,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 }
 
                 detail_counter++;
-                estate_value = data.get("gender_self") + "4" + data.get("gender_other") + "=!=0";
-                estate_text = "prefers";
+                detailValue = data.get("gender_self") + "4" + data.get("gender_other") + "=!=0";
+                detailKey = "prefers";
             }
             else {
                 if (!data.containsKey(field)) {
@@ -1730,16 +1730,16 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 }
 
                 detail_counter++;
-                estate_text = format_data[0].toLowerCase();
-                estate_value = datarow + "=!=0";
+                detailKey = format_data[0].toLowerCase();
+                detailValue = datarow + "=!=0";
             }
 
-            addDetailRow(rl1, position, detail_counter, estate_text, estate_value);
+            addDetailRow(rows, position, detail_counter, detailKey, detailValue);
         }
 
         if (detail_counter > 1000) {
-            rl1.setPadding(0, 0, 0, AppUtils.dpToPx(20.0F));
-            rl1.setLayoutParams(rlp1);
+            rows.setPadding(0, 0, 0, AppUtils.dpToPx(20.0F));
+            rows.setLayoutParams(rowsParams);
         }
     }
 
@@ -2614,11 +2614,11 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         // detail row right column
         RelativeLayout detailRight = new RelativeLayout(this);
-        RelativeLayout.LayoutParams p4 = new RelativeLayout.LayoutParams(index > 1000
+        RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(index > 1000
                 ? AppUtils.screenWidth * 2 / 3 - AppUtils.dpToPx(17.0F) : RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         detailRight.setPadding(AppUtils.dpToPx(5.0F), 0, 0, 0);
-        p4.addRule(RelativeLayout.RIGHT_OF, detailLeft.getId());
-        detailRight.setLayoutParams(p4);
+        rightParams.addRule(RelativeLayout.RIGHT_OF, detailLeft.getId());
+        detailRight.setLayoutParams(rightParams);
         detailRight.setGravity(index > 1000 ? Gravity.LEFT : Gravity.CENTER);
         row.addView(detailRight);
 
@@ -2633,15 +2633,15 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 detailInnerRowId++;
 
                 TextView detailRightSub = new TextView(this);
-                RelativeLayout.LayoutParams p12 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams subParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 if (detailInnerRowId > 888801) {
-                    p12.addRule(RelativeLayout.BELOW, detailInnerRowId - 1);
-                    p12.setMargins(0, AppUtils.dpToPx(5.0F), 0, 0);
+                    subParams.addRule(RelativeLayout.BELOW, detailInnerRowId - 1);
+                    subParams.setMargins(0, AppUtils.dpToPx(5.0F), 0, 0);
                 }
 
                 detailRightSub.setId(detailInnerRowId);
-                detailRightSub.setLayoutParams(p12);
+                detailRightSub.setLayoutParams(subParams);
                 detailRightSub.setGravity(index > 1000 ? Gravity.LEFT : Gravity.CENTER);
                 detailRightSub.setTextColor(Color.argb(255, 0, 0, 0));
                 detailRightSub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
@@ -2654,9 +2654,9 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 }
 
                 if (itemValue.contains(":::")) {
-                    String[] values2 = itemValue.split(":::");
-                    valueText = AppUtils.fromHtml("<font color=#555555>" + values2[0]
-                            + ":</font> <font color=#000000>" + values2[1] + "</font>");
+                    String[] labelAndValue = itemValue.split(":::");
+                    valueText = AppUtils.fromHtml("<font color=#555555>" + labelAndValue[0]
+                            + ":</font> <font color=#000000>" + labelAndValue[1] + "</font>");
                 }
 
                 detailRightSub.setText(valueText);
@@ -3086,26 +3086,26 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 }
 
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int pos1;
-                    int pos2;
+                    int first;
+                    int last;
 
                     if (layoutManager != null) {
-                        pos1 = layoutManager.findFirstVisibleItemPosition();
-                        pos2 = layoutManager.findLastVisibleItemPosition();
+                        first = layoutManager.findFirstVisibleItemPosition();
+                        last = layoutManager.findLastVisibleItemPosition();
                     }
                     else {
-                        pos1 = -1;
-                        pos2 = -1;
+                        first = -1;
+                        last = -1;
                     }
 
                     // widen the range of listings to fetch details for
-                    if (pos1 > -1 && pos2 > -1) {
-                        int start = pos1 - preloadMargin;
+                    if (first > -1 && last > -1) {
+                        int start = first - preloadMargin;
                         if (visibleRange[0] == -1 || visibleRange[0] >= preloadThreshold + start) {
                             visibleRange[0] = Math.max(0, start);
                         }
 
-                        int end = pos2 + preloadMargin;
+                        int end = last + preloadMargin;
                         if (visibleRange[1] == -1 || visibleRange[1] <= end - preloadThreshold) {
                             visibleRange[1] = Math.min(end, listings.size() - 1);
                         }
@@ -4159,14 +4159,14 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         @Override
         public Void doInBackground(String... args) {
-            String list2 = "";
-            String list1 = args.length > 0 ? args[0] : "";
+            String categories = "";
+            String postingIds = args.length > 0 ? args[0] : "";
             if (args.length > 1) {
-                list2 = args[1];
+                categories = args[1];
             }
 
             if (!destroyed) {
-                applyServerResponse(list1, list2);
+                applyServerResponse(postingIds, categories);
             }
 
             return null;
