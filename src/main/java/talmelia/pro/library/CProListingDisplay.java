@@ -575,19 +575,19 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             holder.mapContainer.setVisibility(View.GONE);
             holder.similarContainer.setVisibility(View.GONE);
             holder.otherContainer.setVisibility(View.GONE);
-            holder.ratingRow.setVisibility(View.VISIBLE);
+            holder.expiredRow.setVisibility(View.VISIBLE);
 
-            holder.interestedText.setTypeface(AppUtils.boldTypeface);
+            holder.expiredLabel.setTypeface(AppUtils.boldTypeface);
             String lastNote = noteOf(position);
-            holder.interestedCount.setText(lastNote);
-            holder.ratingText.setText(listing.title);
+            holder.expiredNote.setText(lastNote);
+            holder.expiredTitle.setText(listing.title);
             return;
         }
 
         holder.mapContainer.setVisibility(View.VISIBLE);
         holder.similarContainer.setVisibility(View.VISIBLE);
         holder.otherContainer.setVisibility(View.VISIBLE);
-        holder.ratingRow.setVisibility(View.GONE);
+        holder.expiredRow.setVisibility(View.GONE);
     }
 
     private void finishWithResult() {
@@ -1770,7 +1770,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         // photo list view
         if (holder.photoLayoutManager != null && holder.photoAdapter != null) {
-            holder.photoAdapter.pLen = listing.photoCount;
+            holder.photoAdapter.photoCount = listing.photoCount;
             holder.photoAdapter.storageServer = listing.photoHost;
         }
         else {
@@ -1811,7 +1811,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         if (holder.photoCount > 0) {
             holder.photoList.getLayoutParams().height = photoHeight;
-            holder.headerSubtitle.setVisibility(View.GONE);
+            holder.noPhotosLabel.setVisibility(View.GONE);
 
             // start in the middle of the endless photo list, at the first photo
             int startPosition;
@@ -1823,7 +1823,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
         else {
             holder.photoList.getLayoutParams().height = placeholderHeight;
-            holder.headerSubtitle.setVisibility(View.VISIBLE);
+            holder.noPhotosLabel.setVisibility(View.VISIBLE);
         }
 
         holder.pageCounter.setVisibility(listing.photoCount > 0 ? View.VISIBLE : View.GONE);
@@ -3512,7 +3512,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
     public class PhotoAdapter extends RecyclerView.Adapter<PhotoHolder> {
         int listingPosition = 0;
-        int pLen = 0;
+        int photoCount = 0;
         String listingId = "";
         String storageServer = "";
 
@@ -3528,7 +3528,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 return;
             }
 
-            pLen = l.photoCount;
+            photoCount = l.photoCount;
             listingId = l.postingId;
             storageServer = l.photoHost;
         }
@@ -3556,7 +3556,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     int clickIndex = ((PhotoHolder) v.getTag()).getAdapterPosition();
-                    int photoIndex = pLen > 0 ? clickIndex % pLen : 0;
+                    int photoIndex = photoCount > 0 ? clickIndex % photoCount : 0;
                     int type = listingId.startsWith("dt_") ? 1 : 0;
                     openPhotoGalleryAt(listingPosition, photoIndex, type);
                 }
@@ -3571,8 +3571,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             }
 
             int photoIndex;
-            if (pLen > 0) {
-                photoIndex = position % pLen;
+            if (photoCount > 0) {
+                photoIndex = position % photoCount;
             }
             else {
                 photoIndex = 0;
@@ -3652,7 +3652,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         TextView milesText;
         TextView descriptionText;
         TextView headerTitle;
-        TextView headerSubtitle;
+        TextView noPhotosLabel;
         TextView pageCounter;
         RecyclerView photoList;
         RelativeLayout hiddenOverlay;
@@ -3692,10 +3692,10 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         ImageView profilePhoto;
         Button photoButton;
         ProgressBar profileProgress;
-        RelativeLayout ratingRow;
-        TextView ratingText;
-        TextView interestedText;
-        TextView interestedCount;
+        RelativeLayout expiredRow;
+        TextView expiredTitle;
+        TextView expiredLabel;
+        TextView expiredNote;
         RelativeLayout favoriteRow;
         TextView noteText;
         Button revealButton;
@@ -3715,8 +3715,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             descriptionText = (TextView) view.findViewById(ViewIds.listingDetail);
             headerTitle = (TextView) view.findViewById(ViewIds.categoryTitle);
             headerTitle.setTypeface(AppUtils.boldTypeface);
-            headerSubtitle = (TextView) view.findViewById(ViewIds.noPhotosLabel);
-            headerSubtitle.setTypeface(AppUtils.boldTypeface);
+            noPhotosLabel = (TextView) view.findViewById(ViewIds.noPhotosLabel);
+            noPhotosLabel.setTypeface(AppUtils.boldTypeface);
             pageCounter = (TextView) view.findViewById(ViewIds.pageCounter);
             photoList = (RecyclerView) view.findViewById(ViewIds.photoList);
             hiddenOverlay = (RelativeLayout) view.findViewById(ViewIds.loadingOverlay);
@@ -3758,10 +3758,10 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             profilePhoto = (ImageView) view.findViewById(ViewIds.profilePhoto);
             photoButton = (Button) view.findViewById(ViewIds.galleryButton);
             profileProgress = (ProgressBar) view.findViewById(ViewIds.profileProgress);
-            ratingRow = (RelativeLayout) view.findViewById(ViewIds.expiredContainer);
-            ratingText = (TextView) view.findViewById(ViewIds.expiredTitle);
-            interestedText = (TextView) view.findViewById(ViewIds.expiredLabel);
-            interestedCount = (TextView) view.findViewById(ViewIds.expiredNote);
+            expiredRow = (RelativeLayout) view.findViewById(ViewIds.expiredContainer);
+            expiredTitle = (TextView) view.findViewById(ViewIds.expiredTitle);
+            expiredLabel = (TextView) view.findViewById(ViewIds.expiredLabel);
+            expiredNote = (TextView) view.findViewById(ViewIds.expiredNote);
             favoriteRow = (RelativeLayout) view.findViewById(ViewIds.favoriteContainer);
             noteText = (TextView) view.findViewById(ViewIds.noteLabel);
             revealButton = (Button) view.findViewById(ViewIds.revealNoteButton);

@@ -478,7 +478,7 @@ public class CProListingDisplayTest extends TestSupport {
     public void detailsParseExpiredProfilesMissingFieldsAndPageRequests() {
         CProListingDisplay viewer = open(0, "80004", "dt_1002", "dt_1001", "80003", "80002");
         CProListingDisplay.ListingHolder row = loaded(viewer, 0);
-        assertEquals(View.VISIBLE, row.ratingRow.getVisibility());
+        assertEquals(View.VISIBLE, row.expiredRow.getVisibility());
         assertEquals(View.GONE, row.mapContainer.getVisibility());
 
         viewer.listView.scrollToPosition(1);
