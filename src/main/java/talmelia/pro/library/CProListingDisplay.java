@@ -255,7 +255,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                             @Override
                             public void run() {
                                 new ParseListingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new String[]{StringUtils.join(postingIds, ":"), StringUtils.join(categories, ":")});
+                                        StringUtils.join(postingIds, ":"), StringUtils.join(categories, ":"));
                             }
                         });
                     }
@@ -305,7 +305,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
                 if (visible) {
                     loadingInterested = true;
-                    new FetchInterestedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{userId});
+                    new FetchInterestedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId);
                 }
             }
 
@@ -336,7 +336,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 synchronized (imageStates) {
                     imageStates.put(identifier, ImageState.IMG_DOWNLOADING);
                 }
-                new ImageDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{identifier});
+                new ImageDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, identifier);
             }
 
             int delay = imageQueue.size() == 0 ? 250 : 100;
@@ -3302,7 +3302,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 // one report per listing and visit
                 if (!reportedKeys.containsKey(l.postingId)) {
                     reportedKeys.put(l.postingId, Boolean.TRUE);
-                    new ReportListingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{flag});
+                    new ReportListingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flag);
                 }
                 else {
                     showAlert(0, "Thanks for reporting this listing!",
@@ -3315,7 +3315,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 Listing l = listings.get(selectedIndex);
                 if (!reportedKeys.containsKey(l.postingId)) {
                     reportedKeys.put(l.postingId, Boolean.TRUE);
-                    new FlagProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new FlagProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
                     showAlert(0, "Thanks for reporting this profile!",
@@ -4182,7 +4182,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             refreshVisibleItems();
 
             if (!"".equals(pendingUrl)) {
-                new SubmitUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pendingUrl});
+                new SubmitUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingUrl);
                 pendingUrl = "";
             }
         }
