@@ -807,7 +807,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void clearNote(int position, ListingHolder holder) {
+    private void saveNote(int position, ListingHolder holder) {
         syncFavorite(false, position);
 
         AppUtils.resetInputFocus(this);
@@ -835,7 +835,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 for (int i = first; i <= last; i++) {
                     ListingHolder holder = (ListingHolder) listView.findViewHolderForAdapterPosition(i);
                     if (holder != null && holder.noteInput.hasFocus()) {
-                        clearNote(i, holder);
+                        saveNote(i, holder);
                     }
                 }
             }
@@ -1611,7 +1611,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         showOnMap(position);
     }
 
-    private void setTitle(String subcategory) {
+    private void showSubcategoryTitle(String subcategory) {
         String title = AppUtils.subcategoryTitle(subcategory);
 
         ((TextView) findViewById(ViewIds.locationTitle)).setText(title);
@@ -2328,7 +2328,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                 if (!listingTitleSet && translucent <= 0.01F) {
                     if (lastAnnouncedPosition != i && i >= 0 && i < listings.size() && listings.get(i) != null) {
                         lastAnnouncedPosition = i;
-                        setTitle(listings.get(i).subcategory);
+                        showSubcategoryTitle(listings.get(i).subcategory);
                     }
                     listingTitleSet = true;
                 }
@@ -2512,18 +2512,18 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         layout.addView(row);
 
-        TextView t = new TextView(this);
-        t.setId(888800);
-        t.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        t.setGravity(Gravity.CENTER);
+        TextView titleView = new TextView(this);
+        titleView.setId(888800);
+        titleView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        titleView.setGravity(Gravity.CENTER);
 
-        t.setTextColor(Color.parseColor("#000000"));
-        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, largerTitle ? 13.0F : 14.0F);
-        t.setTypeface(bold ? Typeface.create("sans-serif", Typeface.BOLD) : Typeface.create("sans-serif", Typeface.NORMAL));
-        t.setPadding(AppUtils.dpToPx(20.0F), index == 1001 ? AppUtils.dpToPx(0.0F) : 0, AppUtils.dpToPx(20.0F), 0);
+        titleView.setTextColor(Color.parseColor("#000000"));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, largerTitle ? 13.0F : 14.0F);
+        titleView.setTypeface(bold ? Typeface.create("sans-serif", Typeface.BOLD) : Typeface.create("sans-serif", Typeface.NORMAL));
+        titleView.setPadding(AppUtils.dpToPx(20.0F), index == 1001 ? AppUtils.dpToPx(0.0F) : 0, AppUtils.dpToPx(20.0F), 0);
 
-        t.setText(title);
-        row.addView(t);
+        titleView.setText(title);
+        row.addView(titleView);
     }
 
     // fetch similar listings by same poster
