@@ -123,7 +123,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.mainScreen);
         searchField = (EditText) findViewById(ViewIds.searchField);
-        searchField.setOnFocusChangeListener(new MainScreen_Integrated$SearchFieldFocusListener(this, searchField));
+        searchField.setOnFocusChangeListener(new SearchFieldFocusListener(this, searchField));
         searchField.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH)
                 searchField.clearFocus();
@@ -210,7 +210,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         pendingAlerts.clear();
         // Wallet's review (1) and share (2) come back as the menu actions 1 and 3.
         if (AppUtils.activeMode == 1 || AppUtils.activeMode == 2)
-            new MainScreen_Integrated$ActionPoster(this, AppUtils.activeMode == 1 ? 1 : 3).run();
+            new ActionPoster(this, AppUtils.activeMode == 1 ? 1 : 3).run();
         AppUtils.activeMode = -1;
         if (pendingNewPosting) {
             pendingNewPosting = false;
@@ -362,7 +362,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             ((TextView) holder.itemView).setText(resultRows.get(position));
             // The last row asks for the next page.
             if (position == resultRows.size() - 1 && moreResults)
-                resultsList.post(new MainScreen_Integrated$RowUpdatePoster(MainScreen_Integrated.this, searchPage + 1));
+                resultsList.post(new RowUpdatePoster(MainScreen_Integrated.this, searchPage + 1));
         }
 
         @Override
@@ -427,13 +427,13 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 openSignedIn(1704);
                 break;
             case "Review the app":
-                new MainScreen_Integrated$ActionPoster(this, 1).run();
+                new ActionPoster(this, 1).run();
                 break;
             case "FAQ & Support":
-                new MainScreen_Integrated$ActionPoster(this, 2).run();
+                new ActionPoster(this, 2).run();
                 break;
             case "Share the app":
-                new MainScreen_Integrated$ActionPoster(this, 3).run();
+                new ActionPoster(this, 3).run();
                 break;
         }
         return true;
@@ -525,6 +525,147 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             gpsDialog = null;
             if ("postUsingIPLocation".equals(String.valueOf(value)))
                 openNewPosting(true);
+        }
+    }
+
+    static class ActionPoster implements Runnable {
+        final int action;
+        final MainScreen_Integrated screen;
+
+        ActionPoster(MainScreen_Integrated screen, int action) {
+            this.screen = screen;
+            this.action = action;
+        }
+
+        /**
+         * May run on any thread; starting activities needs the UI thread.
+         */
+        public void run() {
+            this.screen.runOnUiThread(new ActionRunner(this));
+        }
+    }
+
+    /**
+     * Turns the action code from the poster into a UI action; it always runs on the UI thread.
+     */
+    static class ActionRunner implements Runnable {
+        final ActionPoster poster;
+
+        ActionRunner(ActionPoster post) {
+            this.poster = post;
+        }
+
+        public void run() {
+            ActionPoster post = this.poster;
+            int action = post.action;
+            // 2 opens support, 3 shares, 1 opens the store listing; other codes do nothing.
+            if (action == 2) {
+                Intent intent = new Intent(this.poster.screen, FullScreenWebView.class);
+                // CLEAR_TOP | SINGLE_TOP, so an existing web view is reused, not stacked.
+                intent.setFlags(603979776);
+                intent.putExtra("title", "FAQ & Support");
+                intent.putExtra("url", "https://vendor.example/support");
+                this.poster.screen.startActivity(intent);
+            } else if (action == 3) {
+                post.screen.shareViaChooser();
+            } else if (action == 1) {
+                post.screen.openStoreListing();
+            }
+
+        }
+    }
+
+    static class FocusPostRunner implements Runnable {
+        final SearchFieldFocusListener listener;
+
+        FocusPostRunner(SearchFieldFocusListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * Runs after the focus change has been handled, so the keyboard targets the focused field.
+         */
+        public void run() {
+            SearchFieldFocusListener listener = this.listener;
+            listener.screen.showKeyboard(listener.editText);
+        }
+    }
+
+    static class RowUpdatePoster implements Runnable {
+        final int page;
+        final MainScreen_Integrated screen;
+
+        RowUpdatePoster(MainScreen_Integrated screen, int page) {
+            this.screen = screen;
+            this.page = page;
+        }
+
+        /**
+         * May run on any thread; loadNextPage is always called on the UI thread.
+         */
+        public void run() {
+            this.screen.runOnUiThread(new RowUpdateRunner(this));
+        }
+    }
+
+    static class RowUpdateRunner implements Runnable {
+        final RowUpdatePoster poster;
+
+        RowUpdateRunner(RowUpdatePoster post) {
+            this.poster = post;
+        }
+
+        /**
+         * Loads the page number captured when the poster was created.
+         */
+        public void run() {
+            RowUpdatePoster post = this.poster;
+            post.screen.loadNextPage(post.page);
+        }
+    }
+
+    static class SearchFieldFocusListener implements View.OnFocusChangeListener {
+        final MainScreen_Integrated screen;
+        final EditText editText;
+
+        SearchFieldFocusListener(MainScreen_Integrated screen, EditText editText) {
+            this.screen = screen;
+            this.editText = editText;
+        }
+
+        public void onFocusChange(View view, boolean hasFocus) {
+            // Any focus change, gained or lost, hides the panel first.
+            this.screen.setPanelState(MainScreen_Integrated.PanelMode.HIDE);
+            if (hasFocus) {
+                // Set on every focus gain, so the following focus loss submits the search.
+                this.screen.hasFilters = true;
+                this.editText.setTextSize(1, 16.0F);
+                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(8);
+                view = this.screen.findViewById(ViewIds.clearButton);
+                byte visibility;
+                // The clear button only appears when the field already holds text.
+                if (this.editText.getText().toString().equals("")) {
+                    visibility = (byte)8;
+                } else {
+                    visibility = (byte)0;
+                }
+
+                view.setVisibility(visibility);
+            } else {
+                this.editText.setTextSize(1, 14.0F);
+                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(0);
+                this.screen.findViewById(ViewIds.clearButton).setVisibility(8);
+                MainScreen_Integrated activity = this.screen;
+                if (activity.hasFilters) {
+                    activity.onSearchSubmit();
+                }
+            }
+
+            // The keyboard request is posted so it runs after focus handling completes.
+            if (hasFocus && this.editText.isEnabled() && this.editText.isFocusable()) {
+                this.editText.post(new FocusPostRunner(this));
+            }
+
         }
     }
 }
