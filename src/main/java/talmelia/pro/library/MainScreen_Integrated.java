@@ -556,8 +556,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
         }
 
         public void run() {
-            ActionPoster post = this.poster;
-            int action = post.action;
+            int action = this.poster.action;
             // 2 opens support, 3 shares, 1 opens the store listing; other codes do nothing.
             if (action == 2) {
                 Intent intent = new Intent(this.poster.screen, FullScreenWebView.class);
@@ -567,9 +566,9 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 intent.putExtra("url", "https://vendor.example/support");
                 this.poster.screen.startActivity(intent);
             } else if (action == 3) {
-                post.screen.shareViaChooser();
+                this.poster.screen.shareViaChooser();
             } else if (action == 1) {
-                post.screen.openStoreListing();
+                this.poster.screen.openStoreListing();
             }
 
         }
@@ -586,8 +585,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
          * Runs after the focus change has been handled, so the keyboard targets the focused field.
          */
         public void run() {
-            SearchFieldFocusListener listener = this.listener;
-            listener.screen.showKeyboard(listener.editText);
+            this.listener.screen.showKeyboard(this.listener.editText);
         }
     }
 
@@ -619,8 +617,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
          * Loads the page number captured when the poster was created.
          */
         public void run() {
-            RowUpdatePoster post = this.poster;
-            post.screen.loadNextPage(post.page);
+            this.poster.screen.loadNextPage(this.poster.page);
         }
     }
 
@@ -641,7 +638,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 this.screen.hasFilters = true;
                 this.editText.setTextSize(1, 16.0F);
                 this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(8);
-                view = this.screen.findViewById(ViewIds.clearButton);
+                View clearButton = this.screen.findViewById(ViewIds.clearButton);
                 byte visibility;
                 // The clear button only appears when the field already holds text.
                 if (this.editText.getText().toString().equals("")) {
@@ -650,14 +647,13 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                     visibility = (byte)0;
                 }
 
-                view.setVisibility(visibility);
+                clearButton.setVisibility(visibility);
             } else {
                 this.editText.setTextSize(1, 14.0F);
                 this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(0);
                 this.screen.findViewById(ViewIds.clearButton).setVisibility(8);
-                MainScreen_Integrated activity = this.screen;
-                if (activity.hasFilters) {
-                    activity.onSearchSubmit();
+                if (this.screen.hasFilters) {
+                    this.screen.onSearchSubmit();
                 }
             }
 
