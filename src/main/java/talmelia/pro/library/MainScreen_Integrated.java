@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -561,7 +562,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             if (action == 2) {
                 Intent intent = new Intent(this.poster.screen, FullScreenWebView.class);
                 // CLEAR_TOP | SINGLE_TOP, so an existing web view is reused, not stacked.
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("title", "FAQ & Support");
                 intent.putExtra("url", "https://vendor.example/support");
                 this.poster.screen.startActivity(intent);
@@ -636,22 +637,22 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             if (hasFocus) {
                 // Set on every focus gain, so the following focus loss submits the search.
                 this.screen.hasFilters = true;
-                this.editText.setTextSize(1, 16.0F);
-                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(8);
+                this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
+                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(View.GONE);
                 View clearButton = this.screen.findViewById(ViewIds.clearButton);
-                byte visibility;
+                int visibility;
                 // The clear button only appears when the field already holds text.
                 if (this.editText.getText().toString().equals("")) {
-                    visibility = (byte)8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = (byte)0;
+                    visibility = View.VISIBLE;
                 }
 
                 clearButton.setVisibility(visibility);
             } else {
-                this.editText.setTextSize(1, 14.0F);
-                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(0);
-                this.screen.findViewById(ViewIds.clearButton).setVisibility(8);
+                this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
+                this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(View.VISIBLE);
+                this.screen.findViewById(ViewIds.clearButton).setVisibility(View.GONE);
                 if (this.screen.hasFilters) {
                     this.screen.onSearchSubmit();
                 }
