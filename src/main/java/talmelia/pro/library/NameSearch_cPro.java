@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -98,19 +99,19 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
     * Dismiss the keyboard, then slide out; the activity finishes when the slide ends.
     */
    private void hideSearch() {
-      ((InputMethodManager)this.getSystemService("input_method")).hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 0);
+      ((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 0);
       this.animatePanel(NameSearch_cPro.PanelState.HIDE);
    }
 
    private void updateClearButton(int state) {
       Button button = (Button)this.findViewById(ViewIds.clearButton);
       if (button != null) {
-         byte visibility;
+         int visibility;
          // 0 makes the button invisible but keeps its space; any other value shows it.
          if (state == 0) {
-            visibility = 4;
+            visibility = View.INVISIBLE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          button.setVisibility(visibility);
@@ -231,7 +232,7 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
 
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       // Back key: consume it and slide out instead of finishing at once.
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          this.hideSearch();
          return true;
       }
