@@ -49,15 +49,14 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
          }
 
          public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-            NameSearch_cPro activity = NameSearch_cPro.this;
-            byte state;
+            int state;
             if (text.length() - count + after == 0) {
                state = 0;
             } else {
                state = 1;
             }
 
-            activity.updateClearButton(state);
+            NameSearch_cPro.this.updateClearButton(state);
          }
 
          public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -72,9 +71,9 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
       TranslateAnimation animation;
       // Show slides down from half a screen above; hide slides a full screen up, then finishes.
       if (state == NameSearch_cPro.PanelState.SHOW) {
-         animation = new TranslateAnimation(0.0F, 0.0F, (float)(-AppUtils.screenHeight / 2), 0.0F);
+         animation = new TranslateAnimation(0.0F, 0.0F, -AppUtils.screenHeight / 2, 0.0F);
       } else {
-         animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, (float)(-AppUtils.screenHeight));
+         animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, -AppUtils.screenHeight);
          animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation anim) {
                // Finish only once the panel is off screen, so the slide-out is seen.
@@ -89,7 +88,7 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
          });
       }
 
-      animation.setDuration((long)animationDuration);
+      animation.setDuration(animationDuration);
       // Keep the end position, or the panel snaps back before finish runs.
       animation.setFillAfter(true);
       panel.startAnimation(animation);
@@ -140,7 +139,7 @@ public class NameSearch_cPro extends FragmentActivity implements View.OnClickLis
       while (!unique) {
          unique = true;
          for (int index = 0; index < count; ++index) {
-            if (candidate.equals(((PostSummary)AppUtils.savedSearches.get(index)).description)) {
+            if (candidate.equals(AppUtils.savedSearches.get(index).description)) {
                unique = false;
             }
          }
