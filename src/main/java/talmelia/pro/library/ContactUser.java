@@ -102,11 +102,11 @@ public class ContactUser extends FragmentActivity
      * The tag "alert:" + code is parsed back in onAlertResult to pick the follow-up action. Any
      * failure to show the dialog is ignored, so the alert may simply not appear.
      */
-    private void showAlert(int alertCode, String title, String mesage, boolean showButton, boolean showCancelButton)
+    private void showAlert(int alertCode, String title, String message, boolean showButton, boolean showCancelButton)
     {
         try
         {
-            AlertDialogFragment newFragment = AlertDialogFragment.newMessageAlert(title, mesage, showButton, showCancelButton);
+            AlertDialogFragment newFragment = AlertDialogFragment.newMessageAlert(title, message, showButton, showCancelButton);
             newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertCode);
         }
         catch (Exception ignored)
@@ -461,15 +461,15 @@ public class ContactUser extends FragmentActivity
      * at -1 and is ignored. The cancelled branch parses the code but takes no action.
      */
     @Override
-    public void onAlertResult(String mesage, boolean cancelled, CharSequence responseText)
+    public void onAlertResult(String tag, boolean cancelled, CharSequence responseText)
     {
         int alertCode = -1;
 
-        if (!cancelled && mesage.startsWith("alert:"))
+        if (!cancelled && tag.startsWith("alert:"))
         {
             try
             {
-                alertCode = Integer.parseInt(mesage.split(":")[1]);
+                alertCode = Integer.parseInt(tag.split(":")[1]);
             }
             catch (Exception e)
             {
@@ -489,11 +489,11 @@ public class ContactUser extends FragmentActivity
                 }
             }
         }
-        else if (cancelled && mesage.startsWith("alert:"))
+        else if (cancelled && tag.startsWith("alert:"))
         {
             try
             {
-                alertCode = Integer.parseInt(mesage.split(":")[1]);
+                alertCode = Integer.parseInt(tag.split(":")[1]);
             }
             catch (Exception e)
             {
