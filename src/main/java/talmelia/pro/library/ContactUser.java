@@ -179,9 +179,6 @@ public class ContactUser extends FragmentActivity
     @Override
     public void onPullChanged(PullDownScrollView v, int topPosition, float position, boolean isRelease)
     {
-        @SuppressWarnings("unused") int offset2 = AppUtils.dpToPx(30);
-        int offset5 = AppUtils.dpToPx(15);
-
         if (topPosition > 0)
         {
             messageCard.setTranslationY(0);
@@ -211,7 +208,7 @@ public class ContactUser extends FragmentActivity
             if (position > 0)
             {
                 messageCard.setTranslationY(position);
-                float ratio = 1.0f - ((float)position / (float)dismissDistance);
+                float ratio = 1.0f - (position / (float)dismissDistance);
                 rootLayout.setBackgroundColor(dimmingColor(ratio));
 
                 if (position >= dismissDistance)
@@ -382,10 +379,7 @@ public class ContactUser extends FragmentActivity
                 }
                 else if (keyboardShown && !paused)
                 {
-                    String _text = "";
-                    _text = messageInput.getText().toString();
-
-                    if (_text.length() == 0)
+                    if (messageInput.getText().toString().length() == 0)
                     {
                         closeWithResult();
                     }
@@ -515,9 +509,6 @@ public class ContactUser extends FragmentActivity
         {
             List<String> list = new ArrayList<>();
 
-            String decInitValue = AppUtils.account.displayName;
-            String messageStr = AppUtils.encodeParam(decInitValue);
-
             list.add("c:");
             list.add("u:" + AppUtils.account.userId);
             list.add("k:" + AppUtils.account.sessionKey);
@@ -528,7 +519,7 @@ public class ContactUser extends FragmentActivity
             list.add("y:");
             list.add("m:" + AppUtils.encodeParam(messageText));
             list.add("i:");
-            list.add("n:" + messageStr);
+            list.add("n:" + AppUtils.encodeParam(AppUtils.account.displayName));
 
             // The sender's email is included only for message type "4". Other types send an empty
             // "e:" field, so the field list keeps the same shape.
