@@ -621,22 +621,22 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
     }
 
     @Override
-    public void onAlertResult(String action, boolean isQueryMsg, CharSequence data) {
+    public void onAlertResult(String tag, boolean cancelled, CharSequence data) {
 
         int alertId = -1;
         String idStr = "";
 
-        if (!isQueryMsg && action.startsWith("alert:")) {
+        if (!cancelled && tag.startsWith("alert:")) {
             try {
-                // The action must be "alert:" followed by an id. Without an id the split leaves no
+                // The tag must be "alert:" followed by an id. Without an id the split leaves no
                 // second element, and the method returns.
-                idStr = action.split(":")[1];
+                idStr = tag.split(":")[1];
             } catch (Exception ex) {
                 return;
             }
-        } else if (isQueryMsg && action.startsWith("alert:")) {
+        } else if (cancelled && tag.startsWith("alert:")) {
             try {
-                idStr = action.split(":")[1];
+                idStr = tag.split(":")[1];
             } catch (Exception ex) {
                 return;
             }
