@@ -119,7 +119,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				int pos = AppUtils.parseIntBounded(parts[1], 0, 0, Integer.MAX_VALUE);
 				// Indices at or past the store size are dropped, so every entry in positions can
 				// be passed to savedSearches.get.
-				if (pos<AppUtils.savedSearches.size()) positions.add(new Integer(pos));
+				if (pos<AppUtils.savedSearches.size()) positions.add(pos);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 		View focusedView = getCurrentFocus();
 		if (focusedView != null) {
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	
