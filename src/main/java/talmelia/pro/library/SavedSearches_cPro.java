@@ -196,8 +196,8 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 	}
 
 	public void deleteSearch() {
-		int search_id = positions.get(pendingDeletePosition); 
-		AppUtils.savedSearches.remove(search_id);
+		int index = positions.get(pendingDeletePosition); 
+		AppUtils.savedSearches.remove(index);
 		SearchStore.saveSearches(this);
 		// The int argument selects remove(int index), so this removes the row entry, not a
 		// matching value.
@@ -251,7 +251,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 			edit.setTypeface(AppUtils.iconTypeface);
 			alertBtn.setTypeface(AppUtils.iconTypeface);
 			alertBtn.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) { toggleAlert(position, arg0); }
+				public void onClick(View v) { toggleAlert(position, v); }
 			});
 			styleToggleButton(alertBtn, postSummary.flagged);
 			edit.setOnClickListener(new OnClickListener() {
@@ -333,10 +333,10 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				((Button)rowView.findViewById(ViewIds.clearQueryButton))
 					.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							EditText searchTitle = (EditText)((RelativeLayout)v.
+							EditText searchQuery = (EditText)((RelativeLayout)v.
 								getParent()).findViewById(ViewIds.queryEdit);
-							if (searchTitle!=null)
-								searchTitle.setText("");
+							if (searchQuery!=null)
+								searchQuery.setText("");
 						}
 					});
 			} else {
@@ -358,9 +358,9 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				String timeStamp = AppUtils.dateFormat.format(new Date(postSummary.expiresAt));
 				String timeElapsed = formatRelativeTime(timeStamp);
 				lastChecked.setText("last checked: "+timeElapsed);
-				String timeStampYourPostWasAdded = AppUtils.dateFormat.format(new Date(postSummary.postedAt));
-				String postExpiresOrCrossed = formatRelativeTime(timeStampYourPostWasAdded);
-				savedDate.setText("saved: "+postExpiresOrCrossed);
+				String savedTimeStamp = AppUtils.dateFormat.format(new Date(postSummary.postedAt));
+				String savedTimeElapsed = formatRelativeTime(savedTimeStamp);
+				savedDate.setText("saved: "+savedTimeElapsed);
 				// Checked from the largest age down (24 h, 1 h, 15 min), so only one stale icon
 				// applies. Under 15 minutes the icon is hidden.
 				if (System.currentTimeMillis()-
