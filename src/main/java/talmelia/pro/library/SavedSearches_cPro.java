@@ -444,9 +444,8 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 				987000000+expandedPosition);
 		if (settingsHolder!=null) {
 			settingsHolder.measure(0, 0);
-			int newHeight = (int)((settingsHolder.getMeasuredHeight()/AppUtils.screenDensity)+0.5)
+			expandedHeight = (int)((settingsHolder.getMeasuredHeight()/AppUtils.screenDensity)+0.5)
 					+86+86;
-			expandedHeight = newHeight;
 			RelativeLayout.LayoutParams rowViewHolderParams = 
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							(int)((expandedHeight*AppUtils.screenDensity)+0.5));
