@@ -40,7 +40,7 @@ public class FcmListenerService extends DeviceIdListenerService
         }
 
         String title = data.containsKey("title") ? data.get("title").toString() : "New cPro Message";
-        String mesage = data.containsKey("body") ? data.get("body").toString() : "Please check your email for details.";
+        String body = data.containsKey("body") ? data.get("body").toString() : "Please check your email for details.";
         String info = data.containsKey("params") ? data.get("params").toString() : "";
 
         String[] parts;
@@ -54,21 +54,21 @@ public class FcmListenerService extends DeviceIdListenerService
             // this prefix are silently dropped.
             if (info.startsWith("message_type:"))
             {
-                String _messageType = info.replaceFirst("message_type:", "");
+                String messageType = info.replaceFirst("message_type:", "");
 
                 // only messageTypes 14 to 19 required spannable strings.
-                String[] justTitlePasses = new String[]{"14", "15", "16", "17", "18", "19"};
+                String[] spannableTypes = new String[]{"14", "15", "16", "17", "18", "19"};
 
-                if (Arrays.asList(justTitlePasses).contains(_messageType))
+                if (Arrays.asList(spannableTypes).contains(messageType))
                 {
                     try
                     {
-                        SpannableString spanTitle = new SpannableString(title + "\n" + mesage);
+                        SpannableString spanTitle = new SpannableString(title + "\n" + body);
                         // The title uses the medium face and the body the regular face. The +1
                         // skips the newline: for title "Hi" and body "Yo", the spans cover 0–2 and
                         // 3–5.
                         spanTitle.setSpan(new TypefaceSpan("sans-serif-medium"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spanTitle.setSpan(new TypefaceSpan("sans-serif"), title.length() + 1, title.length() + 1 + mesage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanTitle.setSpan(new TypefaceSpan("sans-serif"), title.length() + 1, title.length() + 1 + body.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         AppUtils.showMessage(getApplicationContext(), spanTitle, true);
                     }
@@ -90,7 +90,7 @@ public class FcmListenerService extends DeviceIdListenerService
                             new NotificationChannel("cpro_messages", "cPro messages", NotificationManager.IMPORTANCE_DEFAULT));
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "cpro_messages")
                         .setContentTitle(title)
-                        .setContentText(mesage)
+                        .setContentText(body)
 
                         .setSmallIcon(Drawables.notification_icon)
                         .setContentIntent(pendingIntent);
@@ -107,16 +107,16 @@ public class FcmListenerService extends DeviceIdListenerService
         else
         {
             parts = info.split("::");
-            String from2 = parts[0];
-            String subj2 = parts[1];
-            String body2 = parts[2];
+            String sender = parts[0];
+            String subject = parts[1];
+            String text = parts[2];
             String cat = parts[3];
             String subCat = parts[4];
             String postingId = parts[5];
 
             // Only the first five fields are forwarded, joined with AppUtils.separator. Any fields
             // after the sixth are ignored.
-            String payload = from2 + AppUtils.separator + subj2 + AppUtils.separator + body2 + AppUtils.separator + cat + AppUtils.separator + subCat;
+            String payload = sender + AppUtils.separator + subject + AppUtils.separator + text + AppUtils.separator + cat + AppUtils.separator + subCat;
 
             Intent intent = new Intent("MessageReceived");
             intent.putExtra("msg_components", payload);
