@@ -85,7 +85,7 @@ public class FcmListenerService extends DeviceIdListenerService
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                             new NotificationChannel("cpro_messages", "cPro messages", NotificationManager.IMPORTANCE_DEFAULT));
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "cpro_messages")
