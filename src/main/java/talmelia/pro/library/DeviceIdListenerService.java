@@ -13,22 +13,20 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class DeviceIdListenerService extends FirebaseMessagingService
 {
     @Override
-    public void onNewToken(String dtoken)
+    public void onNewToken(String token)
     {
-        super.onNewToken(dtoken);
+        super.onNewToken(token);
 
-        if (dtoken == null)
+        if (token == null)
         {
             return;
         }
 
-        String instanceID = dtoken;
-
-        if (instanceID != null && instanceID.length() > 0)
+        if (token != null && token.length() > 0)
         {
             Intent broadcastIntent = new Intent("cProServiceResponse");
             broadcastIntent.putExtra("localNotificationType", "device_id");
-            broadcastIntent.putExtra("notificationParamStr", instanceID);
+            broadcastIntent.putExtra("notificationParamStr", token);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
 
