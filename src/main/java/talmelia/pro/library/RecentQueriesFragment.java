@@ -38,12 +38,11 @@ public class RecentQueriesFragment extends Fragment {
      */
     public void updateListVisibility() {
         adapter.notifyDataSetChanged();
-        int height_normal = AppUtils.dpToPx(125);
+        int fullHeight = AppUtils.dpToPx(125);
         // Below 3 queries the list height fits the rows plus the clear row: 1 + (n+1)*40 dp. For
         // example, 2 queries gives 121 dp and 0 queries gives 41 dp. From 3 queries on it is a
         // fixed 125 dp.
-        int height_short = recentQueries.size() < 3 ? AppUtils.dpToPx(1 + (recentQueries.size()+1)*40) : height_normal;
-        resultsList.getLayoutParams().height = height_short;
+        resultsList.getLayoutParams().height = recentQueries.size() < 3 ? AppUtils.dpToPx(1 + (recentQueries.size()+1)*40) : fullHeight;
         if (recentQueries.size() > 0) {
             resultsList.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -111,8 +110,7 @@ public class RecentQueriesFragment extends Fragment {
                 if (theQuery.contains("~~")) {
                     theQuery = theQuery.split("~~")[0];
                 }
-                Intent i2 = new Intent("reuseQuery").putExtra("query", theQuery);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i2);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("reuseQuery").putExtra("query", theQuery));
             } else {
                 clearRecentQueries();
             }
