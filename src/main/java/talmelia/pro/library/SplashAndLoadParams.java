@@ -181,14 +181,13 @@ private void onDeviceIdReceived(final String deviceId)
 	// time. The device ID is stored and the main screen opened only after that.
 	if (AppUtils.paramsLoaded==false)
 	{
-		final SplashAndLoadParams parent=this;
 		Handler handler=new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{
-				if (!parent.isDestroyed())
-					parent.onDeviceIdReceived(deviceId);
+				if (!isDestroyed())
+					onDeviceIdReceived(deviceId);
 			}
 		}, 500);						
 		return;
@@ -251,15 +250,11 @@ private void handleLaunchIntent(Intent intent)
 	// "delete_account" pass their whole string instead.
 	if ((segments.size()>=2) && ("l".equals(segments.get(0))))
 	{
-		String	linkId=segments.get(1);
-
-		AppUtils.launchLinkParam=linkId;
+		AppUtils.launchLinkParam=segments.get(1);
 	}
 	else if (receivedUri.toString().contains("delete_account"))
 	{
-		String	deleteAccountStr=receivedUri.toString();
-
-		AppUtils.launchLinkParam=deleteAccountStr;
+		AppUtils.launchLinkParam=receivedUri.toString();
 	}
 }
 
