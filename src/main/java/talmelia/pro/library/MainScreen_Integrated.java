@@ -54,7 +54,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
 
     static final String[] MENU = {"Save this search", "Saved searches", "News", "Wallet", "New posting", "New story", "Sign in", "Blocked users", "My postings", "Review the app", "FAQ & Support", "Share the app"};
 
-    boolean hasFilters = false;
+    boolean submitOnFocusLoss = false;
     EditText searchField;
     TextView statusText;
     RecyclerView resultsList;
@@ -254,7 +254,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
     }
 
     void onSearchSubmit() {
-        hasFilters = false;
+        submitOnFocusLoss = false;
         submitQuery(searchField.getText().toString());
     }
 
@@ -636,7 +636,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
             this.screen.setPanelState(MainScreen_Integrated.PanelMode.HIDE);
             if (hasFocus) {
                 // Set on every focus gain, so the following focus loss submits the search.
-                this.screen.hasFilters = true;
+                this.screen.submitOnFocusLoss = true;
                 this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
                 this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(View.GONE);
                 View clearButton = this.screen.findViewById(ViewIds.clearButton);
@@ -653,7 +653,7 @@ public class MainScreen_Integrated extends FragmentActivity implements AlertList
                 this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
                 this.screen.findViewById(ViewIds.unfocusedSearchView).setVisibility(View.VISIBLE);
                 this.screen.findViewById(ViewIds.clearButton).setVisibility(View.GONE);
-                if (this.screen.hasFilters) {
+                if (this.screen.submitOnFocusLoss) {
                     this.screen.onSearchSubmit();
                 }
             }
