@@ -392,8 +392,8 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         }
     };
 
-    public void loadImage(String posterUrl) {
-        Bitmap image = AppUtils.downloadBitmap(posterUrl, imageWidth, imageHeight);
+    public void loadImage(String imageUrl) {
+        Bitmap image = AppUtils.downloadBitmap(imageUrl, imageWidth, imageHeight);
         // Once finished is set, a late download is dropped instead of being cached.
         if (finished) return;
         // A null bitmap, or one narrower or shorter than 10 pixels, counts as a failed download
@@ -401,15 +401,15 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         // and no spinner, and it is not fetched again.
         if (image == null || image.getWidth() < 10 || image.getHeight() < 10) {
             synchronized (imageCache) {
-                imageCache.remove(posterUrl);
+                imageCache.remove(imageUrl);
             }
         } else {
             boolean removeImage = false;
             // Several download tasks call this at once on the thread pool, so the put and the
             // check share one lock.
             synchronized (imageCache) {
-                imageCache.put(posterUrl, image);
-                Bitmap cached = imageCache.get(posterUrl);
+                imageCache.put(imageUrl, image);
+                Bitmap cached = imageCache.get(imageUrl);
                 // The bitmap is recycled only when the cache did not keep it, so a recycled bitmap
                 // is never one the cache holds.
                 if (cached != image) removeImage = true;
@@ -443,8 +443,8 @@ public class News extends FragmentActivity implements View.OnClickListener, Aler
         public void onPreExecute() {}
 
         @Override
-        public Void doInBackground(String... posterUrls) {
-            imageKey = posterUrls[0];
+        public Void doInBackground(String... imageUrls) {
+            imageKey = imageUrls[0];
             loadImage(imageKey);
             return null;
         }
