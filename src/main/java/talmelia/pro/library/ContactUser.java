@@ -160,12 +160,12 @@ public class ContactUser extends FragmentActivity
      */
     private void sendMessage()
     {
-        String tempStr = messageInput.getText().toString();
-        if (tempStr.length() < 1)
+        String text = messageInput.getText().toString();
+        if (text.length() < 1)
         {
             return;
         }
-        messageText = tempStr;
+        messageText = text;
 
         new ContactUser.SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
