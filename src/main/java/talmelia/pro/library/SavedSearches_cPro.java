@@ -133,12 +133,12 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 		if (dateStr.isEmpty() || dateStr.contains("2001-01-01") || dateStr.contains("n/a"))
 			return "n/a";
 		Date now = new Date();
-		Date dateListingAdded = now;
+		Date date = now;
 		String newDate = dateStr.replaceAll("\\s+"," ");
 		newDate = newDate.replaceAll(",", "");
-		try { dateListingAdded = AppUtils.dateFormat.parse(newDate); }
+		try { date = AppUtils.dateFormat.parse(newDate); }
 		catch (ParseException e) { }
-		long timeSince = now.getTime()-dateListingAdded.getTime();
+		long timeSince = now.getTime()-date.getTime();
 		if (timeSince <= 0) return "just now";
 		int minutes = (int)(timeSince/(1000*60));
 		int hrs = minutes/60;
