@@ -255,7 +255,7 @@ public class SavedSearches_cPro extends FragmentActivity implements OnClickListe
 			});
 			styleToggleButton(alertBtn, postSummary.flagged);
 			edit.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Saves the previously expanded row before expandedPosition moves, because
 					// saving finds its views by that position.
 					if (expandedPosition!=position) saveEditedSettings();
