@@ -406,20 +406,20 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
         int detail_counter = -1;
 
-        if (!listing.extraText.equals("")) {
-            String pretty_phone_number = PhoneNumberUtils.formatNumber(listing.extraText, Locale.getDefault().getCountry());
+        if (!listing.phoneNumber.equals("")) {
+            String pretty_phone_number = PhoneNumberUtils.formatNumber(listing.phoneNumber, Locale.getDefault().getCountry());
             addDetailRow(rows, position, 0, "phone", pretty_phone_number + "=!=1");
             detail_counter = 0;
         }
 
-        if (listing.sortOrder > 0) {
+        if (listing.bedrooms > 0) {
             detail_counter++;
-            addDetailRow(rows, position, detail_counter, "bedrooms", listing.sortOrder + "=!=0");
+            addDetailRow(rows, position, detail_counter, "bedrooms", listing.bedrooms + "=!=0");
         }
 
-        if (listing.viewCount > 0) {
+        if (listing.bathrooms > 0) {
             detail_counter++;
-            addDetailRow(rows, position, detail_counter, "bathrooms", listing.viewCount + "=!=0");
+            addDetailRow(rows, position, detail_counter, "bathrooms", listing.bathrooms + "=!=0");
         }
 
         // mileage
@@ -774,8 +774,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         jsonData += "lg:" + l.longitude + "=_#";
         jsonData += "lc:" + AppUtils.encodeField(l.location) + "=_#";
         jsonData += "ci:1=_#";
-        jsonData += "bd:" + l.sortOrder + "=_#";
-        jsonData += "bt:" + l.viewCount + "=_#";
+        jsonData += "bd:" + l.bedrooms + "=_#";
+        jsonData += "bt:" + l.bathrooms + "=_#";
 
         return jsonData;
     }
@@ -890,7 +890,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
 
         if (title.toLowerCase().startsWith("phone")) {
-            String text = PhoneNumberUtils.formatNumber(l.extraText, Locale.getDefault().getCountry());
+            String text = PhoneNumberUtils.formatNumber(l.phoneNumber, Locale.getDefault().getCountry());
             selectedIndex = position;
             showAlert(10, "", "Call   " + text + "::Text   " + text, false, true);
         }
@@ -1547,8 +1547,8 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
                         listings.get(i).fullName = AppUtils.decodeField(names.get(listing.postingId));
                     }
 
-                    listings.get(i).sortOrder = AppUtils.parseIntBounded(data[4], 0, 0, 100);
-                    listings.get(i).viewCount = AppUtils.parseIntBounded(data[5], 0, 0, 100);
+                    listings.get(i).bedrooms = AppUtils.parseIntBounded(data[4], 0, 0, 100);
+                    listings.get(i).bathrooms = AppUtils.parseIntBounded(data[5], 0, 0, 100);
                     listings.get(i).category = data[6];
                     listings.get(i).subcategory = data[7];
 
@@ -1577,7 +1577,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 
                     listings.get(i).extra = data[11];
                     loadedKeys.put(listing.postingId, Boolean.TRUE);
-                    listings.get(i).extraText = extractPhoneNumber(text);
+                    listings.get(i).phoneNumber = extractPhoneNumber(text);
                 }
             }
         }
@@ -2769,7 +2769,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
             return;
         }
 
-        String pretty_phone_number = PhoneNumberUtils.formatNumber(listings.get(position).extraText, Locale.getDefault().getCountry());
+        String pretty_phone_number = PhoneNumberUtils.formatNumber(listings.get(position).phoneNumber, Locale.getDefault().getCountry());
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + pretty_phone_number)));
         }
@@ -2835,7 +2835,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         }
 
         Listing listing = listings.get(position);
-        String pretty_phone_number = PhoneNumberUtils.formatNumber(listing.extraText, Locale.getDefault().getCountry());
+        String pretty_phone_number = PhoneNumberUtils.formatNumber(listing.phoneNumber, Locale.getDefault().getCountry());
         String prefilled = "\n\nRe: " + AppUtils.fromHtml(listing.title).toString() + "\n" + listingUrl(position);
 
         sendSms(pretty_phone_number, !AppUtils.isPremium ? prefilled + "\n\n" + AppUtils.appSignature(true, this) : prefilled);

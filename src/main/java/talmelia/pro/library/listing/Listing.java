@@ -39,9 +39,9 @@ public class Listing
 	public String   userId         = "";
 	public String   fullName       = "";
 	public String	extra          = "";
-	public String	extraText      = "";
-	public int      sortOrder      = 0;
-	public int      viewCount      = 0;
+	public String	phoneNumber    = "";
+	public int      bedrooms       = 0;
+	public int      bathrooms      = 0;
 	public double   distance       = 0;
 	public int      rating         = 0;
 	public boolean  isDtPost       = false;
