@@ -56,8 +56,8 @@ import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.AlertListener;
 import talmelia.pro.library.commons.AppUtils;
 import talmelia.pro.library.commons.HttpFetcher;
-import talmelia.pro.library.commons.SavedSearch;
 import talmelia.pro.library.commons.SearchStore;
+import talmelia.pro.library.commons.StartSnapHelper;
 import talmelia.pro.library.listing.Listing;
 import talmelia.pro.library.map.ShowSelectedOnMap;
 
@@ -75,7 +75,7 @@ import java.util.regex.Pattern;
 
 public class CProListingDisplay extends FragmentActivity implements View.OnClickListener, AlertListener {
     public com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
-    SavedSearch swipeHelper;
+    StartSnapHelper swipeHelper;
     RecyclerView listView;
     LinearLayoutManager layoutManager;
     c.b.a.e.b_2 imageLoader;
@@ -3052,7 +3052,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
         adapter = new ListingAdapter();
         listView.setAdapter(adapter);
 
-        swipeHelper = new SavedSearch();
+        swipeHelper = new StartSnapHelper();
         swipeHelper.autoSnap = false;
         swipeHelper.attachToRecyclerView(listView);
         listView.scrollToPosition(initialPosition);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * The listing viewer's snap helper: lines items up by their start. With autoSnap off it does not
  * snap by itself and only measures how far an item is from the start.
  */
-public class SavedSearch extends LinearSnapHelper {
+public class StartSnapHelper extends LinearSnapHelper {
     public boolean autoSnap = true;
     public OrientationHelper orientationHelper = null;
 
