@@ -1,9 +1,11 @@
 package talmelia.pro.library.account;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,9 +24,12 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -548,7 +553,7 @@ AlertListener {
         }
         preview.setVisibility(View.GONE);
         this.licensePhotoPath = "";
-        block.getLayoutParams().width = -1;
+        block.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         block.getLayoutParams().height = this.emptyPhotoHeight;
     }
 
@@ -701,7 +706,7 @@ AlertListener {
                 preview.setVisibility(View.INVISIBLE);
                 preview.setAlpha(1.0f);
                 imageView.setImageBitmap(null);
-                block.getLayoutParams().width = -1;
+                block.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 block.getLayoutParams().height = PostAnAd_cPro.this.emptyPhotoHeight;
             }
         });
@@ -873,28 +878,28 @@ AlertListener {
         int sectionId = AppUtils.generateViewId();
         section.setId(sectionId);
         section.setPadding(0, AppUtils.dpToPx(30.0F), 0, 0);
-        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) {
-            sectionParams.addRule(3, belowId);
+            sectionParams.addRule(RelativeLayout.BELOW, belowId);
         }
         this.formLayout.addView(section, sectionParams);
         section.setVisibility(View.GONE);
         TextView label = new TextView(this);
         label.setText("Service license:");
-        label.setTextSize(1, 14.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         label.setTextColor(Color.parseColor("#888888"));
         label.setId(AppUtils.generateViewId());
-        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(AppUtils.dpToPx(20.0F), 0, 0, AppUtils.dpToPx(4.0F));
         section.addView(label, labelParams);
         RelativeLayout block = new RelativeLayout(this);
         block.setId(AppUtils.generateViewId());
         block.setTag("licensePhotoBlock");
         block.setBackgroundColor(Color.parseColor("#f5f5f5"));
-        RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(-1, this.emptyPhotoHeight);
+        RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.emptyPhotoHeight);
         blockParams.setMargins(AppUtils.dpToPx(20.0F), 0, AppUtils.dpToPx(20.0F), 0);
-        blockParams.addRule(14);
-        blockParams.addRule(3, label.getId());
+        blockParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        blockParams.addRule(RelativeLayout.BELOW, label.getId());
         section.addView(block, blockParams);
         block.setOnClickListener(new View.OnClickListener() {
 
@@ -908,7 +913,7 @@ AlertListener {
         icon.setTag("licensePhotoBlock" + ":l");
         icon.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), Drawables.licenseIcon, null));
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0F), AppUtils.dpToPx(24.0F));
-        iconParams.addRule(13);
+        iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         icon.setLayoutParams(iconParams);
         block.addView(icon);
         RelativeLayout preview = (RelativeLayout) LayoutInflater.from(this).inflate(LayoutIds.photoPreview, null, false);
@@ -966,9 +971,9 @@ AlertListener {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 this.startActivityForResult(Intent.createChooser(intent, "Select License Photo"), 888);
                 started = true;
             }
@@ -976,7 +981,7 @@ AlertListener {
             }
         }
         if (started) return;
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         this.startActivityForResult(intent, 888);
     }
@@ -1001,39 +1006,39 @@ AlertListener {
         int sectionId = AppUtils.generateViewId();
         section.setId(sectionId);
         section.setTag("noNudesWarning");
-        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) {
-            sectionParams.addRule(3, belowId);
+            sectionParams.addRule(RelativeLayout.BELOW, belowId);
         }
         sectionParams.setMargins(AppUtils.dpToPx(20.0F), AppUtils.dpToPx(30.0F), AppUtils.dpToPx(20.0F), AppUtils.dpToPx(0.0F));
         section.setVisibility(View.GONE);
         this.formLayout.addView(section, sectionParams);
         CardView cardView = new CardView(this);
-        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cardView.setCardBackgroundColor(Color.parseColor("#ffeeee"));
         cardView.setRadius(AppUtils.dpToPx(10.0F));
         section.addView(cardView, cardParams);
         LinearLayout linearLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(55.0F));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(55.0F));
         rowParams.setMargins(AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F));
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         cardView.addView(linearLayout, rowParams);
         TextView iconView = new TextView(this);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-1, -1, 4.0f);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 4.0f);
         iconView.setText("\uf12a");
-        iconView.setTypeface(Typeface.create("sans-serif-light", 0));
+        iconView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         iconView.setTypeface(AppUtils.iconTypeface);
         iconView.setTextColor(Color.parseColor("#880000"));
-        iconView.setTextSize(2, 44.0f);
-        iconView.setGravity(17);
+        iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44.0f);
+        iconView.setGravity(Gravity.CENTER);
         linearLayout.addView(iconView, iconParams);
         TextView textView = new TextView(this);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         textView.setText("No R-rated photos please. Posting nude or sexually explicit photos will get your account blocked.");
-        textView.setTypeface(Typeface.create("sans-serif-light", 0));
+        textView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textView.setTextColor(Color.parseColor("#880000"));
-        textView.setTextSize(2, 12.0f);
-        textView.setGravity(17);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+        textView.setGravity(Gravity.CENTER);
         linearLayout.addView(textView, textParams);
         return sectionId;
     }
@@ -1131,24 +1136,24 @@ AlertListener {
         section.setId(sectionId);
         section.setPadding(0, AppUtils.dpToPx(30.0F), 0, 0);
         int previousRowId = -1;
-        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams sectionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) {
-            sectionParams.addRule(3, belowId);
+            sectionParams.addRule(RelativeLayout.BELOW, belowId);
         }
         this.formLayout.addView(section, sectionParams);
         TextView label = new TextView(this);
         label.setText("Photos:");
         label.setTag("Photos:l");
-        label.setTextSize(1, 14.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         label.setTextColor(Color.parseColor("#888888"));
         label.setId(AppUtils.generateViewId());
-        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(AppUtils.dpToPx(20.0F), 0, 0, AppUtils.dpToPx(4.0F));
         section.addView(label, labelParams);
         RelativeLayout grid = new RelativeLayout(this);
-        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(-2, -2);
-        gridParams.addRule(14);
-        gridParams.addRule(3, label.getId());
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        gridParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        gridParams.addRule(RelativeLayout.BELOW, label.getId());
         section.addView(grid, gridParams);
         int row = 0;
         int previousBlockId = -1;
@@ -1156,10 +1161,10 @@ AlertListener {
             RelativeLayout rowLayout = new RelativeLayout(this);
             int rowId = AppUtils.generateViewId();
             rowLayout.setId(rowId);
-            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-2, -2);
-            rowParams.addRule(14);
+            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (row > 0) {
-                rowParams.addRule(3, previousRowId);
+                rowParams.addRule(RelativeLayout.BELOW, previousRowId);
             }
             rowParams.setMargins(0, 0, 0, row == 0 ? 6 : 0);
             grid.addView(rowLayout, rowParams);
@@ -1176,9 +1181,9 @@ AlertListener {
                 RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(this.photoThumbSize, this.emptyPhotoHeight);
                 blockParams.setMargins(0, 0, rightMargin, 0);
                 if (col > 0) {
-                    blockParams.addRule(1, previousBlockId);
+                    blockParams.addRule(RelativeLayout.RIGHT_OF, previousBlockId);
                 }
-                blockParams.addRule(row == 0 ? 12 : 10);
+                blockParams.addRule(row == 0 ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
                 rowLayout.addView(block, blockParams);
                 block.setOnClickListener(new View.OnClickListener() {
 
@@ -1192,7 +1197,7 @@ AlertListener {
                 icon.setTag(blockTag + ":l");
                 icon.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), Drawables.addPhotoIcon, null));
                 RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0F), AppUtils.dpToPx(24.0F));
-                iconParams.addRule(13);
+                iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 icon.setLayoutParams(iconParams);
                 block.addView(icon);
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -1242,21 +1247,21 @@ AlertListener {
                 RelativeLayout container = (RelativeLayout) PostAnAd_cPro.this.findViewById(ViewIds.uploadProgressContainer);
                 RelativeLayout row = new RelativeLayout(PostAnAd_cPro.this);
                 row.setId(position + 12000);
-                row.setGravity(17);
-                RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-2, -2);
+                row.setGravity(Gravity.CENTER);
+                RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rowParams.setMargins(0, 10, 0, 0);
                 int anchorId = position > 1 ? position - 1 + 12000 : ViewIds.uploadStatusText;
-                rowParams.addRule(3, anchorId);
-                rowParams.addRule(14);
+                rowParams.addRule(RelativeLayout.BELOW, anchorId);
+                rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 container.addView(row, rowParams);
                 TextView label = new TextView(PostAnAd_cPro.this);
                 label.setId(position + 12100);
-                label.setGravity(17);
+                label.setGravity(Gravity.CENTER);
                 label.setText(photoNumber > 0 ? "" + photoNumber : (photoNumber == 0 ? "publishing" : "X"));
                 label.setTextColor(Color.WHITE);
                 label.setTextSize(14.0f / PostAnAd_cPro.this.screenDensity);
-                RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, 20);
-                labelParams.addRule(15);
+                RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 20);
+                labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 row.addView(label, labelParams);
                 int barWidth = PostAnAd_cPro.this.getResources().getDisplayMetrics().widthPixels / 2;
                 RelativeLayout track = new RelativeLayout(PostAnAd_cPro.this);
@@ -1264,13 +1269,13 @@ AlertListener {
                 track.setBackgroundColor(-5592406);
                 RelativeLayout.LayoutParams trackParams = new RelativeLayout.LayoutParams(barWidth, 2);
                 trackParams.setMargins(10, 0, 0, 0);
-                trackParams.addRule(15);
-                trackParams.addRule(1, label.getId());
+                trackParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                trackParams.addRule(RelativeLayout.RIGHT_OF, label.getId());
                 row.addView(track, trackParams);
                 RelativeLayout indicator = new RelativeLayout(PostAnAd_cPro.this);
                 indicator.setId(position + 12300);
                 indicator.setBackgroundColor(Color.RED);
-                track.addView(indicator, new RelativeLayout.LayoutParams(20, -1));
+                track.addView(indicator, new RelativeLayout.LayoutParams(20, RelativeLayout.LayoutParams.MATCH_PARENT));
                 TranslateAnimation animation = new TranslateAnimation(0.0f, (float) (barWidth + 20), 0.0f, 0.0f);
                 animation.setDuration(2000L);
                 animation.setFillAfter(true);
@@ -1283,8 +1288,8 @@ AlertListener {
                 doneIcon.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(20, 20);
                 doneParams.setMargins(10, 0, 0, 0);
-                doneParams.addRule(15);
-                doneParams.addRule(1, label.getId());
+                doneParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                doneParams.addRule(RelativeLayout.RIGHT_OF, label.getId());
                 row.addView(doneIcon, doneParams);
             }
 
@@ -1510,9 +1515,9 @@ AlertListener {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 this.startActivityForResult(Intent.createChooser(intent, "Select Pictures"), 999);
                 started = true;
             }
@@ -1520,7 +1525,7 @@ AlertListener {
             }
         }
         if (started) return;
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         this.startActivityForResult(intent, 999);
     }
@@ -1577,9 +1582,9 @@ AlertListener {
         row.setId(rowId);
         row.setTag(label);
         row.setPadding(AppUtils.dpToPx(15.0F), AppUtils.dpToPx(15.0F), AppUtils.dpToPx(15.0F), 0);
-        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) {
-            rowParams.addRule(3, belowId);
+            rowParams.addRule(RelativeLayout.BELOW, belowId);
         }
         rowParams.setMargins(0, 0, 0, bottomMargin);
         this.formLayout.addView(row, rowParams);
@@ -1589,11 +1594,11 @@ AlertListener {
         textInputLayout.setId(AppUtils.generateViewId());
         textInputLayout.setTag(label + ":t");
         textInputLayout.setHint(label);
-        row.addView(textInputLayout, new RelativeLayout.LayoutParams(-1, -2));
+        row.addView(textInputLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         final TextInputEditText textInputEditText = new TextInputEditText(this);
         textInputEditText.setId(AppUtils.generateViewId());
         textInputEditText.setTag(label + ":e");
-        textInputEditText.setTextSize(1, 14.0f);
+        textInputEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         textInputEditText.setHintTextColor(Color.parseColor("#00ffffff"));
         textInputEditText.setHint("");
         if (!label.equals("Description")) {
@@ -1602,13 +1607,13 @@ AlertListener {
             textInputEditText.setMaxLines(10);
         }
         if (inputKind.equals("i")) {
-            textInputEditText.setInputType(2);
+            textInputEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else if (label.equals("Description")) {
-            textInputEditText.setInputType(131073);
+            textInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         } else {
-            textInputEditText.setInputType(1);
+            textInputEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         }
-        textInputLayout.addView(textInputEditText, new LinearLayout.LayoutParams(-1, -2));
+        textInputLayout.addView(textInputEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         textInputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -1659,14 +1664,14 @@ AlertListener {
             TextView counter = new TextView(this);
             counter.setText(textInputEditText.getText().toString().length() + "/" + this.titleMaxLength);
             counter.setPadding(0, 0, AppUtils.dpToPx(3.0F), 0);
-            counter.setTextSize(1, 11.0f);
+            counter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
             counter.setTextColor(Color.parseColor("#888888"));
             counter.setTag(label + ":c");
             counter.setId(AppUtils.generateViewId());
-            RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             counterParams.setMargins(0, AppUtils.dpToPx(-7.0F), 0, 0);
-            counterParams.addRule(7, textInputLayout.getId());
-            counterParams.addRule(3, textInputLayout.getId());
+            counterParams.addRule(RelativeLayout.ALIGN_RIGHT, textInputLayout.getId());
+            counterParams.addRule(RelativeLayout.BELOW, textInputLayout.getId());
             row.addView(counter, counterParams);
         }
         return rowId;
@@ -1678,10 +1683,10 @@ AlertListener {
         holder.setId(holderId);
         holder.setTag("postButtonHolder");
         holder.setPadding(AppUtils.dpToPx(20.0F), AppUtils.dpToPx(30.0F), AppUtils.dpToPx(20.0F), AppUtils.dpToPx(40.0F));
-        holder.setGravity(17);
-        RelativeLayout.LayoutParams holderParams = new RelativeLayout.LayoutParams(-1, -2);
+        holder.setGravity(Gravity.CENTER);
+        RelativeLayout.LayoutParams holderParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) {
-            holderParams.addRule(3, belowId);
+            holderParams.addRule(RelativeLayout.BELOW, belowId);
         }
         this.formLayout.addView(holder, holderParams);
         CardView cardView = new CardView(this);
@@ -1698,20 +1703,20 @@ AlertListener {
         button.setAllCaps(false);
         button.setText(this.editMode ? "Update" : "Post");
         button.setTextColor(Color.WHITE);
-        button.setGravity(17);
-        button.setTextSize(2, 16.0f);
-        button.setTypeface(Typeface.create("sans-serif", 0));
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, -1);
+        button.setGravity(Gravity.CENTER);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        button.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         buttonParams.setMargins(0, 0, 0, 0);
-        buttonParams.addRule(10);
-        buttonParams.addRule(14);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         cardView.addView(button, buttonParams);
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         progressBar.setId(AppUtils.generateViewId());
         progressBar.setTag("postButtonHolder:p");
-        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-2, -2);
-        progressParams.addRule(10);
-        progressParams.addRule(13);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar.setIndeterminate(true);
         holder.addView(progressBar, progressParams);
         progressBar.setVisibility(View.GONE);
@@ -1892,7 +1897,7 @@ AlertListener {
         for (int i = 0; i < permissions.length; ++i) {
             String permission = permissions[i];
             int result = grantResults[i];
-            if (!permission.equals("android.permission.CAMERA") && !permission.equals("android.permission.WRITE_EXTERNAL_STORAGE") || result != 0) continue;
+            if (!permission.equals(Manifest.permission.CAMERA) && !permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || result != PackageManager.PERMISSION_GRANTED) continue;
             if (this.pendingCameraCapture) {
                 this.takePhoto();
                 continue;
@@ -1927,12 +1932,12 @@ AlertListener {
         row.setId(rowId);
         row.setPadding(AppUtils.dpToPx(18.0F), 0, AppUtils.dpToPx(15.0F), 0);
         row.setMinimumWidth(AppUtils.dpToPx(200.0F));
-        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-1, collapsed ? 0 : -2);
-        rowParams.addRule(14);
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, collapsed ? 0 : RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         int topMargin = collapsed ? 0 : AppUtils.dpToPx(isCategory ? 20.0F : 0.0F);
         rowParams.setMargins(0, topMargin, 0, 0);
         if (belowId != -1) {
-            rowParams.addRule(3, belowId);
+            rowParams.addRule(RelativeLayout.BELOW, belowId);
         }
         this.formLayout.addView(row, rowParams);
         if (collapsed) {
@@ -1942,36 +1947,36 @@ AlertListener {
         label.setId(AppUtils.generateViewId());
         label.setTag(section + ":d");
         label.setText(isCategory ? "Type:" : "Category:");
-        label.setTypeface(Typeface.create("sans-serif-light", 0));
-        label.setTextSize(1, 12.0f);
+        label.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         label.setTextColor(Color.parseColor("#888888"));
-        label.setGravity(5);
-        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(120.0F), -2);
-        labelParams.addRule(9);
-        labelParams.addRule(15);
+        label.setGravity(Gravity.RIGHT);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(120.0F), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
         row.addView(label, labelParams);
         final TextView valueText = new TextView(this);
         valueText.setText(text);
-        valueText.setTextSize(1, 14.0f);
+        valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         valueText.setTextColor(AppUtils.getAccentColor(this));
-        valueText.setTypeface(Typeface.create("sans-serif", 0));
+        valueText.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         valueText.setTag(section + ":t");
         valueText.setId(AppUtils.generateViewId());
         valueText.setPadding(AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F), AppUtils.dpToPx(10.0F));
-        RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(-1, -2);
-        valueParams.addRule(9);
+        RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        valueParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         valueParams.setMargins(AppUtils.dpToPx(120.0F), 0, 0, 0);
-        valueParams.addRule(15);
+        valueParams.addRule(RelativeLayout.CENTER_VERTICAL);
         row.addView(valueText, valueParams);
         Button button = new Button(this);
         button.setId(AppUtils.generateViewId());
         button.setTag(section + ":b");
         button.setBackgroundResource(Drawables.buttonBackground);
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, -1);
-        buttonParams.addRule(5, valueText.getId());
-        buttonParams.addRule(7, valueText.getId());
-        buttonParams.addRule(6, valueText.getId());
-        buttonParams.addRule(8, valueText.getId());
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        buttonParams.addRule(RelativeLayout.ALIGN_LEFT, valueText.getId());
+        buttonParams.addRule(RelativeLayout.ALIGN_RIGHT, valueText.getId());
+        buttonParams.addRule(RelativeLayout.ALIGN_TOP, valueText.getId());
+        buttonParams.addRule(RelativeLayout.ALIGN_BOTTOM, valueText.getId());
         row.addView(button, buttonParams);
         final String sectionName = section;
         button.setOnClickListener(new View.OnClickListener() {
