@@ -335,24 +335,24 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
     public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
         if (!cancelled && tag.startsWith("alert:")) {
             try {
-                String lm = tag.split(":")[1];
-                int cacheSize = 0;
+                String code = tag.split(":")[1];
+                int alertCode = 0;
                 try {
-                    cacheSize = Integer.parseInt(lm);
+                    alertCode = Integer.parseInt(code);
                 } catch (Exception rt) {
-                    cacheSize = 0;
+                    alertCode = 0;
                 }
             } catch (Exception rt2) {
 
             }
         } else if (cancelled && tag.startsWith("alert:")) {
             try {
-                String lm = tag.split(":")[1];
-                int cacheSize = 0;
+                String code = tag.split(":")[1];
+                int alertCode = 0;
                 try {
-                    cacheSize = Integer.parseInt(lm);
+                    alertCode = Integer.parseInt(code);
                 } catch (Exception rt) {
-                    cacheSize = 0;
+                    alertCode = 0;
                 }
             } catch (Exception rt2) {
 
